@@ -1,0 +1,47 @@
+/*
+ * On each click, stores CarSession.tileIds in state.h, saves that list through
+ * AsyncScheduler.saveList, then rebuilds the help list in container with
+ * AppUtils.populateHelpList. state.h is set before populateHelpList receives state.
+ */
+package app.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import java.util.List;
+
+import app.encoding.AppUtils;
+import app.media.AsyncScheduler;
+import app.carlink.media.CarSession;
+
+public final class MapClickHandler implements View.OnClickListener {
+    public final I1.h_2 state;
+    public final Activity activity;
+    public final LinearLayout container;
+    /**
+     * Passed unchanged to populateHelpList on every click.
+     */
+    public final float density;
+
+    public MapClickHandler(final float density, final I1.h_2 state,
+            final Activity activity, final LinearLayout container) {
+        this.state = state;
+        this.activity = activity;
+        this.container = container;
+        this.density = density;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        I1.h_2 state = this.state;
+        Activity activity = this.activity;
+        LinearLayout container = this.container;
+
+        List tileIds = CarSession.tileIds;
+        state.h = tileIds;
+        AsyncScheduler.saveList(activity, tileIds);
+
+        AppUtils.populateHelpList(density, state, activity, container);
+    }
+}

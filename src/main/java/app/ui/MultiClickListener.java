@@ -1,0 +1,308 @@
+/*
+ * A single click listener whose mode picks one of seven screen actions. The three Object fields
+ * hold that action's context and are cast to concrete types only when a click arrives. The actions
+ * are: clear the car log file and redisplay it, cycle the heartbeat miss count, apply a chosen car
+ * layout and open its screen, fill a navigation draft from the current GPS position, run a toggle
+ * and refresh its icon, start a trip replay, or open navigation to a trip destination. Settings go
+ * to the live CarSession's prefs when one exists; otherwise they are written to a preferences
+ * file.
+ */
+package app.ui;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.carlink.media.CarSession;
+import app.carlink.media.LogReader;
+import app.carlink.media.SlideshowImages;
+import app.geo.GpsTracker;
+import app.geo.LatLng;
+import app.obd.ObdPoller;
+import app.obd.ObdPrefs;
+import app.trips.Trip;
+import com.obtevan.myandroidauto.CarLogActivity;
+import com.obtevan.myandroidauto.ClockActivity;
+import com.obtevan.myandroidauto.CompassActivity;
+import com.obtevan.myandroidauto.MainActivity;
+import com.obtevan.myandroidauto.NavActivity;
+import com.obtevan.myandroidauto.PhoneDashActivity;
+import com.obtevan.myandroidauto.PhotosActivity;
+import com.obtevan.myandroidauto.nav.TileMapView;
+import com.obtevan.myandroidauto.obd.ObdActivity;
+import com.obtevan.myandroidauto.trips.TripDetailActivity;
+
+import java.io.File;
+
+/**
+ * Which field holds which type depends on mode. A mismatched combination only shows up as a
+ * ClassCastException when the view is clicked.
+ */
+public final class MultiClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    /**
+     * Fixes mode 4. first runs on click, second is the button whose image changes, and third's
+     * result chooses the image.
+     */
+    public MultiClickListener(H1.a_2 lambda, ImageButton button, H1.a_2 action) {
+        mode = 4;
+        this.first = (I1.e_2) lambda;
+        this.second = (ImageButton) button;
+        this.third = (I1.e_2) action;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        LatLng latLng = null;
+        Object result = null;
+        int defaultState;
+        switch (mode) {
+            case 0: {
+                defaultState = CarLogActivity.INITIAL_STATE;
+                CarLogActivity carLogActivity = (CarLogActivity) first;
+                TextView logText = (TextView) second;
+                ScrollView logScroll = (ScrollView) third;
+
+                // LogReader.INSTANCE serves as the monitor, so the deletion is serialized with any
+                // other block that locks the same object.
+                Object lock = LogReader.INSTANCE;
+
+                synchronized (lock) {
+                    File file = new File(carLogActivity.getFilesDir(), "car-log.txt");
+
+                    // The delete result is ignored, so a missing file simply leaves nothing to
+                    // show.
+                    file.delete();
+                }
+
+                // The log view is redrawn after deletion so the screen matches the file's new
+                // state.
+                CarLogActivity.showLog(carLogActivity, logText, logScroll);
+                return;
+            }
+            case 1: {
+                MainActivity current = MainActivity.current;
+                MainActivity mainActivity = (MainActivity) second;
+
+                SharedPreferences sharedPreferences = (SharedPreferences) first;
+                // The count cycles through 0 to 10 because of the modulo 11. From the default 3
+                // the next value is 4, and 10 wraps to 0.
+                int heartbeatMisses = (sharedPreferences.getInt("heartbeatMisses", 3) + 1) % 11;
+                CarSession carSession = mainActivity.getSession();
+
+                // With a live session the value goes to the session's prefs. Otherwise result
+                // stays null, and that selects the fallback write into the passed-in preferences.
+                if (carSession != null)
+                {
+                    carSession.prefs.edit().putInt("heartbeatMisses", android.support.v4.media.session.b_2.h(heartbeatMisses, 0, 10)).apply();
+
+                    result = z1.f_2.a;
+                }
+                if (result == null)
+                {
+                    sharedPreferences.edit().putInt("heartbeatMisses", heartbeatMisses).apply();
+                }
+                // The button text is refreshed with the new count whichever store was written.
+                MainActivity.updateHeartbeatText((Button) this.third, mainActivity, heartbeatMisses);
+                return;
+            }
+            case 2: {
+                MainActivity current = MainActivity.current;
+
+                final String value = (String) first;
+                I1.d.f(value, "$layout");
+
+                MainActivity mainActivity = (MainActivity) second;
+                ImageButton btn = (ImageButton) this.third;
+
+                I1.d.f(btn, "$button");
+
+                // "mirror" skips layout storage entirely and only starts mirroring.
+                if (value.equals("mirror"))
+                {
+                    mainActivity.startMirror();
+                }
+                else
+                {
+                    if (value.equals("photos"))
+                    {
+                        SlideshowImages slideshowImages = SlideshowImages.INSTANCE;
+
+                        // No slideshow source configured yet: ask for it, then retry this click
+                        if (SlideshowImages.getBaseUrl(mainActivity).length() == 0)
+                        {
+                            mainActivity.showSlideshowSettings(new PerformClickLambda(btn, 0));
+                            return;
+                        }
+                    }
+
+                    // A running session applies the layout at once. Without one, the layout is
+                    // only saved under "layout" in the "carsession" file.
+                    CarSession carSession2 = mainActivity.getSession();
+
+                    if (carSession2 != null)
+                    {
+                        carSession2.setLayout(value);
+                        result = z1.f_2.a;
+                    }
+
+                    if (result == null) {
+
+                        SharedPreferences sharedPrefs =
+                                mainActivity.getSharedPreferences("carsession", 0);
+
+                        sharedPrefs.edit()
+                                .putString("layout", value)
+                                .apply();
+                    }
+
+                    // Settings are refreshed after storing, before any layout-specific screen is
+                    // opened.
+                    mainActivity.refreshSettings();
+                    if (value.equals("obd"))
+                    {
+                        CarSession session = mainActivity.getSession();
+                        // The phone's OBD screen opens only when there is no session or the car is
+                        // not connected. With a connected car, choosing "obd" just stores the
+                        // layout.
+                        if (session == null || !session.isCarConnected())
+                        {
+                            ObdPrefs prefs = ObdPoller.helper;
+
+                            // A connect action is queued only when a non-empty OBD target is
+                            // stored, but the OBD screen opens either way.
+                            if (ObdPrefs.getTarget(mainActivity).length() > 0) {
+
+                                mainActivity.runAfterConnect(AudioSubscriber.connectAction);
+                            }
+
+                            Intent obdIntent = new Intent(mainActivity, ObdActivity.class);
+
+                            mainActivity.startActivity(obdIntent);
+                        }
+                    }
+                    if (value.equals("clock")) {
+                        Intent clockIntent = new Intent(mainActivity, ClockActivity.class);
+                        mainActivity.startActivity(clockIntent);
+                    }
+                    if (value.equals("compass")) {
+                        Intent compassIntent = new Intent(mainActivity, CompassActivity.class);
+                        mainActivity.startActivity(compassIntent);
+                    }
+                    if (value.equals("photos")) {
+                        Intent photosIntent = new Intent(mainActivity, PhotosActivity.class);
+                        mainActivity.startActivity(photosIntent);
+                    }
+                }
+                return;
+            }
+            case 3: {
+                defaultState = NavActivity.defaultIndex;
+                NavActivity this$0 = (NavActivity) first;
+
+                I1.d.f(this$0, "this$0");
+
+                final Draft draft = (Draft) second;
+                I1.d.f(draft, "$draft");
+
+                EditText spot = (EditText) this.third;
+
+                I1.d.f(spot, "$spot");
+
+                // route can be null, and so can its current position. Either case shows a toast
+                // and leaves the draft unchanged.
+                GpsTracker gpsTracker = this$0.route;
+
+                if (gpsTracker != null)
+                {
+                    latLng = gpsTracker.currentPosition;
+                }
+
+                if (latLng == null)
+                {
+                    Toast.makeText(this$0, 2131362349, 0).show();
+                    return;
+                }
+                // The draft's coordinates are overwritten and then written into the spot field for
+                // display.
+                draft.lat = latLng.lat;
+                draft.lon = latLng.lon;
+                NavActivity.showCoordinates(spot, draft);
+                return;
+            }
+            case 4: {
+                defaultState = PhoneDashActivity.UNSET_FLAG;
+                H1.a_2 lambda = (H1.a_2) first;
+                ImageButton button = (ImageButton) second;
+                H1.a_2 action = (H1.a_2) third;
+
+                // The toggle runs before the icon is chosen, so the image reflects the state after
+                // the change.
+                lambda.a();
+
+                button.setImageResource(
+                        ((Boolean) action.a()).booleanValue() ? 2131099723 :
+                                2131099727);
+                return;
+            }
+            case 5: {
+                defaultState = TripDetailActivity.DEFAULT_STATE;
+                TripDetailActivity detailActivity = (TripDetailActivity) first;
+
+                Trip trip = (Trip) second;
+
+                I1.d.f(detailActivity, "this$0");
+                I1.d.f(trip, "$t");
+                TileMapView mapView = (TileMapView) this.third;
+
+                I1.d.c(mapView);
+                // Replay uses the trip and map view captured when this listener was created.
+                detailActivity.startReplay(trip, mapView);
+                return;
+            }
+            default: {
+                defaultState = TripDetailActivity.DEFAULT_STATE;
+                TripDetailActivity detailActivity = (TripDetailActivity) second;
+                I1.d.f(detailActivity, "this$0");
+                String destination = (String) third;
+
+                I1.d.f(destination, "$to");
+                LatLng target = (LatLng) first;
+
+                // A null target makes the click do nothing. Otherwise navigation opens with name,
+                // lat and lon extras, and the detail screen finishes so it leaves the back stack.
+                if (target != null)
+                {
+                    Intent intent = new Intent(detailActivity, NavActivity.class)
+
+                            .putExtra("name", destination)
+                            .putExtra("lat", target.lat)
+                            .putExtra("lon", target.lon);
+                    detailActivity.startActivity(intent);
+                    detailActivity.finish();
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * General constructor. mode decides how onClick casts c1, c2 and c3.
+     */
+    public MultiClickListener(Object c1, Object c2, Object c3, int mode) {
+        this.mode = mode;
+        this.first = c1;
+        this.second = c2;
+        this.third = c3;
+    }
+}

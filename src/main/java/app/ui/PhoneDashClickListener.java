@@ -1,0 +1,52 @@
+/*
+ * Handles clicks on the phone dashboard, with the mode fixed at construction. Mode 0 opens the
+ * compass screen, mode 1 opens the clock screen, and any other value acts as a back button.
+ */
+package app.ui;
+
+import android.view.View;
+
+import com.obtevan.myandroidauto.ClockActivity;
+import com.obtevan.myandroidauto.CompassActivity;
+import com.obtevan.myandroidauto.PhoneDashActivity;
+
+import app.runtime.Intrinsics;
+
+public final class PhoneDashClickListener implements View.OnClickListener {
+    public final int mode;
+    public final PhoneDashActivity activity;
+
+    public PhoneDashClickListener(PhoneDashActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (this.mode) {
+            case 0:
+                int i = PhoneDashActivity.UNSET_FLAG;
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                this.activity.openScreen(CompassActivity.class);
+                return;
+            case 1:
+                int i2 = PhoneDashActivity.UNSET_FLAG;
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                this.activity.openScreen(ClockActivity.class);
+                return;
+            default:
+                int i3 = PhoneDashActivity.UNSET_FLAG;
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                // Back works in two steps. While the dashboard is fullscreen, the first click only
+                // leaves fullscreen and keeps the activity open. A later click, made once
+                // fullscreen is off, finishes the activity.
+                if (this.activity.fullscreen) {
+                    this.activity.setFullscreen(false);
+                    return;
+                } else {
+                    this.activity.finish();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.obtevan.myandroidauto
+
+import android.widget.SeekBar
+
+import com.obtevan.myandroidauto.carlink.CarSession
+
+internal class SetVolumeFromBar(val bar: SeekBar) : (CarSession) -> Unit {
+    /**
+     * Reads the bar's progress when invoked, not when this object is created.
+     */
+    override fun invoke(it: CarSession) {
+        it.volume = bar.progress
+    }
+}

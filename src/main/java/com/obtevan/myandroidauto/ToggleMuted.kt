@@ -1,0 +1,12 @@
+package com.obtevan.myandroidauto
+
+import com.obtevan.myandroidauto.carlink.CarSession
+
+/**
+ * Holds no state; each call flips the session's current value.
+ */
+object ToggleMuted : (CarSession) -> Unit {
+    override fun invoke(it: CarSession) {
+        it.muted = !it.muted
+    }
+}
