@@ -4,9 +4,6 @@
  */
 package P1
 
-import A1.p_2
-import app.ui.BackgroundTask
-
 /**
  * Iterator over a generated sequence: the first value comes from the sequence's
  * initial-value function, each following value from the next-value function applied
@@ -15,7 +12,8 @@ import app.ui.BackgroundTask
  * States: -2 not started, -1 value consumed, 0 done, 1 value ready.
  */
 class e_2<T : Any>(
-    val sequence: p_2<T>
+    val getInitialValue: () -> T?,
+    val getNextValue: (T) -> T?
 ) : Iterator<T> {
     var nextValue: T? = null
     var state: Int = -2
@@ -23,8 +21,8 @@ class e_2<T : Any>(
     @Suppress("UNCHECKED_CAST")
     fun computeNext() {
         val value = if (state == -2) {
-            (sequence.b as BackgroundTask).invoke()
-        } else Q1.e_2.j.c(nextValue!!)
+            getInitialValue()
+        } else getNextValue(nextValue!!)
 
         nextValue = value as T?
         state = if (nextValue == null) {

@@ -9,9 +9,6 @@
  */
 package app.automotive;
 
-import A1.r_2;
-import A1.u_2;
-
 import app.ui.RemoteFetcher;
 
 import android.content.Context;
@@ -32,6 +29,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +44,7 @@ import org.json.JSONObject;
 public final class DropboxClient {
 
     /** Extensions treated as browsable audio files. */
-    public static final Set AUDIO_EXTENSIONS = r.a_2.F(new String[]{
+    public static final Set AUDIO_EXTENSIONS = SetsKt.setOf(new String[]{
         "mp3", "m4a", "aac", "ogg", "oga", "opus", "wav", "flac", "wma", "mp4", "3gp",
     });
 
@@ -63,13 +68,13 @@ public final class DropboxClient {
     }
 
     /**
-     * Never returns null: a stored key is used only when it is non-null and passes the Q1.p_2.Y
-     * check, and otherwise the built-in constant string is returned.
+     * Never returns null: a stored key is used only when it is non-null and not blank, and
+     * otherwise the built-in constant string is returned.
      */
     public final String getAppKey() {
         String key = null;
         String stored = prefs.getString("appkey", null);
-        if (stored != null && !Q1.p_2.Y(stored)) {
+        if (stored != null && !StringsKt.isBlank(stored)) {
             key = stored;
         }
         if (key == null) {
@@ -126,12 +131,12 @@ public final class DropboxClient {
         String access = prefs.getString("access", null);
         // Refresh the access token when missing or expired; the stored expiry is a minute early.
         if (access == null || System.currentTimeMillis() >= prefs.getLong("expires", 0L)) {
-            z1.a_2[] params = new z1.a_2[3];
-            params[0] = new z1.a_2("grant_type", "refresh_token");
-            params[1] = new z1.a_2("refresh_token", refresh);
+            Pair[] params = new Pair[3];
+            params[0] = new Pair("grant_type", "refresh_token");
+            params[1] = new Pair("refresh_token", refresh);
             String appKey = getAppKey();
-            params[2] = new z1.a_2("client_id", appKey);
-            String resp = RemoteFetcher.requestDropboxToken(u_2.M(params));
+            params[2] = new Pair("client_id", appKey);
+            String resp = RemoteFetcher.requestDropboxToken(MapsKt.mapOf(params));
             JSONObject json = new JSONObject(resp);
             access = json.getString("access_token");
             SharedPreferences.Editor editor = prefs.edit().putString("access", access);
@@ -145,7 +150,7 @@ public final class DropboxClient {
         String authorization = "Bearer ".concat(access);
         // Every request posts the JSON payload with a Bearer header built from the current or
         // just-refreshed access token.
-        return RemoteFetcher.postForm(url, payload, "application/json", u_2.L(new z1.a_2("Authorization", authorization)));
+        return RemoteFetcher.postForm(url, payload, "application/json", MapsKt.mapOf(new Pair("Authorization", authorization)));
     }
 
     public final List listFolder(String path) {
@@ -164,12 +169,12 @@ public final class DropboxClient {
                 int length = arr.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject o = arr.getJSONObject(i);
-                    boolean isFolder = I1.d.b(o.optString(".tag"), "folder");
+                    boolean isFolder = Intrinsics.areEqual(o.optString(".tag"), "folder");
                     String name = o.optString("name");
                     // Folders are always kept. Files are kept only when their lowercased extension
                     // is in AUDIO_EXTENSIONS.
                     if (!isFolder) {
-                        String ext = Q1.h_2.r0(name, '.', "").toLowerCase(Locale.ROOT);
+                        String ext = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
                         if (!AUDIO_EXTENSIONS.contains(ext)) {
                             continue;
                         }
@@ -187,8 +192,8 @@ public final class DropboxClient {
                 json = new JSONObject(resp);
             }
             // The collected entries are ordered by FOLDERS_FIRST, then NAME.
-            H1.l_2[] sortKeys = {DropboxEntrySortKeys.FOLDERS_FIRST, DropboxEntrySortKeys.NAME};
-            return A1.i_2.r0(entries, new B1.a_2(0, sortKeys));
+            Function1[] sortKeys = {DropboxEntrySortKeys.FOLDERS_FIRST, DropboxEntrySortKeys.NAME};
+            return CollectionsKt.sortedWith(entries, ComparisonsKt.compareBy(sortKeys));
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }
@@ -208,10 +213,10 @@ public final class DropboxClient {
             new JSONObject().put("query", query).put("options", options)
         );
         JSONArray matches = new JSONObject(resp).optJSONArray("matches");
-        // When the response has no matches array, the method returns r_2.g instead of building a
-        // new list.
+        // When the response has no matches array, the method returns an empty list instead of
+        // building a new list.
         if (matches == null) {
-            return r_2.g;
+            return CollectionsKt.emptyList();
         }
         ArrayList entries = new ArrayList<>();
         int length = matches.length();
@@ -223,9 +228,9 @@ public final class DropboxClient {
             DropboxEntry entry = null;
             // Only entries tagged file whose lowercased extension is in AUDIO_EXTENSIONS are kept,
             // so folders never appear in search results.
-            if (metadata != null && I1.d.b(metadata.optString(".tag"), "file")) {
+            if (metadata != null && Intrinsics.areEqual(metadata.optString(".tag"), "file")) {
                 String name = metadata.optString("name");
-                String ext = Q1.h_2.r0(name, '.', "").toLowerCase(Locale.ROOT);
+                String ext = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
                 if (AUDIO_EXTENSIONS.contains(ext)) {
                     entry = new DropboxEntry(name, metadata.optString("path_lower"), false);
                 }
@@ -235,17 +240,17 @@ public final class DropboxClient {
             }
         }
         // Sorted with DropboxEntryComparator(0), not with the sort keys that listFolder uses.
-        return A1.i_2.r0(entries, new DropboxEntryComparator(0));
+        return CollectionsKt.sortedWith(entries, new DropboxEntryComparator(0));
     }
 
     /** Returns a temporary link for a file; links are cached for three hours. */
     public final synchronized String getTemporaryLink(String pathLower) throws IOException, JSONException {
         // synchronized guards linkCache, which is a plain HashMap. The lock is also held during
         // the network fetch, so concurrent callers wait for it.
-        z1.a_2 cached = (z1.a_2) linkCache.get(pathLower);
+        Pair cached = (Pair) linkCache.get(pathLower);
         if (cached != null) {
-            String cachedLink = (String) cached.g;
-            long expiresAt = ((Number) cached.h).longValue();
+            String cachedLink = (String) cached.getFirst();
+            long expiresAt = ((Number) cached.getSecond()).longValue();
             // A cached link is reused only while the current time is strictly before its expiry.
             // Otherwise a fresh link is fetched and replaces the entry.
             if (System.currentTimeMillis() < expiresAt) {
@@ -256,14 +261,14 @@ public final class DropboxClient {
         String link = new JSONObject(resp).getString("link");
         // The expiry is 3 × 3,600,000 = 10,800,000 ms after the fetch time.
         Long expiresAt = System.currentTimeMillis() + 3 * 3600_000L;
-        linkCache.put(pathLower, new z1.a_2(link, expiresAt));
+        linkCache.put(pathLower, new Pair(link, expiresAt));
         return link;
     }
 
     /** Local file for a Dropbox path, inside the app's dropbox folder. */
     public final File getLocalFile(String pathLower) {
         // Only builds the File object under dropboxDir; nothing is created or checked on disk.
-        return new File(dropboxDir, Q1.h_2.z0(pathLower, '/'));
+        return new File(dropboxDir, StringsKt.trimStart(pathLower, new char[]{'/'}));
     }
 
     /** Rethrows a checked exception without declaring it. */

@@ -7,7 +7,7 @@
  */
 package app.automotive;
 
-import B.q_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LiveTrack {
     public final String id;
@@ -40,19 +40,19 @@ public final class LiveTrack {
         LiveTrack other = (LiveTrack) o;
         // Fields are compared in declaration order, and the first difference returns false. The
         // two numeric fields are compared by value.
-        if (!I1.d.b(id, other.id)) {
+        if (!Intrinsics.areEqual(id, other.id)) {
             return false;
         }
-        if (!I1.d.b(title, other.title)) {
+        if (!Intrinsics.areEqual(title, other.title)) {
             return false;
         }
-        if (!I1.d.b(performedBy, other.performedBy)) {
+        if (!Intrinsics.areEqual(performedBy, other.performedBy)) {
             return false;
         }
-        if (!I1.d.b(fileUrl, other.fileUrl)) {
+        if (!Intrinsics.areEqual(fileUrl, other.fileUrl)) {
             return false;
         }
-        if (!I1.d.b(thumbUrl, other.thumbUrl)) {
+        if (!Intrinsics.areEqual(thumbUrl, other.thumbUrl)) {
             return false;
         }
         if (durationSec != other.durationSec) {
@@ -66,7 +66,9 @@ public final class LiveTrack {
         // Combines the fields with the multiplier 31 in the same order as equals. id is
         // dereferenced directly, so a null id throws NullPointerException here. Only thumbUrl is
         // null-guarded, and a null thumbUrl contributes 0.
-        int result = q_2.b(q_2.b(q_2.b(id.hashCode() * 31, 31, title), 31, performedBy), 31, fileUrl);
+        int result = (title.hashCode() + id.hashCode() * 31) * 31;
+        result = (performedBy.hashCode() + result) * 31;
+        result = (fileUrl.hashCode() + result) * 31;
         String thumbUrl = this.thumbUrl;
         int withThumb = (result + (thumbUrl == null ? 0 : thumbUrl.hashCode())) * 31;
         int withDuration = (Integer.hashCode(durationSec) + withThumb) * 31;

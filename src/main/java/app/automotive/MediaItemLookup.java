@@ -7,45 +7,48 @@
  */
 package app.automotive;
 
-import B.P_2;
-
+import androidx.media3.common.MediaItem;
 import com.obtevan.myandroidauto.R;
 import com.obtevan.myandroidauto.music.MusicService;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-public final class MediaItemLookup extends I1.e_2 implements H1.a_2 {
+public final class MediaItemLookup extends Lambda implements Function0 {
     public final int kind;
     public final MusicService service;
     public final String mediaId;
 
     public MediaItemLookup(MusicService musicService, String str, int kind) {
-        super();
+        super(0);
         this.kind = kind;
         this.service = musicService;
         this.mediaId = str;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         String mediaId = this.mediaId;
         switch (kind) {
             case 0:
                 return this.service.songs(mediaId);
             default: {
                 MusicService service = this.service;
-                if (I1.d.b(mediaId, "root")) {
+                if (Intrinsics.areEqual(mediaId, "root")) {
                     String string = service.getString(R.string.auto_root);
                     return MusicService.buildFolderItemDefaults(service, "root", string, null, 0, 28);
                 }
                 // "radio|live" contains '|', so it must be matched before the split below;
                 // otherwise it would be treated as a song id.
-                if (I1.d.b(mediaId, "radio|live")) {
+                if (Intrinsics.areEqual(mediaId, "radio|live")) {
                     return service.buildRadioItem(null);
                 }
                 // Song ids have the form "<list>|<song id>".
-                if (Q1.h_2.e0(mediaId, '|')) {
-                    String listId = Q1.h_2.u0(mediaId, '|', mediaId);
+                if (StringsKt.contains(mediaId, '|', false)) {
+                    String listId = StringsKt.substringBeforeLast(mediaId, '|', mediaId);
                     // When songId is null, no candidate can match and the lookup returns null.
-                    Long songId = Q1.o_2.X(Q1.h_2.r0(mediaId, '|', mediaId));
+                    Long songId = StringsKt.toLongOrNull(StringsKt.substringAfterLast(mediaId, '|', mediaId));
                     RouteSuggestion song = null;
                     for (Object object : service.querySongs(listId)) {
                         RouteSuggestion candidate = (RouteSuggestion) object;
@@ -65,24 +68,24 @@ public final class MediaItemLookup extends I1.e_2 implements H1.a_2 {
                 Iterable rootItems = service.songs("root");
                 if (rootItems != null) {
                     for (Object object : rootItems) {
-                        if (I1.d.b(((P_2) object).a, mediaId)) {
-                            return (P_2) object;
+                        if (Intrinsics.areEqual(((MediaItem) object).mediaId, mediaId)) {
+                            return (MediaItem) object;
                         }
                     }
                 }
                 Iterable albums = service.songs("albums");
                 if (albums != null) {
                     for (Object object : albums) {
-                        if (I1.d.b(((P_2) object).a, mediaId)) {
-                            return (P_2) object;
+                        if (Intrinsics.areEqual(((MediaItem) object).mediaId, mediaId)) {
+                            return (MediaItem) object;
                         }
                     }
                 }
                 Iterable artists = service.songs("artists");
                 if (artists != null) {
                     for (Object object : artists) {
-                        if (I1.d.b(((P_2) object).a, mediaId)) {
-                            return (P_2) object;
+                        if (Intrinsics.areEqual(((MediaItem) object).mediaId, mediaId)) {
+                            return (MediaItem) object;
                         }
                     }
                 }

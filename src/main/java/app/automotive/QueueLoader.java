@@ -1,32 +1,33 @@
 /*
- * Background task that builds the starting playback queue for MusicSessionCallback, as an I0_2 of
- * items, a start index and a start position. A single "<list>|<song id>" item is expanded to every
- * song in that list, starting at the chosen song. Any other request resolves each item again by id
- * through MusicService.findItemById.
+ * Background task that builds the starting playback queue for MusicSessionCallback, as a
+ * MediaItemsWithStartPosition of items, a start index and a start position. A single
+ * "<list>|<song id>" item is expanded to every song in that list, starting at the chosen song. Any
+ * other request resolves each item again by id through MusicService.findItemById.
  */
 package app.automotive;
 
-import B.P_2;
-
-import E0.I0_2;
-
+import androidx.media3.common.MediaItem;
+import androidx.media3.session.MediaSession;
 import com.obtevan.myandroidauto.music.MusicService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 
-import o1.M_2;
-import o1.g0_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-public final class QueueLoader extends I1.e_2 implements H1.a_2 {
-    public final P_2 mediaItem;
+public final class QueueLoader extends Lambda implements Function0 {
+    public final MediaItem mediaItem;
     public final MusicService service;
-    public final g0_2 mediaItems;
+    public final List mediaItems;
     public final int startIndex;
     public final long startPositionMs;
 
-    public QueueLoader(P_2 mediaItem, MusicService musicService, g0_2 mediaItems, int startIndex, long startPositionMs) {
+    public QueueLoader(MediaItem mediaItem, MusicService musicService, List mediaItems, int startIndex, long startPositionMs) {
+        super(0);
         this.mediaItem = mediaItem;
         this.service = musicService;
         this.mediaItems = mediaItems;
@@ -35,17 +36,17 @@ public final class QueueLoader extends I1.e_2 implements H1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         MusicService service = this.service;
         // Stays 0 unless the song is found in its list.
         int index = 0;
-        P_2 mediaItem = this.mediaItem;
+        MediaItem mediaItem = this.mediaItem;
         if (mediaItem != null) {
-            String mediaId = mediaItem.a;
+            String mediaId = mediaItem.mediaId;
             // A single song starts a queue with its whole list.
-            if (Q1.h_2.e0(mediaId, '|')) {
-                String listId = Q1.h_2.u0(mediaId, '|', mediaId);
-                Long songId = Q1.o_2.X(Q1.h_2.r0(mediaId, '|', mediaId));
+            if (StringsKt.contains(mediaId, '|', false)) {
+                String listId = StringsKt.substringBeforeLast(mediaId, '|', mediaId);
+                Long songId = StringsKt.toLongOrNull(StringsKt.substringAfterLast(mediaId, '|', mediaId));
                 List songs = service.querySongs(listId);
                 Iterator iterator = songs.iterator();
                 int position = 0;
@@ -72,22 +73,22 @@ public final class QueueLoader extends I1.e_2 implements H1.a_2 {
                     queue.add(MusicService.buildSongItem(listId, (RouteSuggestion) songIterator.next(), true));
                 }
                 // This branch ignores startIndex and startPositionMs and always starts at 0 ms.
-                return new I0_2(queue, index, 0L);
+                return new MediaSession.MediaItemsWithStartPosition(queue, index, 0L);
             }
         }
         ArrayList items = new ArrayList<>();
-        M_2 listIterator = this.mediaItems.listIterator(0);
+        ListIterator listIterator = this.mediaItems.listIterator(0);
         while (listIterator.hasNext()) {
-            String itemId = ((P_2) listIterator.next()).a;
+            String itemId = ((MediaItem) listIterator.next()).mediaId;
             // Items that no longer resolve are dropped, so the result can be shorter than
             // mediaItems.
-            P_2 item = MusicService.findItemById(service, itemId);
+            MediaItem item = MusicService.findItemById(service, itemId);
             if (item != null) {
                 items.add(item);
             }
         }
         // A negative startIndex falls back to index, which is always 0 on this path.
         int start = startIndex >= 0 ? startIndex : index;
-        return new I0_2(items, start, startPositionMs);
+        return new MediaSession.MediaItemsWithStartPosition(items, start, startPositionMs);
     }
 }

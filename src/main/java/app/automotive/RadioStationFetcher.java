@@ -6,20 +6,22 @@
 package app.automotive;
 
 import java.io.IOException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class RadioStationFetcher extends I1.e_2 implements H1.a_2 {
+public final class RadioStationFetcher extends Lambda implements Function0 {
     public static final RadioStationFetcher OPTIONAL_STATION = new RadioStationFetcher(0);
     public static final RadioStationFetcher REQUIRED_STATION = new RadioStationFetcher(1);
 
     public final int fetchKind;
 
     public RadioStationFetcher(int i) {
-        super();
+        super(0);
         fetchKind = i;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (fetchKind) {
                 case 0:
@@ -33,7 +35,7 @@ public final class RadioStationFetcher extends I1.e_2 implements H1.a_2 {
                 }
             }
         } catch (Throwable thrown) {
-            // Checked exceptions leave a() unwrapped, so callers see the original IOException
+            // Checked exceptions leave invoke() unwrapped, so callers see the original IOException
             // rather than a wrapper.
             throw rethrowUnchecked(thrown);
         }

@@ -56,8 +56,6 @@ import app.seek.StartSeekPoints;
 import app.session.ControllerDescriptor;
 import app.trips.Trip;
 import app.ui.MainResultHandler;
-import app.util.Failure;
-import app.util.SerializationException;
 
 import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.account.LoginActivity;
@@ -76,6 +74,20 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.car.app.IOnDoneCallback;
+import androidx.car.app.serialization.BundlerException;
+import androidx.car.app.utils.RemoteUtils;
+import androidx.lifecycle.Lifecycle;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.SessionResult;
+
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -83,10 +95,10 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
-import E0.H0_2;
-import E0.U1;
-
-import media.drm.SessionListener;
+import kotlin.Result;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -121,20 +133,20 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                // Kind 0 applies function to the value taken from source through b_2.s and stores
-                // the outcome in output.
-                com.google.common.util.concurrent.B_2 source = (com.google.common.util.concurrent.B_2) this.first;
-                com.google.common.util.concurrent.H_2 output = (com.google.common.util.concurrent.H_2) this.second;
-                com.google.common.util.concurrent.r_2 function = (com.google.common.util.concurrent.r_2) this.third;
+                // Kind 0 applies function to the value taken from source through
+                // b_2.getUninterruptibly and stores the outcome in output.
+                ListenableFuture source = (ListenableFuture) this.first;
+                SettableFuture output = (SettableFuture) this.second;
+                AsyncFunction function = (AsyncFunction) this.third;
                 try {
                     // Errors from reading source and from applying function are routed
-                    // differently: the inner catch covers only the function and the output.u call.
-                    Object uninterruptibly = android.support.v4.media.session.b_2.s(source);
+                    // differently: the inner catch covers only the function and the setFuture call.
+                    Object uninterruptibly = android.support.v4.media.session.b_2.getUninterruptibly(source);
                     try {
-                        output.u(function.apply(uninterruptibly));
+                        output.setFuture(function.apply(uninterruptibly));
                         return;
                     } catch (Throwable th) {
-                        output.t(th);
+                        output.setException(th);
                         return;
                     }
                 } catch (CancellationException e) {
@@ -149,48 +161,48 @@ public final class DispatchRunnable implements Runnable {
                     if (cause == null) {
                         cause = e;
                     }
-                    output.t(cause);
+                    output.setException(cause);
                     return;
                 } catch (RuntimeException | Error e2) {
-                    output.t(e2);
+                    output.setException(e2);
                     return;
                 }
             case 1:
-                com.google.common.util.concurrent.p_2 future = (com.google.common.util.concurrent.H_2) this.second;
+                SettableFuture future = (SettableFuture) this.second;
                 DeferredAction deferredAction = (DeferredAction) this.first;
-                U1 sessionResult = (U1) this.third;
+                SessionResult sessionResult = (SessionResult) this.third;
                 try {
                     // When the future is already cancelled the action is skipped and the future is
                     // left untouched; otherwise the action runs first and the result is set only
                     // after it succeeds.
                     if (!future.isCancelled()) {
                         deferredAction.run();
-                        future.s(sessionResult);
+                        future.set(sessionResult);
                         return;
                     }
                     return;
                 } catch (Throwable th2) {
                     // Any throwable from the action, or from setting the result, fails the future
                     // instead of escaping run().
-                    future.t(th2);
+                    future.setException(th2);
                     return;
                 }
             case 2:
-                com.google.common.util.concurrent.B_2 bitmapFuture = (com.google.common.util.concurrent.B_2) this.first;
+                ListenableFuture bitmapFuture = (ListenableFuture) this.first;
                 // bitmap stays null when the bitmap future was cancelled or failed, so decode is
                 // still called and the output future is always completed.
                 Bitmap bitmap = null;
                 try {
-                    bitmap = (Bitmap) android.support.v4.media.session.b_2.s(bitmapFuture);
+                    bitmap = (Bitmap) android.support.v4.media.session.b_2.getUninterruptibly(bitmapFuture);
                 } catch (CancellationException | ExecutionException e3) {
-                    LogHelper.error("MLSLegacyStub", "failed to get bitmap", e3);
+                    Log.e("MLSLegacyStub", "failed to get bitmap", e3);
                 }
-                ((com.google.common.util.concurrent.H_2) this.second).s(ArtworkLoader.decode((BitmapSource) this.third, bitmap));
+                ((SettableFuture) this.second).set(ArtworkLoader.decode((BitmapSource) this.third, bitmap));
                 return;
             case 3:
                 ActionListener actionListener = (ActionListener) this.first;
                 ControllerValidator controllerValidator = actionListener.validator;
-                H0_2 controllerInfo = (H0_2) this.second;
+                MediaSession.ControllerInfo controllerInfo = (MediaSession.ControllerInfo) this.second;
                 // The command is forwarded only when the validator allows this controller for the
                 // code 50002; otherwise it is dropped silently.
                 if (controllerValidator.isAllowed(controllerInfo, 50002)) {
@@ -202,23 +214,23 @@ public final class DispatchRunnable implements Runnable {
                 SessionManager sessionManager = (SessionManager) this.first;
                 // Kinds 4 and 5 do the same thing and differ only in the future type searched: an
                 // entry is applied to the controller only when findEntry returns one.
-                PackageRecord packageRecord = (PackageRecord) SessionManager.findEntry((com.google.common.util.concurrent.q_2) this.second);
+                PackageRecord packageRecord = (PackageRecord) SessionManager.findEntry((ListenableFuture) this.second);
                 if (packageRecord != null) {
-                    sessionManager.applyEntry((H0_2) this.third, packageRecord);
+                    sessionManager.applyEntry((MediaSession.ControllerInfo) this.third, packageRecord);
                     return;
                 }
                 return;
             case 5:
                 SessionManager sessionManager2 = (SessionManager) this.first;
-                PackageRecord packageRecord2 = (PackageRecord) SessionManager.findEntry((com.google.common.util.concurrent.x_2) this.second);
+                PackageRecord packageRecord2 = (PackageRecord) SessionManager.findEntry((ListenableFuture) this.second);
                 if (packageRecord2 != null) {
-                    sessionManager2.applyEntry((H0_2) this.third, packageRecord2);
+                    sessionManager2.applyEntry((MediaSession.ControllerInfo) this.third, packageRecord2);
                     return;
                 }
                 return;
             case 6:
                 SessionManager sessionManager3 = (SessionManager) this.first;
-                H0_2 controllerInfo2 = (H0_2) this.second;
+                MediaSession.ControllerInfo controllerInfo2 = (MediaSession.ControllerInfo) this.second;
                 ControllerLink controllerLink = controllerInfo2.d;
                 // getClass() throws when the controller has no link, before either map is changed,
                 // so the two maps are never updated halfway.
@@ -257,7 +269,7 @@ public final class DispatchRunnable implements Runnable {
                         CommandEntry commandEntry2 = new CommandEntry(str, (Bundle) this.third);
                         Bundle bundle = Bundle.EMPTY;
                         serviceTask.ensureInitialized();
-                        com.google.common.util.concurrent.B_2 resultFuture;
+                        ListenableFuture resultFuture;
                         if (pendingQueue.isConnected()) {
                             CustomCommandCallback customCommandCallback = new CustomCommandCallback(pendingQueue, commandEntry2);
                             CommandSet connectedCommands = pendingQueue.connectedCommands;
@@ -266,7 +278,7 @@ public final class DispatchRunnable implements Runnable {
                             // When the connected set lacks the new entry, a warning is logged and
                             // dispatch gets a null session callback rather than being skipped.
                             if (!connectedCommands.commands.contains(commandEntry2)) {
-                                LogHelper.warn("MCImplBase",
+                                Log.w("MCImplBase",
                                         "Controller isn't allowed to call custom session command:".concat(str));
                             } else {
                                 sessionCallback = pendingQueue.sessionCallback;
@@ -274,14 +286,13 @@ public final class DispatchRunnable implements Runnable {
                             resultFuture = pendingQueue.dispatch(sessionCallback, customCommandCallback, false);
                         } else {
                             // A disconnected queue yields an already completed future holding
-                            // U1(-100), so the listener below is attached either way.
-                            resultFuture = android.support.v4.media.session.b_2.u(new U1(-100));
+                            // SessionResult(-100), so the listener below is attached either way.
+                            resultFuture = android.support.v4.media.session.b_2.immediateFuture(new SessionResult(-100));
                         }
                         CommandResult commandResult = new CommandResult(str, false);
-                        com.google.common.util.concurrent.s_2 directExecutor = com.google.common.util.concurrent.s_2.INSTANCE;
                         // The listener runs on the direct executor, so it fires on whichever
                         // thread completes resultFuture, or immediately if it is already done.
-                        resultFuture.a(new com.google.common.util.concurrent.v_2(resultFuture, commandResult), directExecutor);
+                        Futures.addCallback(resultFuture, commandResult, MoreExecutors.directExecutor());
                         return;
                     }
                 }
@@ -289,12 +300,12 @@ public final class DispatchRunnable implements Runnable {
             case 8:
                 HandlerOwner handlerOwner = (HandlerOwner) this.first;
                 ((Runnable) this.second).run();
-                handlerOwner.host.registry.clear((H0_2) this.third);
+                handlerOwner.host.registry.clear((MediaSession.ControllerInfo) this.third);
                 return;
             case 9:
                 CallbackHandler callbackHandler = (CallbackHandler) this.first;
                 HandlerOwner handlerOwner2 = callbackHandler.owner;
-                H0_2 controllerInfo3 = (H0_2) this.second;
+                MediaSession.ControllerInfo controllerInfo3 = (MediaSession.ControllerInfo) this.second;
                 // A tracked controller gets the key event directly; any other controller is
                 // instead sent an ActionRunnable through the dispatcher with its descriptor.
                 if (handlerOwner2.isTracked(controllerInfo3)) {
@@ -328,7 +339,7 @@ public final class DispatchRunnable implements Runnable {
                     lockHolder2.getClass();
                     serviceConfig.getClass();
                     Bundle bundle3 = Bundle.EMPTY;
-                    int apiLevel = UrlResolver.apiLevel;
+                    int apiLevel = Util.SDK_INT;
                     if (Looper.myLooper() == null) {
                         Looper.getMainLooper();
                     }
@@ -340,7 +351,7 @@ public final class DispatchRunnable implements Runnable {
                     // The new service task is bound to the main looper and its handler, whatever
                     // thread runs this case.
                     ServiceTask serviceTask2 = new ServiceTask(lockHolder2, serviceConfig, bundle4, sessionCallbackBridge, mainLooper, looperHandler);
-                    UrlResolver.postOrRun(new Handler(mainLooper), new ReplyRunnable(looperHandler, serviceTask2, 0));
+                    Util.postOrRun(new Handler(mainLooper), new ReplyRunnable(looperHandler, serviceTask2, 0));
                     // The handler is recorded in sessions before the follow-up task is posted, so
                     // a second run for the same key will not build another session.
                     hashMap.put(controllerKey, looperHandler);
@@ -371,8 +382,8 @@ public final class DispatchRunnable implements Runnable {
                 // when the new points are non-empty, so an empty list keeps the previous ones.
                 carLinkState.points = SeekPoints.of(startSeekPoints);
                 if (!startSeekPoints.isEmpty()) {
-                    carLinkState.firstItem = (P.A_2) startSeekPoints.get(0);
-                    P.A_2 selectedItem = (P.A_2) this.third;
+                    carLinkState.firstItem = (MediaItem) startSeekPoints.get(0);
+                    MediaItem selectedItem = (MediaItem) this.third;
                     // A null selected item throws here, but only when there are points to select
                     // from.
                     selectedItem.getClass();
@@ -380,60 +391,61 @@ public final class DispatchRunnable implements Runnable {
                 }
                 // currentItem is resolved only once, while it is still null, and then kept on
                 // later updates.
-                if (((P.A_2) carLinkState.currentItem) == null) {
-                    carLinkState.currentItem = CarLinkState.resolveCurrent(playerControls, (SeekPoints) carLinkState.points, (P.A_2) carLinkState.firstItem, (PlaybackConfig) carLinkState.config);
+                if (((MediaItem) carLinkState.currentItem) == null) {
+                    carLinkState.currentItem = CarLinkState.resolveCurrent(playerControls, (SeekPoints) carLinkState.points, (MediaItem) carLinkState.firstItem, (PlaybackConfig) carLinkState.config);
                 }
                 // The link state is refreshed from the controls' current state on every run,
                 // including when nothing above changed.
                 carLinkState.update(playerControls.currentState());
                 return;
             case 13:
-                ((CarServiceImpl) ((CarAppHolder) this.first).impl).connection.onPlaybackChanged((Integer) ((Pair) this.second).first, (P.A_2) ((Pair) this.second).second, (PlaybackPosition) this.third);
+                ((CarServiceImpl) ((CarAppHolder) this.first).impl).connection.onPlaybackChanged((Integer) ((Pair) this.second).first, (MediaItem) ((Pair) this.second).second, (PlaybackPosition) this.third);
                 return;
             case 14:
-                ((CarServiceImpl) ((CarAppHolder) this.first).impl).connection.onPlaybackError((Integer) ((Pair) this.second).first, (P.A_2) ((Pair) this.second).second, (Exception) this.third);
+                ((CarServiceImpl) ((CarAppHolder) this.first).impl).connection.onPlaybackError((Integer) ((Pair) this.second).first, (MediaItem) ((Pair) this.second).second, (Exception) this.third);
                 return;
             case 15:
-                ((SessionListener) this.second).onError(((L.m_2) this.first).a, ((L.m_2) this.first).b, (Exception) this.third);
+                DrmSessionEventListener.EventDispatcher dispatcher = (DrmSessionEventListener.EventDispatcher) this.first;
+                ((DrmSessionEventListener) this.second).onDrmSessionManagerError(dispatcher.windowIndex, dispatcher.mediaPeriodId, (Exception) this.third);
                 return;
             case 16:
                 MainActivity mainActivity = MainActivity.current;
-                I1.e_2 compute = (I1.e_2) this.first;
+                Function0 compute = (Function0) this.first;
                 MainActivity activity = (MainActivity) this.second;
-                I1.d.f(activity, "this$0");
-                I1.e_2 onResult = (I1.e_2) this.third;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Function1 onResult = (Function1) this.third;
                 Object result;
                 try {
                     // Kind 16 runs the computation off the UI thread; an exception becomes a
                     // Failure value instead of propagating, so the UI side always gets a result.
-                    result = ((H1.a_2) compute).a();
+                    result = compute.invoke();
                 } catch (Exception e) {
-                    result = new Failure(e);
+                    result = new Result.Failure(e);
                 }
                 // The result is handed to the UI thread as a kind 17 runnable.
-                activity.runOnUiThread(new DispatchRunnable(activity, result, (H1.l_2) onResult));
+                activity.runOnUiThread(new DispatchRunnable(activity, result, onResult));
                 return;
             case 17:
                 MainActivity mainActivity2 = MainActivity.current;
                 MainActivity owner = (MainActivity) this.first;
-                I1.d.f(owner, "this$0");
-                I1.e_2 onResult2 = (I1.e_2) this.third;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+                Function1 onResult2 = (Function1) this.third;
                 // Results that arrive after the activity is finishing or destroyed are discarded,
                 // so no callback or error reaches a dead screen.
                 if (!owner.isFinishing() && !owner.isDestroyed()) {
                     Object obj2 = this.second;
-                    boolean failed = obj2 instanceof Failure;
+                    boolean failed = obj2 instanceof Result.Failure;
                     if (!failed) {
-                        ((H1.l_2) onResult2).c(obj2);
+                        onResult2.invoke(obj2);
                     }
                     // Success goes to onResult; a Failure shows its message instead, falling back
                     // to string resource 2131362046 when the exception has no message.
-                    Throwable handleError = failed ? ((Failure) obj2).exception : null;
+                    Throwable handleError = failed ? ((Result.Failure) obj2).exception : null;
                     if (handleError != null) {
                         String message = handleError.getMessage();
                         if (message == null) {
                             message = owner.getString(2131362046);
-                            I1.d.e(message, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                         }
                         owner.showError(message);
                         return;
@@ -443,41 +455,41 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 18:
                 int i = LoginActivity.DEFAULT_STEP;
-                I1.e_2 compute2 = (I1.e_2) this.first;
+                Function0 compute2 = (Function0) this.first;
                 LoginActivity loginActivity = (LoginActivity) this.second;
-                I1.d.f(loginActivity, "this$0");
-                I1.e_2 onResult3 = (I1.e_2) this.third;
+                Intrinsics.checkNotNullParameter(loginActivity, "this$0");
+                Function1 onResult3 = (Function1) this.third;
                 Object result2;
                 try {
-                    result2 = ((H1.a_2) compute2).a();
+                    result2 = compute2.invoke();
                 } catch (Exception e) {
-                    result2 = new Failure(e);
+                    result2 = new Result.Failure(e);
                 }
                 // Same as kind 16, but the result goes through the activity's mainHandler as a
                 // kind 19 runnable.
-                loginActivity.mainHandler.post(new DispatchRunnable(loginActivity, result2, (H1.l_2) onResult3));
+                loginActivity.mainHandler.post(new DispatchRunnable(loginActivity, result2, onResult3));
                 return;
             case 19:
                 int i2 = LoginActivity.DEFAULT_STEP;
                 LoginActivity loginActivity2 = (LoginActivity) this.first;
-                I1.d.f(loginActivity2, "this$0");
-                I1.e_2 onResult4 = (I1.e_2) this.third;
+                Intrinsics.checkNotNullParameter(loginActivity2, "this$0");
+                Function1 onResult4 = (Function1) this.third;
                 // The busy flag is cleared and the views refreshed before the result is looked at,
                 // so the screen leaves its busy state on success and failure alike.
                 loginActivity2.busy = false;
                 loginActivity2.updateViews();
                 Object obj4 = this.second;
-                boolean failed2 = obj4 instanceof Failure;
+                boolean failed2 = obj4 instanceof Result.Failure;
                 if (!failed2) {
-                    ((H1.l_2) onResult4).c(obj4);
+                    onResult4.invoke(obj4);
                 }
-                Throwable handleError2 = failed2 ? ((Failure) obj4).exception : null;
+                Throwable handleError2 = failed2 ? ((Result.Failure) obj4).exception : null;
                 if (handleError2 != null) {
                     TextView textView = loginActivity2.message;
-                    // If the message view was never bound, I1.d.h is called and a
-                    // NullPointerException is thrown.
+                    // If the message view was never bound, an
+                    // UninitializedPropertyAccessException is thrown.
                     if (textView == null) {
-                        I1.d.h("message");
+                        Intrinsics.throwUninitializedPropertyAccessException("message");
                         throw null;
                     }
                     String message = handleError2.getMessage();
@@ -491,13 +503,13 @@ public final class DispatchRunnable implements Runnable {
                 Context context = (Context) this.first;
                 MainResultHandler resultHandler = (MainResultHandler) this.second;
                 Activity activity2 = (Activity) this.third;
-                I1.d.f(activity2, "$activity");
+                Intrinsics.checkNotNullParameter(activity2, "$activity");
                 String error;
                 // Kind 20 loads accounts on the calling thread; error stays null on success, and
                 // any exception becomes its message or a fixed fallback text.
                 try {
                     List list = AccountStore.accounts;
-                    I1.d.c(context);
+                    Intrinsics.checkNotNull(context);
                     AccountStore.loadAccounts(context);
                     error = null;
                 } catch (Exception e4) {
@@ -512,15 +524,15 @@ public final class DispatchRunnable implements Runnable {
                 Context context2 = (Context) this.first;
                 MainResultHandler resultHandler2 = (MainResultHandler) this.second;
                 Activity activity3 = (Activity) this.third;
-                I1.d.f(activity3, "$activity");
+                Intrinsics.checkNotNullParameter(activity3, "$activity");
                 String error2;
                 try {
                     // Kind 21 sends a delete request carrying the saved token; errors are turned
                     // into text the same way as in kind 20.
                     JSONObject request = new JSONObject();
-                    I1.d.c(context2);
+                    Intrinsics.checkNotNull(context2);
                     JSONObject put = request.put("token", AccountApi.getSavedToken(context2));
-                    I1.d.e(put, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                     AccountApi.sendAccountRequest("delete", put);
                     error2 = null;
                 } catch (Exception e5) {
@@ -532,30 +544,30 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 22:
                 ActivityBase activityBase = (ActivityBase) this.first;
-                ((PlayerSession) this.second).onItemChanged(activityBase.code, (P.A_2) activityBase.item, (PlaybackPosition) this.third);
+                ((PlayerSession) this.second).onItemChanged(activityBase.code, (MediaItem) activityBase.item, (PlaybackPosition) this.third);
                 return;
             case 23:
                 int state = TripDetailActivity.DEFAULT_STATE;
                 TripDetailActivity tripDetailActivity = (TripDetailActivity) this.first;
-                I1.d.f(tripDetailActivity, "this$0");
+                Intrinsics.checkNotNullParameter(tripDetailActivity, "this$0");
                 Trip trip = (Trip) this.second;
-                I1.d.f(trip, "$t");
+                Intrinsics.checkNotNullParameter(trip, "$t");
                 TileMapView tileMapView = (TileMapView) this.third;
                 // The trip and map view are checked for null before the replay starts.
-                I1.d.c(tileMapView);
+                Intrinsics.checkNotNull(tileMapView);
                 tripDetailActivity.startReplay(trip, tileMapView);
                 return;
             case 24:
-                androidx.car.app.utils.a_2 remoteCall = (androidx.car.app.utils.a_2) this.second;
-                androidx.lifecycle.l_2 lifecycle = (androidx.lifecycle.l_2) this.first;
+                RemoteUtils.RemoteCall remoteCall = (RemoteUtils.RemoteCall) this.second;
+                Lifecycle lifecycle = (Lifecycle) this.first;
                 try {
                     // Only dispatch once the lifecycle has reached at least CREATED.
-                    if (lifecycle != null && ((androidx.lifecycle.q_2) lifecycle).c.compareTo(androidx.lifecycle.k_2.CREATED) >= 0) {
-                        remoteCall.a();
+                    if (lifecycle != null && lifecycle.getCurrentState().compareTo(Lifecycle.State.CREATED) >= 0) {
+                        remoteCall.call();
                     } else {
                         Log.w("CarApp.Dispatch", "Lifecycle is not at least created when dispatching " + remoteCall);
                     }
-                } catch (SerializationException e6) {
+                } catch (BundlerException e6) {
                     // A serialization failure is logged under the name in third and not rethrown.
                     Log.e("CarApp.Dispatch", "Serialization failure in ".concat((String) this.third), e6);
                 }
@@ -565,63 +577,63 @@ public final class DispatchRunnable implements Runnable {
                 // remote call and reports its outcome to the done callback.
                 IOnDoneCallback callback = (IOnDoneCallback) this.first;
                 String callName = (String) this.second;
-                androidx.car.app.utils.a_2 call = (androidx.car.app.utils.a_2) this.third;
+                RemoteUtils.RemoteCall call = (RemoteUtils.RemoteCall) this.third;
                 try {
-                    androidx.car.app.utils.g_2.g(callback, callName, call.a());
+                    RemoteUtils.sendSuccessResponseToHost(callback, callName, call.call());
                 } catch (RuntimeException e7) {
                     // A runtime failure is reported to the callback and then rethrown wrapped; a
                     // serialization failure is only reported.
-                    androidx.car.app.utils.g_2.f(callback, callName, e7);
+                    RemoteUtils.sendFailureResponseToHost(callback, callName, e7);
                     throw new RuntimeException(e7);
-                } catch (SerializationException e8) {
-                    androidx.car.app.utils.g_2.f(callback, callName, e8);
+                } catch (BundlerException e8) {
+                    RemoteUtils.sendFailureResponseToHost(callback, callName, e8);
                 }
                 return;
         }
     }
 
-    public DispatchRunnable(H1.a_2 compute, MainActivity activity, H1.l_2 onResult) {
+    public DispatchRunnable(Function0 compute, MainActivity activity, Function1 onResult) {
         this.kind = 16;
         // Kind 16: runs compute in the background and later delivers its result to onResult on the
         // activity's UI thread.
-        this.first = (I1.e_2) compute;
+        this.first = compute;
         this.second = activity;
-        this.third = (I1.e_2) onResult;
+        this.third = onResult;
     }
 
     /**
      * Kind 18: the LoginActivity counterpart of kind 16, delivering through the activity's
      * mainHandler.
      */
-    public DispatchRunnable(H1.a_2 compute, LoginActivity activity, H1.l_2 onResult) {
+    public DispatchRunnable(Function0 compute, LoginActivity activity, Function1 onResult) {
         this.kind = 18;
-        this.first = (I1.e_2) compute;
+        this.first = compute;
         this.second = activity;
-        this.third = (I1.e_2) onResult;
+        this.third = onResult;
     }
 
     /**
      * Kind 17: result is either a computed value or a Failure.
      */
-    public DispatchRunnable(MainActivity activity, Object result, H1.l_2 onResult) {
+    public DispatchRunnable(MainActivity activity, Object result, Function1 onResult) {
         this.kind = 17;
         this.first = activity;
         this.second = result;
-        this.third = (I1.e_2) onResult;
+        this.third = onResult;
     }
 
-    public DispatchRunnable(LoginActivity activity, Object result, H1.l_2 onResult) {
+    public DispatchRunnable(LoginActivity activity, Object result, Function1 onResult) {
         this.kind = 19;
         this.first = activity;
         this.second = result;
-        this.third = (I1.e_2) onResult;
+        this.third = onResult;
     }
 
     /**
      * Kind 1 stores the action in first and the future in second, the reverse of this
      * constructor's parameter order.
      */
-    public DispatchRunnable(com.google.common.util.concurrent.H_2 future, DeferredAction action, U1 result) {
+    public DispatchRunnable(SettableFuture future, DeferredAction action, SessionResult result) {
         this.kind = 1;
         this.second = future;
         this.first = action;

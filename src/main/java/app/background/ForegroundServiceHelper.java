@@ -7,6 +7,7 @@ package app.background;
 
 import android.app.Notification;
 import android.app.Service;
+import android.util.Log;
 
 /** Starts a service in the foreground, logging a hint when the service type is missing. */
 public abstract class ForegroundServiceHelper {
@@ -14,7 +15,7 @@ public abstract class ForegroundServiceHelper {
         try {
             service.startForeground(id, notification, foregroundServiceType);
         } catch (RuntimeException e) {
-            LogHelper.error("Util", "The service must be declared with a foregroundServiceType that includes " + serviceTypeName);
+            Log.e("Util", "The service must be declared with a foregroundServiceType that includes " + serviceTypeName);
             // The exception is rethrown after logging, so callers still see the failure.
             throw e;
         }

@@ -5,64 +5,31 @@
  * parcel with nothing else writing in between. Arithmetic helpers cover overflow-aware add and
  * multiply, division with a rounding mode, and binary GCD. The location flow finds missing
  * permissions, shows rationale dialogs, then registers DriveReceiver for recognition updates
- * through a RecognitionClient. The help dialog lists the tiles held in a PatternHolder with move
- * buttons, and populateHelpList rebuilds those rows.
+ * through an ActivityRecognitionClient. The help dialog lists the tiles held in a Ref.ObjectRef
+ * with move buttons, and populateHelpList rebuilds those rows.
  */
 package app.encoding;
 
-import app.actions.RequestAction;
-
-import app.api.BleGattStream;
-import app.api.Options;
-import app.api.OptionsHolder;
-import app.api.TaskClient;
-
-import app.background.UrlResolver;
-
-import app.callbacks.Action;
-
 import app.carlink.media.CarSession;
-
-import app.collect.ArrayUtils;
-import app.collect.CollectionUtils2;
-
-import app.executors.TaskExecutor;
-
-import app.futures.Graph;
-import app.futures.Trip;
-import app.futures.Waiter;
 
 import app.trips.ExtractorProvider;
 
-import app.recognition.IntentAction;
-import app.recognition.RecognitionClient;
-
 import app.recorder.DriveRecorderController;
 
-import app.results.PendingTask;
-
-import app.runnables.ListenerQueue;
-import app.runnables.RequestBuilder;
-
-import app.runtime.Checks;
-import app.runtime.PatternHolder;
-
-import app.tasks.ExecutorHolder;
-import app.tasks.ResultListener;
-
-import app.text.StringExt;
-
 import app.media.AsyncScheduler;
-
-import app.transition.ActivityTransitions;
-import app.transition.TransitionEntry;
-import app.transition.TransitionRequest;
 
 import app.ui.ActivityAction;
 import app.ui.MapClickHandler;
 import app.ui.DashClickListener;
 import app.ui.MoveItemAction;
 import app.ui.BackgroundTask;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -82,6 +49,12 @@ import android.widget.TextView;
 
 import androidx.car.app.model.CarText;
 import androidx.car.app.model.Row;
+
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import com.obtevan.myandroidauto.R;
 import com.obtevan.myandroidauto.trips.DriveReceiver;
@@ -115,8 +88,8 @@ public abstract class AppUtils {
      * never produces an empty result.
      */
     public static String substringAfterLastDot(String name) {
-        Checks.checkNotNullParameter(name, "name");
-        String suffix = StringExt.substringAfterLast(name, '.', name);
+        Intrinsics.checkNotNullParameter(name, "name");
+        String suffix = StringsKt.substringAfterLast(name, '.', name);
         return suffix.length() == 0 ? name : suffix;
     }
 
@@ -280,11 +253,10 @@ public abstract class AppUtils {
      * started afterwards in every case, without waiting for either dialog.
      */
     public static void requestLocationPermissions(Activity activity, int i) {
-        int code = DriveReceiver.defaultCode;
         ArrayList missing = findMissingLocationPermissions(activity);
         ArrayList arrayList = new ArrayList();
         for (Object permission : missing) {
-            if (!Checks.areEqual((String) permission, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
+            if (!Intrinsics.areEqual((String) permission, "android.permission.ACCESS_BACKGROUND_LOCATION")) {
                 arrayList.add(permission);
             }
         }
@@ -296,7 +268,6 @@ public abstract class AppUtils {
         } else if (i != 43 && onlyBackgroundMissing) {
             DriveRecorderController.showDialog(activity, R.string.background_rationale, R.string.background_rationale_msg, new ActivityAction(6, activity));
         }
-        int codeAgain = DriveReceiver.defaultCode;
         startVehicleDetection(activity);
     }
 
@@ -450,9 +421,9 @@ public abstract class AppUtils {
      * a/b becomes a%2Fb and stays a single path segment.
      */
     public static String urlEncodePath(String path) {
-        Checks.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(path, "path");
         String encoded = Uri.encode(path);
-        Checks.checkNotNullExpressionValue(encoded, "encode(...)");
+        Intrinsics.checkNotNullExpressionValue(encoded, "encode(...)");
         return encoded;
     }
 
@@ -501,17 +472,17 @@ public abstract class AppUtils {
 
     /**
      * Matches the NoSuchMethodError raised for a missing NotProvisionedException constructor, but
-     * only when UrlResolver.apiLevel is 34. Any other error or level returns false.
+     * only when the SDK level is 34. Any other error or level returns false.
      */
     public static boolean isNotProvisionedError(Throwable th) {
-        return UrlResolver.apiLevel == 34 && (th instanceof NoSuchMethodError) && th.getMessage() != null && th.getMessage().contains("Landroid/media/NotProvisionedException;.<init>(");
+        return Build.VERSION.SDK_INT == 34 && (th instanceof NoSuchMethodError) && th.getMessage() != null && th.getMessage().contains("Landroid/media/NotProvisionedException;.<init>(");
     }
 
     /**
      * Same check as isNotProvisionedError, but for the ResourceBusyException constructor.
      */
     public static boolean isResourceBusyError(Throwable th) {
-        return UrlResolver.apiLevel == 34 && (th instanceof NoSuchMethodError) && th.getMessage() != null && th.getMessage().contains("Landroid/media/ResourceBusyException;.<init>(");
+        return Build.VERSION.SDK_INT == 34 && (th instanceof NoSuchMethodError) && th.getMessage() != null && th.getMessage().contains("Landroid/media/ResourceBusyException;.<init>(");
     }
 
     /**
@@ -542,7 +513,7 @@ public abstract class AppUtils {
         // PendingIntent, so both registrations in startVehicleDetection target the same receiver.
         // An extra flag is added on SDK 31 and above.
         PendingIntent broadcast = PendingIntent.getBroadcast(ctx, 7, intent, (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0) | 134217728);
-        Checks.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
+        Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
         return broadcast;
     }
 
@@ -557,63 +528,41 @@ public abstract class AppUtils {
             writer.write(buffer, 0, read);
         }
         String text = writer.toString();
-        Checks.checkNotNullExpressionValue(text, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
         return text;
     }
 
     /**
-     * Registers DriveReceiver for recognition updates through a RecognitionClient built on the
-     * application context. If the trips preference recNoCar is set and no location permission is
-     * missing, it requests transition updates for types 0 and 1 under request code 2405 and
-     * attaches a result listener on the main executor. Otherwise it requests updates through an
-     * IntentAction under request code 2406. Any exception is logged as a warning and swallowed, so
-     * callers never see a failure.
+     * Registers DriveReceiver for recognition updates through an ActivityRecognitionClient built
+     * on the application context. If the trips preference recNoCar is set and no location
+     * permission is missing, it requests in-vehicle enter and exit transition updates and attaches
+     * a failure listener on the main thread. Otherwise it removes the transition updates for the
+     * same PendingIntent. Any exception is logged as a warning and swallowed, so callers never see
+     * a failure.
      */
     public static void startVehicleDetection(Context ctx) {
         Context applicationContext = ctx.getApplicationContext();
-        int version = ActivityTransitions.version;
-        Object apiRef = RecognitionClient.API;
-        Options options = OptionsHolder.DEFAULT;
-        BleGattStream stream = BleGattStream.instance;
-        RequestAction api = RecognitionClient.API;
-        TaskClient apiClient = new RecognitionClient(applicationContext, null, api, options, stream);
+        ActivityRecognitionClient apiClient = ActivityRecognition.getClient(applicationContext);
         try {
             if (applicationContext.getSharedPreferences("trips", 0).getBoolean("recNoCar", false) && findMissingLocationPermissions(applicationContext).isEmpty()) {
-                Iterable types = ArrayUtils.asList(new Integer[]{0, 1});
-                int sizeOf = CollectionUtils2.sizeOf(types);
+                Iterable types = ArraysKt.asList(new Integer[]{0, 1});
+                int sizeOf = CollectionsKt.collectionSizeOrDefault(types, 10);
                 ArrayList arrayList = new ArrayList(sizeOf);
                 for (Number number : (Iterable<Number>) types) {
                     int type = number.intValue();
-                    // Each type is validated before a TransitionEntry is built, and the -1 check
-                    // rejects a type that was never set.
-                    TransitionEntry.validateType(type);
-                    if (!(type != -1)) {
-                        throw new IllegalStateException("Activity transition type not set.");
-                    }
-                    arrayList.add(new TransitionEntry(0, type));
+                    // The builder validates each type, and build() rejects a transition type that
+                    // was never set; activity type 0 is IN_VEHICLE.
+                    arrayList.add(new ActivityTransition.Builder().setActivityType(0).setActivityTransition(type).build());
                 }
-                TransitionRequest transitionRequest = new TransitionRequest(arrayList, null, null, null);
+                ActivityTransitionRequest transitionRequest = new ActivityTransitionRequest(arrayList);
                 PendingIntent driveReceiverIntent = createDriveReceiverIntent(applicationContext);
-                transitionRequest.tag = apiClient.tag;
-                RequestBuilder builder = new RequestBuilder();
-                builder.flag = true;
-                builder.action = new RequestAction(transitionRequest, driveReceiverIntent, 26);
-                builder.requestCode = 2405;
-                PendingTask pendingTask = apiClient.request(1, builder.build());
                 ExtractorProvider extractorProvider = new ExtractorProvider(0);
-                pendingTask.getClass();
-                TaskExecutor executor = ExecutorHolder.MAIN;
-                ResultListener resultListener = new ResultListener(executor, extractorProvider);
-                ((ListenerQueue) pendingTask.callback).add(resultListener);
-                pendingTask.execute();
+                apiClient.requestActivityTransitionUpdates(transitionRequest, driveReceiverIntent)
+                        .addOnFailureListener(TaskExecutors.MAIN_THREAD, extractorProvider);
                 return;
             }
             PendingIntent driveReceiverIntent2 = createDriveReceiverIntent(applicationContext);
-            RequestBuilder builder2 = new RequestBuilder();
-            builder2.flag = true;
-            builder2.action = new IntentAction(1, driveReceiverIntent2);
-            builder2.requestCode = 2406;
-            apiClient.request(1, builder2.build());
+            apiClient.removeActivityTransitionUpdates(driveReceiverIntent2);
         } catch (Exception e) {
             Log.w(TAG, "Vehicle detection not available", e);
         }
@@ -652,9 +601,9 @@ public abstract class AppUtils {
      */
     public static void showHelpDialog(Activity activity) {
         float f = activity.getResources().getDisplayMetrics().density;
-        PatternHolder patternHolder = new PatternHolder(0);
+        Ref.ObjectRef patternHolder = new Ref.ObjectRef();
         List entries = CarSession.entries;
-        patternHolder.tiles = AsyncScheduler.loadTiles(activity);
+        patternHolder.element = AsyncScheduler.loadTiles(activity);
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(1);
         int i = (int) (20 * f);
@@ -668,7 +617,7 @@ public abstract class AppUtils {
      * disabled button is drawn at 25% opacity instead of full, and the click listener is attached
      * either way.
      */
-    public static final ImageButton createImageButton(Activity activity, int i, int descriptionRes, boolean enabled, Action action) {
+    public static final ImageButton createImageButton(Activity activity, int i, int descriptionRes, boolean enabled, Function0 action) {
         float f = 1.0f;
         ImageButton imageButton = new ImageButton(activity);
         imageButton.setImageResource(i);
@@ -684,18 +633,18 @@ public abstract class AppUtils {
     }
 
     /**
-     * Clears the container and rebuilds one row per tile in patternHolder.tiles: a numbered label
+     * Clears the container and rebuilds one row per tile in patternHolder.element: a numbered label
      * taking the remaining width, then up and down buttons 52 dp square. Up is disabled on the
      * first row and down on the last, so with three tiles row 1 can only move down and row 3 only
      * up. Each MoveItemAction captures its row's zero-based position, so those positions match the
      * tile order only as of this call.
      */
-    public static final void populateHelpList(float f, PatternHolder patternHolder, Activity activity, LinearLayout linearLayout) {
+    public static final void populateHelpList(float f, Ref.ObjectRef patternHolder, Activity activity, LinearLayout linearLayout) {
         int i;
         int buttonSize;
         boolean canMoveDown;
         linearLayout.removeAllViews();
-        Iterator it = ((List) patternHolder.tiles).iterator();
+        Iterator it = ((List) patternHolder.element).iterator();
         int position = 0;
         while (it.hasNext()) {
             int number = position + 1;
@@ -726,14 +675,14 @@ public abstract class AppUtils {
                     break;
             }
             String string = activity.getString(i);
-            Checks.checkNotNullExpressionValue(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             // Position counts from 0, but the shown number counts from 1.
             textView.setText(number + ".  " + string);
             textView.setTextSize(18.0f);
             linearLayout2.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
             int size = (int) (52 * f);
             linearLayout2.addView(createImageButton(activity, android.R.drawable.arrow_up_float, R.string.move_up, position > 0, new MoveItemAction(patternHolder, activity, position, linearLayout, f, 0)), new LinearLayout.LayoutParams(size, size));
-            List tiles = (List) patternHolder.tiles;
+            List tiles = (List) patternHolder.element;
             if (position >= tiles.size() - 1) {
                 buttonSize = size;
                 canMoveDown = false;
@@ -748,16 +697,17 @@ public abstract class AppUtils {
     }
 
     /**
-     * Subclasses supply these operations on Graph and Waiter; none of the static helpers in this
-     * class calls them.
+     * Subclasses supply these operations on a resolvable future, its listener records and its
+     * waiters; none of the static helpers in this class calls them. The records are private to
+     * the future class, so all three are typed as Object here.
      */
-    public abstract boolean compareAndSetTrip(Graph graph, Trip expected, Trip replacement);
+    public abstract boolean compareAndSetTrip(Object graph, Object expected, Object replacement);
 
-    public abstract boolean compareAndSetValue(Graph graph, Object expected, Object replacement);
+    public abstract boolean compareAndSetValue(Object graph, Object expected, Object replacement);
 
-    public abstract boolean compareAndSetWaiter(Graph graph, Waiter expected, Waiter replacement);
+    public abstract boolean compareAndSetWaiter(Object graph, Object expected, Object replacement);
 
-    public abstract void setNext(Waiter waiter, Waiter next);
+    public abstract void setNext(Object waiter, Object next);
 
-    public abstract void setThread(Waiter waiter, Thread thread);
+    public abstract void setThread(Object waiter, Thread thread);
 }

@@ -4,8 +4,8 @@
  */
 package app.geo;
 
-import app.encoding.AppUtils;
 import java.util.Comparator;
+import kotlin.comparisons.ComparisonsKt;
 import recorder.DriveRecorderController;
 
 // Kinds 0 and 1 order by distance from near; any other kind puts places within 100 km first
@@ -27,18 +27,18 @@ public final class DistanceOrder implements Comparator {
             case 0:
                 LatLng latLng = this.near;
                 double distanceMeters = DriveRecorderController.distanceMeters(latLng, ((Place) obj).location);
-                return AppUtils.compareNullable(distanceMeters, DriveRecorderController.distanceMeters(latLng, ((Place) obj2).location));
+                return ComparisonsKt.compareValues(distanceMeters, DriveRecorderController.distanceMeters(latLng, ((Place) obj2).location));
             case 1:
                 LatLng latLng2 = this.near;
                 double distanceMeters2 = DriveRecorderController.distanceMeters(latLng2, ((Place) obj).location);
-                return AppUtils.compareNullable(distanceMeters2, DriveRecorderController.distanceMeters(latLng2, ((Place) obj2).location));
+                return ComparisonsKt.compareValues(distanceMeters2, DriveRecorderController.distanceMeters(latLng2, ((Place) obj2).location));
             default:
                 LatLng latLng3 = this.near;
                 // Two places that are both inside 100 km, or both outside, compare equal. For
                 // example, 40 km against 150 km gives keys 0 and 1, so the nearer-group place
                 // comes first.
                 boolean z = DriveRecorderController.distanceMeters(((Place) obj).location, latLng3) < 100000.0d;
-                return AppUtils.compareNullable(z ? 0 : 1, DriveRecorderController.distanceMeters(((Place) obj2).location, latLng3) < 100000.0d ? 0 : 1);
+                return ComparisonsKt.compareValues(z ? 0 : 1, DriveRecorderController.distanceMeters(((Place) obj2).location, latLng3) < 100000.0d ? 0 : 1);
         }
     }
 }

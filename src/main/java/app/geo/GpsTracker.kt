@@ -10,7 +10,6 @@
  */
 package app.geo
 
-import A1.h_2
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -19,6 +18,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.media.session.b_2
+import androidx.core.content.ContextCompat
 import app.media.AsyncScheduler
 import app.ui.BackgroundTask
 import app.ui.BackgroundTasks
@@ -125,7 +125,7 @@ class GpsTracker(val service: CarLinkService) {
     val locationListener = LocationRouter(0, this)
 
     fun hasLocationPermission(): Boolean =
-        DriveRecorderController.checkPermission(service, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
 
     /**
@@ -284,7 +284,7 @@ class GpsTracker(val service: CarLinkService) {
     var accumulatedDelta: Double = 0.0
 
     /**
-     * Matches the position on pendingRoute with b_2.j, copies the step and distances, and
+     * Matches the position on pendingRoute with b_2.matchPositionToRoute, copies the step and distances, and
      * refreshes speedEstimate. While actively navigating it then runs forward recovery, the
      * off-route strike check and the heading check, in that order; any of these may call reroute
      * or recurse once.
@@ -293,7 +293,7 @@ class GpsTracker(val service: CarLinkService) {
         val route = pendingRoute ?: return
         val pos   = currentPosition ?: return
 
-        val match = b_2.j(route, pos)
+        val match = b_2.matchPositionToRoute(route, pos)
         currentStep    = match.nextStep
         remaining      = match.distanceToStepM
         totalDistance  = match.remainingDistanceM
@@ -301,7 +301,7 @@ class GpsTracker(val service: CarLinkService) {
         if (navigating && startTime != 0L) {
             // ETA correction: blend the observed seconds per meter with the route's
             // own estimate, trusting the observed value more as distance accumulates.
-            val travelled = h_2.C(route.cumulativeM) - match.remainingDistanceM
+            val travelled = route.cumulativeM.last() - match.remainingDistanceM
             // Only accumulate small forward steps along the same route.
             if (lastRoute === route && lastProgress >= 0.0) {
                 val delta = travelled - lastProgress
@@ -343,9 +343,9 @@ class GpsTracker(val service: CarLinkService) {
            along the start route advances with it. */
         val start = startRoute
         if (start != null) {
-            val startMatch = if (start === route) match else b_2.j(start, pos)
+            val startMatch = if (start === route) match else b_2.matchPositionToRoute(start, pos)
             if (startMatch.offRouteM <= 60.0) {
-                val gpsProgress = h_2.C(start.cumulativeM) - startMatch.remainingDistanceM
+                val gpsProgress = start.cumulativeM.last() - startMatch.remainingDistanceM
                 // Progress only moves forward. On the start route itself a jump of 1500 m or more
                 // is ignored, for example progress 1000 with gpsProgress 2600; on a different
                 // route any forward gain is accepted.

@@ -9,53 +9,50 @@ package app.geo;
 
 import android.support.v4.media.session.b_2;
 import app.ui.RemoteFetcher;
-import collections.CollectionUtils;
-import collections.CollectionUtils2;
-import collections.EmptyList;
-import collections.IndexRanges;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
-import lang.Intrinsics;
-import lang.PatternHolder;
-import model.Pair2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import ranges.IntRange;
-import ranges.IntRangeIterator;
 
 public final class PhotonParseTask implements Callable {
     /**
-     * Only its url field is read; searchAll sets it before the task starts.
+     * Only its element (the url) is read; searchAll sets it before the task starts.
      */
-    public final PatternHolder request;
+    public final Ref.ObjectRef request;
 
-    public PhotonParseTask(PatternHolder r1) {
+    public PhotonParseTask(Ref.ObjectRef r1) {
         this.request = r1;
     }
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
         try {
-            PatternHolder patternHolder = this.request;
+            Ref.ObjectRef patternHolder = this.request;
             HashMap cache = PlaceSearch.cache;
             Object fetcher = RemoteFetcher.INSTANCE;
-            String fetchText = RemoteFetcher.fetchText((String) patternHolder.url);
+            String fetchText = RemoteFetcher.fetchText((String) patternHolder.element);
             JSONArray optJSONArray = new JSONObject(fetchText).optJSONArray("features");
             // A response without a features array gives an empty list before any places are
             // parsed.
             if (optJSONArray == null) {
-                return EmptyList.EMPTY;
+                return CollectionsKt.emptyList();
             }
             List<Place> parsePhotonFeatures = PlaceSearch.parsePhotonFeatures(fetchText);
-            IntRange intRange = b_2.S(0, optJSONArray.length());
+            IntRange intRange = b_2.toExclusiveRange(0, optJSONArray.length());
             // One highway flag per feature with a name or street and coordinates
             ArrayList arrayList = new ArrayList();
             Iterator iterator = intRange.iterator();
-            while (((IntRangeIterator) iterator).hasNext) {
-                int i = ((IntRangeIterator) iterator).nextInt();
+            while (((IntIterator) iterator).hasNext()) {
+                int i = ((IntIterator) iterator).nextInt();
                 JSONObject optJSONObject = optJSONArray.getJSONObject(i).optJSONObject("properties");
                 Boolean bool = null;
                 if (optJSONObject != null) {
@@ -78,20 +75,20 @@ public final class PhotonParseTask implements Callable {
                     arrayList.add(bool);
                 }
             }
-            ArrayList arrayList2 = new ArrayList(CollectionUtils2.sizeOf(parsePhotonFeatures));
+            ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(parsePhotonFeatures, 10));
             int i2 = 0;
             for (Object obj : parsePhotonFeatures) {
                 int i3 = i2 + 1;
                 // This guard only trips if the index overflows past Integer.MAX_VALUE elements.
                 if (i2 < 0) {
-                    IndexRanges.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 Place place = (Place) obj;
                 // A place whose index has no flag is paired with false; for example, index 5 when
                 // only 5 flags exist.
-                Boolean bool2 = (Boolean) CollectionUtils.getOrNull(i2, arrayList);
-                arrayList2.add(new Pair2(place, Boolean.valueOf(bool2 != null ? bool2.booleanValue() : false)));
+                Boolean bool2 = (Boolean) CollectionsKt.getOrNull(arrayList, i2);
+                arrayList2.add(new Pair(place, Boolean.valueOf(bool2 != null ? bool2.booleanValue() : false)));
                 i2 = i3;
             }
             return arrayList2;

@@ -5,12 +5,12 @@
 package app.geo;
 
 import app.ui.RemoteFetcher;
-import collections.EmptyList;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
-import lang.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PhotonQuery implements Callable {
     public final String bbox;
@@ -43,7 +43,7 @@ public final class PhotonQuery implements Callable {
             Object fetcher = RemoteFetcher.INSTANCE;
             return PlaceSearch.parsePhotonFeatures(RemoteFetcher.fetchText(concat));
         } catch (Exception unused) {
-            return EmptyList.EMPTY;
+            return CollectionsKt.emptyList();
         }
     }
 }

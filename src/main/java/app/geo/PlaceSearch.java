@@ -10,16 +10,7 @@
 package app.geo;
 
 import android.support.v4.media.session.b_2;
-import app.text.StringExt;
 import app.ui.RemoteFetcher;
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.CollectionUtils2;
-import collections.CollectionsAdd;
-import collections.EmptyList;
-import collections.IndexRanges;
-import collections.MapFactory;
-import collections.Sorter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -38,22 +29,25 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import lang.Intrinsics;
-import lang.PatternHolder;
-import model.IslamicDate;
-import model.Pair2;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import ranges.IntRange;
-import ranges.IntRangeIterator;
 import recorder.DriveRecorderController;
-import strings.StringFormat;
 
 public abstract class PlaceSearch {
     public static final HashMap cache = new HashMap();
     /**
-     * Seven IslamicDate entries; the second argument of each matches a key of keywords and
+     * Seven Triple entries; the second argument of each matches a key of keywords and
      * osmTagMap.
      */
     public static final List categories;
@@ -69,10 +63,10 @@ public abstract class PlaceSearch {
     public static final Object osmTagMap;
 
     static {
-        List asList = ArrayUtils.asList(new IslamicDate[]{new IslamicDate("Fuel", "fuel", "amenity:fuel"), new IslamicDate("CNG", "cng", "amenity:fuel"), new IslamicDate("Mosque", "mosque", "amenity:place_of_worship"), new IslamicDate("ATM", "atm", "amenity:atm"), new IslamicDate("Food", "restaurant", "amenity:restaurant"), new IslamicDate("Hospital", "hospital", "amenity:hospital"), new IslamicDate("Parking", "parking", "amenity:parking")});
+        List asList = ArraysKt.asList(new Triple[]{new Triple("Fuel", "fuel", "amenity:fuel"), new Triple("CNG", "cng", "amenity:fuel"), new Triple("Mosque", "mosque", "amenity:place_of_worship"), new Triple("ATM", "atm", "amenity:atm"), new Triple("Food", "restaurant", "amenity:restaurant"), new Triple("Hospital", "hospital", "amenity:hospital"), new Triple("Parking", "parking", "amenity:parking")});
         categories = asList;
-        keywords = MapFactory.mapOfPairs(new Pair2[]{new Pair2("fuel", ArrayUtils.asList(new String[]{"petrol", "fuel", "pump", "bunk", "indian", "bharat", "hp", "reliance", "essar", "shell", "station"})), new Pair2("cng", ArrayUtils.asList(new String[]{"cng", "gas"})), new Pair2("mosque", ArrayUtils.asList(new String[]{"masjid", "mosque", "jama", "jamia"})), new Pair2("atm", ArrayUtils.asList(new String[]{"atm", "bank"})), new Pair2("restaurant", ArrayUtils.asList(new String[]{"restaurant", "hotel", "food", "biryani", "cafe"})), new Pair2("hospital", ArrayUtils.asList(new String[]{"hospital", "clinic", "nursing"})), new Pair2("parking", b_2.w("parking"))});
-        osmTagMap = MapFactory.mapOfPairs(new Pair2[]{new Pair2("fuel", b_2.w("[amenity=fuel]")), new Pair2("cng", b_2.w("cng")), new Pair2("mosque", ArrayUtils.asList(new String[]{"masjid", "mosque"})), new Pair2("atm", b_2.w("[amenity=atm]")), new Pair2("restaurant", b_2.w("[amenity=restaurant]")), new Pair2("hospital", b_2.w("[amenity=hospital]")), new Pair2("parking", b_2.w("[amenity=parking]"))});
+        keywords = MapsKt.mapOf(new Pair[]{new Pair("fuel", ArraysKt.asList(new String[]{"petrol", "fuel", "pump", "bunk", "indian", "bharat", "hp", "reliance", "essar", "shell", "station"})), new Pair("cng", ArraysKt.asList(new String[]{"cng", "gas"})), new Pair("mosque", ArraysKt.asList(new String[]{"masjid", "mosque", "jama", "jamia"})), new Pair("atm", ArraysKt.asList(new String[]{"atm", "bank"})), new Pair("restaurant", ArraysKt.asList(new String[]{"restaurant", "hotel", "food", "biryani", "cafe"})), new Pair("hospital", ArraysKt.asList(new String[]{"hospital", "clinic", "nursing"})), new Pair("parking", b_2.singletonListOf("parking"))});
+        osmTagMap = MapsKt.mapOf(new Pair[]{new Pair("fuel", b_2.singletonListOf("[amenity=fuel]")), new Pair("cng", b_2.singletonListOf("cng")), new Pair("mosque", ArraysKt.asList(new String[]{"masjid", "mosque"})), new Pair("atm", b_2.singletonListOf("[amenity=atm]")), new Pair("restaurant", b_2.singletonListOf("[amenity=restaurant]")), new Pair("hospital", b_2.singletonListOf("[amenity=hospital]")), new Pair("parking", b_2.singletonListOf("[amenity=parking]"))});
     }
 
     public static List findPlaces(LatLng near, String word, String tag) throws UnsupportedEncodingException, InterruptedException, ExecutionException {
@@ -111,7 +105,7 @@ public abstract class PlaceSearch {
         ArrayList arrayList = new ArrayList();
         List list = (List) ((Map) osmTagMap).get(str);
         if (list == null) {
-            singletonListOf = b_2.w(str);
+            singletonListOf = b_2.singletonListOf(str);
         } else {
             singletonListOf = list;
         }
@@ -152,12 +146,12 @@ public abstract class PlaceSearch {
                     // Results that are still nameless are dropped.
                     if (optString2.length() == 0) {
                         Intrinsics.checkNotNull(optString);
-                        optString2 = StringExt.trim(StringExt.substringBefore(optString, ',')).toString();
+                        optString2 = StringsKt.trim(StringsKt.substringBefore(optString, ',', optString)).toString();
                     }
                     Intrinsics.checkNotNull(optString2);
                     if (optString2.length() != 0) {
                         Intrinsics.checkNotNull(optString);
-                        arrayList.add(new Place(new LatLng(jSONObject.getDouble("lat"), jSONObject.getDouble("lon")), optString2, StringExt.trim(StringExt.substringAfter(optString, ',', "")).toString()));
+                        arrayList.add(new Place(new LatLng(jSONObject.getDouble("lat"), jSONObject.getDouble("lon")), optString2, StringsKt.trim(StringsKt.substringAfter(optString, ',', "")).toString()));
                     }
                 }
                 z = false;
@@ -187,7 +181,7 @@ public abstract class PlaceSearch {
                 arrayList3.add(obj2);
             }
         }
-        return CollectionUtils.sortedWith(arrayList3, new DistanceOrder(latLng, 0));
+        return CollectionsKt.sortedWith(arrayList3, new DistanceOrder(latLng, 0));
     }
 
     /**
@@ -209,14 +203,14 @@ public abstract class PlaceSearch {
         String concat = (latLng.lon - d) + "," + (latLng.lat - 0.08983111749910169d) + "," + (latLng.lon + d) + "," + (latLng.lat + 0.08983111749910169d);
         List list = (List) ((Map) keywords).get(str);
         if (list == null) {
-            list = b_2.w(str);
+            list = b_2.singletonListOf(str);
         }
         List<String> list2 = list;
         // Four worker threads bound the number of simultaneous Photon requests. The pool is shut
         // down in finally even if a get throws.
         ExecutorService newFixedThreadPool = Executors.newFixedThreadPool(4);
         try {
-            ArrayList arrayList = new ArrayList(CollectionUtils2.sizeOf(list2));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
             for (String str3 : list2) {
                 arrayList.add(newFixedThreadPool.submit(new PhotonQuery(str3, str2, concat)));
             }
@@ -227,7 +221,7 @@ public abstract class PlaceSearch {
                 // order, and deduplication keeps the earliest keyword's hit.
                 Object obj = ((Future) it.next()).get();
                 Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
-                CollectionsAdd.addAllTo(arrayList2, (List) obj);
+                CollectionsKt.addAll(arrayList2, (List) obj);
             }
             HashSet hashSet = new HashSet();
             ArrayList arrayList3 = new ArrayList();
@@ -245,7 +239,7 @@ public abstract class PlaceSearch {
             if (arrayList3.isEmpty() && arrayList2.isEmpty()) {
                 // No results: one unfiltered request for the first keyword; its answer is not used
                 Object fetcher = RemoteFetcher.INSTANCE;
-                RemoteFetcher.fetchText("https://photon.komoot.io/api/?q=" + URLEncoder.encode((String) CollectionUtils.first(list2), "UTF-8") + "&limit=1");
+                RemoteFetcher.fetchText("https://photon.komoot.io/api/?q=" + URLEncoder.encode((String) CollectionsKt.first(list2), "UTF-8") + "&limit=1");
             }
             ArrayList arrayList4 = new ArrayList();
             for (Object obj3 : arrayList3) {
@@ -253,7 +247,7 @@ public abstract class PlaceSearch {
                     arrayList4.add(obj3);
                 }
             }
-            return CollectionUtils.sortedWith(arrayList4, new DistanceOrder(latLng, 1));
+            return CollectionsKt.sortedWith(arrayList4, new DistanceOrder(latLng, 1));
         } finally {
             newFixedThreadPool.shutdown();
         }
@@ -264,20 +258,20 @@ public abstract class PlaceSearch {
      * the first comma, ignoring the name field, and hits whose name is empty are dropped.
      */
     public static ArrayList geocode(String str) throws UnsupportedEncodingException, JSONException {
-        String concat = StringFormat.concat2("https://nominatim.openstreetmap.org/search?format=json&limit=5&q=", URLEncoder.encode(str, "UTF-8"));
+        String concat = "https://nominatim.openstreetmap.org/search?format=json&limit=5&q=" + URLEncoder.encode(str, "UTF-8");
         Object fetcher = RemoteFetcher.INSTANCE;
         JSONArray jSONArray = new JSONArray(RemoteFetcher.fetchText(concat));
-        IntRange intRange = b_2.S(0, jSONArray.length());
+        IntRange intRange = b_2.toExclusiveRange(0, jSONArray.length());
         ArrayList arrayList = new ArrayList();
         Iterator iterator = intRange.iterator();
-        while (((IntRangeIterator) iterator).hasNext) {
-            JSONObject jSONObject = jSONArray.getJSONObject(((IntRangeIterator) iterator).nextInt());
+        while (((IntIterator) iterator).hasNext()) {
+            JSONObject jSONObject = jSONArray.getJSONObject(((IntIterator) iterator).nextInt());
             String optString = jSONObject.optString("display_name");
             Intrinsics.checkNotNull(optString);
-            String obj = StringExt.trim(StringExt.substringBefore(optString, ',')).toString();
+            String obj = StringsKt.trim(StringsKt.substringBefore(optString, ',', optString)).toString();
             String str2 = null;
             if (!(obj.length() == 0)) {
-                str2 = StringExt.trim(StringExt.substringAfter(optString, ',', "")).toString();
+                str2 = StringsKt.trim(StringsKt.substringAfter(optString, ',', "")).toString();
             }
             if (str2 != null) {
                 arrayList.add(new Place(new LatLng(jSONObject.getDouble("lat"), jSONObject.getDouble("lon")), obj, str2));
@@ -287,7 +281,7 @@ public abstract class PlaceSearch {
     }
 
     public static ArrayList geocodeNear(String str, LatLng latLng) throws UnsupportedEncodingException, JSONException {
-        String concat = StringFormat.concat2("https://nominatim.openstreetmap.org/search?format=json&limit=8&q=", URLEncoder.encode(str, "UTF-8"));
+        String concat = "https://nominatim.openstreetmap.org/search?format=json&limit=8&q=" + URLEncoder.encode(str, "UTF-8");
         // The ±0.5° viewbox is sent without bounded=1, so Nominatim uses it to prefer nearby hits
         // rather than to exclude distant ones.
         if (latLng != null) {
@@ -295,23 +289,23 @@ public abstract class PlaceSearch {
         }
         Object fetcher = RemoteFetcher.INSTANCE;
         JSONArray jSONArray = new JSONArray(RemoteFetcher.fetchText(concat));
-        IntRange intRange = b_2.S(0, jSONArray.length());
+        IntRange intRange = b_2.toExclusiveRange(0, jSONArray.length());
         ArrayList arrayList = new ArrayList();
         Iterator iterator = intRange.iterator();
-        while (((IntRangeIterator) iterator).hasNext) {
-            JSONObject jSONObject = jSONArray.getJSONObject(((IntRangeIterator) iterator).nextInt());
+        while (((IntIterator) iterator).hasNext()) {
+            JSONObject jSONObject = jSONArray.getJSONObject(((IntIterator) iterator).nextInt());
             String optString = jSONObject.optString("display_name");
             String optString2 = jSONObject.optString("name");
             if (optString2.length() == 0) {
                 Intrinsics.checkNotNull(optString);
-                optString2 = StringExt.trim(StringExt.substringBefore(optString, ',')).toString();
+                optString2 = StringsKt.trim(StringsKt.substringBefore(optString, ',', optString)).toString();
             }
             // Same name and address derivation as searchNearby; a null str2 marks a hit with no
             // usable name, which is skipped.
             String str2 = null;
             if (!(optString2.length() == 0)) {
                 Intrinsics.checkNotNull(optString);
-                str2 = StringExt.trim(StringExt.substringAfter(optString, ',', "")).toString();
+                str2 = StringsKt.trim(StringsKt.substringAfter(optString, ',', "")).toString();
             }
             if (str2 != null) {
                 arrayList.add(new Place(new LatLng(jSONObject.getDouble("lat"), jSONObject.getDouble("lon")), optString2, str2));
@@ -323,13 +317,13 @@ public abstract class PlaceSearch {
     public static List parsePhotonFeatures(String str) throws JSONException {
         JSONArray optJSONArray = new JSONObject(str).optJSONArray("features");
         if (optJSONArray == null) {
-            return EmptyList.EMPTY;
+            return CollectionsKt.emptyList();
         }
-        IntRange intRange = b_2.S(0, optJSONArray.length());
+        IntRange intRange = b_2.toExclusiveRange(0, optJSONArray.length());
         ArrayList arrayList = new ArrayList();
         Iterator iterator = intRange.iterator();
-        while (((IntRangeIterator) iterator).hasNext) {
-            JSONObject jSONObject = optJSONArray.getJSONObject(((IntRangeIterator) iterator).nextInt());
+        while (((IntIterator) iterator).hasNext()) {
+            JSONObject jSONObject = optJSONArray.getJSONObject(((IntIterator) iterator).nextInt());
             JSONObject optJSONObject = jSONObject.optJSONObject("properties");
             Place place = null;
             if (optJSONObject != null) {
@@ -340,7 +334,7 @@ public abstract class PlaceSearch {
                     // joined by a space; if that gives an empty string, the feature is dropped.
                     String optStringOrNull = optStringOrNull("name", optJSONObject);
                     if (optStringOrNull == null) {
-                        optStringOrNull = CollectionUtils.joinToString(IndexRanges.listOf(new String[]{optStringOrNull("street", optJSONObject), optStringOrNull("housenumber", optJSONObject)}), " ", null, 62);
+                        optStringOrNull = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(new String[]{optStringOrNull("street", optJSONObject), optStringOrNull("housenumber", optJSONObject)}), " ", "", "", -1, "...", null);
                         if (optStringOrNull.length() <= 0) {
                             optStringOrNull = null;
                         }
@@ -349,7 +343,7 @@ public abstract class PlaceSearch {
                         // The address joins street, city, state and country with ", ", leaving out
                         // any part equal to the name, so a feature named after its street does not
                         // repeat it.
-                        List listOf = IndexRanges.listOf(new String[]{optStringOrNull("street", optJSONObject), optStringOrNull("city", optJSONObject), optStringOrNull("state", optJSONObject), optStringOrNull("country", optJSONObject)});
+                        List listOf = CollectionsKt.listOfNotNull(new String[]{optStringOrNull("street", optJSONObject), optStringOrNull("city", optJSONObject), optStringOrNull("state", optJSONObject), optStringOrNull("country", optJSONObject)});
                         ArrayList arrayList2 = new ArrayList();
                         Iterator it = listOf.iterator();
                         while (it.hasNext()) {
@@ -360,7 +354,7 @@ public abstract class PlaceSearch {
                         }
                         // Photon answers in GeoJSON, whose coordinates arrays are longitude then
                         // latitude, hence index 1 for lat and index 0 for lon.
-                        place = new Place(new LatLng(optJSONArray2.getDouble(1), optJSONArray2.getDouble(0)), optStringOrNull, CollectionUtils.joinToString(CollectionUtils.copyOf(arrayList2), ", ", null, 62));
+                        place = new Place(new LatLng(optJSONArray2.getDouble(1), optJSONArray2.getDouble(0)), optStringOrNull, CollectionsKt.joinToString(CollectionsKt.distinct(arrayList2), ", ", "", "", -1, "...", null));
                     }
                 }
             }
@@ -390,12 +384,12 @@ public abstract class PlaceSearch {
      */
     public static List searchAll(String str, LatLng latLng) throws IOException {
         Intrinsics.checkNotNullParameter(str, "query");
-        PatternHolder patternHolder = new PatternHolder(0);
-        String concat = StringFormat.concat3("https://photon.komoot.io/api/?q=", URLEncoder.encode(str, "UTF-8"), "&limit=8");
-        patternHolder.url = concat;
+        Ref.ObjectRef patternHolder = new Ref.ObjectRef();
+        String concat = "https://photon.komoot.io/api/?q=" + URLEncoder.encode(str, "UTF-8") + "&limit=8";
+        patternHolder.element = concat;
         if (latLng != null) {
             // With a position, lat and lon are added so Photon favours results near it.
-            patternHolder.url = concat + "&lat=" + latLng.lat + "&lon=" + latLng.lon;
+            patternHolder.element = concat + "&lat=" + latLng.lat + "&lon=" + latLng.lon;
         }
         FutureTask futureTask = new FutureTask(new PhotonParseTask(patternHolder));
         new Thread(futureTask, "photon").start();
@@ -427,36 +421,36 @@ public abstract class PlaceSearch {
             if (th == null || (message = th.getMessage()) == null) {
                 message = "no answer";
             }
-            throw new IOException(StringFormat.concat3("Search failed (", message, ")"));
+            throw new IOException("Search failed (" + message + ")");
         }
-        List emptyList = EmptyList.EMPTY;
+        List emptyList = CollectionsKt.emptyList();
         ArrayList arrayList = new ArrayList();
         // The Photon pairs are split by their highway flag: the flagged places go into arrayList2
         // and the rest into arrayList4.
         for (Object obj2 : photonPairs == null ? emptyList : photonPairs) {
-            if (((Boolean) ((Pair2) obj2).second).booleanValue()) {
+            if (((Boolean) ((Pair) obj2).getSecond()).booleanValue()) {
                 arrayList.add(obj2);
             }
         }
-        ArrayList arrayList2 = new ArrayList(CollectionUtils2.sizeOf(arrayList));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            arrayList2.add((Place) ((Pair2) it.next()).first);
+            arrayList2.add((Place) ((Pair) it.next()).getFirst());
         }
         ArrayList arrayList5 = new ArrayList();
         ArrayList arrayList3 = new ArrayList();
         for (Object obj3 : photonPairs == null ? emptyList : photonPairs) {
-            if (!((Boolean) ((Pair2) obj3).second).booleanValue()) {
+            if (!((Boolean) ((Pair) obj3).getSecond()).booleanValue()) {
                 arrayList3.add(obj3);
             }
         }
-        ArrayList arrayList4 = new ArrayList(CollectionUtils2.sizeOf(arrayList3));
+        ArrayList arrayList4 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList3, 10));
         Iterator it2 = arrayList3.iterator();
         while (it2.hasNext()) {
-            arrayList4.add((Place) ((Pair2) it2.next()).first);
+            arrayList4.add((Place) ((Pair) it2.next()).getFirst());
         }
         // Highway results go last; a place with the same name within 300 m of an earlier one is skipped
-        List<Place> plus = CollectionUtils.plus(CollectionUtils.plus(arrayList4, geocoded == null ? emptyList : geocoded), arrayList2);
+        List<Place> plus = CollectionsKt.plus(CollectionsKt.plus(arrayList4, geocoded == null ? emptyList : geocoded), arrayList2);
         outer:
         for (Place place3 : plus) {
             if (!arrayList5.isEmpty()) {
@@ -475,8 +469,8 @@ public abstract class PlaceSearch {
         // With a position and more than one place, places within 100 km move ahead of farther
         // ones; in every case at most 12 places are returned.
         if (latLng != null && arrayList5.size() > 1) {
-            Sorter.sortWith(arrayList5, new DistanceOrder(latLng, 2));
+            CollectionsKt.sortWith(arrayList5, new DistanceOrder(latLng, 2));
         }
-        return CollectionUtils.take(arrayList5, 12);
+        return CollectionsKt.take(arrayList5, 12);
     }
 }

@@ -6,11 +6,10 @@
  */
 package app.geo;
 
-import app.runtime.PatternHolder;
-import app.text.StringExt;
-import app.text.StringUtils;
-
 import java.util.Locale;
+
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public abstract class PlusCode {
 
@@ -18,7 +17,7 @@ public abstract class PlusCode {
      * A match needs 2 to 8 code characters before the plus and up to 7 after it. The lookarounds
      * reject a match that is part of a longer letter or digit run.
      */
-    public static final PatternHolder PATTERN = new PatternHolder(
+    public static final Regex PATTERN = new Regex(
             "(?<![0-9A-Za-z])([23456789CFGHJMPQRVWXcfghjmpqrvwx]{2,8}\\+[23456789CFGHJMPQRVWXcfghjmpqrvwx]{0,7})"
                     + "(?![0-9A-Za-z])");
 
@@ -29,7 +28,7 @@ public abstract class PlusCode {
 
         // Dropping the separator and padding zeros leaves only significant characters, and
         // uppercasing lets lowercase input be found in CHARS.
-        String str = StringUtils.replace(StringUtils.replace(code, "+", ""), "0", "");
+        String str = StringsKt.replace(StringsKt.replace(code, "+", "", false), "0", "", false);
         String str2 = str.toUpperCase(Locale.ROOT);
 
         // Decoding starts at the south-west corner of the world and adds cell offsets from there.
@@ -43,8 +42,8 @@ public abstract class PlusCode {
         // 20 times finer than the last, giving scales of 20, 1, 0.05, 0.0025 and 0.000125 degrees;
         // an odd trailing character falls through to the grid loop.
         while (index + 1 < Math.min(str2.length(), MAX_PAIR_CHARS)) {
-            int latIndex = StringExt.indexOf(CHARS, str2.charAt(index), 6);
-            int lonIndex = StringExt.indexOf(CHARS, str2.charAt(index + 1), 6);
+            int latIndex = StringsKt.indexOf(CHARS, str2.charAt(index), 0, false);
+            int lonIndex = StringsKt.indexOf(CHARS, str2.charAt(index + 1), 0, false);
             lat += latIndex * scale;
             lon += lonIndex * scale;
             index += 2;
@@ -58,7 +57,7 @@ public abstract class PlusCode {
         double latScale = lastScale;
         double lonScale = latScale;
         while (index < str2.length()) {
-            int digit = StringExt.indexOf(CHARS, str2.charAt(index), 6);
+            int digit = StringsKt.indexOf(CHARS, str2.charAt(index), 0, false);
             latScale /= 5;
             lonScale /= 4;
             lat += (digit / 4) * latScale;

@@ -80,7 +80,7 @@ public final class RouteResultHandler implements Function2<Route, Throwable, Obj
 					LatLng position = navigation.currentPosition;
 					// 0 when there is no current position.
 					this.navigation.baseSpeed = position != null
-							? android.support.v4.media.session.b_2.j(result, position).distanceAlongM
+							? android.support.v4.media.session.b_2.matchPositionToRoute(result, position).distanceAlongM
 							: 0.0D;
 
 					this.navigation.pendingRoute = result;

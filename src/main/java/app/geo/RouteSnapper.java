@@ -7,10 +7,11 @@
  */
 package app.geo;
 
-import android.support.v4.media.session.MiscUtils;
-import app.collections.CollectionUtils;
+import android.support.v4.media.session.b_2;
 
 import java.util.ArrayList;
+
+import kotlin.collections.CollectionsKt;
 
 // Snaps positions onto a route polyline. The route is projected into equirectangular meters once;
 // each position is first searched for near the segment matched last time.
@@ -28,7 +29,7 @@ public final class RouteSnapper {
         this.points = points;
         // The first point's latitude, or 0 for an empty list, is the reference for the projection;
         // at latitude 60 a degree of longitude becomes 111320 × 0.5 = 55660 m.
-        double lat0 = CollectionUtils.firstOrNull(points) instanceof LatLng p ? p.lat : 0.0;
+        double lat0 = (Object) CollectionsKt.firstOrNull(points) instanceof LatLng p ? p.lat : 0.0;
         cosLat = 111_320.0 * Math.cos(Math.toRadians(lat0));
 
         xs = new double[points.size()];
@@ -91,7 +92,7 @@ public final class RouteSnapper {
             if (len2 == 0) {
                 t = 0;
             } else {
-                t = MiscUtils.coerceInDouble(((px - xs[i]) * dx + (py - ys[i]) * dy) / len2, 0, 1);
+                t = b_2.coerceInDouble(((px - xs[i]) * dx + (py - ys[i]) * dy) / len2, 0, 1);
             }
             double ex = px - (xs[i] + t * dx);
             double ey = py - (ys[i] + t * dy);

@@ -1,10 +1,13 @@
 /*
- * Records user activity on ObdActivity, then calls the stored action's a() and drops its result.
+ * Records user activity on ObdActivity, then calls the stored action's invoke() and drops its result.
  * Both modes behave the same.
  */
 package app.obd;
 
 import android.view.View;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.obtevan.myandroidauto.obd.ObdActivity;
 
@@ -13,14 +16,14 @@ public final class ActionClickListener implements View.OnClickListener {
 
     public final ObdActivity activity;
 
-    public final I1.e_2 callback;
+    public final Lambda callback;
 
-    public ActionClickListener(ObdActivity obdActivity, H1.a_2 action, int i) {
+    public ActionClickListener(ObdActivity obdActivity, Function0 action, int i) {
         this.mode = i;
         this.activity = obdActivity;
-        // The action must be both H1.a_2 and I1.e_2, as BeepSequence is, or this cast fails when
+        // The action must be both Function0 and Lambda, as BeepSequence is, or this cast fails when
         // the listener is built.
-        this.callback = (I1.e_2) action;
+        this.callback = (Lambda) action;
     }
 
     @Override // android.view.View.OnClickListener
@@ -29,19 +32,19 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0: {
                 boolean running = ObdActivity.running;
                 ObdActivity obdActivity = this.activity;
-                I1.e_2 action = this.callback;
-                // onUserActivity runs before the action, so activity is recorded even if a()
+                Lambda action = this.callback;
+                // onUserActivity runs before the action, so activity is recorded even if invoke()
                 // throws.
                 obdActivity.onUserActivity();
-                ((H1.a_2) action).a();
+                ((Function0) action).invoke();
                 return;
             }
             default: {
                 boolean running = ObdActivity.running;
                 ObdActivity obdActivity = this.activity;
-                I1.e_2 action = this.callback;
+                Lambda action = this.callback;
                 obdActivity.onUserActivity();
-                ((H1.a_2) action).a();
+                ((Function0) action).invoke();
                 return;
             }
         }

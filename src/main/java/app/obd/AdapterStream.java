@@ -5,7 +5,7 @@
  */
 package app.obd;
 
-import I1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -51,7 +51,7 @@ public final class AdapterStream extends InputStream {
  public final int read(byte[] buffer, int offset, int length) {
   int count;
   try {
-   Intrinsics.f(buffer, "b");
+   Intrinsics.checkNotNullParameter(buffer, "b");
    if (length != 0) {
     Byte first = (Byte) queue.poll(5L, TimeUnit.SECONDS);
     if (first == null) {

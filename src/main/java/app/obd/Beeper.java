@@ -13,15 +13,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 public final class Beeper {
     public static final Handler handler;
 
     /**
-     * Both sounds wrap a BeepSequence constant, whose a() produces the samples for that pattern.
+     * Both sounds wrap a BeepSequence constant, whose invoke() produces the samples for that pattern.
      */
-    public static final z1.c alertSound = new z1.c(BeepSequence.ALERT);
+    public static final Lazy alertSound = LazyKt.lazy(BeepSequence.ALERT);
 
-    public static final z1.c chimeSound = new z1.c(BeepSequence.CHIME);
+    public static final Lazy chimeSound = LazyKt.lazy(BeepSequence.CHIME);
 
     static {
         Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -19,6 +19,9 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.UUID;
 
+import kotlin.Pair;
+import kotlin.Triple;
+
 public final class BleGattCallback extends BluetoothGattCallback {
     public final BleConnection connection;
 
@@ -85,15 +88,15 @@ public final class BleGattCallback extends BluetoothGattCallback {
 
     @Override // android.bluetooth.BluetoothGattCallback
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        z1.a_2 channel = null;
+        Pair channel = null;
         // Known layouts are tried in list order. Each gives a service, a write and a notify UUID,
         // and the first service that has both characteristics wins.
         Iterator iterator = BleConnection.knownServices.iterator();
         while (iterator.hasNext()) {
-            z1.d knownService = (z1.d) iterator.next();
-            UUID serviceUuid = (UUID) knownService.g;
-            UUID writeUuid = (UUID) knownService.h;
-            UUID notifyUuid = (UUID) knownService.i;
+            Triple knownService = (Triple) iterator.next();
+            UUID serviceUuid = (UUID) knownService.getFirst();
+            UUID writeUuid = (UUID) knownService.getSecond();
+            UUID notifyUuid = (UUID) knownService.getThird();
             BluetoothGattService service = gatt.getService(serviceUuid);
             if (service == null) {
                 continue;
@@ -104,7 +107,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
             }
             BluetoothGattCharacteristic notifyCharacteristic = service.getCharacteristic(notifyUuid);
             if (notifyCharacteristic != null) {
-                channel = new z1.a_2(writeCharacteristic, notifyCharacteristic);
+                channel = new Pair(writeCharacteristic, notifyCharacteristic);
                 break;
             }
         }
@@ -134,7 +137,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
                 if (notifyCharacteristic == null) {
                     continue;
                 }
-                channel = new z1.a_2(writeCharacteristic, notifyCharacteristic);
+                channel = new Pair(writeCharacteristic, notifyCharacteristic);
                 break;
             }
         }
@@ -147,8 +150,8 @@ public final class BleGattCallback extends BluetoothGattCallback {
             return;
         }
         BleConnection bleConnection2 = this.connection;
-        bleConnection2.serialCharacteristic = (BluetoothGattCharacteristic) channel.g;
-        BluetoothGattCharacteristic notifyCharacteristic = (BluetoothGattCharacteristic) channel.h;
+        bleConnection2.serialCharacteristic = (BluetoothGattCharacteristic) channel.getFirst();
+        BluetoothGattCharacteristic notifyCharacteristic = (BluetoothGattCharacteristic) channel.getSecond();
         // This only enables delivery on this side. The device starts sending once the
         // configuration descriptor is written below.
         gatt.setCharacteristicNotification(notifyCharacteristic, true);

@@ -16,9 +16,14 @@ import app.ui.DialogDismissListener;
 import app.ui.ItemClickHandler;
 import app.background.ReceiverForwarder;
 
-import I1.Intrinsics;
-import I1.Lambda;
-import H1.Function0;
+import androidx.core.content.ContextCompat;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -119,7 +124,7 @@ public final class BluetoothDevicePicker {
         this.bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
         this.handler = new Handler(Looper.getMainLooper());
         this.devices = new LinkedHashMap();
-        this.items = A1.EmptyList.INSTANCE;
+        this.items = CollectionsKt.emptyList();
         this.scanCallback = new ScanResultForwarder(this);
         new LeScanForwarder(this);
         this.discoveryReceiver = new ReceiverForwarder(3, this);
@@ -157,8 +162,8 @@ public final class BluetoothDevicePicker {
 
         // first non-blank of: reported name, advertised name, cached name
         String found = null;
-        for (Object candidate : A1.j_2.X(new String[]{name, advertisedName, xList})) {
-            if (!Q1.p_2.Y((String) candidate)) {
+        for (Object candidate : CollectionsKt.listOfNotNull(new String[]{name, advertisedName, xList})) {
+            if (!StringsKt.isBlank((String) candidate)) {
                 found = (String) candidate;
                 break;
             }
@@ -172,19 +177,19 @@ public final class BluetoothDevicePicker {
         deviceEntry = (DeviceEntry) linkedHashMap.get(device.getAddress());
         // A BLE report keeps the ble: prefix only if the address is new or is already stored with
         // a ble: target. An address first recorded as bt: stays classic.
-        boolean ble = isBle && (deviceEntry == null || Q1.p_2.c0(deviceEntry.target, "ble:"));
+        boolean ble = isBle && (deviceEntry == null || StringsKt.startsWith(deviceEntry.target, "ble:", false));
         int labelRes = ble ? 2131362142 : 2131362143;
         ActivityBase context = this.activity;
         String string = context.getString(labelRes);
-        Intrinsics.e(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         String address = device.getAddress();
-        Intrinsics.e(address, "getAddress(...)");
+        Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
         String string2 = context.getString(2131362138, new Object[]{name, string});
-        Intrinsics.e(string2, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
         String address2 = device.getAddress();
         // Mask 8 keeps the device, since 8&4 is 0. The target is built from the prefix and the
         // address, so a later report for the same address overwrites this entry.
-        linkedHashMap.put(address, new DeviceEntry(string2, B.q_2.l(ble ? "ble:" : "bt:", address2), device, 8));
+        linkedHashMap.put(address, new DeviceEntry(string2, (ble ? "ble:" : "bt:") + address2, device, 8));
         refreshList();
     }
 
@@ -193,7 +198,7 @@ public final class BluetoothDevicePicker {
         String[] requiredPermissions = requiredPermissions();
         for (String str : requiredPermissions) {
             // The first permission that gives a non-zero result ends the check with false.
-            if (r.a_2.s(this.activity, str) != 0) {
+            if (ContextCompat.checkSelfPermission(this.activity, str) != 0) {
                 return false;
             }
         }
@@ -204,7 +209,7 @@ public final class BluetoothDevicePicker {
     public final void refreshList() {
         // Stays empty when Bluetooth is not ready, or when getBondedDevices throws or returns
         // null.
-        Set bonded = A1.EmptySet.INSTANCE;
+        Set bonded = SetsKt.emptySet();
         AlertDialog alertDialog = this.dialog;
         if (alertDialog == null) {
             return;
@@ -219,14 +224,14 @@ public final class BluetoothDevicePicker {
         // is shown.
         if (bluetoothAdapter2 != null && hasPermissions() && !bluetoothReady) {
             String string = context.getString(2131362139);
-            Intrinsics.e(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             entries.add(new DeviceEntry(string, "turn-on", null, 12));
         }
         if (bluetoothReady) {
             // An exception from getBondedDevices is swallowed, so the list is still built with the
             // scanned and fixed rows.
             try {
-                Intrinsics.c(bluetoothAdapter2);
+                Intrinsics.checkNotNull(bluetoothAdapter2);
                 Set<BluetoothDevice> bondedDevices = bluetoothAdapter2.getBondedDevices();
                 if (bondedDevices != null) {
                     bonded = bondedDevices;
@@ -236,15 +241,15 @@ public final class BluetoothDevicePicker {
             final DeviceNameComparator comparator = new DeviceNameComparator();
             // Paired devices come first, sorted by name. Type 2 gets a ble: target and any other
             // type gets bt:; a null name falls back to the address.
-            for (BluetoothDevice next : (List<BluetoothDevice>) A1.i_2.r0(bonded, comparator)) {
+            for (BluetoothDevice next : (List<BluetoothDevice>) CollectionsKt.sortedWith(bonded, comparator)) {
                 boolean ble = next.getType() == 2;
                 String name = next.getName();
                 if (name == null) {
                     name = next.getAddress();
                 }
                 String string = context.getString(2131362140, new Object[]{name});
-                Intrinsics.e(string, "getString(...)");
-                String target = B.q_2.l(ble ? "ble:" : "bt:", next.getAddress());
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                String target = (ble ? "ble:" : "bt:") + next.getAddress();
                 // Paired rows are the only ones built with autoConnect true.
                 entries.add(new DeviceEntry(string, target, next, true));
             }
@@ -258,7 +263,7 @@ public final class BluetoothDevicePicker {
                     while (iterator.hasNext()) {
                         String address = ((BluetoothDevice) iterator.next()).getAddress();
                         BluetoothDevice entryDevice = entry.device;
-                        if (Intrinsics.b(address, entryDevice != null ? entryDevice.getAddress() : null)) {
+                        if (Intrinsics.areEqual(address, entryDevice != null ? entryDevice.getAddress() : null)) {
                             continue scanned;
                         }
                     }
@@ -269,26 +274,26 @@ public final class BluetoothDevicePicker {
         // Three fixed rows always end the list, even without Bluetooth: a tcp: target, sim, and an
         // empty target.
         String string2 = context.getString(2131362136);
-        Intrinsics.e(string2, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
         entries.add(new DeviceEntry(string2, "tcp:192.168.0.10:35000", null, 12));
         String string3 = context.getString(2131362134);
-        Intrinsics.e(string3, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
         entries.add(new DeviceEntry(string3, "sim", null, 12));
         String string4 = context.getString(2131362132);
-        Intrinsics.e(string4, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
         entries.add(new DeviceEntry(string4, "", null, 12));
         this.items = entries;
         // The saved target is compared with each entry to mark the selected one.
         String s = ObdPrefs.getTarget(context);
         this.adapter.clear();
         ArrayAdapter arrayAdapter2 = this.adapter;
-        ArrayList labels = new ArrayList(A1.k_2.b0(entries));
+        ArrayList labels = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
         for (DeviceEntry entry1 : (ArrayList<DeviceEntry>) entries) {
             String label = entry1.label;
             // An empty target is never ticked, so that row stays plain even when the saved target
             // is empty too.
-            if (Intrinsics.b(entry1.target, s) && entry1.target.length() > 0) {
-                label = B.q_2.e("\u2713  ", label);
+            if (Intrinsics.areEqual(entry1.target, s) && entry1.target.length() > 0) {
+                label = "\u2713  " + label;
             }
             labels.add(label);
         }
@@ -341,9 +346,9 @@ public final class BluetoothDevicePicker {
 
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 33) {
-            v.c.a(context, this.discoveryReceiver, intentFilter, null, null, 2);
+            context.registerReceiver(this.discoveryReceiver, intentFilter, null, null, 2);
         } else if (sdk >= 26) {
-            v.a_2.a(context, this.discoveryReceiver, intentFilter, null, null, 2);
+            context.registerReceiver(this.discoveryReceiver, intentFilter, null, null, 2);
         } else {
             context.registerReceiver(this.discoveryReceiver, intentFilter, null, null);
         }

@@ -6,7 +6,7 @@ package app.obd;
 
 import android.bluetooth.BluetoothDevice;
 
-import I1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceEntry {
     public final boolean autoConnect;
@@ -21,7 +21,7 @@ public final class DeviceEntry {
     }
 
     public DeviceEntry(String str, String str2, BluetoothDevice bluetoothDevice, boolean autoConnect) {
-        Intrinsics.f(str2, "target");
+        Intrinsics.checkNotNullParameter(str2, "target");
         this.label = str;
         this.target = str2;
         this.device = bluetoothDevice;

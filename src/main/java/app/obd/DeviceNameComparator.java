@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothDevice;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class DeviceNameComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
@@ -24,6 +26,6 @@ public final class DeviceNameComparator implements Comparator {
         } else {
             str = "";
         }
-        return d1.a_2.j(name, str);
+        return ComparisonsKt.compareValues(name, str);
     }
 }

@@ -8,7 +8,7 @@ package app.obd;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import I1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.background.DeferredAction;
 
 public final class LeScanForwarder implements BluetoothAdapter.LeScanCallback {
@@ -21,7 +21,7 @@ public final class LeScanForwarder implements BluetoothAdapter.LeScanCallback {
     @Override
     public final void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         BluetoothDevicePicker bluetoothDevicePicker = this.picker;
-        Intrinsics.f(bluetoothDevicePicker, "this$0");
+        Intrinsics.checkNotNullParameter(bluetoothDevicePicker, "this$0");
         bluetoothDevicePicker.handler.post(new DeferredAction(bluetoothDevicePicker, bluetoothDevice, 23));
     }
 }

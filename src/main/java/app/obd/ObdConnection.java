@@ -16,13 +16,13 @@ public final class ObdConnection implements Closeable {
  public final ObdStream poller = new ObdStream(this, 1);
 
  public static final String hexByte(double d) {
-  // Truncates toward zero before calling b_2.h with the bounds 0 and 255, so 12.9 becomes 12 and
+  // Truncates toward zero before calling b_2.coerceInInt with the bounds 0 and 255, so 12.9 becomes 12 and
   // prints "0C".
-  return String.format("%02X", Arrays.copyOf(new Object[]{Integer.valueOf(android.support.v4.media.session.b_2.h((int) d, 0, 255))}, 1));
+  return String.format("%02X", Arrays.copyOf(new Object[]{Integer.valueOf(android.support.v4.media.session.b_2.coerceInInt((int) d, 0, 255))}, 1));
  }
 
  public static final String hexWord(double d) {
-  return String.format("%04X", Arrays.copyOf(new Object[]{Integer.valueOf(android.support.v4.media.session.b_2.h((int) d, 0, 65535))}, 1));
+  return String.format("%04X", Arrays.copyOf(new Object[]{Integer.valueOf(android.support.v4.media.session.b_2.coerceInInt((int) d, 0, 65535))}, 1));
  }
 
  @Override // java.io.Closeable, java.lang.AutoCloseable

@@ -18,6 +18,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class ObdLink {
     /**
      * Set only when discoverSupportedPids succeeds.
@@ -25,7 +33,7 @@ public final class ObdLink {
     public boolean initialized;
     public final InputStream input;
     public final OutputStream output;
-    public final A1.a_2 log;
+    public final Function1 log;
     /**
      * While true, every prompt-terminated reply is logged with its round-trip time.
      */
@@ -52,14 +60,14 @@ public final class ObdLink {
      */
     public final byte[] readBuffer;
 
-    public ObdLink(final InputStream input, final OutputStream output, A1.a_2 log) {
+    public ObdLink(final InputStream input, final OutputStream output, Function1 log) {
         this.input = input;
         this.output = output;
         this.log = log;
 
         this.verbose = true;
         this.protocol = "";
-        this.supportedPids = A1.EmptySet.INSTANCE;
+        this.supportedPids = SetsKt.emptySet();
         this.buffer = new StringBuilder();
         this.averageLatency = 300.0; // initial estimate in ms
         this.readBuffer = new byte[1024];
@@ -74,9 +82,9 @@ public final class ObdLink {
         // "410C1AF8" and yields [26, 248] from the pairs 1A and F8.
         String prefix = String.format("41%02X", pid);
         lines:
-        for (String line : (List<String>) P1.g_2.J(Q1.h_2.l0(response))) {
-            String compact = Q1.p_2.b0(line, " ", "").toUpperCase(Locale.ROOT);
-            int at = Q1.h_2.i0(compact, prefix, 0, false, 6);
+        for (String line : (List<String>) SequencesKt.toList(StringsKt.lineSequence(response))) {
+            String compact = StringsKt.replace(line, " ", "", false).toUpperCase(Locale.ROOT);
+            int at = StringsKt.indexOf(compact, prefix, 0, false);
             if (at >= 0) {
                 String hex = compact.substring(prefix.length() + at);
                 // Text after the prefix must be a non-empty, even-length run of hex digits;
@@ -85,7 +93,7 @@ public final class ObdLink {
                     continue;
                 }
                 for (int k = 0; k < hex.length(); k++) {
-                    if (!Q1.h_2.e0("0123456789ABCDEF", hex.charAt(k))) {
+                    if (!StringsKt.contains("0123456789ABCDEF", hex.charAt(k), false)) {
                         continue lines;
                     }
                 }
@@ -98,9 +106,9 @@ public final class ObdLink {
                     CharSequence pair = hex.subSequence(start, next >= 0 && next <= length ? next : length);
                     pairs.add(pair.toString());
                 }
-                ArrayList bytes = new ArrayList(A1.k_2.b0(pairs));
+                ArrayList bytes = new ArrayList(CollectionsKt.collectionSizeOrDefault(pairs, 10));
                 for (String pair : (ArrayList<String>) pairs) {
-                    a1.b_2.k(16);
+                    CharsKt.checkRadix(16);
                     bytes.add(Integer.valueOf(Integer.parseInt(pair, 16)));
                 }
                 return bytes;
@@ -148,7 +156,7 @@ public final class ObdLink {
         // PIDs collected so far are kept.
         this.supportedPids = pids;
         String raw = this.sendCommand("ATDPN", 2000L);
-        this.protocol = Q1.h_2.w0(raw).toString();
+        this.protocol = StringsKt.trim(raw).toString();
         this.initialized = true;
         return true;
     }
@@ -167,9 +175,9 @@ public final class ObdLink {
             return parsedResponse;
         }
 
-        if (!Q1.h_2.d0(responseCommand, "NO DATA", false) && !Q1.h_2.d0(responseCommand, "UNABLE", false) && !Q1.h_2.d0(responseCommand, "?", false)) {
+        if (!StringsKt.contains(responseCommand, "NO DATA", false) && !StringsKt.contains(responseCommand, "UNABLE", false) && !StringsKt.contains(responseCommand, "?", false)) {
 
-            log.c(command + " answered: " + Q1.h_2.v0(60, Q1.p_2.b0(responseCommand, "\n", " ")) + ", asking again");
+            log.invoke(command + " answered: " + StringsKt.take(StringsKt.replace(responseCommand, "\n", " ", false), 60) + ", asking again");
 
             // The repeat's result is returned as it is. A second unparsable answer gives null and
             // one log line, with no third query.
@@ -177,12 +185,12 @@ public final class ObdLink {
             ArrayList parsedResponse2 = parseResponse(pid, responseQuery2);
 
             if (parsedResponse2 == null) {
-                log.c(command + " answered: " + Q1.h_2.v0(60, Q1.p_2.b0(responseQuery2, "\n", " ")));
+                log.invoke(command + " answered: " + StringsKt.take(StringsKt.replace(responseQuery2, "\n", " ", false), 60));
             }
             return parsedResponse2;
         }
 
-        log.c(command + " answered: " + Q1.h_2.v0(60, Q1.p_2.b0(responseCommand, "\n", " ")));
+        log.invoke(command + " answered: " + StringsKt.take(StringsKt.replace(responseCommand, "\n", " ", false), 60));
         return null;
     }
 
@@ -198,7 +206,7 @@ public final class ObdLink {
     public final String sendCommand(String command, long timeoutMs) throws IOException, InterruptedException {
         // An average of 300 gives 1200 ms. A 3000 ms budget then tries 1200, 2400 and 3000 ms; a
         // 1000 ms budget caps the first try and tries 1000, 2000 and 1000 ms.
-        long derived = android.support.v4.media.session.b_2.i((long) (averageLatency * 4), 500L, 1500L);
+        long derived = android.support.v4.media.session.b_2.coerceInLong((long) (averageLatency * 4), 500L, 1500L);
         if (derived > timeoutMs) {
             derived = timeoutMs;
         }
@@ -219,7 +227,7 @@ public final class ObdLink {
             buffer.setLength(0);
 
             long requestTime = SystemClock.elapsedRealtime();
-            output.write(command.concat("\r").getBytes(Q1.a_2.b));
+            output.write(command.concat("\r").getBytes(Charsets.UTF_8));
             output.flush();
 
             long deadline = requestTime + tryTimeout;
@@ -229,27 +237,27 @@ public final class ObdLink {
                 if (promptAt >= 0) {
                     // The text before the prompt, with NUL characters removed, is this try's
                     // reply. The prompt and everything before it are removed from buffer.
-                    String raw = Q1.p_2.b0(buffer.substring(0, promptAt), "\0", "");
+                    String raw = StringsKt.replace(buffer.substring(0, promptAt), "\0", "", false);
                     buffer.delete(0, promptAt + 1);
                     if (verbose) {
-                        log.c(command + " -> "
-                                + Q1.h_2.v0(80, Q1.p_2.b0(Q1.p_2.b0(Q1.h_2.w0(raw).toString(), "\r", " "), "\n", " "))
+                        log.invoke(command + " -> "
+                                + StringsKt.take(StringsKt.replace(StringsKt.replace(StringsKt.trim(raw).toString(), "\r", " ", false), "\n", " ", false), 80)
                                 + " (" + (SystemClock.elapsedRealtime() - requestTime) + " ms)");
                     }
                     // keep trimmed lines, dropping blanks, the echoed command, SEARCHING... and '#' lines
-                    Iterable lines = P1.g_2.J(Q1.h_2.l0(raw));
-                    ArrayList trimmed = new ArrayList(A1.k_2.b0(lines));
+                    Iterable lines = SequencesKt.toList(StringsKt.lineSequence(raw));
+                    ArrayList trimmed = new ArrayList(CollectionsKt.collectionSizeOrDefault(lines, 10));
                     for (String line : (Iterable<String>) lines) {
-                        trimmed.add(Q1.h_2.w0(line).toString());
+                        trimmed.add(StringsKt.trim(line).toString());
                     }
                     ArrayList kept = new ArrayList();
                     for (Object item : trimmed) {
                         String line = (String) item;
-                        if (line.length() > 0 && !line.equals(command) && !line.equals("SEARCHING...") && !Q1.p_2.c0(line, "#")) {
+                        if (line.length() > 0 && !line.equals(command) && !line.equals("SEARCHING...") && !StringsKt.startsWith(line, "#", false)) {
                             kept.add(item);
                         }
                     }
-                    response = A1.i_2.l0(kept, "\n", null, 62);
+                    response = CollectionsKt.joinToString(kept, "\n", "", "", -1, "...", null);
                     break;
                 }
                 // The deadline is checked only after looking for a prompt, so a prompt already in
@@ -269,29 +277,29 @@ public final class ObdLink {
                     // End of stream aborts this command and skips any remaining tries.
                     throw new IOException("adapter link closed");
                 }
-                buffer.append(new String(readBuffer, 0, read, Q1.a_2.b));
+                buffer.append(new String(readBuffer, 0, read, Charsets.UTF_8));
             }
 
             // The round trip includes the write and the polling sleeps.
             long roundTrip = SystemClock.elapsedRealtime() - started;
             if (response == null) {
-                log.c("no reply to " + command + " in " + tryTimeout + " ms (try " + (attempt + 1) + "); had: "
-                        + Q1.p_2.b0(Q1.h_2.v0(60, buffer.toString()), "\r", " "));
+                log.invoke("no reply to " + command + " in " + tryTimeout + " ms (try " + (attempt + 1) + "); had: "
+                        + StringsKt.replace(StringsKt.take(buffer.toString(), 60), "\r", " ", false));
                 // A try with no prompt moves on to the next one. After the last try the loop ends
                 // and the IOException below is thrown.
                 continue;
             }
 
             // On the last try, a STOPPED answer is returned as it is.
-            boolean lateAnswerComing = Q1.h_2.d0(response, "STOPPED", false) && attempt < tries.length - 1;
+            boolean lateAnswerComing = StringsKt.contains(response, "STOPPED", false) && attempt < tries.length - 1;
             if (lateAnswerComing) {
-                log.c(command + " was cut off by a late answer (try " + (attempt + 1) + ")");
+                log.invoke(command + " was cut off by a late answer (try " + (attempt + 1) + ")");
                 continue;
             }
 
             // Answers from later tries return without updating averageLatency.
             if (attempt > 0) {
-                log.c(command + " answered on try " + (attempt + 1) + " after " + roundTrip + " ms");
+                log.invoke(command + " answered on try " + (attempt + 1) + " after " + roundTrip + " ms");
                 return response;
             }
             if (shortBudget) {

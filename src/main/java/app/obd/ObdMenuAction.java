@@ -6,8 +6,9 @@
  */
 package app.obd;
 
-import I1.Lambda;
-import H1.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import app.carlink.media.CarSession;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 
 import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.obd.ObdActivity;
+import com.obtevan.myandroidauto.obd.ObdMonitorPicker;
 
 public final class ObdMenuAction extends Lambda implements Function0 {
     public final int actionId;
@@ -42,24 +44,24 @@ public final class ObdMenuAction extends Lambda implements Function0 {
                     linkObdPoller.start();
                 }
                 obdActivity.onConnected();
-                return z1.Unit.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 // Reopens MainActivity with the obdSettings extra. Unlike action 3, this activity
                 // is not finished.
                 obdActivity.startActivity(new Intent(obdActivity, (Class<?>) MainActivity.class).putExtra("obdSettings", true).addFlags(603979776));
-                return z1.Unit.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 // The picker gets request code 42 for its permission request and action 0 as its
                 // callback.
                 new BluetoothDevicePicker(obdActivity, 42, new ObdMenuAction(obdActivity, 0)).showDialog();
-                return z1.Unit.INSTANCE;
+                return Unit.INSTANCE;
             case 3:
                 obdActivity.startActivity(new Intent(obdActivity, (Class<?>) MainActivity.class).addFlags(603979776));
                 obdActivity.finish();
-                return z1.Unit.INSTANCE;
+                return Unit.INSTANCE;
             case 4:
                 obdActivity.toggleConnection();
-                return z1.Unit.INSTANCE;
+                return Unit.INSTANCE;
             case 5:
                 boolean hudEnabled = !obdActivity.isHudEnabled();
                 obdActivity.getSharedPreferences("obd", 0).edit().putBoolean("screenHud", hudEnabled).apply();
@@ -67,7 +69,7 @@ public final class ObdMenuAction extends Lambda implements Function0 {
                 // The preference write is queued with apply.
                 obdActivity.lastLayoutKey = "";
                 obdActivity.onConnected();
-                return z1.Unit.INSTANCE;
+                return Unit.INSTANCE;
             // The stored value stays in 0..2. For example, a stored 2 becomes (2+1)%3 = 0, which
             // applyScreenRotation then applies.
             case 6:
@@ -75,15 +77,15 @@ public final class ObdMenuAction extends Lambda implements Function0 {
                 int rotation = (obdActivity.getSharedPreferences("obd", 0).getInt("screenRotation", 0) + 1) % 3;
                 obdActivity.getSharedPreferences("obd", 0).edit().putInt("screenRotation", rotation).apply();
                 obdActivity.applyScreenRotation();
-                return z1.Unit.INSTANCE;
+                return Unit.INSTANCE;
             case 7:
                 obdActivity.lastLayoutKey = "";
                 obdActivity.onConnected();
-                return z1.Unit.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 // Any id outside 0 to 7 lands here, with action 7 passed on as the follow-up.
-                r.a_2.H(obdActivity, new ObdMenuAction(obdActivity, 7));
-                return z1.Unit.INSTANCE;
+                ObdMonitorPicker.INSTANCE.show(obdActivity, new ObdMenuAction(obdActivity, 7));
+                return Unit.INSTANCE;
         }
     }
 }

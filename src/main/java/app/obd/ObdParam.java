@@ -4,11 +4,11 @@
  */
 package app.obd;
 
-import A1.EmptyList;
-import B.StringFormat;
-import H1.Function1;
-import I1.Intrinsics;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One readable value. [needs] lists the hex PIDs a derived value is
@@ -31,8 +31,8 @@ public final class ObdParam {
  public ObdParam(String id, String name, String unit, int decimals, Integer pid, Function1 function1, List list, int i) {
   pid = (i & 16) != 0 ? null : pid;
   function1 = (i & 32) != 0 ? PidDecoder.ignored : function1;
-  list = (i & 64) != 0 ? EmptyList.INSTANCE : list;
-  Intrinsics.f(function1, "decode");
+  list = (i & 64) != 0 ? CollectionsKt.emptyList() : list;
+  Intrinsics.checkNotNullParameter(function1, "decode");
   this.id = id;
   this.name = name;
   this.unit = unit;
@@ -50,13 +50,13 @@ public final class ObdParam {
    name.equals(other.name) &&
    unit.equals(other.unit) &&
    decimals == other.decimals &&
-   Intrinsics.b(pid, other.pid) &&
+   Intrinsics.areEqual(pid, other.pid) &&
    decode.equals(other.decode) &&
    needs.equals(other.needs);
  }
 
  public final int hashCode() {
-  int hashCode = StringFormat.hashStep(StringFormat.hashStep(id.hashCode() * 31, 31, name), 31, unit);
+  int hashCode = (((id.hashCode() * 31) + name.hashCode()) * 31 + unit.hashCode()) * 31;
   int withDecimals = (Integer.hashCode(decimals) + hashCode) * 31;
   int withPid = (withDecimals + (pid == null ? 0 : pid.hashCode())) * 31;
   int withDecode = (decode.hashCode() + withPid) * 31;

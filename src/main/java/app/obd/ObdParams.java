@@ -8,11 +8,16 @@
  */
 package app.obd;
 
-import H1.Function1;
-import I1.Intrinsics;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 
 public final class ObdParams {
  public static final ObdParam rpmParam = makeParam("0C", "RPM", "rpm", 0, PidDecoder.rpm);
@@ -41,7 +46,7 @@ public final class ObdParams {
   */
  public static ObdParam findById(String id) {
   Object obj;
-  Intrinsics.f(id, "id");
+  Intrinsics.checkNotNullParameter(id, "id");
   Iterator it = allParams.iterator();
   while (true) {
    if (!it.hasNext()) {
@@ -58,7 +63,7 @@ public final class ObdParams {
 
  public static ObdParam makeParam(String id, String name, String unit, int decimals, Function1 decode) {
   // radix check before parsing the hex PID
-  a1.b_2.k(16);
+  CharsKt.checkRadix(16);
   // The id is parsed as hex, so "0C" gives pid 12; mask 64 leaves needs empty.
   return new ObdParam(id, name, unit, decimals, Integer.parseInt(id, 16), decode, null, 64);
  }
@@ -92,14 +97,14 @@ public final class ObdParams {
   ObdParam oilTempParam = makeParam("5C", "Oil temp", "°C", 0, PidDecoder.oilTemp);
   ObdParam fuelRateParam = makeParam("5E", "Fuel rate", "L/h", 1, PidDecoder.fuelRate);
   // One list shared by the mileage, mileage5s, fuelUse and avgMileage params.
-  List mileageNeeds = A1.h_2.z(new String[]{"0D", "5E", "10", "0B", "0C", "0F"});
+  List mileageNeeds = CollectionsKt.listOf(new String[]{"0D", "5E", "10", "0B", "0C", "0F"});
   ObdParam mileage = new ObdParam("KMPL", "Mileage", "km/L", 0, null, null, mileageNeeds, 48);
   mileageParam = mileage;
   ObdParam mileage5s = new ObdParam("KMPL5", "Mileage (5 s)", "km/L", 0, null, null, mileageNeeds, 48);
   mileage5sParam = mileage5s;
-  ObdParam speedAnalog = new ObdParam("SPDA", "Speed Analog", "km/h", 0, null, null, android.support.v4.media.session.b_2.w("0D"), 48);
+  ObdParam speedAnalog = new ObdParam("SPDA", "Speed Analog", "km/h", 0, null, null, android.support.v4.media.session.b_2.singletonListOf("0D"), 48);
   speedAnalogParam = speedAnalog;
-  ObdParam rpmAnalog = new ObdParam("RPMA", "RPM Analog", "rpm", 0, null, null, android.support.v4.media.session.b_2.w("0C"), 48);
+  ObdParam rpmAnalog = new ObdParam("RPMA", "RPM Analog", "rpm", 0, null, null, android.support.v4.media.session.b_2.singletonListOf("0C"), 48);
   rpmAnalogParam = rpmAnalog;
   ObdParam fuelUse = new ObdParam("L100", "Fuel use", "L/100km", 1, null, null, mileageNeeds, 48);
   fuelUseParam = fuelUse;
@@ -108,12 +113,12 @@ public final class ObdParams {
   ObdParam odometerParam = makeParam("A6", "Odometer", "km", 0, PidDecoder.odometer);
   // Lists every param that findById can return. A param built above but left out of this list is
   // invisible to lookups and to stored monitor settings.
-  allParams = A1.h_2.z(new ObdParam[]{rpmParam, rpmAnalog, speedParam, speedAnalog, coolantParam, batteryParam, mileage, mileage5s, fuelUse, avgMileage, throttleParam, engineLoadParam, intakeAirParam, oilTempParam, intakePressureParam, airFlowParam, fuelLevelParam, fuelRateParam, odometerParam, distanceSinceResetParam, distanceWithLightParam, ecuVoltageParam, timingAdvanceParam, shortFuelTrimParam, longFuelTrimParam, ambientAirParam, barometerParam, runTimeParam});
+  allParams = CollectionsKt.listOf(new ObdParam[]{rpmParam, rpmAnalog, speedParam, speedAnalog, coolantParam, batteryParam, mileage, mileage5s, fuelUse, avgMileage, throttleParam, engineLoadParam, intakeAirParam, oilTempParam, intakePressureParam, airFlowParam, fuelLevelParam, fuelRateParam, odometerParam, distanceSinceResetParam, distanceWithLightParam, ecuVoltageParam, timingAdvanceParam, shortFuelTrimParam, longFuelTrimParam, ambientAirParam, barometerParam, runTimeParam});
   // Mixes ids read from params with the literals "KMPL" and "ATRV", which must keep matching
   // mileageParam and batteryParam.
-  defaultMonitor = A1.h_2.z(new String[]{speedParam.id, rpmParam.id, coolantParam.id, "KMPL", engineLoadParam.id, "ATRV"});
+  defaultMonitor = CollectionsKt.listOf(new String[]{speedParam.id, rpmParam.id, coolantParam.id, "KMPL", engineLoadParam.id, "ATRV"});
   // The three km/L ids; fuelUse, in L/100km, is not among them.
-  mileageIds = r.a_2.F(new String[]{"KMPL", "KMPL5", "AVGKMPL"});
-  colours = A1.h_2.z(new z1.a_2[]{new z1.a_2("Green", -16718432), new z1.a_2("Red", -44462), new z1.a_2("White", -1), new z1.a_2("Yellow", -5317), new z1.a_2("Orange", -26624), new z1.a_2("Cyan", -16718337), new z1.a_2("Blue", -12285185), new z1.a_2("Pink", -49023)});
+  mileageIds = SetsKt.setOf(new String[]{"KMPL", "KMPL5", "AVGKMPL"});
+  colours = CollectionsKt.listOf(new Pair[]{new Pair("Green", -16718432), new Pair("Red", -44462), new Pair("White", -1), new Pair("Yellow", -5317), new Pair("Orange", -26624), new Pair("Cyan", -16718337), new Pair("Blue", -12285185), new Pair("Pink", -49023)});
  }
 }

@@ -16,7 +16,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import I1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import org.json.JSONObject;
 
 /** Persisted OBD monitor and dial settings. */
@@ -42,14 +43,14 @@ public final class ObdPrefs {
   JSONObject values = json.optJSONObject(key);
   if (values != null) {
    Iterator<String> keys = values.keys();
-   Intrinsics.e(keys, "keys(...)");
+   Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
    while (keys.hasNext()) {
     String name = keys.next();
     double optDouble = values.optDouble(name);
     Number d = Double.isNaN(optDouble) ? null : Double.valueOf(optDouble);
     if (d != null) {
      double value = d.doubleValue();
-     Intrinsics.c(name);
+     Intrinsics.checkNotNull(name);
      map.put(name, Double.valueOf(value));
     }
    }
@@ -58,7 +59,7 @@ public final class ObdPrefs {
  }
 
  public static String getLabel(Context context) {
-  Intrinsics.f(context, "context");
+  Intrinsics.checkNotNullParameter(context, "context");
   String string = context.getSharedPreferences("obd", 0).getString("label", "");
   return string == null ? "" : string;
  }
@@ -68,7 +69,7 @@ public final class ObdPrefs {
  }
 
  public static int getMileageBadColour(Context context) {
-  Intrinsics.f(context, "context");
+  Intrinsics.checkNotNullParameter(context, "context");
   return context.getSharedPreferences("obd", 0).getInt("colourBad", -44462);
  }
 
@@ -83,7 +84,7 @@ public final class ObdPrefs {
  }
 
  public static int getMileageOkColour(Context context) {
-  Intrinsics.f(context, "context");
+  Intrinsics.checkNotNullParameter(context, "context");
   return context.getSharedPreferences("obd", 0).getInt("colourOk", -16718432);
  }
 
@@ -95,14 +96,14 @@ public final class ObdPrefs {
   String string = context.getSharedPreferences("obd", 0).getString("monitor", null);
   if (string == null) {
    // With nothing stored, the shared default list is returned as is. Otherwise, pieces that
-   // Q1.p_2.Y accepts or that findById cannot resolve are dropped, so the result can be empty.
+   // StringsKt.isBlank accepts or that findById cannot resolve are dropped, so the result can be empty.
    return ObdParams.defaultMonitor;
   }
-  Iterable parts = Q1.h_2.o0(string, new char[]{','});
+  Iterable parts = StringsKt.split(string, new char[]{','}, false, 0);
   ArrayList list = new ArrayList();
   for (Object obj : parts) {
    String str = (String) obj;
-   if (!Q1.p_2.Y(str) && ObdParams.findById(str) != null) {
+   if (!StringsKt.isBlank(str) && ObdParams.findById(str) != null) {
     list.add(obj);
    }
   }
@@ -110,12 +111,12 @@ public final class ObdPrefs {
  }
 
  public static int getSpeedBadColour(Context context) {
-  Intrinsics.f(context, "context");
+  Intrinsics.checkNotNullParameter(context, "context");
   return context.getSharedPreferences("obd", 0).getInt("speedBad", -44462);
  }
 
  public static int getSpeedOkColour(Context context) {
-  Intrinsics.f(context, "context");
+  Intrinsics.checkNotNullParameter(context, "context");
   return context.getSharedPreferences("obd", 0).getInt("speedOk", -16718432);
  }
 
@@ -124,7 +125,7 @@ public final class ObdPrefs {
  }
 
  public static String getTarget(Context context) {
-  Intrinsics.f(context, "context");
+  Intrinsics.checkNotNullParameter(context, "context");
   String string = context.getSharedPreferences("obd", 0).getString("target", "");
   if (string == null) {
    string = "";

@@ -18,6 +18,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Locale;
+
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +52,7 @@ public final class ObdStream extends OutputStream {
                     break;
                 } else {
                     String buffered = obdConnection.log.toString();
-                    String trimmed = Q1.h_2.w0(buffered).toString();
+                    String trimmed = StringsKt.trim(buffered).toString();
                     String command = trimmed.toUpperCase(Locale.ROOT);
                     // The log is cleared before replying so the next command starts empty. A blank
                     // line gets no reply at all.
@@ -77,8 +80,8 @@ public final class ObdStream extends OutputStream {
                         // while idle.
                         double speed = ((Math.sin(elapsed / 9) * 30) + ((double) 50)) * ramp;
                         // Idle load is fixed at 0.05. While driving, the raw value is passed to
-                        // b_2.f with 0.1 and 0.95.
-                        double load = driving ? android.support.v4.media.session.b_2.f(Math.sin(elapsed / 4) * 0.1d + (0.4d * speed / cycleSeconds + 0.25d), 0.1d, 0.95d) : 0.05d;
+                        // b_2.coerceInDouble with 0.1 and 0.95.
+                        double load = driving ? android.support.v4.media.session.b_2.coerceInDouble(Math.sin(elapsed / 4) * 0.1d + (0.4d * speed / cycleSeconds + 0.25d), 0.1d, 0.95d) : 0.05d;
                         // For example, load 0.5 gives 800 + 1200 = 2000 rpm; idle stays at 800.
                         double rpm = 800 + (driving ? 2400 * load : 0.0d);
                         // Starts at 20 and rises toward 90. After 90 s it is about 20 + 70 × 0.632
@@ -92,7 +95,7 @@ public final class ObdStream extends OutputStream {
                         String reply = command.equals("ATZ") ? "\r\rELM327 v1.5"
                                 : command.equals("ATRV") ? String.format(Locale.US, "%.1fV", Arrays.copyOf(new Object[]{Double.valueOf(Math.sin(elapsed / 3) * 0.2d + (driving ? 13.9d : 12.6d))}, 1))
                                 : command.equals("ATDPN") ? "A6"
-                                : Q1.p_2.c0(command, "AT") ? "OK"
+                                : StringsKt.startsWith(command, "AT", false) ? "OK"
                                 : command.equals("0100") ? "41009E3E8003"
                                 : command.equals("0120") ? "41208002A001"
                                 : command.equals("0140") ? "414044000011"
@@ -125,7 +128,7 @@ public final class ObdStream extends OutputStream {
                         if (command.equals("ATE0")) {
                             obdConnection.open = false;
                         }
-                        byte[] bytes = response.getBytes(Q1.a_2.b);
+                        byte[] bytes = response.getBytes(Charsets.UTF_8);
                         // The reply is fed synchronously on the writing thread, after the
                         // simulated delay.
                         obdConnection.adapter.feed(bytes);

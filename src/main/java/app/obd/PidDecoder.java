@@ -8,13 +8,16 @@
  */
 package app.obd;
 
-import H1.Function1;
-import I1.Intrinsics;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /** Decoders for response bytes; each returns null when it cannot produce a value. */
-public final class PidDecoder extends I1.e_2 implements Function1 {
+public final class PidDecoder extends Lambda implements Function1 {
  public static final PidDecoder ambientTemp = new PidDecoder(2);
  public static final PidDecoder barometer = new PidDecoder(3);
  public static final PidDecoder coolantTemp = new PidDecoder(4);
@@ -45,6 +48,7 @@ public final class PidDecoder extends I1.e_2 implements Function1 {
  public final int index;
 
  public PidDecoder(int i) {
+  super(1);
   this.index = i;
  }
 
@@ -58,87 +62,87 @@ public final class PidDecoder extends I1.e_2 implements Function1 {
    case 1:
     // Checks the argument and always returns null. ObdParam uses this as its default decoder, so
     // parameters without a PID decode to nothing.
-    Intrinsics.f((List) obj, "it");
+    Intrinsics.checkNotNullParameter((List) obj, "it");
     return null;
    case 2:
     List abcd = (List) obj;
-    Intrinsics.f(abcd, "d");
-    Number number = (Integer) A1.i_2.k0(0, abcd);
+    Intrinsics.checkNotNullParameter(abcd, "d");
+    Number number = (Integer) CollectionsKt.getOrNull(abcd, 0);
     // First byte minus 40, so 90 gives 50.0. The coolantTemp, intakeAirTemp and oilTemp branches
     // use the same offset.
     return number != null ? Double.valueOf(number.intValue() - 40.0) : null;
    case 3:
     List abcd3 = (List) obj;
-    Intrinsics.f(abcd3, "d");
-    Integer number3 = (Integer) A1.i_2.k0(0, abcd3);
+    Intrinsics.checkNotNullParameter(abcd3, "d");
+    Integer number3 = (Integer) CollectionsKt.getOrNull(abcd3, 0);
     // Passes the first byte through unchanged as a Double, as the intakePressure and speed
     // branches also do.
     return number3 != null ? Double.valueOf(number3.intValue()) : null;
    case 4:
     List abcd4 = (List) obj;
-    Intrinsics.f(abcd4, "d");
-    Number number4 = (Integer) A1.i_2.k0(0, abcd4);
+    Intrinsics.checkNotNullParameter(abcd4, "d");
+    Number number4 = (Integer) CollectionsKt.getOrNull(abcd4, 0);
     return number4 != null ? Double.valueOf(number4.intValue() - 40.0) : null;
    case 5:
     List abcd5 = (List) obj;
-    Intrinsics.f(abcd5, "d");
+    Intrinsics.checkNotNullParameter(abcd5, "d");
     // Returns the raw two-byte word, or null when fewer than two bytes arrived. The
     // distanceSinceReset and runTime branches do the same.
     return ObdParams.toWord(abcd5);
    case 6:
     List abcd6 = (List) obj;
-    Intrinsics.f(abcd6, "d");
+    Intrinsics.checkNotNullParameter(abcd6, "d");
     return ObdParams.toWord(abcd6);
    case 7:
     List abcd7 = (List) obj;
-    Intrinsics.f(abcd7, "d");
+    Intrinsics.checkNotNullParameter(abcd7, "d");
     Number number7 = ObdParams.toWord(abcd7);
     // Word divided by 1000, so 12500 gives 12.5.
     return number7 != null ? Double.valueOf(number7.doubleValue() / 1000) : null;
    case 8:
     List abcd8 = (List) obj;
-    Intrinsics.f(abcd8, "d");
-    Number number8 = (Integer) A1.i_2.k0(0, abcd8);
+    Intrinsics.checkNotNullParameter(abcd8, "d");
+    Number number8 = (Integer) CollectionsKt.getOrNull(abcd8, 0);
     // Maps the byte range 0 to 255 onto 0 to 100, so 255 gives 100.0 and 128 gives about 50.2. The
     // engineLoad and throttle branches use the same scale.
     return number8 != null ? Double.valueOf(number8.intValue() * 100.0 / 255) : null;
    case 9:
     List abcd9 = (List) obj;
-    Intrinsics.f(abcd9, "d");
+    Intrinsics.checkNotNullParameter(abcd9, "d");
     Number number9 = ObdParams.toWord(abcd9);
     // Word divided by 20, so bytes 0x01, 0xF4 give 500 and then 25.0.
     return number9 != null ? Double.valueOf(number9.doubleValue() / 20) : null;
    case 10:
     List abcd10 = (List) obj;
-    Intrinsics.f(abcd10, "d");
-    Number number10 = (Integer) A1.i_2.k0(0, abcd10);
+    Intrinsics.checkNotNullParameter(abcd10, "d");
+    Number number10 = (Integer) CollectionsKt.getOrNull(abcd10, 0);
     return number10 != null ? Double.valueOf(number10.intValue() - 40.0) : null;
    case 11:
     List abcd11 = (List) obj;
-    Intrinsics.f(abcd11, "d");
-    Number number11 = (Integer) A1.i_2.k0(0, abcd11);
+    Intrinsics.checkNotNullParameter(abcd11, "d");
+    Number number11 = (Integer) CollectionsKt.getOrNull(abcd11, 0);
     return number11 != null ? Double.valueOf(number11.intValue() * 100.0 / 255) : null;
    case 12:
     List abcd12 = (List) obj;
-    Intrinsics.f(abcd12, "d");
-    Number number12 = (Integer) A1.i_2.k0(0, abcd12);
+    Intrinsics.checkNotNullParameter(abcd12, "d");
+    Number number12 = (Integer) CollectionsKt.getOrNull(abcd12, 0);
     // Centres the byte on 128 and scales to plus or minus 100: 128 gives 0.0, 0 gives -100.0 and
     // 255 gives 99.21875. The shortFuelTrim branch matches.
     return number12 != null ? Double.valueOf((number12.intValue() - 128) * 100.0 / 128) : null;
    case 13:
     List abcd13 = (List) obj;
-    Intrinsics.f(abcd13, "d");
+    Intrinsics.checkNotNullParameter(abcd13, "d");
     Number number13 = ObdParams.toWord(abcd13);
     // Word divided by 100, so 1234 gives 12.34.
     return number13 != null ? Double.valueOf(number13.doubleValue() / 100) : null;
    case 14:
     List abcd14 = (List) obj;
-    Intrinsics.f(abcd14, "d");
-    Integer number14 = (Integer) A1.i_2.k0(0, abcd14);
+    Intrinsics.checkNotNullParameter(abcd14, "d");
+    Integer number14 = (Integer) CollectionsKt.getOrNull(abcd14, 0);
     return number14 != null ? Double.valueOf(number14.intValue()) : null;
    case 15:
     List abcd15 = (List) obj;
-    Intrinsics.f(abcd15, "d");
+    Intrinsics.checkNotNullParameter(abcd15, "d");
     Double number15 = null;
     // Needs at least four bytes and otherwise returns null; bytes beyond the fourth are ignored.
     if (abcd15.size() >= 4) {
@@ -153,38 +157,38 @@ public final class PidDecoder extends I1.e_2 implements Function1 {
     return number15;
    case 16:
     List abcd16 = (List) obj;
-    Intrinsics.f(abcd16, "d");
-    Number number16 = (Integer) A1.i_2.k0(0, abcd16);
+    Intrinsics.checkNotNullParameter(abcd16, "d");
+    Number number16 = (Integer) CollectionsKt.getOrNull(abcd16, 0);
     return number16 != null ? Double.valueOf(number16.intValue() - 40.0) : null;
    case 17:
     List abcd17 = (List) obj;
-    Intrinsics.f(abcd17, "d");
+    Intrinsics.checkNotNullParameter(abcd17, "d");
     Number number17 = ObdParams.toWord(abcd17);
     // Word divided by 4, so 0x1A, 0xF8 gives 6904 and then 1726.0.
     return number17 != null ? Double.valueOf(number17.doubleValue() / 4) : null;
    case 18:
     List abcd18 = (List) obj;
-    Intrinsics.f(abcd18, "d");
+    Intrinsics.checkNotNullParameter(abcd18, "d");
     return ObdParams.toWord(abcd18);
    case 19:
     List abcd19 = (List) obj;
-    Intrinsics.f(abcd19, "d");
-    Integer number19 = (Integer) A1.i_2.k0(0, abcd19);
+    Intrinsics.checkNotNullParameter(abcd19, "d");
+    Integer number19 = (Integer) CollectionsKt.getOrNull(abcd19, 0);
     return number19 != null ? Double.valueOf(number19.intValue()) : null;
    case 20:
     List abcd20 = (List) obj;
-    Intrinsics.f(abcd20, "d");
-    Number number20 = (Integer) A1.i_2.k0(0, abcd20);
+    Intrinsics.checkNotNullParameter(abcd20, "d");
+    Number number20 = (Integer) CollectionsKt.getOrNull(abcd20, 0);
     return number20 != null ? Double.valueOf((number20.intValue() - 128) * 100.0 / 128) : null;
    case 21:
     List abcd21 = (List) obj;
-    Intrinsics.f(abcd21, "d");
-    Number number21 = (Integer) A1.i_2.k0(0, abcd21);
+    Intrinsics.checkNotNullParameter(abcd21, "d");
+    Number number21 = (Integer) CollectionsKt.getOrNull(abcd21, 0);
     return number21 != null ? Double.valueOf(number21.intValue() * 100.0 / 255) : null;
    default:
     List abcd22 = (List) obj;
-    Intrinsics.f(abcd22, "d");
-    Number number22 = (Integer) A1.i_2.k0(0, abcd22);
+    Intrinsics.checkNotNullParameter(abcd22, "d");
+    Number number22 = (Integer) CollectionsKt.getOrNull(abcd22, 0);
     // Halves the byte and subtracts 64, so 140 gives 6.0 and 0 gives -64.0.
     return number22 != null ? Double.valueOf(number22.intValue() / 2.0 - 64) : null;
   }

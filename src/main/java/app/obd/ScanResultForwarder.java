@@ -7,7 +7,7 @@ package app.obd;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
-import I1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.background.DeferredAction;
 
 public final class ScanResultForwarder extends ScanCallback {
@@ -23,7 +23,7 @@ public final class ScanResultForwarder extends ScanCallback {
 
     @Override
     public final void onScanResult(int callbackType, ScanResult scanResult) {
-        Intrinsics.f(scanResult, "result");
+        Intrinsics.checkNotNullParameter(scanResult, "result");
         BluetoothDevicePicker bluetoothDevicePicker = this.picker;
         bluetoothDevicePicker.handler.post(new DeferredAction(bluetoothDevicePicker, scanResult, 24));
     }

@@ -10,54 +10,27 @@
  */
 package app.signal;
 
-import app.background.Assertions;
-import app.background.BitReader;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.extractor.text.ttml.TtmlStyle;
 
 import app.carlink.media.CarSession;
 import app.carlink.media.PhoneStateMonitor;
 
 import app.geo.LatLng;
 
-import app.random.AbstractRandom;
-import app.random.JavaRandomBase;
-
-import app.text.RegexMatch;
-
 import app.trips.Trip;
 
-import callbacks.CompletionCallback;
-
-import collections.CollectionUtils;
-import collections.CollectionUtils2;
-
-import dates.IslamicDate;
-
-import errors.ResolvableStatusException;
-import errors.StatusException;
-
-import holders.SerializableHolder;
-import holders.ValueBox;
-import holders.ValueHolder;
-
-import listeners.ListenerQueue;
-
-import nodes.NodeList;
-
-import platform.BuildVersion;
-
-import ranges.IndexRange;
-import ranges.IntRange2;
-import ranges.IntRangeIterator;
+import kotlin.ExceptionsKt;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+import kotlin.ranges.IntRange;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
 import recorder.DriveRecorderController;
-
-import reflection.SuppressedMethodCache;
-
-import results.ResultValue;
-
-import runtime.NullChecks;
-
-import tasks.PendingResult;
 
 import android.content.ContextWrapper;
 import android.os.Bundle;
@@ -68,12 +41,17 @@ import android.telephony.TelephonyManager;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
 
-import androidx.car.app.y_2;
 import androidx.versionedparcelable.ParcelImpl;
+import androidx.versionedparcelable.VersionedParcelable;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
-import com.google.common.util.concurrent.o_2;
-import com.google.common.util.concurrent.p_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
+import com.google.common.util.concurrent.AbstractFuture;
 
 import java.io.Closeable;
 import java.io.Serializable;
@@ -92,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class MiscUtils implements y_2 {
+public abstract class MiscUtils {
     /**
      * Cached by isTraceEnabled after the first reflective lookup; once set, later calls go
      * straight to invoking it with traceTagValue.
@@ -120,14 +98,11 @@ public abstract class MiscUtils implements y_2 {
     }
 
     /**
-     * find(start) resets the matcher and searches from start, discarding earlier state; null means
-     * no match at or after start, otherwise the current match is wrapped with the source text.
+     * Searches source for the matcher's pattern from start, discarding earlier state; null means
+     * no match at or after start, otherwise the match over the source text.
      */
-    public static final RegexMatch findMatch(Matcher matcher, int start, String source) {
-        if (!matcher.find(start)) {
-            return null;
-        }
-        return new RegexMatch(matcher, source);
+    public static final MatchResult findMatch(Matcher matcher, int start, String source) {
+        return new Regex(matcher.pattern()).find(source, start);
     }
 
     public static void replaceSpan(SpannableStringBuilder spannable, Object span, int start, int end) {
@@ -158,18 +133,7 @@ public abstract class MiscUtils implements y_2 {
                     // A throwable cannot suppress itself, since addSuppressed rejects that, so the
                     // same object is skipped.
                     if (cause != closeError) {
-                        Integer sdkInt = BuildVersion.sdkInt;
-                        // An unknown SDK level counts as new enough for addSuppressed; on older
-                        // levels the cached reflective method is used, and when it is absent the
-                        // close error is dropped.
-                        if (sdkInt == null || sdkInt.intValue() >= 19) {
-                            cause.addSuppressed(closeError);
-                        } else {
-                            Method method = SuppressedMethodCache.addSuppressedMethod;
-                            if (method != null) {
-                                method.invoke(cause, closeError);
-                            }
-                        }
+                        ExceptionsKt.addSuppressed(cause, closeError);
                     }
                 }
             }
@@ -195,55 +159,55 @@ public abstract class MiscUtils implements y_2 {
         long endAt = o.getLong("endAt");
         double distanceM = o.optDouble("distanceM");
         String startName = o.optString("startName");
-        NullChecks.checkExpressionNotNull(startName, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(startName, "optString(...)");
         String endName = o.optString("endName");
-        NullChecks.checkExpressionNotNull(endName, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(endName, "optString(...)");
         String destination = o.optString("destination");
-        NullChecks.checkExpressionNotNull(destination, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(destination, "optString(...)");
         String note = o.optString("note");
-        NullChecks.checkExpressionNotNull(note, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(note, "optString(...)");
         String tag = o.optString("tag");
-        NullChecks.checkExpressionNotNull(tag, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(tag, "optString(...)");
         // Each point is itself a JSON array whose elements 0 and 1 become the LatLng arguments; a
         // shorter inner array or a non-array element throws JSONException.
-        IndexRange pointIndices = android.support.v4.media.session.b_2.S(0, pointsJson.length());
-        ArrayList pointList = new ArrayList<>(CollectionUtils2.sizeOrDefault(pointIndices));
-        Iterator it = pointIndices.iterator();
-        while (((IntRangeIterator) it).hasMore) {
-            JSONArray p = pointsJson.getJSONArray(((IntRangeIterator) it).nextInt());
+        IntRange pointIndices = android.support.v4.media.session.b_2.toExclusiveRange(0, pointsJson.length());
+        ArrayList pointList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pointIndices, 10));
+        IntIterator it = pointIndices.iterator();
+        while (it.hasNext()) {
+            JSONArray p = pointsJson.getJSONArray(it.nextInt());
             pointList.add(new LatLng(p.getDouble(0), p.getDouble(1)));
         }
-        ArrayList points = CollectionUtils.toArrayList(pointList);
+        ArrayList points = new ArrayList<>(pointList);
         // updatedAt falls back to endAt when absent; endAt is read again here, so it must still
         // exist.
         long updatedAt = o.optLong("updatedAt", o.getLong("endAt"));
         String source = o.optString("source");
-        NullChecks.checkExpressionNotNull(source, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(source, "optString(...)");
         // times and parts are optional arrays of longs and ints; when missing they become empty
         // lists, never null.
         JSONArray timesJson = o.optJSONArray("times");
         ArrayList times;
         if (timesJson != null) {
-            IndexRange timeIndices = android.support.v4.media.session.b_2.S(0, timesJson.length());
-            ArrayList timeList = new ArrayList<>(CollectionUtils2.sizeOrDefault(timeIndices));
-            Iterator timeIterator = timeIndices.iterator();
-            while (((IntRangeIterator) timeIterator).hasMore) {
-                timeList.add(Long.valueOf(timesJson.getLong(((IntRangeIterator) timeIterator).nextInt())));
+            IntRange timeIndices = android.support.v4.media.session.b_2.toExclusiveRange(0, timesJson.length());
+            ArrayList timeList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(timeIndices, 10));
+            IntIterator timeIterator = timeIndices.iterator();
+            while (timeIterator.hasNext()) {
+                timeList.add(Long.valueOf(timesJson.getLong(timeIterator.nextInt())));
             }
-            times = CollectionUtils.toArrayList(timeList);
+            times = new ArrayList<>(timeList);
         } else {
             times = new ArrayList<>();
         }
         JSONArray partsJson = o.optJSONArray("parts");
         ArrayList parts;
         if (partsJson != null) {
-            IndexRange partIndices = android.support.v4.media.session.b_2.S(0, partsJson.length());
-            ArrayList partList = new ArrayList<>(CollectionUtils2.sizeOrDefault(partIndices));
-            Iterator partIterator = partIndices.iterator();
-            while (((IntRangeIterator) partIterator).hasMore) {
-                partList.add(Integer.valueOf(partsJson.getInt(((IntRangeIterator) partIterator).nextInt())));
+            IntRange partIndices = android.support.v4.media.session.b_2.toExclusiveRange(0, partsJson.length());
+            ArrayList partList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(partIndices, 10));
+            IntIterator partIterator = partIndices.iterator();
+            while (partIterator.hasNext()) {
+                partList.add(Integer.valueOf(partsJson.getInt(partIterator.nextInt())));
             }
-            parts = CollectionUtils.toArrayList(partList);
+            parts = new ArrayList<>(partList);
         } else {
             parts = new ArrayList<>();
         }
@@ -255,7 +219,7 @@ public abstract class MiscUtils implements y_2 {
      * and for any RuntimeException while unparceling. The IllegalArgumentException thrown below is
      * caught by the same handler, so every RuntimeException ends as null.
      */
-    public static SessionToken extractSessionToken(Bundle bundle) {
+    public static VersionedParcelable extractSessionToken(Bundle bundle) {
         try {
             Bundle p = (Bundle) bundle.getParcelable("android.support.v4.media.session.SESSION_TOKEN2");
             if (p == null) {
@@ -266,7 +230,7 @@ public abstract class MiscUtils implements y_2 {
             p.setClassLoader(MiscUtils.class.getClassLoader());
             Parcelable parcel = p.getParcelable("a");
             if (parcel instanceof ParcelImpl) {
-                return ((ParcelImpl) parcel).g;
+                return ((ParcelImpl) parcel).getVersionedParcel();
             }
             throw new IllegalArgumentException("Invalid parcel");
         } catch (RuntimeException e) {
@@ -283,7 +247,7 @@ public abstract class MiscUtils implements y_2 {
     }
 
     // Counts days from the Gregorian date, then splits them into 30-year Islamic cycles (10631 days), months and days.
-    public static IslamicDate toIslamicDate(Calendar calendar) {
+    public static Triple<Integer, Integer, Integer> toIslamicDate(Calendar calendar) {
         int year = calendar.get(1);
         // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; MONTH is zero-based, hence
         // the + 1.
@@ -312,7 +276,7 @@ public abstract class MiscUtils implements y_2 {
         int IMonth = NJDT6 * 24 / 709;
         int IDay = NJDT6 - IMonth * 709 / 24;
         int IYear = cycle * 30 + J - 30;
-        return new IslamicDate(IYear, IMonth, IDay);
+        return new Triple<>(IYear, IMonth, IDay);
     }
 
     public static boolean isTraceEnabled() {
@@ -352,28 +316,16 @@ public abstract class MiscUtils implements y_2 {
     }
 
     /**
-     * Holders that are already a ValueBox or a SerializableHolder come back unchanged. A
-     * Serializable holder is wrapped in a SerializableHolder, and any other holder becomes the
-     * delegate of a fresh ValueBox.
+     * Holders that are already memoizing come back unchanged. A Serializable holder is wrapped in
+     * a serializable memoizing holder, and any other holder becomes the delegate of a plain one.
      */
-    public static ValueHolder asSerializable(ValueHolder valueHolder) {
-        if (valueHolder instanceof ValueBox) {
-            return valueHolder;
-        }
-        if (valueHolder instanceof SerializableHolder) {
-            return valueHolder;
-        }
-        if (valueHolder instanceof Serializable) {
-            return new SerializableHolder(valueHolder);
-        }
-        ValueBox valueBox = new ValueBox();
-        valueBox.delegate = valueHolder;
-        return valueBox;
+    public static Supplier asSerializable(Supplier valueHolder) {
+        return Suppliers.memoize(valueHolder);
     }
 
-    public static final int randomInRange(IntRange2 range) {
-        JavaRandomBase random = AbstractRandom.DEFAULT_RANDOM;
-        NullChecks.checkParameterNotNull(range, "range");
+    public static final int randomInRange(IntRange range) {
+        Random random = Random.Default;
+        Intrinsics.checkNotNullParameter(range, "range");
         if (range.isEmpty()) {
             throw new IllegalArgumentException("Cannot get random in empty range: " + range);
         }
@@ -381,24 +333,24 @@ public abstract class MiscUtils implements y_2 {
         // Integer.MAX_VALUE. In that case the range is shifted down one and the result up one:
         // 5..MAX_VALUE draws between 4 and MAX_VALUE and adds 1. When the range is the entire int
         // range neither shift fits, so a plain int draw covers it.
-        int first = range.first;
-        if (range.last < Integer.MAX_VALUE) {
-            return AbstractRandom.DEFAULT_RANDOM.nextIntInRange(first, range.last + 1);
+        int first = range.getFirst();
+        if (range.getLast() < Integer.MAX_VALUE) {
+            return Random.Default.nextInt(first, range.getLast() + 1);
         }
         if (first > Integer.MIN_VALUE) {
-            return AbstractRandom.DEFAULT_RANDOM.nextIntInRange(first - 1, range.last) + 1;
+            return Random.Default.nextInt(first - 1, range.getLast()) + 1;
         }
-        return AbstractRandom.DEFAULT_RANDOM.nextInt2();
+        return Random.Default.nextInt();
     }
 
     // Reads a value whose field widens while the previous field is all ones; -1 if the reader runs out of bits.
-    public static int readVarBits(BitReader reader, int firstBits, int secondBits, int thirdBits) {
+    public static int readVarBits(ParsableBitArray reader, int firstBits, int secondBits, int thirdBits) {
         // Widths above 31 would overflow the 1 << bits masks; firstMax and secondMax are the
         // all-ones values that signal another field follows.
-        Assertions.checkArgument(Math.max(Math.max(firstBits, secondBits), thirdBits) <= 31);
+        Preconditions.checkArgument(Math.max(Math.max(firstBits, secondBits), thirdBits) <= 31);
         int firstMax = (1 << firstBits) - 1;
         int secondMax = (1 << secondBits) - 1;
-        android.support.v4.media.session.b_2.e(android.support.v4.media.session.b_2.e(firstMax, secondMax), 1 << thirdBits);
+        android.support.v4.media.session.b_2.checkedAdd3(android.support.v4.media.session.b_2.checkedAdd3(firstMax, secondMax), 1 << thirdBits);
         // Each field adds to the running value. With widths 5, 8 and 16, reading 31 then 10 gives
         // 41, and 31, 255, 3 gives 289. When fewer bits remain than the next field needs, -1 is
         // returned, and bits already read stay consumed.
@@ -424,11 +376,11 @@ public abstract class MiscUtils implements y_2 {
 
     /**
      * When builder is null, null or empty keys give null, a single key returns the map's own
-     * stored list unmerged, and several keys are merged into a new NodeList in key order. A
+     * stored list unmerged, and several keys are merged into a new TtmlStyle in key order. A
      * non-null builder gets each key's list merged into it and is returned, unchanged when keys is
      * null or empty.
      */
-    public static NodeList addAllByKeys(NodeList builder, String[] keys, Map<String, NodeList> specifics) {
+    public static TtmlStyle addAllByKeys(TtmlStyle builder, String[] keys, Map<String, TtmlStyle> specifics) {
         if (builder == null) {
             if (keys == null) {
                 return null;
@@ -437,55 +389,48 @@ public abstract class MiscUtils implements y_2 {
                 return specifics.get(keys[0]);
             }
             if (keys.length > 1) {
-                NodeList nodeList = new NodeList();
+                TtmlStyle nodeList = new TtmlStyle();
                 for (String key : keys) {
-                    nodeList.merge(specifics.get(key));
+                    nodeList.chain(specifics.get(key));
                 }
                 return nodeList;
             }
             return builder;
         }
         if (keys != null && keys.length == 1) {
-            builder.merge(specifics.get(keys[0]));
+            builder.chain(specifics.get(keys[0]));
         } else if (keys != null) {
             if (keys.length > 1) {
                 for (String key2 : keys) {
-                    builder.merge(specifics.get(key2));
+                    builder.chain(specifics.get(key2));
                 }
             }
         }
         return builder;
     }
 
-    public static void completeWithStatus(Status status, ResultValue value, CompletionCallback callback) {
-        StatusException exc;
-        // A status.g of zero or less completes the callback with value. Anything higher fails it
-        // with an exception, a ResolvableStatusException when status.i is set.
-        if (status.g <= 0) {
+    public static void completeWithStatus(Status status, Object value, TaskCompletionSource callback) {
+        ApiException exc;
+        // A status code of zero or less completes the callback with value. Anything higher fails
+        // it with an exception, a ResolvableApiException when the status has a resolution.
+        if (status.getStatusCode() <= 0) {
             callback.setResult(value);
             return;
         }
-        if (status.i != null) {
-            exc = new ResolvableStatusException(status);
+        if (status.getResolution() != null) {
+            exc = new ResolvableApiException(status);
         } else {
-            exc = new StatusException(status);
+            exc = new ApiException(status);
         }
-        PendingResult task = callback.pendingResult;
-        // The task is marked complete under its lock, and checkNotComplete rejects a second
-        // completion; listeners are flushed after the lock is released.
-        synchronized (task.lock) {
-            task.checkNotComplete();
-            task.complete = true;
-            task.exception = exc;
-        }
-        ((ListenerQueue) task.listeners).flush(task);
+        // The task rejects a second completion, and its listeners run after it is marked done.
+        callback.setException(exc);
     }
 
     /**
      * Skips a fixed 11 bits, then reads both flag bits before either optional field, since both
      * flags come before the 5-bit field the first enables and the 6-bit field the second enables.
      */
-    public static void skipHeaderFlags(BitReader reader) {
+    public static void skipHeaderFlags(ParsableBitArray reader) {
         reader.skipBits(3);
         reader.skipBits(8);
         boolean medium = reader.readBit();
@@ -498,7 +443,7 @@ public abstract class MiscUtils implements y_2 {
         }
     }
 
-    public static void skipCodedBlock(BitReader reader) {
+    public static void skipCodedBlock(ParsableBitArray reader) {
         // Type 0 occupies 6 further bits. Other types carry a block count, read with widths 5, 8
         // and 16, plus one; type 1 then spends 7 bits per block. If readVarBits runs out of bits,
         // the count becomes 0.
@@ -654,21 +599,22 @@ public abstract class MiscUtils implements y_2 {
 
     /**
      * Subclasses provide these compare-and-set operations and plain accessors on a future's
-     * listeners, value, waiters and waiter links.
+     * listeners, value, waiters and waiter links. The listener and waiter records are private to
+     * AbstractFuture, so they are typed as Object here.
      */
-    public abstract boolean casListeners(p_2 future, com.google.common.util.concurrent.d expect, com.google.common.util.concurrent.d update);
+    public abstract boolean casListeners(AbstractFuture future, Object expect, Object update);
 
-    public abstract boolean casValue(p_2 future, Object expect, Object update);
+    public abstract boolean casValue(AbstractFuture future, Object expect, Object update);
 
-    public abstract boolean casWaiters(p_2 future, o_2 expect, o_2 update);
+    public abstract boolean casWaiters(AbstractFuture future, Object expect, Object update);
 
-    public abstract com.google.common.util.concurrent.d getListeners(p_2 future);
+    public abstract Object getListeners(AbstractFuture future);
 
-    public abstract o_2 getWaiters(p_2 future);
+    public abstract Object getWaiters(AbstractFuture future);
 
-    public abstract void setWaiterNext(o_2 waiter, o_2 next);
+    public abstract void setWaiterNext(Object waiter, Object next);
 
-    public abstract void setWaiterThread(o_2 waiter, Thread thread);
+    public abstract void setWaiterThread(Object waiter, Thread thread);
 
     // Rethrows any throwable, checked ones included, without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

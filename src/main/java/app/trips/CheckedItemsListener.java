@@ -5,6 +5,7 @@
 package app.trips;
 
 import android.content.DialogInterface;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CheckedItemsListener implements DialogInterface.OnMultiChoiceClickListener {
     public final boolean[] checked;
@@ -16,7 +17,7 @@ public final class CheckedItemsListener implements DialogInterface.OnMultiChoice
     @Override // android.content.DialogInterface.OnMultiChoiceClickListener
     public final void onClick(DialogInterface dialogInterface, int i, boolean isChecked) {
         boolean[] checked = this.checked;
-        I1.d.f(checked, "$checked");
+        Intrinsics.checkNotNullParameter(checked, "$checked");
         checked[i] = isChecked;
     }
 }

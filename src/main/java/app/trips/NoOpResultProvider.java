@@ -1,13 +1,17 @@
 /*
- * Shared instance whose a() only returns z1.f_2.a, with no other effect.
+ * Shared instance whose invoke() only returns Unit.INSTANCE, with no other effect.
  */
 package app.trips;
 
-public final class NoOpResultProvider extends I1.e_2 implements H1.a_2 {
+public final class NoOpResultProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final NoOpResultProvider INSTANCE = new NoOpResultProvider();
 
+    public NoOpResultProvider() {
+        super(0);
+    }
+
     @Override
-    public final Object a() {
-        return z1.f_2.a;
+    public final Object invoke() {
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -15,6 +15,7 @@ import app.geo.LatLng;
 
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 import com.obtevan.myandroidauto.trips.DriveRecorder;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecorderTick implements Runnable {
     public final int mode;
@@ -54,7 +55,7 @@ public final class RecorderTick implements Runnable {
                 DriveRecorder driveRecorder = this.recorder;
                 TripRecorder tripRecorder = driveRecorder.trips;
                 if (tripRecorder == null) {
-                    I1.d.h("trips");
+                    Intrinsics.throwUninitializedPropertyAccessException("trips");
                     throw null;
                 }
                 // mayEnd becomes false only when no manual drive is running and the car session

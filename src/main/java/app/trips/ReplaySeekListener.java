@@ -2,13 +2,14 @@
  * Seek bar listener for trip replay. When the user drags, it converts the bar's progress into
  * seconds from trip start, stores that in the activity's replayPosition and asks the activity to
  * show that moment. Both mode values behave identically, and the touch start and stop callbacks
- * only pass the bar to I1.d.f.
+ * only pass the bar to Intrinsics.checkNotNullParameter.
  */
 package app.trips;
 
 import android.widget.SeekBar;
 
 import com.obtevan.myandroidauto.trips.TripDetailActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReplaySeekListener implements SeekBar.OnSeekBarChangeListener {
     public final TripDetailActivity activity;
@@ -25,7 +26,7 @@ public final class ReplaySeekListener implements SeekBar.OnSeekBarChangeListener
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (this.mode) {
             case 0:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 // Changes with fromUser false are ignored, so progress set from code never
                 // rewrites replayPosition.
                 if (fromUser) {
@@ -39,7 +40,7 @@ public final class ReplaySeekListener implements SeekBar.OnSeekBarChangeListener
                 }
                 return;
             default:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 if (fromUser) {
                     double position = this.trip.durationSeconds() * progress / seekBar.getMax();
                     TripDetailActivity tripDetailActivity = this.activity;
@@ -54,10 +55,10 @@ public final class ReplaySeekListener implements SeekBar.OnSeekBarChangeListener
     public final void onStartTrackingTouch(SeekBar seekBar) {
         switch (this.mode) {
             case 0:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 return;
             default:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 return;
         }
     }
@@ -66,10 +67,10 @@ public final class ReplaySeekListener implements SeekBar.OnSeekBarChangeListener
     public final void onStopTrackingTouch(SeekBar seekBar) {
         switch (this.mode) {
             case 0:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 return;
             default:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 return;
         }
     }

@@ -3,7 +3,7 @@
  * writes it back to the stored trip list. It builds the name from road, suburb or neighbourhood,
  * and city or town, and falls back to the response's display_name when that name is empty. Then,
  * while holding the TripRecorder's lock, it sets startName or endName, replaces the stored trip
- * with the same id and saves. It returns null if that trip is no longer stored, and z1.f_2.a
+ * with the same id and saves. It returns null if that trip is no longer stored, and Unit.INSTANCE
  * otherwise, including after any exception.
  */
 package app.trips;
@@ -15,16 +15,22 @@ import app.ui.RemoteFetcher;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 import org.json.JSONObject;
 
-public final class ReverseGeocodeTask extends I1.e_2 implements H1.a_2 {
+public final class ReverseGeocodeTask extends Lambda implements Function0 {
     public final boolean isStart;
     public final LatLng point;
     public final TripRecorder store;
     public final Trip trip;
 
     public ReverseGeocodeTask(LatLng latLng, TripRecorder tripRecorder, boolean isStart, Trip trip) {
-        super();
+        super(0);
         this.point = latLng;
         this.store = tripRecorder;
         this.isStart = isStart;
@@ -32,7 +38,7 @@ public final class ReverseGeocodeTask extends I1.e_2 implements H1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         String name;
         try {
             LatLng latLng = this.point;
@@ -66,11 +72,11 @@ public final class ReverseGeocodeTask extends I1.e_2 implements H1.a_2 {
                     city = null;
                 }
             }
-            name = A1.i_2.l0(A1.i_2.f0(A1.j_2.X(new String[]{road, area, city})), ", ", null, 62);
+            name = CollectionsKt.joinToString(CollectionsKt.distinct(CollectionsKt.listOfNotNull(new String[]{road, area, city})), ", ", "", "", -1, "...", null);
             if (name.length() == 0) {
                 String displayName = json.optString("display_name");
-                I1.d.e(displayName, "optString(...)");
-                name = Q1.h_2.s0(displayName, ',');
+                Intrinsics.checkNotNullExpressionValue(displayName, "optString(...)");
+                name = StringsKt.substringBefore(displayName, ',', displayName);
             }
             TripRecorder tripRecorder = this.store;
             boolean start = this.isStart;
@@ -106,12 +112,12 @@ public final class ReverseGeocodeTask extends I1.e_2 implements H1.a_2 {
                 if (found != null) {
                     trips.set(found.intValue(), trip);
                     tripRecorder.saveTrips(trips);
-                    return z1.f_2.a;
+                    return Unit.INSTANCE;
                 }
                 return null;
             }
         } catch (Exception e) {
-            return z1.f_2.a;
+            return Unit.INSTANCE;
         }
     }
 }

@@ -3,11 +3,15 @@
  */
 package app.trips;
 
-public final class SecondsFormatter extends I1.e_2 implements H1.l_2 {
+public final class SecondsFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public static final SecondsFormatter INSTANCE = new SecondsFormatter();
 
+    public SecondsFormatter() {
+        super(1);
+    }
+
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         return String.valueOf(((Number) obj).longValue() / 1000);
     }
 }

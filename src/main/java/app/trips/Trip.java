@@ -13,10 +13,9 @@ import java.util.List;
 
 import app.geo.LatLng;
 
+import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import util.Hashing;
 
 public final class Trip {
     /**
@@ -55,15 +54,15 @@ public final class Trip {
     }
 
     public Trip(long id, long startAt, long endAt, double distanceM, String startName, String endName, String destination, String note, String tag, ArrayList<LatLng> points, long updatedAt, String source, List<Long> times, ArrayList<Integer> parts) {
-        // startName, endName, destination, note, tag, source and times are each passed to I1.d.f
+        // startName, endName, destination, note, tag, source and times are each passed to Intrinsics.checkNotNullParameter
         // with their names before any field is set; points and parts are not.
-        I1.d.f(startName, "startName");
-        I1.d.f(endName, "endName");
-        I1.d.f(destination, "destination");
-        I1.d.f(note, "note");
-        I1.d.f(tag, "tag");
-        I1.d.f(source, "source");
-        I1.d.f(times, "times");
+        Intrinsics.checkNotNullParameter(startName, "startName");
+        Intrinsics.checkNotNullParameter(endName, "endName");
+        Intrinsics.checkNotNullParameter(destination, "destination");
+        Intrinsics.checkNotNullParameter(note, "note");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(times, "times");
         this.id = id;
         this.startAt = startAt;
         this.endAt = endAt;
@@ -114,7 +113,7 @@ public final class Trip {
                 pointsArray.put(new JSONArray().put(point.lat).put(point.lon));
             }
             JSONObject result = withParts.put("points", pointsArray);
-            I1.d.e(result, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(result, "put(...)");
             return result;
         } catch (Throwable thrown) {
             // JSONObject.put declares the checked JSONException; rethrow passes it on unchanged
@@ -133,11 +132,11 @@ public final class Trip {
                 // first mismatch ends the test.
                 if (this.id == other.id && this.startAt == other.startAt && this.endAt == other.endAt
                         && Double.compare(this.distanceM, other.distanceM) == 0
-                        && I1.d.b(this.startName, other.startName) && I1.d.b(this.endName, other.endName)
-                        && I1.d.b(this.destination, other.destination) && I1.d.b(this.note, other.note)
-                        && I1.d.b(this.tag, other.tag) && I1.d.b(this.points, other.points)
-                        && this.updatedAt == other.updatedAt && I1.d.b(this.source, other.source)
-                        && I1.d.b(this.times, other.times) && I1.d.b(this.parts, other.parts)) {
+                        && Intrinsics.areEqual(this.startName, other.startName) && Intrinsics.areEqual(this.endName, other.endName)
+                        && Intrinsics.areEqual(this.destination, other.destination) && Intrinsics.areEqual(this.note, other.note)
+                        && Intrinsics.areEqual(this.tag, other.tag) && Intrinsics.areEqual(this.points, other.points)
+                        && this.updatedAt == other.updatedAt && Intrinsics.areEqual(this.source, other.source)
+                        && Intrinsics.areEqual(this.times, other.times) && Intrinsics.areEqual(this.parts, other.parts)) {
                     return true;
                 }
             }
@@ -154,9 +153,15 @@ public final class Trip {
         int result = Long.hashCode(this.id) * 31;
         result = (Long.hashCode(this.startAt) + result) * 31;
         result = (Long.hashCode(this.endAt) + result) * 31;
-        result = Hashing.combine(Hashing.combine(Hashing.combine(Hashing.combine(Hashing.combine((Double.hashCode(this.distanceM) + result) * 31, 31, this.startName), 31, this.endName), 31, this.destination), 31, this.note), 31, this.tag);
+        result = (Double.hashCode(this.distanceM) + result) * 31;
+        result = (this.startName.hashCode() + result) * 31;
+        result = (this.endName.hashCode() + result) * 31;
+        result = (this.destination.hashCode() + result) * 31;
+        result = (this.note.hashCode() + result) * 31;
+        result = (this.tag.hashCode() + result) * 31;
         result = (this.points.hashCode() + result) * 31;
-        result = Hashing.combine((Long.hashCode(this.updatedAt) + result) * 31, 31, this.source);
+        result = (Long.hashCode(this.updatedAt) + result) * 31;
+        result = (this.source.hashCode() + result) * 31;
         result = (this.times.hashCode() + result) * 31;
         return this.parts.hashCode() + result;
     }

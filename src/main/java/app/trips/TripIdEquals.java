@@ -4,18 +4,20 @@
  */
 package app.trips;
 
-public final class TripIdEquals extends I1.e_2 implements H1.l_2 {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class TripIdEquals extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final long tripId;
 
     public TripIdEquals(long tripId) {
-        super();
+        super(1);
         this.tripId = tripId;
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         Trip trip = (Trip) obj;
-        I1.d.f(trip, "it");
+        Intrinsics.checkNotNullParameter(trip, "it");
         return Boolean.valueOf(trip.id == this.tripId);
     }
 }

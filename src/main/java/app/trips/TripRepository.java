@@ -21,7 +21,6 @@ import app.login.AccountApi;
 import app.recorder.DriveRecorderController;
 import app.runnables.DispatchRunnable;
 import app.sync.SyncUrls;
-import app.text.StringFormat;
 import app.ui.BackgroundTasks;
 import app.ui.RemoteFetcher;
 
@@ -37,7 +36,17 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,8 +118,8 @@ public final class TripRepository {
       // A new trip starts with id, start and end all equal to now, zero distance, a one-point path
       // and one time offset of 0, which keeps times and points the same length.
       Trip started = currentTrip = new Trip(now, now, now, 0.0, "", "",
-          destination == null ? "" : destination, "", "", A1.j_2.Y(new LatLng[]{location}), 0L,
-          A1.j_2.Y(new Long[]{Long.valueOf(0L)}), 9216);
+          destination == null ? "" : destination, "", "", CollectionsKt.arrayListOf(new LatLng[]{location}), 0L,
+          CollectionsKt.arrayListOf(new Long[]{Long.valueOf(0L)}), 9216);
       lastFixTime = now;
       lastLocation = location;
       // The flag is true here for the start point and false in finishTrip, where the task gets the
@@ -171,7 +180,7 @@ public final class TripRepository {
     lastLocation = null;
     // trips under 100 m or with fewer than two points are not saved
     if (trip.distanceM < 100.0 || trip.points.size() < 2) return;
-    LatLng end = (LatLng) A1.i_2.n0(trip.points);
+    LatLng end = (LatLng) CollectionsKt.lastOrNull(trip.points);
     if (end != null) {
       BackgroundTasks.runInBackground(new ReverseGeocodeTask(end, this, false, trip));
     }
@@ -193,7 +202,7 @@ public final class TripRepository {
   // quotes a value for a CSV cell
   public static final String csvQuote(String value) {
     // parseCsv turns a doubled quote inside a quoted cell back into a single quote.
-    return StringFormat.concat("\"", Q1.p_2.b0(value, "\"", "\"\""), "\"");
+    return "\"" + StringsKt.replace(value, "\"", "\"\"", false) + "\"";
   }
 
   // splits CSV text into rows of cells; quoted cells may hold commas, line breaks and doubled quotes
@@ -201,7 +210,7 @@ public final class TripRepository {
     ArrayList rows = new ArrayList<>();
     Collection row = new ArrayList<>();
     StringBuilder cell = new StringBuilder();
-    String content = Q1.h_2.n0(text, "\ufeff");
+    String content = StringsKt.removePrefix(text, "\ufeff");
     boolean inQuotes = false;
     for (int pos = 0; pos < content.length(); pos++) {
       char ch = content.charAt(pos);
@@ -266,12 +275,12 @@ public final class TripRepository {
         timeIndex++;
       }
       times.clear();
-      A1.o_2.d0(times, keptTimes);
+      CollectionsKt.addAll(times, keptTimes);
     }
     // The list is refilled in place instead of replaced, so trip.points keeps pointing to the same
     // list object.
     points.clear();
-    A1.o_2.d0(points, keptPoints);
+    CollectionsKt.addAll(points, keptPoints);
   }
 
   // count, distance and duration of the trips that started at or after the given time
@@ -301,7 +310,7 @@ public final class TripRepository {
    * read.
    */
   public final synchronized List sortedTrips() {
-    return A1.i_2.r0(loadTrips(), new TripComparator(3));
+    return CollectionsKt.sortedWith(loadTrips(), new TripComparator(3));
   }
 
   // merges the trips with the given ids into one new trip: points, parts and distance are
@@ -316,12 +325,12 @@ public final class TripRepository {
         selected.add(trip);
       }
     }
-    List ordered = A1.i_2.r0(selected, new TripComparator(5));
+    List ordered = CollectionsKt.sortedWith(selected, new TripComparator(5));
     // With fewer than two matches, nothing is saved or marked removed.
     if (ordered.size() < 2) {
       return null;
     }
-    Trip first = (Trip) A1.i_2.i0(ordered);
+    Trip first = (Trip) CollectionsKt.first(ordered);
     // A single trip failing isValid leaves the merged times empty, while points and parts are
     // still joined.
     boolean allTimed = true;
@@ -346,7 +355,7 @@ public final class TripRepository {
         int part = ((Number) partIterator.next()).intValue();
         parts.add(Integer.valueOf(points.size() + part));
       }
-      A1.o_2.d0(points, trip.points);
+      CollectionsKt.addAll(points, trip.points);
       if (allTimed) {
         Iterator timeIterator = trip.times.iterator();
         while (timeIterator.hasNext()) {
@@ -392,7 +401,7 @@ public final class TripRepository {
       distance += ((Trip) trip).distanceM;
     }
     String startName = first.startName;
-    String endName = ((Trip) A1.i_2.m0(ordered)).endName;
+    String endName = ((Trip) CollectionsKt.last(ordered)).endName;
     // the destination of the last trip that has one
     String destination = null;
     ListIterator backwards = ordered.listIterator(ordered.size());
@@ -406,9 +415,9 @@ public final class TripRepository {
     if (destination == null) {
       destination = "";
     }
-    ArrayList notes = new ArrayList<>(A1.k_2.b0(ordered));
+    ArrayList notes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ordered, 10));
     for (Object trip : ordered) {
-      notes.add(Q1.h_2.w0(((Trip) trip).note).toString());
+      notes.add(StringsKt.trim((CharSequence) ((Trip) trip).note).toString());
     }
     ArrayList filledNotes = new ArrayList<>();
     // Notes left empty are dropped before joining, so no "; " separator stands between nothing.
@@ -417,11 +426,11 @@ public final class TripRepository {
         filledNotes.add(note);
       }
     }
-    String note = A1.i_2.l0(A1.i_2.f0(filledNotes), "; ", null, 62);
+    String note = CollectionsKt.joinToString(CollectionsKt.distinct(filledNotes), "; ", "", "", -1, "...", null);
     // the first tag that is not blank
     String tag = null;
     for (Object trip : ordered) {
-      if (!Q1.p_2.Y(((Trip) trip).tag)) {
+      if (!StringsKt.isBlank(((Trip) trip).tag)) {
         tag = ((Trip) trip).tag;
         break;
       }
@@ -441,15 +450,15 @@ public final class TripRepository {
     }
     Trip merged = new Trip(id, startAt, endAt, distance, startName, endName, destination, note, tag, points,
         updatedAt, source, times, parts);
-    A1.o_2.e0(trips, new TripFilter(0, ids));
+    CollectionsKt.removeAll(trips, new TripFilter(0, ids));
     trips.add(merged);
     if (trips.size() > 1) {
-      A1.n.c0(trips, new TripComparator(4));
+      CollectionsKt.sortWith(trips, new TripComparator(4));
     }
     saveTrips(trips);
     // The original ids go into the removed map, which the id loop above checks and which
     // syncWithServer sends as "removed".
-    ArrayList mergedIds = new ArrayList<>(A1.k_2.b0(ordered));
+    ArrayList mergedIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ordered, 10));
     for (Object trip : ordered) {
       mergedIds.add(Long.valueOf(((Trip) trip).id));
     }
@@ -482,7 +491,7 @@ public final class TripRepository {
         if (cells.isEmpty()) continue;
         Iterator cellIterator = cells.iterator();
         while (cellIterator.hasNext()) {
-          if (!Q1.p_2.Y((String) cellIterator.next())) {
+          if (!StringsKt.isBlank((String) cellIterator.next())) {
             rows.add(row);
             break;
           }
@@ -490,7 +499,7 @@ public final class TripRepository {
       }
       if (!rows.isEmpty()) {
         java.util.List header = (java.util.List) rows.get(0);
-        String firstCell = Q1.h_2.w0((String) (A1.j_2.W(header) >= 0 ? header.get(0) : "")).toString();
+        String firstCell = StringsKt.trim((CharSequence) (String) (CollectionsKt.getLastIndex(header) >= 0 ? header.get(0) : "")).toString();
         // The first cell of the first kept row must be "Start", ignoring case; an empty file or
         // another header falls through to the exception at the end.
         if (firstCell.equalsIgnoreCase("Start")) {
@@ -500,7 +509,7 @@ public final class TripRepository {
           java.util.List existing = loadTrips();
           // Duplicates are matched by start minute. Example: a row starting at 08:15 is skipped if
           // any saved trip, or any earlier row in this import, starts within 08:15.
-          java.util.ArrayList startMinutes = new java.util.ArrayList<Object>(A1.k_2.b0(existing));
+          java.util.ArrayList startMinutes = new java.util.ArrayList<Object>(CollectionsKt.collectionSizeOrDefault(existing, 10));
           for (Object existingTrip : existing) {
             startMinutes.add(Long.valueOf(((Trip) existingTrip).startAt / 60000L));
           }
@@ -508,7 +517,7 @@ public final class TripRepository {
           int imported = 0;
           int duplicates = 0;
           int lineNumber = 1;
-          for (Object rowObject : A1.i_2.g0(1, rows)) {
+          for (Object rowObject : CollectionsKt.drop(rows, 1)) {
             lineNumber++;
             java.util.List cells = (java.util.List) rowObject;
             // Column use: 0 start, 1 end, 2 start name, 3 end name, 4 destination, 5 kilometres, 7
@@ -516,12 +525,12 @@ public final class TripRepository {
             if (cells.size() < 7) {
               throw new IllegalArgumentException("Line " + lineNumber + " has " + cells.size() + " columns; a trips file has 9.");
             }
-            java.util.Date startDate = parser.parse(Q1.h_2.w0((String) cells.get(0)).toString());
+            java.util.Date startDate = parser.parse(StringsKt.trim((CharSequence) (String) cells.get(0)).toString());
             if (startDate == null) {
               throw new IllegalArgumentException("Line " + lineNumber + ": unreadable start time \"" + cells.get(0) + "\".");
             }
             long startAt = startDate.getTime();
-            java.util.Date endDate = parser.parse(Q1.h_2.w0((String) cells.get(1)).toString());
+            java.util.Date endDate = parser.parse(StringsKt.trim((CharSequence) (String) cells.get(1)).toString());
             // A null end date falls back to the start, which gives a trip of zero length.
             long endAt = endDate != null ? endDate.getTime() : startAt;
             // a trip starting in this minute already exists
@@ -542,11 +551,11 @@ public final class TripRepository {
             }
             // Kilometres become metres, and text that cannot be read counts as 0. Example: "12.5"
             // gives 12,500.0 m.
-            Double km = Q1.n.V(Q1.h_2.w0((String) cells.get(5)).toString());
+            Double km = StringsKt.toDoubleOrNull(StringsKt.trim((CharSequence) (String) cells.get(5)).toString());
             existing.add(new Trip(id, startAt, endAt, (km != null ? km.doubleValue() : 0.0) * 1000,
                 (String) cells.get(2), (String) cells.get(3), (String) cells.get(4),
-                (String) (8 <= A1.j_2.W(cells) ? cells.get(8) : ""),
-                (String) (7 <= A1.j_2.W(cells) ? cells.get(7) : ""),
+                (String) (8 <= CollectionsKt.getLastIndex(cells) ? cells.get(8) : ""),
+                (String) (7 <= CollectionsKt.getLastIndex(cells) ? cells.get(7) : ""),
                 new ArrayList<LatLng>(), System.currentTimeMillis(), null, 14336));
             // Recording the minute makes a second row in the same minute count as a duplicate.
             seenMinutes.add(startAt / 60000L);
@@ -555,7 +564,7 @@ public final class TripRepository {
           // The imported trips are sorted in with TripComparator(7), then the list is cut to 300
           // from the front like in finishTrip, and the result is the pair (imported, duplicates).
           if (existing.size() > 1) {
-            A1.n.c0(existing, new TripComparator(7));
+            CollectionsKt.sortWith(existing, new TripComparator(7));
           }
           while (existing.size() > 300) {
             existing.remove(0);
@@ -582,17 +591,17 @@ public final class TripRepository {
         if (!localFile.exists()) {
           localFile = null;
         }
-        String content = localFile != null ? F1.j_2.X(localFile) : "[]";
+        String content = localFile != null ? FilesKt.readText(localFile, Charsets.UTF_8) : "[]";
         JSONArray tripArray = new JSONArray(content);
-        N1.a_2 indices = android.support.v4.media.session.b_2.S(0, tripArray.length());
-        ArrayList fileTrips = new ArrayList<>(A1.k_2.b0(indices));
+        IntRange indices = android.support.v4.media.session.b_2.toExclusiveRange(0, tripArray.length());
+        ArrayList fileTrips = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator indexIterator = indices.iterator();
-        while (((N1.b_2) indexIterator).i) {
-          JSONObject json = tripArray.getJSONObject(((N1.b_2) indexIterator).a());
+        while (indexIterator.hasNext()) {
+          JSONObject json = tripArray.getJSONObject(((IntIterator) indexIterator).nextInt());
           Intrinsics.checkNotNullExpressionValue(json, "getJSONObject(...)");
           fileTrips.add(TripParser.parseTrip(json));
         }
-        loaded = A1.i_2.x0(fileTrips);
+        loaded = CollectionsKt.toMutableList(fileTrips);
       }
       catch (Exception e) {
         loaded = new ArrayList();
@@ -610,14 +619,14 @@ public final class TripRepository {
     synchronized (cacheLock) {
       cachedTrips = trips_2D;
       File file = tripsFile;
-      ArrayList tripJsons = new ArrayList<>(A1.k_2.b0(trips_2D));
+      ArrayList tripJsons = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(trips_2D, 10));
       Iterator iterator = trips_2D.iterator();
       while (iterator.hasNext()) {
         tripJsons.add(((Trip) iterator.next()).toJson());
       }
       String json_2 = new JSONArray(tripJsons).toString();
       Intrinsics.checkNotNullExpressionValue(json_2, "toString(...)");
-      F1.j_2.Z(file, json_2);
+      FilesKt.writeText(file, json_2, Charsets.UTF_8);
     }
   }
 
@@ -644,7 +653,7 @@ public final class TripRepository {
       synchronized (this) {
         // The trips are copied under the instance lock, so the network call below runs without
         // blocking recording.
-        allTrips = A1.i_2.w0(loadTrips());
+        allTrips = CollectionsKt.toList(loadTrips());
       }
       for (Trip trip_2Q : (List<Trip>) allTrips) {
         // Example: with "sentUpTo" at 1,000, a trip updated at 1,500 is sent and one updated at
@@ -657,7 +666,7 @@ public final class TripRepository {
       request.put("removed", new JSONObject(tombstones));
       String body = request.toString();
       Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
-      String response = RemoteFetcher.postForm(url + "&list=trips", body, "application/json", A1.s_2.g);
+      String response = RemoteFetcher.postForm(url + "&list=trips", body, "application/json", MapsKt.emptyMap());
       // A failed request or an answer that is not JSON throws before anything is saved, so the
       // preferences stay unchanged and the next sync sends the same trips again.
       JSONObject answer = new JSONObject(response);
@@ -665,7 +674,7 @@ public final class TripRepository {
         List tripsInLog = loadTrips();
         JSONObject serverRemoved = answer.optJSONObject("removed");
         if (serverRemoved == null) serverRemoved = new JSONObject();
-        A1.o_2.e0(tripsInLog, new A1.a_2(12, serverRemoved));
+        CollectionsKt.removeAll(tripsInLog, new A1.a_2(12, serverRemoved));
         JSONArray incoming = answer.optJSONArray("trips");
         if (incoming == null) incoming = new JSONArray();
         int length = incoming.length();
@@ -690,9 +699,9 @@ public final class TripRepository {
           if (index < 0) tripsInLog.add(serverTrip);
           else if (((Trip) tripsInLog.get(index)).updatedAt < serverTrip.updatedAt) tripsInLog.set(index, serverTrip);
         }
-        A1.o_2.e0(tripsInLog, new Q1.q_2(tripsInLog));
+        CollectionsKt.removeAll(tripsInLog, new Q1.q_2(tripsInLog));
         if (tripsInLog.size() > 1) {
-          A1.n.c0(tripsInLog, new TripComparator(8));
+          CollectionsKt.sortWith(tripsInLog, new TripComparator(8));
         }
         saveTrips(tripsInLog);
       }
@@ -709,8 +718,7 @@ public final class TripRepository {
     catch (Exception e) { jsonStored = new JSONObject(); }
     Iterator<String> tombstoneKeys = jsonStored.keys();
     Intrinsics.checkNotNullExpressionValue(tombstoneKeys, "keys(...)");
-    A1.p_2 keySource = new A1.p_2(3, tombstoneKeys);
-    P1.a_2 keySequence = new P1.a_2(keySource);
+    Sequence keySequence = SequencesKt.asSequence(tombstoneKeys);
     LinkedHashMap tombstones = new LinkedHashMap();
     for (Iterator keyIterator = keySequence.iterator(); keyIterator.hasNext();) {
       Object key = keyIterator.next();
@@ -769,10 +777,10 @@ public final class TripRepository {
     // Times are written only when isValid holds; tripFromJson multiplies each value by 1000, so a
     // stored value of 12 comes back as 12,000 ms.
     String times = trip_2Q.isValid()
-        ? A1.i_2.l0(trip_2Q.times, ",", SecondsFormatter.INSTANCE, 30)
+        ? CollectionsKt.joinToString(trip_2Q.times, ",", "", "", -1, "...", SecondsFormatter.INSTANCE)
         : "";
     json.put("times", times);
-    String parts = A1.i_2.l0(trip_2Q.parts, ",", null, 62);
+    String parts = CollectionsKt.joinToString(trip_2Q.parts, ",", "", "", -1, "...", null);
     json.put("parts", parts);
     JSONObject json2 = json;
     Intrinsics.checkNotNullExpressionValue(json2, "put(...)");
@@ -799,14 +807,14 @@ public final class TripRepository {
       String path = json.optString("path");
       Intrinsics.checkNotNullExpressionValue(path, "optString(...)");
       ArrayList points = new ArrayList();
-      I1.g_2 p = new I1.g_2();
+      Ref.IntRef p = new Ref.IntRef();
       long lat = 0L;
       long lng = 0L;
-      // p.g is the read position shared with readPolylineValue; each pass reads a latitude change
+      // p.element is the read position shared with readPolylineValue; each pass reads a latitude change
       // and then a longitude change.
-      while (p.g < path.length()) {
+      while (p.element < path.length()) {
         lat += readPolylineValue(p, path);
-        if (p.g > path.length()) break;
+        if (p.element > path.length()) break;
         lng += readPolylineValue(p, path);
         points.add(new LatLng(((double) lat) / 100000.0, ((double) lng) / 100000.0));
       }
@@ -815,26 +823,26 @@ public final class TripRepository {
       Intrinsics.checkNotNullExpressionValue(source, "optString(...)");
       String timesRaw = json.optString("times");
       Intrinsics.checkNotNullExpressionValue(timesRaw, "optString(...)");
-      Iterable times_2 = Q1.h_2.o0(timesRaw, new char[]{','});
+      Iterable times_2 = StringsKt.split(timesRaw, new char[]{','}, false, 0);
       ArrayList parsedTimes = new ArrayList();
       // times are stored in seconds and kept in milliseconds
       for (String token : (Iterable<String>) times_2) {
         // Tokens that cannot be read are dropped. Example: "0,12,30" gives 0, 12,000 and 30,000
         // ms.
-        Long v = Q1.o_2.X(Q1.h_2.w0(token).toString());
+        Long v = StringsKt.toLongOrNull(StringsKt.trim((CharSequence) token).toString());
         Long ms = v != null ? Long.valueOf(v.longValue() * 1000) : null;
         if (ms != null) parsedTimes.add(ms);
       }
-      ArrayList times = A1.i_2.x0(parsedTimes);
+      ArrayList times = (ArrayList) CollectionsKt.toMutableList(parsedTimes);
       String partsText = json.optString("parts");
       Intrinsics.checkNotNullExpressionValue(partsText, "optString(...)");
-      Iterable partsRaw = Q1.h_2.o0(partsText, new char[]{','});
+      Iterable partsRaw = StringsKt.split(partsText, new char[]{','}, false, 0);
       ArrayList parsedParts = new ArrayList();
       for (String token : (Iterable<String>) partsRaw) {
-        Integer v = Q1.o_2.W(Q1.h_2.w0(token).toString());
+        Integer v = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) token).toString());
         if (v != null) parsedParts.add(v);
       }
-      ArrayList parts = A1.i_2.x0(parsedParts);
+      ArrayList parts = (ArrayList) CollectionsKt.toMutableList(parsedParts);
       return new Trip(id, startAt, endAt, distanceM, startName, endName, destination, note, tag,
           points, updatedAt, source, times, parts);
     } catch (Exception e) {
@@ -863,11 +871,11 @@ public final class TripRepository {
    * Reads 5-bit groups until one has no 0x20 bit or the text ends, then undoes the sign step.
    * Example: "a@" gives 34, which is even, so the result is 34 >> 1 = 17.
    */
-  public static final long readPolylineValue(I1.g_2 p, String path) {
+  public static final long readPolylineValue(Ref.IntRef p, String path) {
     long result = 0;
     int shift = 0;
-    while (p.g < path.length()) {
-      int v = path.charAt(p.g++) - 63;
+    while (p.element < path.length()) {
+      int v = path.charAt(p.element++) - 63;
       result |= ((long) (v & 31)) << shift;
       shift += 5;
       if (v < 32) break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import app.media.AsyncScheduler;
 import com.obtevan.myandroidauto.R;
 import com.obtevan.myandroidauto.trips.TripsActivity;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
+import kotlin.text.StringsKt;
 
 public final class TripsAdapter extends BaseAdapter {
 
@@ -93,14 +95,14 @@ public final class TripsAdapter extends BaseAdapter {
         String formatDistance = AsyncScheduler.formatDistance(trip.distanceM);
         String formatDuration = AsyncScheduler.formatDuration(trip.durationSeconds());
         String tag = trip.tag;
-        // The tag is dropped when Q1.p_2.Y returns true for it, and otherwise gets a # prefix, so
+        // The tag is dropped when it is blank, and otherwise gets a # prefix, so
         // work becomes #work.
-        if (Q1.p_2.Y(tag)) {
+        if (StringsKt.isBlank(tag)) {
             tag = null;
         }
         String concat = tag != null ? "#".concat(tag) : null;
         String note = trip.note;
-        Iterable parts = A1.h_2.z(new String[]{formatDistance, formatDuration, concat, Q1.p_2.Y(note) ? null : note});
+        Iterable parts = CollectionsKt.listOf(new String[]{formatDistance, formatDuration, concat, StringsKt.isBlank(note) ? null : note});
         ArrayList list = new ArrayList();
         // Null parts are skipped so no empty separators appear: distance, duration and a note with
         // no tag give three parts joined by " · ".
@@ -109,7 +111,7 @@ public final class TripsAdapter extends BaseAdapter {
                 list.add(part);
             }
         }
-        textView.setText(A1.i_2.l0(list, " · ", null, 62));
+        textView.setText(CollectionsKt.joinToString(list, " · ", "", "", -1, "...", null));
         return view;
     }
 }

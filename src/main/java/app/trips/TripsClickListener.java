@@ -23,23 +23,25 @@ import androidx.core.content.FileProvider;
 import app.automotive.SortComparator;
 import app.drive.DriveRecorderController;
 import app.media.AsyncScheduler;
-import app.text.StringFormat;
 import app.ui.DialogClickListener3;
 import app.ui.MultiDialogClickListener;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.obtevan.myandroidauto.R;
 import com.obtevan.myandroidauto.trips.DriveRecorder;
 import com.obtevan.myandroidauto.trips.TripsActivity;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.io.File;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -61,7 +63,6 @@ public final class TripsClickListener implements View.OnClickListener {
         switch (this.mode) {
 
             case 0: {
-                int zero = TripsActivity.zero;
                 Activity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.finish();
@@ -72,7 +73,6 @@ public final class TripsClickListener implements View.OnClickListener {
             // row check boxes. updateSelectionUi must follow so the rest of the screen shows the
             // change.
             case 1: {
-                int zero = TripsActivity.zero;
                 TripsActivity activity = this.activity;
                 activity.selectedIds = null;
                 activity.updateSelectionUi();
@@ -80,14 +80,13 @@ public final class TripsClickListener implements View.OnClickListener {
             }
 
             case 2: {
-                int zero = TripsActivity.zero;
                 TripsActivity activity = this.activity;
                 LinkedHashSet<Long> selectedIds = activity.selectedIds;
                 // A null set means selection mode is off, so the click does nothing.
                 if (selectedIds != null) {
                     // The size check and the confirmed merge both use the set returned by
-                    // A1.i_2.z0 rather than the selectedIds field itself.
-                    Set copy = A1.i_2.z0(selectedIds);
+                    // CollectionsKt.toSet rather than the selectedIds field itself.
+                    Set copy = CollectionsKt.toSet(selectedIds);
                     // Merging needs at least two trips, so with zero or one selected only a short
                     // toast appears (duration 0 is Toast.LENGTH_SHORT).
                     if (copy.size() < 2) {
@@ -107,11 +106,10 @@ public final class TripsClickListener implements View.OnClickListener {
             }
 
             case 3: {
-                int zero = TripsActivity.zero;
                 TripsActivity activity = this.activity;
                 LinkedHashSet selectedIds = activity.selectedIds;
                 if (selectedIds != null) {
-                    Set copy = A1.i_2.z0(selectedIds);
+                    Set copy = CollectionsKt.toSet(selectedIds);
                     // An empty selection becomes null here, so no dialog opens when nothing is
                     // checked.
                     Set selection = copy.isEmpty() ? null : copy;
@@ -129,12 +127,12 @@ public final class TripsClickListener implements View.OnClickListener {
                                 Intrinsics.throwUninitializedPropertyAccessException("log");
                                 throw null;
                             }
-                            Trip found = tripRecorder.findTrip(((Number) A1.i_2.h0(selection)).longValue());
+                            Trip found = tripRecorder.findTrip(((Number) CollectionsKt.first(selection)).longValue());
                             String summary;
                             // If the trip can no longer be found, or the joined text is null, the
                             // summary becomes an empty string and the confirmation shows a blank
                             // summary.
-                            if (found == null || (summary = StringFormat.join(TripsActivity.formatDate(found), ", ", AsyncScheduler.formatDistance(found.distanceM))) == null) {
+                            if (found == null || (summary = TripsActivity.formatDate(found) + ", " + AsyncScheduler.formatDistance(found.distanceM)) == null) {
                                 summary = "";
                             }
                             message = activity.getString(R.string.trips_remove_confirm_single, summary);
@@ -153,7 +151,6 @@ public final class TripsClickListener implements View.OnClickListener {
             }
 
             case 4: {
-                int zero = TripsActivity.zero;
                 TripsActivity activity = this.activity;
                 TripRecorder tripRecorder = activity.tripLog;
                 if (tripRecorder == null) {
@@ -176,7 +173,7 @@ public final class TripsClickListener implements View.OnClickListener {
                 // Names follow trips-yyyyMMdd-HHmm.csv at minute precision, so two exports within
                 // the same minute get the same file name.
                 SimpleDateFormat fileDateFormat = new SimpleDateFormat("yyyyMMdd-HHmm", Locale.US);
-                File exportFile = new File(file, StringFormat.concat3("trips-", fileDateFormat.format(new Date()), ".csv"));
+                File exportFile = new File(file, "trips-" + fileDateFormat.format(new Date()) + ".csv");
                 if (activity.tripLog == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("log");
                     throw null;
@@ -189,7 +186,7 @@ public final class TripsClickListener implements View.OnClickListener {
                 // fields in this order, separated by commas and ended by a newline.
                 sb.append("Start,End,From,To,Destination,Distance km,Duration min,Tag,Note\n");
                 // Rows are written in the order produced by sorting with SortComparator(6).
-                for (Object item : A1.i_2.r0(list, new SortComparator(6))) {
+                for (Object item : CollectionsKt.sortedWith(list, new SortComparator(6))) {
                     Trip trip = (Trip) item;
                     // Timestamps are written unescaped because the yyyy-MM-dd HH:mm pattern never
                     // contains a comma, while every free-text field goes through escapeCsv.
@@ -217,72 +214,43 @@ public final class TripsClickListener implements View.OnClickListener {
                 }
                 String string = sb.toString();
                 Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-                F1.j_2.Z(exportFile, string);
+                FilesKt.writeText(exportFile, string, Charsets.UTF_8);
 
-                // Resolve the content URI for the export file from the provider's configured roots
-                v.e_2 strategy = FileProvider.c(activity, activity.getPackageName() + ".files");
-                try {
-                    // The canonical path resolves links and relative parts so it can be compared
-                    // against the provider's root paths.
-                    String canonicalPath = exportFile.getCanonicalPath();
-                    Map.Entry entry = null;
-                    // Among the roots for which v.e_2.a accepts the path, the one with the longest
-                    // path wins, so a more specific root beats an enclosing one.
-                    for (Map.Entry candidate : (Set<Map.Entry>) strategy.b.entrySet()) {
-                        String path = ((File) candidate.getValue()).getPath();
-                        if (v.e_2.a(canonicalPath, path)) {
-                            if (entry == null || path.length() > ((File) entry.getValue()).getPath().length()) {
-                                entry = candidate;
-                            }
-                        }
-                    }
-                    if (entry != null) {
-                        String rootPath = ((File) entry.getValue()).getPath();
-                        // The root is cut off the path, plus one separator when the root lacks a
-                        // trailing slash: root /data/cache and file /data/cache/exports/a.csv give
-                        // exports/a.csv.
-                        String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length()) : canonicalPath.substring(rootPath.length() + 1);
-                        Uri.Builder encodedPath = new Uri.Builder().scheme("content").authority(strategy.a).encodedPath(Uri.encode((String) entry.getKey()) + '/' + Uri.encode(relativePath, "/"));
-                        // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the app the
-                        // user picks in the chooser read the file through the content URI.
-                        Intent intent = new Intent("android.intent.action.SEND").setType("text/csv").putExtra("android.intent.extra.STREAM", encodedPath.build()).putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.trips_export_title)).addFlags(1);
-                        Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
-                        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.trips_export)));
-                        return;
-                    }
-                    // No matching root, or a canonical path that cannot be resolved, ends in an
-                    // IllegalArgumentException that is not caught here and propagates out of
-                    // onClick.
-                    throw new IllegalArgumentException(StringFormat.concat("Failed to find configured root that contains ", canonicalPath));
-                } catch (IOException e) {
-                    throw new IllegalArgumentException("Failed to resolve canonical path for " + exportFile);
-                }
+                // Resolve the content URI for the export file from the provider's configured roots.
+                // No matching root, or a canonical path that cannot be resolved, ends in an
+                // IllegalArgumentException that is not caught here and propagates out of onClick.
+                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", exportFile);
+                // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the app the
+                // user picks in the chooser read the file through the content URI.
+                Intent intent = new Intent("android.intent.action.SEND").setType("text/csv").putExtra("android.intent.extra.STREAM", uri).putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.trips_export_title)).addFlags(1);
+                Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
+                activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.trips_export)));
+                return;
             }
 
             case 5: {
-                int zero = TripsActivity.zero;
                 Context context = this.activity;
                 NoOpResultProvider provider = NoOpResultProvider.INSTANCE;
 
-                // Each option pairs a preference key, read later as option.g, with a label string
-                // resource, read as option.h.
-                z1.a_2 navOption = new z1.a_2("recNav", Integer.valueOf(R.string.trips_record_nav));
-                z1.a_2 carOption = new z1.a_2("recCar", Integer.valueOf(R.string.trips_record_car));
-                z1.a_2 noCarOption = new z1.a_2("recNoCar", Integer.valueOf(R.string.trips_record_car_no_permission));
+                // Each option pairs a preference key, read later as option.getFirst(), with a label
+                // string resource, read as option.getSecond().
+                Pair navOption = new Pair("recNav", Integer.valueOf(R.string.trips_record_nav));
+                Pair carOption = new Pair("recCar", Integer.valueOf(R.string.trips_record_car));
+                Pair noCarOption = new Pair("recNoCar", Integer.valueOf(R.string.trips_record_car_no_permission));
                 try {
-                    // The no-permission option stays only while V0.d.c.b returns 0 for V0.e_2.a,
+                    // The no-permission option stays only while Play services report SUCCESS (0),
                     // and any other result or a thrown error drops it.
-                    if (V0.d.c.b(context, V0.e_2.a) != 0) {
+                    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) != 0) {
                         noCarOption = null;
                     }
                 } catch (Throwable e) {
                     noCarOption = null;
                 }
 
-                ArrayList options = A1.j_2.X(new z1.a_2[]{navOption, carOption, noCarOption});
-                ArrayList checkedList = new ArrayList(A1.k_2.b0(options));
-                for (z1.a_2 option : (ArrayList<z1.a_2>) options) {
-                    String which = (String) option.g;
+                ArrayList options = CollectionsKt.arrayListOf(new Pair[]{navOption, carOption, noCarOption});
+                ArrayList checkedList = new ArrayList(CollectionsKt.collectionSizeOrDefault(options, 10));
+                for (Pair option : (ArrayList<Pair>) options) {
+                    String which = (String) option.getFirst();
                     Intrinsics.checkNotNullParameter(which, "which");
                     // Initial check states come from the trips preferences under each option's
                     // key, and every option defaults to checked except recNoCar, which defaults to
@@ -291,11 +259,11 @@ public final class TripsClickListener implements View.OnClickListener {
                 }
                 // The same boolean array is passed to CheckedItemsListener and to
                 // MultiDialogClickListener, so both work on one shared array.
-                boolean[] checked = A1.i_2.u0(checkedList);
+                boolean[] checked = CollectionsKt.toBooleanArray(checkedList);
                 AlertDialog.Builder title = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.trips_record_mode);
-                ArrayList labels = new ArrayList(A1.k_2.b0(options));
-                for (z1.a_2 option : (ArrayList<z1.a_2>) options) {
-                    labels.add(context.getString(((Number) option.h).intValue()));
+                ArrayList labels = new ArrayList(CollectionsKt.collectionSizeOrDefault(options, 10));
+                for (Pair option : (ArrayList<Pair>) options) {
+                    labels.add(context.getString(((Number) option.getSecond()).intValue()));
                 }
                 // Labels and checked flags are built from the same options list, so their indexes
                 // line up with the options that MultiDialogClickListener receives.
@@ -304,7 +272,6 @@ public final class TripsClickListener implements View.OnClickListener {
             }
 
             case 6: {
-                int zero = TripsActivity.zero;
                 TripsActivity activity = this.activity;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Intent addCategory = new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE");
@@ -327,7 +294,6 @@ public final class TripsClickListener implements View.OnClickListener {
             }
 
             case 7: {
-                int zero = TripsActivity.zero;
                 TripsActivity activity = this.activity;
                 boolean manualDrive = DriveRecorder.manualDrive;
                 DriveRecorderController.start(activity);
@@ -340,7 +306,6 @@ public final class TripsClickListener implements View.OnClickListener {
             // Reset only happens after confirmation, and only the OK button hands off to
             // DialogClickListener3.
             default: {
-                int zero = TripsActivity.zero;
                 TripsActivity activity = this.activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
                 builder.setMessage(R.string.trips_reset_confirm);

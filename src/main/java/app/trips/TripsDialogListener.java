@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.obtevan.myandroidauto.R;
 import com.obtevan.myandroidauto.trips.TripsActivity;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
@@ -32,7 +33,6 @@ public final class TripsDialogListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.action) {
             case 0: {
-                int zero = TripsActivity.zero;
                 TripsActivity tripsActivity = this.activity;
                 Set set = this.selection;
                 try {
@@ -61,7 +61,6 @@ public final class TripsDialogListener implements DialogInterface.OnClickListene
             default: {
                 TripsActivity tripsActivity = this.activity;
                 Set set = this.selection;
-                int zero = TripsActivity.zero;
                 TripRecorder tripRecorder = tripsActivity.tripLog;
                 if (tripRecorder == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("log");
@@ -72,11 +71,11 @@ public final class TripsDialogListener implements DialogInterface.OnClickListene
                 // marked before the background task starts.
                 synchronized (tripRecorder) {
                     List trips = tripRecorder.loadTrips();
-                    // The loaded list is passed to A1.o_2.e0 with TripMatcher(1, set), and that
+                    // The loaded list is passed to CollectionsKt.removeAll with TripMatcher(1, set), and that
                     // same list is then saved.
-                    A1.o_2.e0(trips, new TripMatcher(1, set));
+                    CollectionsKt.removeAll(trips, new TripMatcher(1, set));
                     tripRecorder.saveTrips(trips);
-                    tripRecorder.markRemoved(A1.i_2.w0(set));
+                    tripRecorder.markRemoved(CollectionsKt.toList(set));
                     tripRecorder.startBackgroundTask();
                 }
                 // Failures in this branch are not caught, so an exception leaves the selection in

@@ -37,7 +37,6 @@ public final class AccountDialogShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        MainActivity instance = MainActivity.instance;
         EditText nameEdit = this.nameEdit;
         EditText emailEdit = this.emailEdit;
         EditText mobileEdit = this.mobileEdit;

@@ -22,6 +22,7 @@ import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.trips.TripDetailActivity;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,15 +58,14 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                MainActivity current = MainActivity.current;
                 EditText nameInput = (EditText) this.owner;
                 EditText emailInput = (EditText) this.first;
                 EditText passwordInput = (EditText) this.second;
                 MainActivity activity = (MainActivity) this.third;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                String name = Q1.h_2.w0(nameInput.getText().toString()).toString();
-                String email = Q1.h_2.w0(emailInput.getText().toString()).toString();
-                String password = Q1.h_2.w0(passwordInput.getText().toString()).toString();
+                String name = StringsKt.trim(nameInput.getText().toString()).toString();
+                String email = StringsKt.trim(emailInput.getText().toString()).toString();
+                String password = StringsKt.trim(passwordInput.getText().toString()).toString();
                 // An empty name or a password shorter than six characters is rejected before the
                 // email is checked. For example, a five-character password shows the first toast
                 // and returns.
@@ -100,7 +100,6 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                int i = TripDetailActivity.DEFAULT_STATE;
                 TripDetailActivity activity2 = (TripDetailActivity) this.owner;
                 // Format arguments in order: the formatted trip start time, the two string slots,
                 // the formatted distance and the formatted duration.

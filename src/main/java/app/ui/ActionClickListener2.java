@@ -37,12 +37,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 activityBase.startActivity(new Intent(activityBase, LoginActivity.class));
                 break;
             case 1:
-                int clockState = ClockActivity.NONE;
                 ClockActivity clockActivity2 = (ClockActivity) objLoginActivity;
                 clockActivity2.markInteraction();
                 break;
             case 2:
-                int compassState = CompassActivity.INITIAL_STATE;
                 Activity activityBase2 = (CompassActivity) objLoginActivity;
                 activityBase2.finish();
                 break;
@@ -56,7 +54,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 break;
             case 4:
-                int slideIndex = SlidesActivity.DEFAULT_INDEX;
                 Activity activityBase3 = (SlidesActivity) objLoginActivity;
                 activityBase3.finish();
                 break;

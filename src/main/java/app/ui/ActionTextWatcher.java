@@ -15,6 +15,8 @@ import com.obtevan.myandroidauto.MusicActivity;
 import com.obtevan.myandroidauto.NavActivity;
 import com.obtevan.myandroidauto.trips.TripsActivity;
 
+import kotlin.text.StringsKt;
+
 public final class ActionTextWatcher implements TextWatcher {
 
     /**
@@ -81,9 +83,9 @@ public final class ActionTextWatcher implements TextWatcher {
             }
             case 1 -> {
                 NavActivity activity = (NavActivity) target;
-                // Refreshes only when s is null or Q1.p_2.Y accepts it, and never while
+                // Refreshes only when s is null or StringsKt.isBlank accepts it, and never while
                 // activity.searching is set.
-                if (s == null || Q1.p_2.Y(s)) {
+                if (s == null || StringsKt.isBlank(s)) {
                     if (!activity.searching) {
                         activity.refreshResults(false);
                     }
@@ -96,7 +98,7 @@ public final class ActionTextWatcher implements TextWatcher {
                 if (s != null) {
                     String string = s.toString();
                     sVar = (string == null)
-                            ? null : Q1.h_2.w0(string).toString();
+                            ? null : StringsKt.trim(string).toString();
                 }
                 // A null Editable ends up stored as an empty string, so the area key is written on
                 // every edit.

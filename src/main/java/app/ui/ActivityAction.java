@@ -25,10 +25,11 @@ import com.obtevan.myandroidauto.trips.TripsActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONObject;
 
-public final class ActivityAction extends I1.e_2 implements Function0 {
+public final class ActivityAction extends Lambda implements Function0 {
     /**
      * Selects the switch branch in invoke; any value other than 0 to 6 runs the trip-sync default.
      */
@@ -36,6 +37,7 @@ public final class ActivityAction extends I1.e_2 implements Function0 {
     public final Object target;
 
     public ActivityAction(int i, Object obj) {
+        super(0);
         this.kind = i;
         this.target = obj;
     }

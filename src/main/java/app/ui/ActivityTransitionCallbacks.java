@@ -11,6 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+
 public final class ActivityTransitionCallbacks implements Application.ActivityLifecycleCallbacks {
     public static boolean enabled = false;
     public static final ActivityTransitionCallbacks backCallbacks = new ActivityTransitionCallbacks(0);
@@ -19,11 +23,11 @@ public final class ActivityTransitionCallbacks implements Application.ActivityLi
      * Seven animation resource pairs; the first value of each pair is passed as the enter
      * animation and the second as the exit animation.
      */
-    public static final z1.a_2[] transitionPairs;
+    public static final Pair[] transitionPairs;
     public final int kind;
 
     static {
-        transitionPairs = new z1.a_2[]{new z1.a_2(2130771968, 2130771969), new z1.a_2(2130771978, 2130771979), new z1.a_2(2130771980, 2130771981), new z1.a_2(2130771972, 2130771975), new z1.a_2(2130771971, 2130771976), new z1.a_2(2130771970, 2130771977), new z1.a_2(2130771973, 2130771974)};
+        transitionPairs = new Pair[]{new Pair(2130771968, 2130771969), new Pair(2130771978, 2130771979), new Pair(2130771980, 2130771981), new Pair(2130771972, 2130771975), new Pair(2130771971, 2130771976), new Pair(2130771970, 2130771977), new Pair(2130771973, 2130771974)};
     }
 
     public ActivityTransitionCallbacks(int kind) {
@@ -32,13 +36,13 @@ public final class ActivityTransitionCallbacks implements Application.ActivityLi
 
     // Applies a randomly chosen enter/exit animation pair
     public static void applyRandomTransition(Activity activity) {
-        z1.a_2[] pairs = transitionPairs;
-        L1.a_2 random = L1.e_2.g;
+        Pair[] pairs = transitionPairs;
+        Random random = Random.Default;
         // The argument 7 equals the table length, so it must change if entries are added or
         // removed.
-        z1.a_2 pair = pairs[random.e(7)];
-        int enterAnim = ((Number) pair.g).intValue();
-        int exitAnim = ((Number) pair.h).intValue();
+        Pair pair = pairs[random.nextInt(7)];
+        int enterAnim = ((Number) pair.getFirst()).intValue();
+        int exitAnim = ((Number) pair.getSecond()).intValue();
         // Any exception from overridePendingTransition is swallowed, so a failed animation never
         // interrupts the lifecycle callback.
         try {
@@ -51,21 +55,21 @@ public final class ActivityTransitionCallbacks implements Application.ActivityLi
     public final void onActivityCreated(Activity activity, Bundle bundle) {
         switch (this.kind) {
             case 0:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 // Route back gestures to onBackPressed when the activity overrides it
                 try {
                     // getMethod finds the public onBackPressed wherever it is declared. A
                     // declaring class other than Activity means a subclass overrides it, and only
-                    // then is a BackCallbackAdapter handed to K.c.f with the activity's back
-                    // dispatcher. Any exception just skips the wiring.
-                    if (!I1.d.b(activity.getClass().getMethod("onBackPressed").getDeclaringClass(), Activity.class)) {
-                        K.c.f(activity.getOnBackInvokedDispatcher(), new BackCallbackAdapter(activity));
+                    // then is a BackCallbackAdapter registered, at the default priority, on the
+                    // activity's back dispatcher. Any exception just skips the wiring.
+                    if (!Intrinsics.areEqual(activity.getClass().getMethod("onBackPressed").getDeclaringClass(), Activity.class)) {
+                        activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new BackCallbackAdapter(activity));
                     }
                 } catch (Exception ignored) {
                 }
                 break;
             default:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 // A null bundle means a fresh start rather than a recreation from saved state, so
                 // rotations do not replay the animation.
                 if (bundle == null) {
@@ -80,10 +84,10 @@ public final class ActivityTransitionCallbacks implements Application.ActivityLi
         // The remaining callbacks do nothing beyond their argument calls for either kind.
         switch (this.kind) {
             case 0:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 break;
             default:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 break;
         }
     }
@@ -92,10 +96,10 @@ public final class ActivityTransitionCallbacks implements Application.ActivityLi
     public final void onActivityPaused(Activity activity) {
         switch (this.kind) {
             case 0:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 break;
             default:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 // Only a finishing activity gets the exit animation; pauses caused by another
                 // screen on top leave it alone.
                 if (activity.isFinishing()) {
@@ -109,10 +113,10 @@ public final class ActivityTransitionCallbacks implements Application.ActivityLi
     public final void onActivityResumed(Activity activity) {
         switch (this.kind) {
             case 0:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 break;
             default:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 break;
         }
     }
@@ -121,12 +125,12 @@ public final class ActivityTransitionCallbacks implements Application.ActivityLi
     public final void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
         switch (this.kind) {
             case 0:
-                I1.d.f(activity, "activity");
-                I1.d.f(bundle, "outState");
+                Intrinsics.checkNotNullParameter(activity, "activity");
+                Intrinsics.checkNotNullParameter(bundle, "outState");
                 break;
             default:
-                I1.d.f(activity, "activity");
-                I1.d.f(bundle, "outState");
+                Intrinsics.checkNotNullParameter(activity, "activity");
+                Intrinsics.checkNotNullParameter(bundle, "outState");
                 break;
         }
     }
@@ -135,10 +139,10 @@ public final class ActivityTransitionCallbacks implements Application.ActivityLi
     public final void onActivityStarted(Activity activity) {
         switch (this.kind) {
             case 0:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 break;
             default:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 break;
         }
     }
@@ -147,10 +151,10 @@ public final class ActivityTransitionCallbacks implements Application.ActivityLi
     public final void onActivityStopped(Activity activity) {
         switch (this.kind) {
             case 0:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 break;
             default:
-                I1.d.f(activity, "activity");
+                Intrinsics.checkNotNullParameter(activity, "activity");
                 break;
         }
     }

@@ -13,8 +13,8 @@ import android.view.View;
 
 import java.util.Set;
 
-import app.runtime.Intrinsics;
-import app.util.DriveRecorderController;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * ActivityWatcher — installs a [WindowInsetsPadder] on the content view of every
@@ -27,7 +27,7 @@ public final class ActivityWatcher implements Application.ActivityLifecycleCallb
      * one of these names is skipped whatever its package, while a subclass with a different simple
      * name is not.
      */
-    public static final Set<String> IGNORED_ACTIVITIES = DriveRecorderController.setOf(new String[]{
+    public static final Set<String> IGNORED_ACTIVITIES = SetsKt.setOf(new String[]{
         "ClockActivity",
         "ObdActivity",
         "SlidesActivity"

@@ -287,7 +287,7 @@ public final class AppState extends View {
             // code uses the midpoint instead of dividing by almost zero.
             float depthDelta = z1 - z2;
             if (Math.abs(depthDelta) > 1.0E-6f) {
-                fraction = b_2.g(z1 / depthDelta, 0.0f, 1.0f);
+                fraction = b_2.coerceInFloat(z1 / depthDelta, 0.0f, 1.0f);
             } else {
                 fraction = 0.5f;
             }
@@ -477,8 +477,8 @@ public final class AppState extends View {
         long now = SystemClock.uptimeMillis();
         long previousFrame = this.lastFrameTime;
         // The first frame, or the first after a reset, uses 1/60 s. Otherwise the elapsed
-        // milliseconds go through b_2.i with 1 and 50 before conversion to seconds.
-        float frameSeconds = previousFrame == 0L ? 0.016666668f : ((float) b_2.i(now - previousFrame, 1L, 50L)) / 1000.0f;
+        // milliseconds go through b_2.coerceInLong with 1 and 50 before conversion to seconds.
+        float frameSeconds = previousFrame == 0L ? 0.016666668f : ((float) b_2.coerceInLong(now - previousFrame, 1L, 50L)) / 1000.0f;
         this.lastFrameTime = now;
         Float targetHeading = this.heading;
         DampedSpring compassSpring = this.headingSpring;
@@ -545,10 +545,10 @@ public final class AppState extends View {
         canvas.clipPath(this.dialPath);
         canvas.save();
         canvas.rotate(-rollAngle, this.centerX, this.centerY);
-        // Slope passes through b_2.g with -60 and 60 before becoming the pitch. Each sphere point
-        // is rotated about the horizontal axis: y = forward·sin(pitch) + sin(lat)·cos(pitch) and
-        // depth = forward·cos(pitch) - sin(lat)·sin(pitch).
-        double pitch = Math.toRadians(b_2.g(slopeAngle, -60.0f, 60.0f));
+        // Slope passes through b_2.coerceInFloat with -60 and 60 before becoming the pitch. Each
+        // sphere point is rotated about the horizontal axis: y = forward·sin(pitch) +
+        // sin(lat)·cos(pitch) and depth = forward·cos(pitch) - sin(lat)·sin(pitch).
+        double pitch = Math.toRadians(b_2.coerceInFloat(slopeAngle, -60.0f, 60.0f));
         double pitchCos = Math.cos(pitch);
         double pitchSin = Math.sin(pitch);
         this.tickPaint.setStrokeWidth(Math.max(0.8f, this.dialRadius * 0.0055f));
@@ -591,10 +591,10 @@ public final class AppState extends View {
         }
         // Meridians every 30 degrees, turned with the heading
         this.tickPaint.setAlpha(34);
-        // Meridians come from b_2.M and b_2.S with 0, 360 and 30. The first/last/step loop handles
-        // an empty progression, and each meridian's longitude is taken relative to the animated
-        // heading, wrapped into [-180, 180).
-        IntProgression meridians = b_2.M(b_2.S(0, 360), 30);
+        // Meridians come from b_2.withStep and b_2.toExclusiveRange with 0, 360 and 30. The
+        // first/last/step loop handles an empty progression, and each meridian's longitude is
+        // taken relative to the animated heading, wrapped into [-180, 180).
+        IntProgression meridians = b_2.withStep(b_2.toExclusiveRange(0, 360), 30);
         int meridian = meridians.getFirst();
         int lastMeridian = meridians.getLast();
         int meridianStep = meridians.getStep();
@@ -660,24 +660,24 @@ public final class AppState extends View {
         }
         canvas.drawPath(path, this.gridPaint);
         // Heading ticks every 5 degrees along the equator
-        IntProgression ticks = b_2.M(b_2.S(0, 360), 5);
+        IntProgression ticks = b_2.withStep(b_2.toExclusiveRange(0, 360), 5);
         int tick = ticks.getFirst();
         int lastTick = ticks.getLast();
         int tickStep = ticks.getStep();
         if ((tickStep > 0 && tick <= lastTick) || (tickStep < 0 && lastTick <= tick)) {
             while (true) {
                 // scratchBounds and point are the same object, so point.maxX reads the depth that
-                // b_2.y has just written for the tick's centre on the equator.
-                double longitude = Math.toRadians(b_2.c(tick, headingAngle));
-                b_2.y(longitude, 0.0d, pitchCos, pitchSin, this.scratchBounds);
+                // b_2.computeAxisVectors has just written for the tick's centre on the equator.
+                double longitude = Math.toRadians(b_2.wrapAngleDifference(tick, headingAngle));
+                b_2.computeAxisVectors(longitude, 0.0d, pitchCos, pitchSin, this.scratchBounds);
                 if (!(point.maxX <= 0.015f)) {
                     // Ticks at multiples of 90 are major, at multiples of 10 or 45 medium, and all
                     // others minor: 90 is major, 45 and 40 are medium, 35 is minor.
                     boolean major = tick % 90 == 0;
                     boolean medium = tick % 10 == 0 || tick % 45 == 0;
                     double halfLength = major ? majorTickRadians : medium ? mediumTickRadians : minorTickRadians;
-                    b_2.y(longitude, halfLength, pitchCos, pitchSin, this.scratchVectorA);
-                    b_2.y(longitude, -halfLength, pitchCos, pitchSin, this.scratchVectorB);
+                    b_2.computeAxisVectors(longitude, halfLength, pitchCos, pitchSin, this.scratchVectorA);
+                    b_2.computeAxisVectors(longitude, -halfLength, pitchCos, pitchSin, this.scratchVectorB);
                     Bounds start = this.scratchVectorA;
                     Bounds end = this.scratchVectorB;
                     float startX = start.minX;
@@ -705,12 +705,12 @@ public final class AppState extends View {
                                 endY = (endY - startY) * fraction + startY;
                             }
                         }
-                        // The fade from b_2.v with the centre depth sets the alpha, kept in 0–255
-                        // by b_2.h. Width varies from 0.45 to 1.0 of the base width as the fade
-                        // goes from 0 to 1, with a 1-pixel floor.
-                        float fade = b_2.v(point.maxX);
+                        // The fade from b_2.easeOutQuadratic with the centre depth sets the alpha,
+                        // kept in 0–255 by b_2.coerceInInt. Width varies from 0.45 to 1.0 of the
+                        // base width as the fade goes from 0 to 1, with a 1-pixel floor.
+                        float fade = b_2.easeOutQuadratic(point.maxX);
                         this.tickMarkPaint.setColor(major ? -34278 : medium ? -1 : -1774350);
-                        this.tickMarkPaint.setAlpha(b_2.h((int) (fade * 255.0f), 0, 255));
+                        this.tickMarkPaint.setAlpha(b_2.coerceInInt((int) (fade * 255.0f), 0, 255));
                         float tickWidth = major ? this.dialRadius * 0.017f : medium ? this.dialRadius * 0.013f : this.dialRadius * 0.0085f;
                         this.tickMarkPaint.setStrokeWidth(Math.max(1.0f, ((0.45f + (fade * 0.55f)) * tickWidth)));
                         canvas.drawLine(this.centerX + (this.dialRadius * startX), this.centerY - (this.dialRadius * startY), this.centerX + (this.dialRadius * endX), this.centerY - (this.dialRadius * endY), this.tickMarkPaint);
@@ -728,23 +728,23 @@ public final class AppState extends View {
         // anchor point.
         float degreeBaseline = -(degreePaint.descent() + degreePaint.ascent()) / 2.0f;
         for (int index = 0; index < 12; index++) {
-            b_2.z(Math.toRadians(b_2.c(index * 30, headingAngle)), bankLabelRadians, pitchCos, pitchSin, this.scratchBounds);
+            b_2.computeRotationMatrix(Math.toRadians(b_2.wrapAngleDifference(index * 30, headingAngle)), bankLabelRadians, pitchCos, pitchSin, this.scratchBounds);
             float depth = point.maxX;
             // Labels whose anchor depth is 0.05 or less are skipped, which keeps text near the
             // outline or behind it from showing.
             if (!(depth <= 0.05f)) {
-                this.degreeLabelPaint.setAlpha(b_2.h((int) (b_2.v(depth) * 255.0f), 0, 255));
+                this.degreeLabelPaint.setAlpha(b_2.coerceInInt((int) (b_2.easeOutQuadratic(depth) * 255.0f), 0, 255));
                 drawTickLabel(canvas, degreeLabels[index], degreeBaseline, this.degreeLabelPaint, this.scratchBounds);
             }
         }
         for (int index = 0; index < 8; index++) {
-            b_2.z(Math.toRadians(b_2.c(index * 45, headingAngle)), labelRadians, pitchCos, pitchSin, this.scratchBounds);
+            b_2.computeRotationMatrix(Math.toRadians(b_2.wrapAngleDifference(index * 45, headingAngle)), labelRadians, pitchCos, pitchSin, this.scratchBounds);
             if (!(point.maxX <= 0.05f)) {
                 // Even indices are N, E, S and W: these get a larger size and their own colour.
                 boolean cardinal = index % 2 == 0;
                 this.tickLabelPaint.setTextSize(this.dialRadius * (cardinal ? 0.27f : 0.185f));
                 this.tickLabelPaint.setColor(cardinal ? -34278 : -1);
-                this.tickLabelPaint.setAlpha(b_2.h((int) (b_2.v(point.maxX) * 255.0f), 0, 255));
+                this.tickLabelPaint.setAlpha(b_2.coerceInInt((int) (b_2.easeOutQuadratic(point.maxX) * 255.0f), 0, 255));
                 Paint labelPaint = this.tickLabelPaint;
                 float labelBaseline = -(labelPaint.descent() + labelPaint.ascent()) / 2.0f;
                 drawTickLabel(canvas, directionNames[index], labelBaseline, this.tickLabelPaint, this.scratchBounds);

@@ -3,6 +3,8 @@ package app.ui;
 import android.app.Activity;
 import android.window.OnBackInvokedCallback;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BackCallbackAdapter implements OnBackInvokedCallback {
     public final Activity activity;
 
@@ -13,7 +15,7 @@ public final class BackCallbackAdapter implements OnBackInvokedCallback {
     @Override // android.window.OnBackInvokedCallback
     public final void onBackInvoked() {
         Activity activity = this.activity;
-        I1.d.f(activity, "$activity");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
         activity.onBackPressed();
     }
 }

@@ -28,22 +28,19 @@ import app.geo.Place;
 import app.geo.PlaceSearch;
 import app.geo.SearchResultsScreen;
 import app.signal.MiscUtils;
-import app.text.NumberParser2;
-import app.text.StringExt;
-import app.text.StringUtils;
 import app.video.history.HistorySync;
 
-import collections.CollectionUtils;
-import collections.MapFactory;
-import common.ReadOnlyListIterator;
-import common.StartSeekPoints;
-import core.Pair2;
-import core.Unit;
-import functions.Function0;
-import internal.Intrinsics;
-import internal.LambdaBase;
-import internal.PatternHolder;
-import player.PlaybackItem;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableListIterator;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,11 +49,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public final class BackgroundTask extends LambdaBase implements Function0 {
+public final class BackgroundTask extends Lambda implements Function0 {
     public final int kind;
     /**
      * first is the object acted on and second the job's input; both are cast according to kind
@@ -66,6 +62,7 @@ public final class BackgroundTask extends LambdaBase implements Function0 {
     public final Object second;
 
     public BackgroundTask(Object obj, Object obj2, int i) {
+        super(0);
         this.kind = i;
         this.first = obj;
         this.second = obj2;
@@ -93,7 +90,7 @@ public final class BackgroundTask extends LambdaBase implements Function0 {
                         // Exchanges the authorization code through a form POST carrying the code,
                         // the grant type, the app key, the redirect URI and the verifier, as the
                         // OAuth 2.0 authorization-code grant with PKCE requires.
-                        String response = NetworkClient.postForm(MapFactory.mapOf(new Pair2("code", str), new Pair2("grant_type", "authorization_code"), new Pair2("client_id", dropboxClient.getAppKey()), new Pair2("redirect_uri", "mycarconnect://dropbox"), new Pair2("code_verifier", string)));
+                        String response = NetworkClient.postForm(MapsKt.mapOf(new Pair("code", str), new Pair("grant_type", "authorization_code"), new Pair("client_id", dropboxClient.getAppKey()), new Pair("redirect_uri", "mycarconnect://dropbox"), new Pair("code_verifier", string)));
                         JSONObject jSONObject = new JSONObject(response);
                         // Stores both tokens and an expiry time in epoch milliseconds. The time
                         // comes from expires_in seconds, 14400 if absent, and is moved one minute
@@ -134,26 +131,26 @@ public final class BackgroundTask extends LambdaBase implements Function0 {
                     // The id is split at '|' into a source and a suffix. For
                     // "playlist/Road%20Trip|3" the source is "playlist/Road%20Trip" and the suffix
                     // is "3". An id with no '|' gets an empty source and is rejected below.
-                    String suffix = StringExt.substringAfter(optString, '|', optString);
-                    String source = StringExt.substringBefore(optString, '|', "");
+                    String suffix = StringsKt.substringAfter(optString, '|', optString);
+                    String source = StringsKt.substringBefore(optString, '|', "");
                     // The live radio entry and ids without a source have no media item, so null is
                     // returned.
                     if (optString.equals("radio|live") || source.length() == 0) {
                         return null;
                     }
-                    boolean isPlaylist = StringUtils.startsWith(source, "playlist/");
+                    boolean isPlaylist = StringsKt.startsWith(source, "playlist/", false);
                     if (isPlaylist) {
-                        String playlistPath = StringExt.removePrefix(source, "playlist/");
+                        String playlistPath = StringsKt.removePrefix(source, "playlist/");
                         String decode = Uri.decode(playlistPath);
                         Intrinsics.checkNotNullExpressionValue(decode, "decode(...)");
                         // The playlist part is URL-decoded before lookup, so "Road%20Trip" is
                         // looked up as "Road Trip".
                         List tracks = carSession.playlistStore.loadPlaylist(decode);
-                        Integer index = NumberParser2.toIntOrNull(suffix);
+                        Integer index = StringsKt.toIntOrNull(suffix);
                         // A non-numeric suffix becomes index -1 before the lookup with getOrNull.
                         int intValue = index != null ? index.intValue() : -1;
-                        return (MediaItem) CollectionUtils.getOrNull(intValue, tracks);
-                    } else if (source.equals("docs") || StringUtils.startsWith(source, "docs/")) {
+                        return (MediaItem) CollectionsKt.getOrNull(tracks, intValue);
+                    } else if (source.equals("docs") || StringsKt.startsWith(source, "docs/", false)) {
                         // Document and Dropbox entries are matched on the full id, including the
                         // source part, not on the suffix alone.
                         List listDocuments = carSession.listDocuments(source);
@@ -166,7 +163,7 @@ public final class BackgroundTask extends LambdaBase implements Function0 {
                             }
                         }
                         return (MediaItem) obj;
-                    } else if (source.equals("dropbox") || StringUtils.startsWith(source, "dropbox/")) {
+                    } else if (source.equals("dropbox") || StringsKt.startsWith(source, "dropbox/", false)) {
                         List listDropbox = carSession.listDropbox(source);
                         Iterator dropboxIterator = listDropbox.iterator();
                         while (dropboxIterator.hasNext()) {
@@ -181,7 +178,7 @@ public final class BackgroundTask extends LambdaBase implements Function0 {
                         // Any other source is treated as a song list keyed by a numeric suffix. A
                         // non-numeric suffix or an unknown song id returns null, and a found entry
                         // is converted with CarSession.songItem.
-                        Long songId = NumberParser2.toLongOrNull(suffix);
+                        Long songId = StringsKt.toLongOrNull(suffix);
                         if (songId != null) {
                             long longValue = songId.longValue();
                             Iterator songIterator = carSession.listSongs(source).iterator();
@@ -201,7 +198,7 @@ public final class BackgroundTask extends LambdaBase implements Function0 {
                     }
                 case 3:
                     // Strips the "yt|" prefix to get the raw video id that history entries store.
-                    String videoId = StringExt.removePrefix((String) argument, "yt|");
+                    String videoId = StringsKt.removePrefix((String) argument, "yt|");
                     MusicActivity musicActivity = (MusicActivity) target;
                     Intrinsics.checkNotNullParameter(musicActivity, "context");
                     ArrayList history = HistorySync.getHistory(musicActivity);
@@ -216,13 +213,13 @@ public final class BackgroundTask extends LambdaBase implements Function0 {
                     HistorySync.saveHistory(musicActivity, arrayList);
                     Map removedMap = HistorySync.getRemovedMap(musicActivity);
                     Long now = Long.valueOf(System.currentTimeMillis());
-                    Pair2 removal = new Pair2(videoId, now);
+                    Pair removal = new Pair(videoId, now);
                     Map updated;
                     // A removal timestamp is recorded under the video id and replaces any earlier
                     // one. A non-empty map is copied into a LinkedHashMap rather than changed in
                     // place, which keeps its insertion order.
                     if (removedMap.isEmpty()) {
-                        updated = MapFactory.singletonMapOf(removal);
+                        updated = MapsKt.mapOf(removal);
                     } else {
                         LinkedHashMap copy = new LinkedHashMap(removedMap);
                         copy.put(videoId, now);
@@ -269,19 +266,18 @@ public final class BackgroundTask extends LambdaBase implements Function0 {
                     // Looks up each playback item's media id in the service and keeps the matches
                     // in the original order. Items the service does not find are dropped from the
                     // returned mutable list.
-                    ReadOnlyListIterator iterator = ((StartSeekPoints) target).listIterator(0);
+                    UnmodifiableListIterator iterator = ((ImmutableList) target).listIterator(0);
                     while (iterator.hasNext()) {
-                        String mediaId = ((PlaybackItem) iterator.next()).mediaId;
+                        String mediaId = ((androidx.media3.common.MediaItem) iterator.next()).mediaId;
                         Intrinsics.checkNotNullExpressionValue(mediaId, "mediaId");
-                        PlaybackItem findItemById = MusicService.findItemById((MusicService) argument, mediaId);
+                        androidx.media3.common.MediaItem findItemById = MusicService.findItemById((MusicService) argument, mediaId);
                         if (findItemById != null) {
                             found.add(findItemById);
                         }
                     }
-                    return CollectionUtils.toMutableList(found);
+                    return CollectionsKt.toMutableList(found);
 
                 case 7:
-                    List endpoints = OsrmRouter.endpoints;
                     // Fetches routes from the start point to the place's location, passing null as
                     // the third point.
                     return OsrmRouter.fetchRoutes((LatLng) target, ((Place) argument).location, (LatLng) null, true);
@@ -294,10 +290,10 @@ public final class BackgroundTask extends LambdaBase implements Function0 {
 
                 case 9:
                     String input = (String) argument;
-                    PatternHolder patternHolder = (PatternHolder) target;
+                    Regex patternHolder = (Regex) target;
                     patternHolder.getClass();
                     Intrinsics.checkNotNullParameter(input, "input");
-                    Matcher matcher = ((Pattern) patternHolder.value).matcher(input);
+                    Matcher matcher = patternHolder.toPattern().matcher(input);
                     Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
                     // Runs a find from index 0 with the holder's compiled pattern and returns
                     // whatever findMatch gives.
@@ -320,6 +316,7 @@ public final class BackgroundTask extends LambdaBase implements Function0 {
      * screen as the receiver.
      */
     public BackgroundTask(String str, SearchResultsScreen searchResultsScreen) {
+        super(0);
         this.kind = 8;
         this.second = str;
         this.first = searchResultsScreen;

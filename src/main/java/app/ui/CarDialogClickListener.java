@@ -8,8 +8,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import com.obtevan.myandroidauto.MainActivity;
-
 import app.carlink.media.CarSession;
 
 public final class CarDialogClickListener implements DialogInterface.OnClickListener {
@@ -25,23 +23,19 @@ public final class CarDialogClickListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0: {
-                MainActivity current = MainActivity.current;
                 this.owner.setOutput("car");
                 return;
             }
             case 1: {
                 CarSession cs = this.owner;
-                MainActivity current = MainActivity.current;
                 cs.outputPending = false;
                 return;
             }
             case 2: {
-                MainActivity current = MainActivity.current;
                 this.owner.routeToPhone();
                 return;
             }
             default: {
-                MainActivity current = MainActivity.current;
                 CarSession cs = this.owner;
                 // Locked on the session object so that both flags change together for any code
                 // that also synchronizes on this CarSession.

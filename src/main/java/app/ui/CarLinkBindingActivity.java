@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.carlink.DriveRecorderController;
+import androidx.core.content.ContextCompat;
 import app.carlink.media.CarSession;
 import app.util.ExpandRunnable;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
@@ -57,7 +57,7 @@ public abstract class CarLinkBindingActivity extends Activity {
     public final void bindCarLink(boolean requestForeground) {
         Intent intent = new Intent(this, CarLinkService.class);
         if (requestForeground) {
-            DriveRecorderController.startService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
         // When requestForeground is false the flag is 0. The bind then does not create the
         // service, and it connects only if something else has started it.

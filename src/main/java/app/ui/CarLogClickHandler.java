@@ -18,6 +18,11 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+
 /**
  * kind is fixed at construction, so one instance always performs the same action. activity is both
  * the log source and the context used to finish or start the chooser.
@@ -35,32 +40,30 @@ public final class CarLogClickHandler implements View.OnClickListener {
         final CarLogActivity this$0 = activity;
         switch (kind) {
             case 0: {
-                int initialState = CarLogActivity.INITIAL_STATE;
-                I1.d.f(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
                 // Closing the screen is the whole of kind 0, and nothing is read or shared.
                 this$0.finish();
                 return;
             }
             default: {
-                int initialState = CarLogActivity.INITIAL_STATE;
                 // The log is read once per click. Every later index refers to this one line list,
                 // so indices from the separate passes below stay consistent with each other.
                 String text = LogReader.INSTANCE.readLog(this$0);
-                List logLines = P1.g_2.J(Q1.h_2.l0(text));
+                List logLines = SequencesKt.toList(StringsKt.lineSequence(text));
 
                 // Lines that report a problem
-                Iterator it = A1.j_2.V(logLines).iterator();
+                Iterator it = CollectionsKt.getIndices(logLines).iterator();
                 // Collects the indices whose line passes the check for any of the four markers.
                 // The break after a hit means an index is added at most once, even when several
                 // markers apply to the same line.
                 ArrayList indices = new ArrayList();
                 while (it.hasNext()) {
                     Object index = it.next();
-                    List badStates = A1.h_2.z(
+                    List badStates = CollectionsKt.listOf(
                             new String[]{"  crash  ", "  error  ", "  warn  ", "ERROR "}
                     );
                     for (String state : (List<String>) badStates) {
-                        if (Q1.h_2.d0((CharSequence) logLines.get(((Number) index).intValue()), state, false)) {
+                        if (StringsKt.contains((CharSequence) logLines.get(((Number) index).intValue()), state, false)) {
                             indices.add(index);
                             break;
                         }
@@ -73,44 +76,44 @@ public final class CarLogClickHandler implements View.OnClickListener {
                 LinkedHashSet logIndices = new LinkedHashSet(indices);
 
                 // Lines that report a crash
-                Iterator it2 = A1.j_2.V(logLines).iterator();
+                Iterator it2 = CollectionsKt.getIndices(logLines).iterator();
                 // Crash lines are gathered again on their own because only they pull in extra
                 // context lines. Other problem lines add nothing beyond themselves.
                 ArrayList crashIndices = new ArrayList();
                 while (it2.hasNext()) {
                     Object index = it2.next();
-                    if (Q1.h_2.d0((CharSequence) logLines.get(((Number) index).intValue()), "  crash  ", false)) {
+                    if (StringsKt.contains((CharSequence) logLines.get(((Number) index).intValue()), "  crash  ", false)) {
                         crashIndices.add(index);
                     }
                 }
 
                 // For each crash, also keep up to three heap reports logged before it
                 for (Number crashIndex : (ArrayList<Number>) crashIndices) {
-                    Iterator it3 = android.support.v4.media.session.b_2.S(0, crashIndex.intValue()).iterator();
+                    Iterator it3 = android.support.v4.media.session.b_2.toExclusiveRange(0, crashIndex.intValue()).iterator();
                     ArrayList matches = new ArrayList();
                     while (it3.hasNext()) {
                         Object index = it3.next();
-                        if (Q1.h_2.d0((CharSequence) logLines.get(((Number) index).intValue()), "  info  alive, heap", false)) {
+                        if (StringsKt.contains((CharSequence) logLines.get(((Number) index).intValue()), "  info  alive, heap", false)) {
                             matches.add(index);
                         }
                     }
                     // Merging into a set means heap lines already chosen for an earlier crash are
                     // not added twice.
-                    A1.o_2.d0(logIndices, A1.i_2.t0(3, matches));
+                    CollectionsKt.addAll(logIndices, CollectionsKt.takeLast(matches, 3));
                 }
 
-                Iterable sortedIndices = A1.i_2.q0(logIndices);
+                Iterable sortedIndices = CollectionsKt.sorted(logIndices);
                 // The list is pre-sized from sortedIndices and then filled with the text at each
                 // index, which turns the index selection back into log lines.
-                ArrayList lines = new ArrayList(A1.k_2.b0(sortedIndices));
+                ArrayList lines = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedIndices, 10));
                 for (Number index : (Iterable<Number>) sortedIndices) {
                     lines.add((String) logLines.get(index.intValue()));
                 }
 
                 // Lines are joined with newlines. An empty selection takes the first branch, so a
                 // log with no marked lines still yields text from the full line list.
-                String shareText1 = A1.i_2.l0(
-                        lines.isEmpty() ? A1.i_2.t0(300, logLines) : A1.i_2.t0(200, lines), "\n", null, 62);
+                String shareText1 = CollectionsKt.joinToString(
+                        lines.isEmpty() ? CollectionsKt.takeLast(logLines, 300) : CollectionsKt.takeLast(lines, 200), "\n", "", "", -1, "...", null);
 
                 // ACTION_SEND with text/plain lets any app that accepts shared text receive the
                 // report. A subject and a fixed header line come before the log text.
@@ -122,7 +125,7 @@ public final class CarLogClickHandler implements View.OnClickListener {
                                 "myCarConnect report · phone app 1.64 · car app 0.0\n\n" + shareText1
                         );
 
-                I1.d.e(shareIntent, "putExtra(...)");
+                Intrinsics.checkNotNullExpressionValue(shareIntent, "putExtra(...)");
 
                 // The chooser wrapper makes the system show an app picker on every share, titled
                 // with a string resource from the activity.

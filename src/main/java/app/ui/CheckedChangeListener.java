@@ -13,8 +13,8 @@ import android.widget.CompoundButton;
 
 import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
-import app.obd.ObdHelper;
-import app.obd.ObdPoller;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     /**
@@ -37,9 +37,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
         switch (this.kind) {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
-                MainActivity current = MainActivity.current;
-                I1.d.f(compoundButton, "<anonymous parameter 0>");
-                ObdHelper obdHelper = ObdPoller.helper;
+                Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
                 // apply() writes asynchronously, so the new value is visible in memory at once but
                 // may reach disk later.
                 activity.getSharedPreferences("obd", 0).edit().putBoolean("beep", isChecked).apply();
@@ -47,16 +45,13 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             }
             case 1: {
                 MainActivity activity = (MainActivity) this.target;
-                MainActivity current = MainActivity.current;
-                I1.d.f(compoundButton, "<anonymous parameter 0>");
-                ObdHelper obdHelper = ObdPoller.helper;
+                Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
                 activity.getSharedPreferences("obd", 0).edit().putBoolean("steady", isChecked).apply();
                 return;
             }
             case 2: {
                 MainActivity activity = (MainActivity) this.target;
-                MainActivity current = MainActivity.current;
-                I1.d.f(compoundButton, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
                 // While acceptCarsUpdating is true the change is dropped and nothing is queued.
                 if (!activity.acceptCarsUpdating) {
                     activity.runAfterConnect(new FlagSetter(0, isChecked));
@@ -66,29 +61,25 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             }
             case 3: {
                 MainActivity activity = (MainActivity) this.target;
-                MainActivity current = MainActivity.current;
-                I1.d.f(compoundButton, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
                 activity.getSharedPreferences("carsession", 0).edit().putBoolean("autolink", isChecked).apply();
                 return;
             }
             case 4: {
                 MainActivity activity = (MainActivity) this.target;
-                MainActivity current = MainActivity.current;
-                I1.d.f(compoundButton, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
                 activity.getSharedPreferences("carsession", 0).edit().putBoolean("light", isChecked).apply();
                 return;
             }
             case 5: {
                 MainActivity activity = (MainActivity) this.target;
-                MainActivity current = MainActivity.current;
-                I1.d.f(compoundButton, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
                 activity.runAfterConnect(new FlagSetter(1, isChecked));
                 return;
             }
             case 6: {
                 MainActivity activity = (MainActivity) this.target;
-                MainActivity current = MainActivity.current;
-                I1.d.f(compoundButton, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
                 // While carLinkBusy is true the toggle is ignored in both directions.
                 if (!activity.carLinkBusy) {
                     if (isChecked) {
@@ -107,8 +98,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 // Used by the settings dialog's resume switch, which passes the preferences object
                 // instead of an activity; it stores the "resume" flag there.
                 SharedPreferences sharedPreferences = (SharedPreferences) this.target;
-                MainActivity current = MainActivity.current;
-                I1.d.f(compoundButton, "<anonymous parameter 0>");
+                Intrinsics.checkNotNullParameter(compoundButton, "<anonymous parameter 0>");
                 sharedPreferences.edit().putBoolean("resume", isChecked).apply();
                 return;
             }

@@ -9,8 +9,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import app.text.StringExt;
 import com.obtevan.myandroidauto.MainActivity;
+import kotlin.text.StringsKt;
 
 public final class CodeVerifyClickListener implements View.OnClickListener {
     public final EditText codeInput;
@@ -37,14 +37,13 @@ public final class CodeVerifyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity = MainActivity.instance;
         EditText editText = this.codeInput;
         MainActivity mainActivity2 = this.activity;
         AlertDialog alertDialog = this.editDialog;
         String str = this.name;
         String str2 = this.email;
         String str3 = this.token;
-        String code = StringExt.trim(editText.getText().toString()).toString();
+        String code = StringsKt.trim(editText.getText().toString()).toString();
         // Length is checked after trimming, so surrounding spaces do not count.
         if (code.length() != 6) {
             String string = mainActivity2.getString(2131362041);

@@ -6,20 +6,18 @@ package app.ui;
 
 import android.view.View;
 
-import com.obtevan.myandroidauto.PhoneDashActivity;
-
-import functions.Function0;
-import internal.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 public final class DashClickListener implements View.OnClickListener {
     public final int kind;
-    public final LambdaBase target;
+    public final Lambda target;
 
     public DashClickListener(int i, Function0 function0) {
         this.kind = i;
-        // The constructor casts the callback to LambdaBase, so a Function0 that is not a
-        // LambdaBase fails here with a ClassCastException rather than at click time.
-        this.target = (LambdaBase) function0;
+        // The constructor casts the callback to Lambda, so a Function0 that is not a
+        // Lambda fails here with a ClassCastException rather than at click time.
+        this.target = (Lambda) function0;
     }
 
     @Override
@@ -29,11 +27,9 @@ public final class DashClickListener implements View.OnClickListener {
                 ((Function0) this.target).invoke();
                 return;
             case 1:
-                int i = PhoneDashActivity.UNSET_FLAG;
                 ((Function0) this.target).invoke();
                 return;
             default:
-                int i2 = PhoneDashActivity.UNSET_FLAG;
                 ((Function0) this.target).invoke();
                 return;
         }

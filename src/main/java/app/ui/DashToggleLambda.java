@@ -7,21 +7,25 @@ package app.ui;
 
 import android.os.SystemClock;
 
-public final class DashToggleLambda extends I1.e_2 implements H1.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class DashToggleLambda extends Lambda implements Function0 {
     public final int mode;
     public final DashboardCard target;
     public DashToggleLambda(DashboardCard target, int mode) {
-        super();
+        super(0);
         this.mode = mode;
         this.target = target;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (mode) {
             case 0:
-                ((H1.a_2) target.onFirstAction).a();
-                return z1.f_2.a;
+                ((Function0) target.onFirstAction).invoke();
+                return Unit.INSTANCE;
             case 1:
                 DashboardCard dashboardCard = target;
                 dashboardCard.getClass();
@@ -30,10 +34,10 @@ public final class DashToggleLambda extends I1.e_2 implements H1.a_2 {
                 dashboardCard.lastActivityTime = SystemClock.elapsedRealtime();
                 dashboardCard.statusBar.setVisibility(0);
                 dashboardCard.toggleButton.setVisibility(8);
-                return z1.f_2.a;
+                return Unit.INSTANCE;
             default:
-                ((H1.a_2) target.onSecondAction).a();
-                return z1.f_2.a;
+                ((Function0) target.onSecondAction).invoke();
+                return Unit.INSTANCE;
         }
     }
 }

@@ -25,18 +25,15 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.collections.CollectionUtils;
-import app.collections.CollectionUtils2;
-import app.functions.Function0;
-import app.runtime.Intrinsics;
-import app.runtime.LambdaBase;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 import android.support.v4.media.session.b_2;
 import app.carlink.media.CarSession;
-import app.obd.ObdPoller;
-import app.obd.ObdPrefs;
-import app.text.NumberParser2;
-import app.lang.Pair2;
-import app.lang.Unit;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final Object dataA;
@@ -51,7 +48,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.mode = 3;
         this.dataA = activity;
         this.dataB = logFiles;
-        this.dataC = (LambdaBase) callback;
+        this.dataC = (Lambda) callback;
     }
 
     /**
@@ -85,12 +82,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     EditText editText = (EditText) this.dataA;
                     CarLinkBindingActivity activity = (MainActivity) this.dataB;
                     SharedPreferences sharedPreferences = (SharedPreferences) this.dataC;
-                    MainActivity activity2 = MainActivity.current;
                     String obj = editText.getText().toString();
-                    Integer parseIntOrNull = NumberParser2.parseIntOrNull(obj);
-                    // Text that does not parse falls back to 5 seconds, passed to h with the
-                    // bounds 2 and 600.
-                    int coerceIn = b_2.h(parseIntOrNull != null ? parseIntOrNull.intValue() : 5, 2, 600);
+                    Integer parseIntOrNull = StringsKt.toIntOrNull(obj);
+                    // Text that does not parse falls back to 5 seconds, passed to coerceInInt with
+                    // the bounds 2 and 600.
+                    int coerceIn = b_2.coerceInInt(parseIntOrNull != null ? parseIntOrNull.intValue() : 5, 2, 600);
                     // Both branches set the same static duration in milliseconds, so 5 seconds
                     // becomes 5000. Only the place the seconds are stored differs: the session's
                     // preferences when a session exists, and the passed-in SharedPreferences
@@ -98,27 +94,23 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // overflow an int.
                     CarSession state = activity.getLinkState();
                     if (state != null) {
-                        state.prefs.edit().putInt("clockSeconds", b_2.h(coerceIn, 2, 600)).apply();
-                        int[] masks = WatchFaceView.segmentMasks;
-                        WatchFaceView.animationDuration = b_2.h(coerceIn, 2, 600) * 1000L;
+                        state.prefs.edit().putInt("clockSeconds", b_2.coerceInInt(coerceIn, 2, 600)).apply();
+                        WatchFaceView.animationDuration = b_2.coerceInInt(coerceIn, 2, 600) * 1000L;
                         tileList = Unit.INSTANCE;
                     }
                     if (tileList == null) {
                         sharedPreferences.edit().putInt("clockSeconds", coerceIn).apply();
-                        int[] m = WatchFaceView.segmentMasks;
                         WatchFaceView.animationDuration = coerceIn * 1000L;
                     }
                     return;
                 }
                 case 1: {
-                    MainActivity activity2 = MainActivity.current;
                     MainActivity activity3 = (MainActivity) this.dataB;
                     List styles = (List) this.dataA;
                     Intrinsics.checkNotNullParameter(styles, "$styles");
-                    ObdPrefs obdPrefs = ObdPoller.helper;
                     // which is the tapped row and indexes the style list directly. The first
                     // element of each entry is the key saved as "dialStyle".
-                    String style = (String) ((Pair2) styles.get(which)).first;
+                    String style = (String) ((Pair) styles.get(which)).getFirst();
                     Intrinsics.checkNotNullParameter(style, "style");
                     activity3.getSharedPreferences("obd", 0).edit().putString("dialStyle", style).apply();
                     // bindPresetButton is static and is given the button captured when the dialog
@@ -128,7 +120,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 2: {
-                    int none = MusicActivity.NONE;
                     AccountInfo accountInfo = (AccountInfo) this.dataA;
                     MusicActivity activity22 = (MusicActivity) this.dataB;
                     Intrinsics.checkNotNullParameter(activity22, "this$0");
@@ -152,7 +143,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                 // The list shows the existing playlists plus one extra last entry,
                                 // which MultiDialogClickListener mode 1 treats as a request for a
                                 // new playlist.
-                                List items = CollectionUtils.plus(all, string);
+                                List items = CollectionsKt.plus(all, string);
                                 String t = activity22.getString(2131361812, title);
                                 new AlertDialog.Builder(activity22, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(t).setItems((CharSequence[]) items.toArray(new String[0]), new MultiDialogClickListener(all, activity22, accountInfo, state2, 1)).show();
                             }
@@ -162,18 +153,18 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         String optString = json.optString("id");
                         Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
                         Intrinsics.checkNotNullParameter(title, "title");
-                        ArrayList currentTiles = CollectionUtils.toMutableList(function0.loadTiles());
+                        ArrayList currentTiles = (ArrayList) CollectionsKt.toMutableList(function0.loadTiles());
                         // The tile list is padded with empty title and id pairs up to the chosen
                         // slot. For example, choosing slot 4 when only two tiles exist adds slots
                         // 2, 3 and 4 as empty, and slot 4 is then overwritten.
                         while (currentTiles.size() <= index) {
-                            currentTiles.add(new Pair2("", ""));
+                            currentTiles.add(new Pair("", ""));
                         }
-                        currentTiles.set(index, new Pair2(title, optString));
+                        currentTiles.set(index, new Pair(title, optString));
                         SharedPreferences.Editor editor = function0.prefs.edit();
-                        List jsonList = new ArrayList(CollectionUtils2.toList(currentTiles));
-                        for (Pair2 tile : (ArrayList<Pair2>) currentTiles) {
-                            jsonList.add(new JSONObject().put("title", tile.first).put("id", tile.second));
+                        List jsonList = new ArrayList(CollectionsKt.collectionSizeOrDefault(currentTiles, 10));
+                        for (Pair tile : (ArrayList<Pair>) currentTiles) {
+                            jsonList.add(new JSONObject().put("title", tile.getFirst()).put("id", tile.getSecond()));
                         }
                         // The result is stored as one JSON array string under "tiles" in the
                         // session's preferences.
@@ -185,11 +176,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 default: {
                     Activity activity = (Activity) this.dataA;
                     ArrayList logFiles = (ArrayList) this.dataB;
-                    LambdaBase callbackAfterChoice = (LambdaBase) this.dataC;
-                    ObdPrefs obdPrefs = ObdPoller.helper;
+                    Lambda callbackAfterChoice = (Lambda) this.dataC;
                     // take with 8 and joinToString with "," build the single string stored as
                     // "monitor"; the callback runs after that write has been queued with apply.
-                    activity.getSharedPreferences("obd", 0).edit().putString("monitor", CollectionUtils.joinToString(CollectionUtils.take(logFiles, 8), ",", null, 62)).apply();
+                    activity.getSharedPreferences("obd", 0).edit().putString("monitor", CollectionsKt.joinToString(CollectionsKt.take(logFiles, 8), ",", "", "", -1, "...", null)).apply();
                     ((Function0) callbackAfterChoice).invoke();
                     return;
                 }

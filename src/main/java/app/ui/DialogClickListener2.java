@@ -17,7 +17,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.carlink.media.CarSession;
-import app.obd.ObdPoller;
 import app.obd.ObdPrefs;
 import app.trips.Trip;
 import app.trips.TripRecorder;
@@ -30,6 +29,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 public final class DialogClickListener2 implements View.OnClickListener {
     public final int mode;
     public final Object secondary;
@@ -38,9 +45,9 @@ public final class DialogClickListener2 implements View.OnClickListener {
     /**
      * Fixes mode 1: the task runs, then the activity's popup is dismissed if there is one.
      */
-    public DialogClickListener2(H1.a_2 task, MainActivity mainActivity) {
+    public DialogClickListener2(Function0 task, MainActivity mainActivity) {
         mode = 1;
-        this.secondary = (I1.e_2) task;
+        this.secondary = (Lambda) task;
         this.owner = (MainActivity) mainActivity;
     }
 
@@ -49,21 +56,19 @@ public final class DialogClickListener2 implements View.OnClickListener {
         Object result = null;
         switch (this.mode) {
             case 0: {
-                int defaultState = ClockActivity.NONE;
                 ClockActivity clockActivity = (ClockActivity) owner;
-                H1.a_2 action = (H1.a_2) secondary;
+                Function0 action = (Function0) secondary;
 
                 clockActivity.markInteraction();
-                action.a();
+                action.invoke();
                 return;
             }
             case 1: {
-                MainActivity current = MainActivity.current;
-                H1.a_2 action = (H1.a_2) secondary;
+                Function0 action = (Function0) secondary;
                 MainActivity mainActivity = (MainActivity) owner;
 
                 // The action runs first; a null popup is tolerated and simply skipped.
-                action.a();
+                action.invoke();
                 PopupWindow popup = mainActivity.popup;
                 if (popup != null) {
                     popup.dismiss();
@@ -71,14 +76,13 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 return;
             }
             case 2: {
-                MainActivity current = MainActivity.current;
                 ArrayList<View> views = (ArrayList) owner;
 
                 // Toggle: hide all when the first one is shown, otherwise show all
                 int show;
                 // Visibility 0 is View.VISIBLE and 8 is View.GONE. Only one view's state decides,
                 // so a group with mixed visibility ends up all shown or all hidden.
-                if (((View) A1.i_2.i0(views)).getVisibility() == 0) show = 0;
+                if (((View) CollectionsKt.first(views)).getVisibility() == 0) show = 0;
                 else show = 1;
 
                 for (Object element : views)
@@ -103,7 +107,6 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 return;
             }
             case 3: {
-                MainActivity current = MainActivity.current;
 
                 final MainActivity activity = (MainActivity) owner;
                 List sourceList2 = OptionsHolder.styleOptions;
@@ -113,10 +116,9 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 // three options and a match at the second, selected is 1.
                 for (Object element : sourceList2)
                 {
-                    Object value = ((z1.a_2) element).g;
+                    Object value = ((Pair) element).getFirst();
 
-                    ObdPrefs prefs = ObdPoller.helper;
-                    if (I1.d.b(value, ObdPrefs.getDialStyle(activity)))
+                    if (Intrinsics.areEqual(value, ObdPrefs.getDialStyle(activity)))
                         break;
                     else selected++;
                 }
@@ -131,7 +133,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 // lines up with selected.
                 for (Object element : sourceList2)
                 {
-                    String value = (String) ((z1.a_2) element).h;
+                    String value = (String) ((Pair) element).getSecond();
                     labels.add(value);
                 }
 
@@ -146,10 +148,9 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 return;
             }
             case 4: {
-                MainActivity current = MainActivity.current;
                 MainActivity mainActivity = (MainActivity) owner;
                 String style = (String) secondary;
-                I1.d.f(style, "$style");
+                Intrinsics.checkNotNullParameter(style, "$style");
 
                 CarSession carSession = mainActivity.getSession();
 
@@ -159,7 +160,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     // click.
                     carSession.prefs.edit().putString("mapstyle", style).apply();
 
-                    result = z1.f_2.a;
+                    result = Unit.INSTANCE;
                 }
                 if (result == null)
                 {
@@ -172,7 +173,6 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 return;
             }
             case 5: {
-                MainActivity current = MainActivity.current;
                 ViewGroup group = (ViewGroup) owner;
                 TextView label = (TextView) secondary;
 
@@ -190,18 +190,17 @@ public final class DialogClickListener2 implements View.OnClickListener {
             }
             case 6: {
                 DashboardCard card = (DashboardCard) owner;
-                I1.d.f(card, "this$0");
+                Intrinsics.checkNotNullParameter(card, "this$0");
 
-                H1.a_2 action = (H1.a_2) secondary;
+                Function0 action = (Function0) secondary;
 
                 // The card is shown before the action runs.
                 card.show();
 
-                action.a();
+                action.invoke();
                 return;
             }
             case 7: {
-                int defaultState = TripDetailActivity.DEFAULT_STATE;
                 TripDetailActivity detailActivity = (TripDetailActivity) owner;
                 Trip trip = (Trip) secondary;
 
@@ -227,14 +226,13 @@ public final class DialogClickListener2 implements View.OnClickListener {
             case 8: {
                 TripDetailActivity detailActivity = (TripDetailActivity) owner;
                 EditText editText = (EditText) secondary;
-                int defaultState = TripDetailActivity.DEFAULT_STATE;
 
                 TripRecorder tripRecorder = detailActivity.tripStore;
 
                 // A null tripStore ends this branch with a throw, so no tag dialog appears.
                 if (tripRecorder == null)
                 {
-                    I1.d.h("log");
+                    Intrinsics.throwUninitializedPropertyAccessException("log");
                     throw null;
                 }
 
@@ -259,14 +257,14 @@ public final class DialogClickListener2 implements View.OnClickListener {
 
                     ArrayList<String> filteredTags = new ArrayList();
 
-                    // Only tags for which Q1.p_2.Y returns false are kept.
+                    // Only tags for which StringsKt.isBlank returns false are kept.
                     for (String element : tags)
                     {
-                        if (!Q1.p_2.Y(element))
+                        if (!StringsKt.isBlank(element))
                             filteredTags.add(element);
                     }
 
-                    tagList = A1.i_2.q0(A1.i_2.f0(filteredTags));
+                    tagList = CollectionsKt.sorted(CollectionsKt.distinct(filteredTags));
                 }
                 // With no tags, nothing is shown. Otherwise, picking an item goes to
                 // ActionListener mode 1 with the edit field and the tag list.
@@ -283,15 +281,14 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 return;
             }
             default: {
-                int defaultState = TripsActivity.zero;
                 TripsActivity activity2 = (TripsActivity) owner;
-                I1.d.f(
+                Intrinsics.checkNotNullParameter(
                         activity2,
                         "this$0"
                 );
 
                 String value = (String) secondary;
-                I1.d.f(
+                Intrinsics.checkNotNullParameter(
                         value,
                         "$p"
                 );
@@ -306,19 +303,19 @@ public final class DialogClickListener2 implements View.OnClickListener {
     /**
      * Fixes mode 6: show the card, then run the action.
      */
-    public DialogClickListener2(DashboardCard card, H1.a_2 action) {
+    public DialogClickListener2(DashboardCard card, Function0 action) {
         mode = 6;
         this.owner = card;
-        this.secondary = (I1.e_2) action;
+        this.secondary = (Lambda) action;
     }
 
     /**
      * Fixes mode 0: mark interaction on the clock screen, then run the action.
      */
-    public DialogClickListener2(ClockActivity clockActivity, H1.a_2 action) {
+    public DialogClickListener2(ClockActivity clockActivity, Function0 action) {
         mode = 0;
         this.owner = (ClockActivity) clockActivity;
-        this.secondary = (I1.e_2) action;
+        this.secondary = (Lambda) action;
     }
 
     /**

@@ -8,45 +8,42 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import com.obtevan.myandroidauto.MusicActivity;
 import com.obtevan.myandroidauto.trips.TripsActivity;
 
 import app.trips.Trip;
 import app.trips.TripRecorder;
 
-import collections.CollectionUtils2;
-import functions.Function0;
-import internal.Intrinsics;
-import internal.LambdaBase;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
 public final class DialogClickListener3 implements DialogInterface.OnClickListener {
     public final int kind;
     /**
-     * Holds either the LambdaBase callback or the TripsActivity, depending on which constructor
+     * Holds either the Lambda callback or the TripsActivity, depending on which constructor
      * ran; onClick casts it according to kind.
      */
     public final Object owner;
 
     public DialogClickListener3(int i, Function0 function0) {
         this.kind = i;
-        this.owner = (LambdaBase) function0;
+        this.owner = (Lambda) function0;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0:
-                ((Function0) ((LambdaBase) this.owner)).invoke();
+                ((Function0) ((Lambda) this.owner)).invoke();
                 return;
             case 1:
-                int none = MusicActivity.NONE;
-                ((Function0) ((LambdaBase) this.owner)).invoke();
+                ((Function0) ((Lambda) this.owner)).invoke();
                 return;
             default:
                 TripsActivity tripsActivity = (TripsActivity) this.owner;
-                int zero = TripsActivity.zero;
                 TripRecorder tripRecorder = tripsActivity.tripLog;
                 // An unset trip log throws an uninitialized-property exception named "log" before
                 // any trip is touched.
@@ -58,7 +55,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 // other code that also synchronizes on the same recorder.
                 synchronized (tripRecorder) {
                     Iterable<Trip> loadTrips = tripRecorder.loadTrips();
-                    ArrayList arrayList = new ArrayList(CollectionUtils2.collectionSizeOrDefault(loadTrips));
+                    ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(loadTrips, 10));
                     for (Trip trip : loadTrips) {
                         arrayList.add(Long.valueOf(trip.id));
                     }

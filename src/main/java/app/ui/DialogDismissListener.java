@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import com.obtevan.myandroidauto.MainActivity;
 
 import app.obd.BluetoothDevicePicker;
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final int mode;
@@ -26,7 +26,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (mode) {
             case 0:
-                MainActivity activity = MainActivity.current;
                 MainActivity mainActivity = (MainActivity) target;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // Dismiss listeners run on every kind of close, whether a button, back or an
@@ -34,13 +33,11 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 mainActivity.primaryDialog = null;
                 return;
             case 1:
-                MainActivity activity2 = MainActivity.current;
                 MainActivity mainActivity2 = (MainActivity) target;
                 Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
                 mainActivity2.secondaryDialog = null;
                 return;
             case 2:
-                MainActivity activity3 = MainActivity.current;
                 MainActivity mainActivity3 = (MainActivity) target;
                 mainActivity3.lightSwitch = null;
                 mainActivity3.carLinkHint = null;

@@ -32,7 +32,6 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        MainActivity mainActivity = MainActivity.current;
         ActivityBase activity = this.activity;
         ExpandRunnable expandRunnable = hideRunnable;
         ScrollView scroll = scrollView;

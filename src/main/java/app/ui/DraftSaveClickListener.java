@@ -17,11 +17,11 @@ import android.widget.Toast;
 import app.geo.GpsTracker;
 import app.geo.LatLng;
 import app.geo.MapView;
-import app.util.CollectionUtils;
 import com.obtevan.myandroidauto.NavActivity;
 
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,7 +150,7 @@ public final class DraftSaveClickListener implements View.OnClickListener {
                             arrayList.add(existing);
                         }
                     }
-                    this$0.saveList("saved", CollectionUtils.plus(android.support.v4.media.session.b_2.w(place), arrayList));
+                    this$0.saveList("saved", CollectionsKt.plus(android.support.v4.media.session.b_2.singletonListOf(place), arrayList));
                     Toast.makeText(this$0, 2131362005, 0).show();
                     this_apply.dismiss();
                     TextView textView = this$0.queryInput;

@@ -40,7 +40,6 @@ public final class EditDialogShowListener implements DialogInterface.OnShowListe
 
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialog) {
-        MainActivity current = MainActivity.current;
         EditText emailInput = this.emailInput;
         MainActivity first = this.first;
         Intrinsics.checkNotNullParameter(first, "this$0");

@@ -6,10 +6,7 @@ package app.ui;
 
 import android.widget.ImageView;
 
-import com.obtevan.myandroidauto.PhoneDashActivity;
-import com.obtevan.myandroidauto.PhotosActivity;
-
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FadeOutRunnable implements Runnable {
     public final int mode;
@@ -24,7 +21,6 @@ public final class FadeOutRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                int i = PhoneDashActivity.UNSET_FLAG;
                 Intrinsics.checkNotNullParameter(view, "$outgoing");
                 view.setAlpha(0.0f);
                 // Removes the view's reference to the old image once the image can no longer be
@@ -32,7 +28,6 @@ public final class FadeOutRunnable implements Runnable {
                 view.setImageDrawable(null);
                 return;
             default:
-                int i2 = PhotosActivity.INITIAL_STATE;
                 Intrinsics.checkNotNullParameter(view, "$outgoing");
                 view.setAlpha(0.0f);
                 view.setImageDrawable(null);

@@ -17,10 +17,9 @@ import android.os.SystemClock;
 import android.support.v4.media.session.b_2;
 import android.view.View;
 
-import app.ArrayUtils;
-import app.media.AsyncScheduler;
-import app.text.StringFormat;
-import app.tuples.Pair2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.internal.ProgressionUtilKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
@@ -33,11 +32,11 @@ public final class GaugeView extends View {
      * Key and label pairs for the supported styles. setReading accepts only a style whose key
      * appears here and substitutes "ring" otherwise.
      */
-    public static final List STYLES = ArrayUtils.listOf(new Pair2[]{
-            new Pair2("ring", "Bold Ring"),
-            new Pair2("needle", "Sport Needle"),
-            new Pair2("blocks", "LED Blocks"),
-            new Pair2("giant", "Giant Number"),
+    public static final List STYLES = CollectionsKt.listOf(new Pair[]{
+            new Pair("ring", "Bold Ring"),
+            new Pair("needle", "Sport Needle"),
+            new Pair("blocks", "LED Blocks"),
+            new Pair("giant", "Giant Number"),
     });
     public final String title;
     public final String subtitle;
@@ -144,7 +143,7 @@ public final class GaugeView extends View {
         // Maps a reading to start + g(reading, 0, max) / max * sweep. For example, if g yields
         // 4000 on an 8000 scale with start 150 and sweep 240, the angle is 150 + 0.5 * 240 = 270,
         // straight up.
-        return (b_2.g(reading, 0.0f, (float) gaugeConfig.max) / gaugeConfig.max * sweep) + startAngle;
+        return (b_2.coerceInFloat(reading, 0.0f, (float) gaugeConfig.max) / gaugeConfig.max * sweep) + startAngle;
     }
 
     public final void drawArc(float cx, float cy, float radius, float startAngle, float endAngle, float strokeWidth, int color, Canvas c) {
@@ -202,7 +201,7 @@ public final class GaugeView extends View {
         if (list == null || !list.isEmpty()) {
             Iterator it = list.iterator();
             while (it.hasNext()) {
-                if (Intrinsics.areEqual(((Pair2) it.next()).first, style)) {
+                if (Intrinsics.areEqual(((Pair) it.next()).getFirst(), style)) {
                     known = true;
                     break;
                 }
@@ -243,10 +242,10 @@ public final class GaugeView extends View {
         // The first frame of an animation takes a fixed 0.1 step. Later frames use elapsed time
         // over 300 ms, passed through g with bounds 0 and 1; for example, a 16 ms frame covers
         // about 0.053 of the remaining gap.
-        float alpha = lastTime == 0 ? 0.1f : b_2.g((float) (uptimeMillis - lastTime) / 300.0f, 0.0f, 1.0f);
+        float alpha = lastTime == 0 ? 0.1f : b_2.coerceInFloat((float) (uptimeMillis - lastTime) / 300.0f, 0.0f, 1.0f);
         lastFrameTime = uptimeMillis;
         Double reading = value;
-        float target = b_2.g(reading != null ? (float) reading.doubleValue() : 0.0f, 0.0f, (float) scale.max);
+        float target = b_2.coerceInFloat(reading != null ? (float) reading.doubleValue() : 0.0f, 0.0f, (float) scale.max);
         // Ease the displayed value towards the current reading
         displayedValue += (target - displayedValue) * alpha;
         // Red coloring uses the raw reading rather than displayedValue, so the color switches at
@@ -311,12 +310,12 @@ public final class GaugeView extends View {
                         // The check runs before the loop because a step of zero or less could
                         // never reach last.
                         if (labelStep <= 0) {
-                            throw new IllegalArgumentException(StringFormat.concat(labelStep, "Step must be positive, was: ", "."));
+                            throw new IllegalArgumentException("Step must be positive, was: " + labelStep + ".");
                         }
                         // The loop draws ticks 0, step, 2*step and so on, and stops only when tick
                         // equals last, so last must be reachable exactly from 0 in labelStep
                         // steps. A negative last draws no labels.
-                        int last = AsyncScheduler.progressionLastElement(0, max, labelStep);
+                        int last = ProgressionUtilKt.getProgressionLastElement(0, max, labelStep);
                         if (last >= 0) {
                             int tick = 0;
                             while (true) {
@@ -357,9 +356,9 @@ public final class GaugeView extends View {
                         }
                         int tickStep = scale.tickStep;
                         if (tickStep <= 0) {
-                            throw new IllegalArgumentException(StringFormat.concat(tickStep, "Step must be positive, was: ", "."));
+                            throw new IllegalArgumentException("Step must be positive, was: " + tickStep + ".");
                         }
-                        int last = AsyncScheduler.progressionLastElement(0, max, tickStep);
+                        int last = ProgressionUtilKt.getProgressionLastElement(0, max, tickStep);
                         if (last >= 0) {
                             int tick = 0;
                             while (true) {
@@ -436,9 +435,9 @@ public final class GaugeView extends View {
                         }
                         drawProgressArc(cx, cy, arcRadius, stroke, 180.0f, 180.0f, color, canvas);
                         if (labelStep <= 0) {
-                            throw new IllegalArgumentException(StringFormat.concat(labelStep, "Step must be positive, was: ", "."));
+                            throw new IllegalArgumentException("Step must be positive, was: " + labelStep + ".");
                         }
-                        int last = AsyncScheduler.progressionLastElement(0, max, labelStep);
+                        int last = ProgressionUtilKt.getProgressionLastElement(0, max, labelStep);
                         if (last >= 0) {
                             int tick = 0;
                             while (true) {
@@ -487,9 +486,9 @@ public final class GaugeView extends View {
             }
             drawProgressArc(cx, cy, arcRadius, stroke, 150.0f, 240.0f, color, canvas);
             if (labelStep <= 0) {
-                throw new IllegalArgumentException(StringFormat.concat(labelStep, "Step must be positive, was: ", "."));
+                throw new IllegalArgumentException("Step must be positive, was: " + labelStep + ".");
             }
-            int last = AsyncScheduler.progressionLastElement(0, max, labelStep);
+            int last = ProgressionUtilKt.getProgressionLastElement(0, max, labelStep);
             if (last >= 0) {
                 int tick = 0;
                 while (true) {

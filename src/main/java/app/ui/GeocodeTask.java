@@ -8,19 +8,11 @@
  */
 package app.ui;
 
-import android.support.v4.media.session.MiscUtils;
-import app.base.StringConcat;
-import app.collections.EmptyCollections;
-import app.functions.NoArgFunction;
+import android.support.v4.media.session.b_2;
 import app.geo.LatLng;
 import app.geo.Place;
 import app.geo.PlaceSearch;
-import app.internal.LambdaBase;
 import app.login.AccountApi;
-import app.ranges.IndexRange;
-import app.ranges.IndexRangeIterator;
-import app.text.StringExt;
-import app.util.Pair2;
 import com.obtevan.myandroidauto.account.LoginActivity;
 
 import java.net.URLEncoder;
@@ -30,10 +22,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.Pair;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class GeocodeTask extends LambdaBase implements NoArgFunction {
+public final class GeocodeTask extends Lambda implements Function0 {
     public final int mode;
     /**
      * Mode 1 search area; in the verify mode, the email.
@@ -50,7 +50,7 @@ public final class GeocodeTask extends LambdaBase implements NoArgFunction {
     public final Object origin;
 
     public GeocodeTask(String area, String query, Object origin, int mode) {
-        super();
+        super(0);
         this.mode = mode;
         this.area = area;
         this.query = query;
@@ -80,7 +80,7 @@ public final class GeocodeTask extends LambdaBase implements NoArgFunction {
                         LatLng origin = (LatLng) this.origin;
                         // The cache key is the trimmed, lower-cased area, so "Area " and "area"
                         // share an entry.
-                        String lowerCase = StringExt.trim(area).toString().toLowerCase(Locale.ROOT);
+                        String lowerCase = StringsKt.trim(area).toString().toLowerCase(Locale.ROOT);
                         HashMap boxes = PlaceSearch.cache;
                         double[] box;
                         lookup: {
@@ -93,7 +93,7 @@ public final class GeocodeTask extends LambdaBase implements NoArgFunction {
                                     break lookup;
                                 }
                             }
-                            String url = StringConcat.concat("https://nominatim.openstreetmap.org/search?format=json&limit=1&q=",
+                            String url = "https://nominatim.openstreetmap.org/search?format=json&limit=1&q=".concat(
                                     URLEncoder.encode(area, "UTF-8"));
                             fetch: {
                                 try {
@@ -150,7 +150,7 @@ public final class GeocodeTask extends LambdaBase implements NoArgFunction {
                             } catch (Exception ex) {
                                 // A Photon failure counts as no results, so the Nominatim fallback
                                 // still runs.
-                                list = EmptyCollections.EMPTY_LIST;
+                                list = EmptyList.INSTANCE;
                             }
                             if (list.isEmpty()) {
                                 // Fall back to a bounded Nominatim search
@@ -163,21 +163,21 @@ public final class GeocodeTask extends LambdaBase implements NoArgFunction {
                                 Object hostDelays = RemoteFetcher.hostDelays;
                                 String fetched = RemoteFetcher.fetch(nominatimUrl);
                                 JSONArray results = new JSONArray(fetched);
-                                IndexRange indices = MiscUtils.until(0, results.length());
+                                IntRange indices = b_2.toExclusiveRange(0, results.length());
                                 ArrayList destination = new ArrayList<>();
                                 list = destination;
                                 Iterator iterator = indices.iterator();
-                                while (((IndexRangeIterator) iterator).hasMore) {
-                                    JSONObject item = results.getJSONObject(((IndexRangeIterator) iterator).nextInt());
+                                while (((IntProgressionIterator) iterator).hasNext()) {
+                                    JSONObject item = results.getJSONObject(((IntProgressionIterator) iterator).nextInt());
                                     String optString = item.optString("display_name");
                                     // display_name is split at its first comma into name and
                                     // address; entries with an empty name part are skipped.
-                                    String name = StringExt.trim(StringExt.substringBefore(optString, ',')).toString();
+                                    String name = StringsKt.trim(StringsKt.substringBefore(optString, ',', optString)).toString();
                                     Place place;
                                     if (name.length() == 0) {
                                         place = null;
                                     } else {
-                                        String address = StringExt.trim(StringExt.substringAfter(optString, ',', "")).toString();
+                                        String address = StringsKt.trim(StringsKt.substringAfter(optString, ',', "")).toString();
                                         double lat = item.getDouble("lat");
                                         double lon = item.getDouble("lon");
                                         LatLng location = new LatLng(lat, lon);
@@ -198,17 +198,17 @@ public final class GeocodeTask extends LambdaBase implements NoArgFunction {
                     JSONObject jSONObject = new JSONObject().put("email", this.area).put("code", this.query);
                     JSONObject send = AccountApi.sendAccountRequest("verify", jSONObject);
                     String string = send.getString("token");
-                    Pair2 pair;
+                    Pair pair;
                     // When needsProfile is set, the account is not saved and the second value is
                     // null; otherwise the user object is saved on the LoginActivity first and the
                     // second value is TRUE.
                     if (send.optBoolean("needsProfile")) {
-                        pair = new Pair2(string, null);
+                        pair = new Pair(string, null);
                     } else {
                         JSONObject jSONObject2 = send.getJSONObject("user");
                         LoginActivity.saveAccount((LoginActivity) this.origin, string, jSONObject2);
                         Boolean saved = Boolean.TRUE;
-                        pair = new Pair2(string, saved);
+                        pair = new Pair(string, saved);
                     }
                     return pair;
                 }

@@ -8,10 +8,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.obtevan.myandroidauto.PhoneDashActivity;
-import com.obtevan.myandroidauto.SlidesActivity;
-
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GestureTouchListener implements View.OnTouchListener {
     public final int mode;
@@ -26,14 +23,12 @@ public final class GestureTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         switch (this.mode) {
             case 0:
-                int i = PhoneDashActivity.UNSET_FLAG;
                 Intrinsics.checkNotNullParameter(this.detector, "$tap");
                 this.detector.onTouchEvent(event);
                 // Always returns false, so the view still gets its normal touch handling while the
                 // detector only observes the events.
                 return false;
             default:
-                int i2 = SlidesActivity.DEFAULT_INDEX;
                 Intrinsics.checkNotNullParameter(this.detector, "$swipe");
                 // Returns the detector's own result, so an event the detector handles is consumed
                 // and the view does not handle it further.

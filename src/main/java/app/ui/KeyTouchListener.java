@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.obtevan.myandroidauto.MainActivity;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class KeyTouchListener implements View.OnTouchListener {
     public final int mode;

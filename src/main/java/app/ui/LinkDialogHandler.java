@@ -15,10 +15,11 @@ import com.obtevan.myandroidauto.R;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONObject;
 
-public final class LinkDialogHandler extends I1.e_2 implements Function1 {
+public final class LinkDialogHandler extends Lambda implements Function1 {
     public final MainActivity activity;
     public final AlertDialog dialog;
     /**
@@ -30,6 +31,7 @@ public final class LinkDialogHandler extends I1.e_2 implements Function1 {
     public final String label;
 
     public LinkDialogHandler(MainActivity mainActivity, AlertDialog alertDialog, String str, String str2, String str3) {
+        super(1);
         this.activity = mainActivity;
         this.dialog = alertDialog;
         this.code = str;

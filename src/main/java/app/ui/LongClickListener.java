@@ -21,7 +21,6 @@ import com.obtevan.myandroidauto.trips.TripDetailActivity;
 import app.carlink.media.CarSession;
 import app.encoding.AppUtils;
 import app.obd.ObdHelper;
-import app.obd.ObdPoller;
 
 public final class LongClickListener implements View.OnLongClickListener {
     public final int kind;
@@ -96,7 +95,6 @@ public final class LongClickListener implements View.OnLongClickListener {
             case 5: {
                 MainActivity current = MainActivity.current;
                 MainActivity mainActivity = (MainActivity) this.activity;
-                ObdHelper obdHelper = ObdPoller.helper;
                 // An empty target sends the user to the startup dialog instead of connecting.
                 if (ObdHelper.getTarget(mainActivity).length() == 0) {
                     mainActivity.showStartupDialog();
@@ -106,7 +104,6 @@ public final class LongClickListener implements View.OnLongClickListener {
                 return true;
             }
             default: {
-                int state = TripDetailActivity.DEFAULT_STATE;
                 TripDetailActivity tripDetailActivity = (TripDetailActivity) this.activity;
                 int replaySpeed = tripDetailActivity.replaySpeed;
                 // Steps the speed down by ten on each press and wraps around. 100 becomes 90 via

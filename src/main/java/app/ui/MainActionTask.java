@@ -15,12 +15,14 @@ import com.obtevan.myandroidauto.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class MainActionTask extends I1.e_2 implements Function0 {
+public final class MainActionTask extends Lambda implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
     public MainActionTask(MainActivity mainActivity, int i) {
+        super(0);
         this.kind = i;
         this.activity = mainActivity;
     }

@@ -29,6 +29,9 @@ import app.encoding.AppUtils;
 
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MainClickListener implements View.OnClickListener {
     /**
      * Selects the branch in onClick; values above 13 reach the account dialog in the default
@@ -50,7 +53,7 @@ public final class MainClickListener implements View.OnClickListener {
                 View volumeRow = this.activity.volumeRow;
                 // A null volumeRow ends in a thrown exception instead of a silent no-op.
                 if (volumeRow == null) {
-                    I1.d.h("volumeRow");
+                    Intrinsics.throwUninitializedPropertyAccessException("volumeRow");
                     throw null;
                 }
                 // Flips between VISIBLE (0) and GONE (8).
@@ -166,14 +169,14 @@ public final class MainClickListener implements View.OnClickListener {
             case 13: {
                 MainActivity current = MainActivity.current;
                 Context context = this.activity;
-                I1.d.f(context, "this$0");
+                Intrinsics.checkNotNullParameter(context, "this$0");
                 context.startActivity(new Intent(context, LoginActivity.class));
                 return;
             }
             default: {
                 MainActivity current = MainActivity.current;
                 MainActivity mainActivity = this.activity;
-                I1.d.f(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert);
                 // Null preference values are turned into empty strings, so neither the title nor
                 // the message receives null.
@@ -182,7 +185,7 @@ public final class MainClickListener implements View.OnClickListener {
                 String email = mainActivity.getSharedPreferences("account", 0).getString("email", "");
                 String emailText = email == null ? "" : email;
                 String mobile = mainActivity.getSharedPreferences("account", 0).getString("mobile", "");
-                Iterable contacts = A1.h_2.z(new String[]{emailText, mobile != null ? mobile : ""});
+                Iterable contacts = CollectionsKt.listOf(new String[]{emailText, mobile != null ? mobile : ""});
                 // Only list the contact details that are filled in
                 ArrayList lines = new ArrayList<>();
                 for (Object contact : contacts) {
@@ -190,10 +193,10 @@ public final class MainClickListener implements View.OnClickListener {
                         lines.add(contact);
                     }
                 }
-                // The kept entries are joined with newlines through A1.i_2.l0, so with an empty
+                // The kept entries are joined with newlines through joinToString, so with an empty
                 // mobile only the email remains. Continue and sign-out go to
                 // MainDialogClickListener kinds 0 and 1, and cancel just closes the dialog.
-                titledBuilder.setMessage(A1.i_2.l0(lines, "\n", null, 62)).setPositiveButton(R.string.login_continue, new MainDialogClickListener(mainActivity, 0)).setNeutralButton(R.string.login_sign_out, new MainDialogClickListener(mainActivity, 1)).setNegativeButton(android.R.string.cancel, null).show();
+                titledBuilder.setMessage(CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null)).setPositiveButton(R.string.login_continue, new MainDialogClickListener(mainActivity, 0)).setNeutralButton(R.string.login_sign_out, new MainDialogClickListener(mainActivity, 1)).setNegativeButton(android.R.string.cancel, null).show();
                 return;
             }
         }

@@ -16,12 +16,14 @@ import com.obtevan.myandroidauto.R;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class MainResultHandler extends I1.e_2 implements Function1 {
+public final class MainResultHandler extends Lambda implements Function1 {
     public final int kind;
     public final MainActivity activity;
 
     public MainResultHandler(MainActivity mainActivity, int i) {
+        super(1);
         this.kind = i;
         this.activity = mainActivity;
     }

@@ -24,6 +24,10 @@ import app.recorder.DriveRecorderController;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class MainTask implements Runnable {
     /**
      * Chooses the branch in run(); any value above 13 falls to the default, which calls
@@ -53,12 +57,12 @@ public final class MainTask implements Runnable {
             case 1: {
                 MainActivity current = MainActivity.current;
                 // Collapse every expanded group and reset its header arrow
-                for (z1.a_2 group : (ArrayList<z1.a_2>) this.activity.sectionGroups) {
-                    TextView header = (TextView) group.g;
-                    List views = (List) group.h;
-                    // A group counts as expanded when the view picked by A1.i_2.i0 is visible (0
-                    // is View.VISIBLE); groups that are already collapsed are left untouched.
-                    if (((View) A1.i_2.i0(views)).getVisibility() == 0) {
+                for (Pair group : (ArrayList<Pair>) this.activity.sectionGroups) {
+                    TextView header = (TextView) group.getFirst();
+                    List views = (List) group.getSecond();
+                    // A group counts as expanded when its first view is visible (0 is
+                    // View.VISIBLE); groups that are already collapsed are left untouched.
+                    if (((View) CollectionsKt.first(views)).getVisibility() == 0) {
                         for (View view : (List<View>) views) {
                             // 8 is View.GONE, so the hidden rows take no layout space.
                             view.setVisibility(8);
@@ -90,7 +94,7 @@ public final class MainTask implements Runnable {
                         // The flag is saved before any dialog is shown, so the request is not
                         // repeated even if the user dismisses the dialog.
                         sharedPreferences.edit().putBoolean("permissionsAsked", true).apply();
-                        ArrayList permissions = A1.j_2.Y(new String[]{LocalMusicLoader.AUDIO_PERMISSION, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PHONE_STATE"});
+                        ArrayList permissions = CollectionsKt.arrayListOf(new String[]{LocalMusicLoader.AUDIO_PERMISSION, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PHONE_STATE"});
                         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is
                         // added only there.
                         if (Build.VERSION.SDK_INT >= 33) {
@@ -129,14 +133,14 @@ public final class MainTask implements Runnable {
             case 7: {
                 MainActivity current = MainActivity.current;
                 MainActivity mainActivity = this.activity;
-                I1.d.f(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.refreshCards();
                 break;
             }
             case 8: {
                 MainActivity current = MainActivity.current;
                 MainActivity mainActivity = this.activity;
-                I1.d.f(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.refreshStatus();
                 break;
             }
@@ -163,14 +167,14 @@ public final class MainTask implements Runnable {
             }
             case 12: {
                 MainActivity mainActivity = this.activity;
-                I1.d.f(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 MainActivity current = MainActivity.current;
                 mainActivity.reconnect();
                 break;
             }
             case 13: {
                 MainActivity mainActivity = this.activity;
-                I1.d.f(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 MainActivity current = MainActivity.current;
                 mainActivity.reconnect();
                 break;

@@ -1,7 +1,7 @@
 /*
- * On each click, stores CarSession.tileIds in state.h, saves that list through
+ * On each click, stores CarSession.tileIds in state.element, saves that list through
  * AsyncScheduler.saveList, then rebuilds the help list in container with
- * AppUtils.populateHelpList. state.h is set before populateHelpList receives state.
+ * AppUtils.populateHelpList. state.element is set before populateHelpList receives state.
  */
 package app.ui;
 
@@ -15,8 +15,10 @@ import app.encoding.AppUtils;
 import app.media.AsyncScheduler;
 import app.carlink.media.CarSession;
 
+import kotlin.jvm.internal.Ref;
+
 public final class MapClickHandler implements View.OnClickListener {
-    public final I1.h_2 state;
+    public final Ref.ObjectRef state;
     public final Activity activity;
     public final LinearLayout container;
     /**
@@ -24,7 +26,7 @@ public final class MapClickHandler implements View.OnClickListener {
      */
     public final float density;
 
-    public MapClickHandler(final float density, final I1.h_2 state,
+    public MapClickHandler(final float density, final Ref.ObjectRef state,
             final Activity activity, final LinearLayout container) {
         this.state = state;
         this.activity = activity;
@@ -34,12 +36,12 @@ public final class MapClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        I1.h_2 state = this.state;
+        Ref.ObjectRef state = this.state;
         Activity activity = this.activity;
         LinearLayout container = this.container;
 
         List tileIds = CarSession.tileIds;
-        state.h = tileIds;
+        state.element = tileIds;
         AsyncScheduler.saveList(activity, tileIds);
 
         AppUtils.populateHelpList(density, state, activity, container);

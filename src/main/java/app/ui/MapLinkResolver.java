@@ -1,7 +1,7 @@
 /*
  * Turns a place request into coordinates during a background call, with two paths chosen by mode.
  * Mode 0 geocodes a comma-separated address through PlaceSearch, dropping leading parts until
- * something is found, and returns a Pair2 of the place list and the number of dropped parts. Any
+ * something is found, and returns a Pair of the place list and the number of dropped parts. Any
  * other mode resolves a maps link: it may pass the link through RemoteFetcher, parses it with
  * PlaceUrlParser, and scrapes the fetched page for a better link when no coordinates come out. It
  * then tries to read a plus code from the link text. NavResultHandler's matching mode reads each
@@ -9,14 +9,7 @@
  */
 package app.ui;
 
-import android.support.v4.media.session.MiscUtils;
-import app.collections.ArrayUtils;
-import app.collections.CollectionBuilders;
-import app.collections.CollectionUtils;
-import app.collections.CollectionUtils2;
-import app.collections.EmptyCollections;
-import app.functions.NoArgFunction;
-import app.functions.OneArgFunction;
+import android.support.v4.media.session.b_2;
 import app.geo.LatLng;
 import app.geo.OsmTileSource;
 import app.geo.Place;
@@ -24,27 +17,31 @@ import app.geo.PlaceSearch;
 import app.geo.PlaceUrlParser;
 import app.geo.PlusCode;
 import app.geo.Target;
-import app.internal.LambdaBase;
-import app.internal.PatternHolder;
-import app.sequence.MatchSequence;
-import app.text.MatchGroups;
-import app.text.RegexMatch;
-import app.text.StringExt;
-import app.text.StringUtils;
-import app.util.Pair2;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.regex.Matcher;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntRange;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * All inputs sit in final fields, so invoke reads no state of its own beyond them; any shared
  * state lives in PlaceSearch and RemoteFetcher.
  */
-public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
+public final class MapLinkResolver extends Lambda implements Function0 {
     /**
      * 0 selects address geocoding; every other value selects link resolution.
      */
@@ -60,7 +57,7 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
     public final LatLng location;
 
     public MapLinkResolver(String query, LatLng location, int mode) {
-        super();
+        super(0);
         this.mode = mode;
         this.query = query;
         this.location = location;
@@ -75,11 +72,11 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                 HashMap cache = PlaceSearch.cache;
                 // Splits on commas, trims each part and drops empty ones, so "A, , B" becomes [A,
                 // B].
-                Iterable parts = StringExt.split(query, new char[]{','});
-                int expected = CollectionUtils2.sizeOrDefault(parts);
+                Iterable parts = StringsKt.split(query, new char[]{','}, false, 0);
+                int expected = CollectionsKt.collectionSizeOrDefault(parts, 10);
                 ArrayList trimmed = new ArrayList<>(expected);
                 for (String part : (Iterable<String>) parts) {
-                    trimmed.add(StringExt.trim(part).toString());
+                    trimmed.add(StringsKt.trim(part).toString());
                 }
                 ArrayList valid = new ArrayList<>();
                 for (Object part : trimmed) {
@@ -98,15 +95,15 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                 Collection places;
                 while (true) {
                     // Reset on each pass, so every break leaves an empty list here.
-                    places = EmptyCollections.EMPTY_LIST;
+                    places = EmptyList.INSTANCE;
                     if (skipped >= count) {
                         break;
                     }
                     // Joins the parts that remain after skipping; with [A, B, C] and skipped 1 the
                     // candidate is "B, C".
-                    String candidate = CollectionUtils.joinToString(CollectionUtils.drop(skipped, valid), ", ", null, 62);
+                    String candidate = CollectionsKt.joinToString(CollectionsKt.drop(valid, skipped), ", ", "", "", -1, "...", null);
                     // Don't try to geocode a single remaining word
-                    if (StringUtils.isBlank(candidate) || valid.size() - skipped < 2 && skipped > 0) {
+                    if (StringsKt.isBlank(candidate) || valid.size() - skipped < 2 && skipped > 0) {
                         break;
                     }
                     Collection results;
@@ -129,7 +126,7 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                     // with it.
                     if (!results.isEmpty()) {
                         Integer skippedCount = skipped;
-                        return new Pair2(results, skippedCount);
+                        return new Pair(results, skippedCount);
                     }
                     skipped++;
                 }
@@ -137,15 +134,15 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                 // parts. Trace for [A, B, C] with nothing found: "A, B, C" is tried, then "B, C",
                 // then skipped 2 leaves one part and the loop stops, returning 3.
                 Integer skippedCount = valid.size();
-                return new Pair2(places, skippedCount);
+                return new Pair(places, skippedCount);
             }
             default: {
-                PatternHolder urlPattern = PlaceUrlParser.PATTERN;
+                Regex urlPattern = PlaceUrlParser.PATTERN;
                 String link = query;
                 // Short-link hosts, and anything that is neither a /maps path nor a geo: URI, go
                 // through RemoteFetcher.resolve first; a failure keeps the text as given.
-                if (StringExt.contains(link, "goo.gl", false) || StringExt.contains(link, "g.co/", false)
-                        || !StringExt.contains(link, "/maps", false) && !StringUtils.startsWith(link, "geo:")) {
+                if (StringsKt.contains(link, "goo.gl", false) || StringsKt.contains(link, "g.co/", false)
+                        || !StringsKt.contains(link, "/maps", false) && !StringsKt.startsWith(link, "geo:", false)) {
                     try {
                         link = RemoteFetcher.resolve(link);
                     } catch (Exception e) {
@@ -162,15 +159,15 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                     String resolvedUrl;
                     try {
                         Object hostDelays = RemoteFetcher.hostDelays;
-                        String wwwUrl = StringUtils.replace(normalized, "://maps.google.", "://www.google.");
-                        String page = StringUtils.replace(StringUtils.replace(StringUtils.replace(StringUtils.replace(RemoteFetcher.fetch(!StringExt.contains(wwwUrl, "hl=", false)
-                                ? wwwUrl.concat(StringExt.containsChar(wwwUrl, '?') ? "&hl=en" : "?hl=en") : wwwUrl), "\\u003d", "="),
-                                "\\u0026", "&"), "&amp;", "&"), "\\/", "/");
+                        String wwwUrl = StringsKt.replace(normalized, "://maps.google.", "://www.google.", false);
+                        String page = StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(RemoteFetcher.fetch(!StringsKt.contains(wwwUrl, "hl=", false)
+                                ? wwwUrl.concat(StringsKt.contains(wwwUrl, '?', false) ? "&hl=en" : "?hl=en") : wwwUrl), "\\u003d", "=", false),
+                                "\\u0026", "&", false), "&amp;", "&", false), "\\/", "/", false);
                         // Walks every match of googleMapsUrlPattern, mapped through
                         // OsmTileSource.groupFunction, and stops at the first one that carries
                         // !3d, /@ or ?q=; if none does, found ends as null.
-                        MatchSequence matches = PatternHolder.findAll(PlaceUrlParser.googleMapsUrlPattern, page);
-                        OneArgFunction groupFunction = OsmTileSource.groupFunction;
+                        Sequence matches = PlaceUrlParser.googleMapsUrlPattern.findAll(page, 0);
+                        Function1 groupFunction = OsmTileSource.groupFunction;
                         Iterator iterator = matches.iterator();
                         Object found;
                         String candidate;
@@ -181,15 +178,15 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                             }
                             found = groupFunction.invoke(iterator.next());
                             candidate = (String) found;
-                        } while (!StringExt.contains(candidate, "!3d", false) && !StringExt.contains(candidate, "/@", false)
-                                && !StringExt.contains(candidate, "?q=", false));
+                        } while (!StringsKt.contains(candidate, "!3d", false) && !StringsKt.contains(candidate, "/@", false)
+                                && !StringsKt.contains(candidate, "?q=", false));
                         resolvedUrl = (String) found;
                         // When no URL is usable, a placeDataAltPattern match is wrapped into a
                         // synthetic place URL, so the same parser can read its data segment.
                         if (resolvedUrl == null) {
-                            RegexMatch dataMatch = PatternHolder.find(PlaceUrlParser.placeDataAltPattern, page);
+                            MatchResult dataMatch = PlaceUrlParser.placeDataAltPattern.find(page, 0);
                             if (dataMatch != null) {
-                                String data = dataMatch.matcher.group();
+                                String data = dataMatch.getValue();
                                 resolvedUrl = "https://www.google.com/maps/place/x/data=" + data;
                             } else {
                                 resolvedUrl = null;
@@ -217,49 +214,50 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                     // Takes the link path before /data= and before the query string, decodes it
                     // and strips trailing slashes, so the last segment is the place part of the
                     // path.
-                    String path = StringExt.trimEnd(PlaceUrlParser.decode(StringExt.substringBefore(StringExt.substringBeforeText(normalized, "/data="), '?')), '/');
-                    parts[0] = StringExt.substringAfterLast(path, '/', path);
+                    String beforeData = StringsKt.substringBefore(normalized, "/data=", normalized);
+                    String path = StringsKt.trimEnd(PlaceUrlParser.decode(StringsKt.substringBefore(beforeData, '?', beforeData)), '/');
+                    parts[0] = StringsKt.substringAfterLast(path, '/', path);
                     String targetQuery = target.query;
                     String name = target.name;
                     parts[1] = name;
                     parts[2] = targetQuery;
                     // Null parts are left out; the search text is the path segment, name and query
                     // joined by spaces.
-                    String joined = CollectionUtils.joinToString(ArrayUtils.listOfNotNull(parts), " ", null, 62);
-                    RegexMatch codeMatch = PatternHolder.find(PlusCode.PATTERN, joined);
-                    Pair2 codeAndRest;
+                    String joined = CollectionsKt.joinToString(CollectionsKt.listOfNotNull(parts), " ", "", "", -1, "...", null);
+                    MatchResult codeMatch = PlusCode.PATTERN.find(joined, 0);
+                    Pair codeAndRest;
                     if (codeMatch == null) {
                         codeAndRest = null;
                     } else {
                         // Group 1 of PlusCode.PATTERN is taken as the code and upper-cased.
-                        String code = ((String) ((MatchGroups) codeMatch.groupValues()).get(1)).toUpperCase(Locale.ROOT);
-                        // A match is rejected unless its '+' position, as StringExt.indexOf
+                        String code = codeMatch.getGroupValues().get(1).toUpperCase(Locale.ROOT);
+                        // A match is rejected unless its '+' position, as StringsKt.indexOf
                         // reports it, is 2, 4, 6 or 8.
-                        if (!CollectionBuilders.setOf(new Integer[]{2, 4, 6, 8}).contains(StringExt.indexOf(code, '+', 6))) {
+                        if (!SetsKt.setOf(new Integer[]{2, 4, 6, 8}).contains(StringsKt.indexOf(code, '+', 0, false))) {
                             codeAndRest = null;
                         } else {
-                            Matcher matcher = codeMatch.matcher;
+                            IntRange range = codeMatch.getRange();
                             // Text after the match's end is the candidate locality, trimmed of
                             // spaces, commas and slashes.
-                            String rest = joined.substring(MiscUtils.until(matcher.start(), matcher.end()).last
+                            String rest = joined.substring(range.getLast()
                                     + 1);
-                            String locality = StringExt.trimChars(rest, ' ', ',', '/');
-                            codeAndRest = new Pair2(code, locality);
+                            String locality = StringsKt.trim(rest, ' ', ',', '/');
+                            codeAndRest = new Pair(code, locality);
                         }
                     }
                     if (codeAndRest != null) {
-                        String code = (String) codeAndRest.first;
+                        String code = (String) codeAndRest.getFirst();
                         // Leading '+' characters are also dropped from the locality.
-                        String locality = StringUtils.trimStart((String) codeAndRest.second, '+');
+                        String locality = StringsKt.trimStart((String) codeAndRest.getSecond(), '+');
                         // A '+' at position 8 marks a full code that decodes on its own; the place
                         // name falls back to the code.
-                        if (StringExt.indexOf(code, '+', 6) == 8) {
+                        if (StringsKt.indexOf(code, '+', 0, false) == 8) {
                             // Full code, no reference location needed
                             String placeName = name == null ? code : name;
                             LatLng decoded = PlusCode.decode(code);
                             target = new Target(decoded, placeName, null);
                         } else {
-                            if (StringUtils.isBlank(locality)) {
+                            if (StringsKt.isBlank(locality)) {
                                 locality = null;
                             }
                             // A locality that geocodes replaces the passed location as the
@@ -267,7 +265,7 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                             if (locality != null) {
                                 LatLng reference;
                                 try {
-                                    Place place = (Place) CollectionUtils.firstOrNull(PlaceSearch.geocode(locality));
+                                    Place place = (Place) CollectionsKt.firstOrNull(PlaceSearch.geocode(locality));
                                     if (place != null) {
                                         reference = place.location;
                                     } else {
@@ -286,9 +284,9 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                                 if (name == null) {
                                     name = code;
                                 }
-                                PatternHolder codePattern = PlusCode.PATTERN;
+                                Regex codePattern = PlusCode.PATTERN;
                                 // Recover the short code's missing prefix from the reference location
-                                int missing = 8 - StringExt.indexOf(code, '+', 6);
+                                int missing = 8 - StringsKt.indexOf(code, '+', 0, false);
                                 double cellSize = Math.pow(20.0, 2.0 - missing / 2);
                                 int prefixLength = 8 - missing;
                                 double lat = location.lat;
@@ -303,8 +301,8 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                                 // 0..19 so the poles and 180 degrees stay in range. Example: lat
                                 // 51.5 gives 141.5 / 20 = 7, the digit '9'.
                                 while (refCode.length() < prefixLength) {
-                                    int latDigit = MiscUtils.coerceIn((int) (latFraction / precision), 0, 19);
-                                    int lonDigit = MiscUtils.coerceIn((int) (lonFraction / precision), 0, 19);
+                                    int latDigit = b_2.coerceInInt((int) (latFraction / precision), 0, 19);
+                                    int lonDigit = b_2.coerceInInt((int) (lonFraction / precision), 0, 19);
                                     refCode.append("23456789CFGHJMPQRVWX".charAt(latDigit));
                                     refCode.append("23456789CFGHJMPQRVWX".charAt(lonDigit));
                                     latFraction -= latDigit * precision;
@@ -313,7 +311,7 @@ public final class MapLinkResolver extends LambdaBase implements NoArgFunction {
                                 }
                                 // Each pass adds two characters, so the string is cut to the exact
                                 // prefix length.
-                                String prefix = StringExt.take(prefixLength, refCode.toString());
+                                String prefix = StringsKt.take(refCode.toString(), prefixLength);
                                 String upperCase = code.toUpperCase(Locale.ROOT);
                                 // The reference prefix plus the short code decodes to a point in
                                 // the reference's block, which may still be one cell away from the

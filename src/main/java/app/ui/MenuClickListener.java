@@ -39,7 +39,10 @@ import com.obtevan.myandroidauto.obd.ObdActivity;
 import com.obtevan.myandroidauto.trips.DriveRecorder;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -143,14 +146,14 @@ public final class MenuClickListener implements View.OnClickListener {
                 ArrayList arrayList = new ArrayList();
                 for (Object obj : localAddresses) {
                     String it = (String) obj;
-                    // Addresses for which Q1.p_2.c0 holds with "100." or "192.0.0." are dropped.
+                    // Addresses starting with "100." or "192.0.0." are dropped.
                     // Each remaining address is wrapped as an http URL on port 8765 with the path
                     // /dash.
-                    if (!Q1.p_2.c0(it, "100.") && !Q1.p_2.c0(it, "192.0.0.")) {
+                    if (!StringsKt.startsWith(it, "100.", false) && !StringsKt.startsWith(it, "192.0.0.", false)) {
                         arrayList.add(obj);
                     }
                 }
-                ArrayList arrayList2 = new ArrayList(A1.k_2.b0(arrayList));
+                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                 Iterator it2 = arrayList.iterator();
                 while (it2.hasNext()) {
                     arrayList2.add("http://" + ((String) it2.next()) + ":8765/dash");
@@ -177,7 +180,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                 // Uses the same QR dialog as kind 5, but with fixed texts and one fixed remote
                 // address instead of the local ones.
-                this$07.showQrCodes(string3, string4, android.support.v4.media.session.b_2.w("https://dashboard.example/livedash.html"));
+                this$07.showQrCodes(string3, string4, android.support.v4.media.session.b_2.singletonListOf("https://dashboard.example/livedash.html"));
                 return;
             case 7:
                 MainActivity current8 = MainActivity.current;
@@ -205,7 +208,6 @@ public final class MenuClickListener implements View.OnClickListener {
                 // updated after every branch.
                 CarSession linkState = this$09.getLinkState();
                 ObdPoller obdPoller = linkState != null ? linkState.obdLink : null;
-                ObdPrefs obdPrefs = ObdPoller.helper;
                 if (ObdPrefs.getTarget(this$09).length() == 0) {
                     this$09.showStartupDialog();
                 } else if (obdPoller == null) {
@@ -241,7 +243,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this$011, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(2131361955);
                 // Labels follow the iteration order of MirrorStream.settings. The listener
                 // receives the tapped position, which therefore lines up with that order.
-                ArrayList labels = new ArrayList(A1.k_2.b0(settings));
+                ArrayList labels = new ArrayList(CollectionsKt.collectionSizeOrDefault(settings, 10));
                 for (AppSettings appSettings : (Iterable<AppSettings>) settings) {
                     labels.add(appSettings.label);
                 }
@@ -291,7 +293,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     currentLayout = this$012.getSharedPreferences("carsession", 0).getString("layout", "both");
                 }
                 // Layout key -> (label string, icon drawable)
-                Map fromPairs = A1.u_2.M(new Pair[]{new Pair("dash", new Pair(Integer.valueOf(2131362026), Integer.valueOf(2131099697))), new Pair("cycle", new Pair(Integer.valueOf(2131362025), Integer.valueOf(2131099696))), new Pair("both", new Pair(Integer.valueOf(2131362022), Integer.valueOf(2131099712))), new Pair("map", new Pair(Integer.valueOf(2131362027), Integer.valueOf(2131099716))), new Pair("music", new Pair(Integer.valueOf(2131362029), Integer.valueOf(2131099713))), new Pair("obd", new Pair(Integer.valueOf(2131362030), Integer.valueOf(2131099708))), new Pair("clock", new Pair(Integer.valueOf(2131362023), Integer.valueOf(2131099693))), new Pair("photos", new Pair(Integer.valueOf(2131362031), Integer.valueOf(2131099725))), new Pair("compass", new Pair(Integer.valueOf(2131362024), Integer.valueOf(2131099695))), new Pair("mirror", new Pair(Integer.valueOf(2131362028), Integer.valueOf(2131099717)))});
+                Map fromPairs = MapsKt.mapOf(new Pair[]{new Pair("dash", new Pair(Integer.valueOf(2131362026), Integer.valueOf(2131099697))), new Pair("cycle", new Pair(Integer.valueOf(2131362025), Integer.valueOf(2131099696))), new Pair("both", new Pair(Integer.valueOf(2131362022), Integer.valueOf(2131099712))), new Pair("map", new Pair(Integer.valueOf(2131362027), Integer.valueOf(2131099716))), new Pair("music", new Pair(Integer.valueOf(2131362029), Integer.valueOf(2131099713))), new Pair("obd", new Pair(Integer.valueOf(2131362030), Integer.valueOf(2131099708))), new Pair("clock", new Pair(Integer.valueOf(2131362023), Integer.valueOf(2131099693))), new Pair("photos", new Pair(Integer.valueOf(2131362031), Integer.valueOf(2131099725))), new Pair("compass", new Pair(Integer.valueOf(2131362024), Integer.valueOf(2131099695))), new Pair("mirror", new Pair(Integer.valueOf(2131362028), Integer.valueOf(2131099717)))});
                 Map<String, ImageButton> map = this$012.layoutButtons;
                 // layoutButtons is set later than construction, and reading it before then throws.
                 if (map == null) {
@@ -370,7 +372,6 @@ public final class MenuClickListener implements View.OnClickListener {
             case 21:
                 MainActivity current20 = MainActivity.current;
                 MainActivity this$014 = this.activity;
-                ObdPrefs obdPrefs2 = ObdPoller.helper;
                 // With a saved OBD target, RELEASE_PLAYER is sent before ObdActivity opens;
                 // without one, the activity opens directly.
                 if (ObdPrefs.getTarget(this$014).length() > 0) {

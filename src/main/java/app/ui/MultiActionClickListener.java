@@ -16,7 +16,6 @@ import android.widget.Toast;
 import app.geo.GpsTracker;
 import app.geo.LatLng;
 import app.media.AsyncScheduler;
-import app.text.StringExt;
 import app.trips.Trip;
 import app.trips.TripRecorder;
 import com.obtevan.myandroidauto.NavActivity;
@@ -27,6 +26,7 @@ import java.util.List;
 
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MultiActionClickListener implements View.OnClickListener {
     public final int mode;
@@ -87,13 +87,12 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 EditText noteEdit = (EditText) this.second;
                 EditText tagEdit = (EditText) this.third;
                 TripDetailActivity this$0 = (TripDetailActivity) this.fourth;
-                int i2 = TripDetailActivity.DEFAULT_STATE;
                 // Only surrounding whitespace is removed from the note. The tag is also trimmed,
                 // then passed to removePrefix with "#".
-                String strTrim = StringExt.trim(noteEdit.getText().toString()).toString();
+                String strTrim = StringsKt.trim(noteEdit.getText().toString()).toString();
                 Intrinsics.checkNotNullParameter(strTrim, "<set-?>");
                 trip.note = strTrim;
-                trip.tag = StringExt.removePrefix(StringExt.trim(tagEdit.getText().toString()).toString(), "#");
+                trip.tag = StringsKt.removePrefix(StringsKt.trim(tagEdit.getText().toString()).toString(), "#");
                 TripRecorder tripRecorder = this$0.tripStore;
                 if (tripRecorder == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("log");

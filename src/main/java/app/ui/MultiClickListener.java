@@ -24,7 +24,6 @@ import app.carlink.media.LogReader;
 import app.carlink.media.SlideshowImages;
 import app.geo.GpsTracker;
 import app.geo.LatLng;
-import app.obd.ObdPoller;
 import app.obd.ObdPrefs;
 import app.trips.Trip;
 import com.obtevan.myandroidauto.CarLogActivity;
@@ -32,13 +31,16 @@ import com.obtevan.myandroidauto.ClockActivity;
 import com.obtevan.myandroidauto.CompassActivity;
 import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.NavActivity;
-import com.obtevan.myandroidauto.PhoneDashActivity;
 import com.obtevan.myandroidauto.PhotosActivity;
 import com.obtevan.myandroidauto.nav.TileMapView;
 import com.obtevan.myandroidauto.obd.ObdActivity;
 import com.obtevan.myandroidauto.trips.TripDetailActivity;
 
 import java.io.File;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Which field holds which type depends on mode. A mismatched combination only shows up as a
@@ -54,11 +56,11 @@ public final class MultiClickListener implements View.OnClickListener {
      * Fixes mode 4. first runs on click, second is the button whose image changes, and third's
      * result chooses the image.
      */
-    public MultiClickListener(H1.a_2 lambda, ImageButton button, H1.a_2 action) {
+    public MultiClickListener(Function0 lambda, ImageButton button, Function0 action) {
         mode = 4;
-        this.first = (I1.e_2) lambda;
+        this.first = lambda;
         this.second = (ImageButton) button;
-        this.third = (I1.e_2) action;
+        this.third = action;
     }
 
     @Override
@@ -68,7 +70,6 @@ public final class MultiClickListener implements View.OnClickListener {
         int defaultState;
         switch (mode) {
             case 0: {
-                defaultState = CarLogActivity.INITIAL_STATE;
                 CarLogActivity carLogActivity = (CarLogActivity) first;
                 TextView logText = (TextView) second;
                 ScrollView logScroll = (ScrollView) third;
@@ -104,9 +105,9 @@ public final class MultiClickListener implements View.OnClickListener {
                 // stays null, and that selects the fallback write into the passed-in preferences.
                 if (carSession != null)
                 {
-                    carSession.prefs.edit().putInt("heartbeatMisses", android.support.v4.media.session.b_2.h(heartbeatMisses, 0, 10)).apply();
+                    carSession.prefs.edit().putInt("heartbeatMisses", android.support.v4.media.session.b_2.coerceInInt(heartbeatMisses, 0, 10)).apply();
 
-                    result = z1.f_2.a;
+                    result = Unit.INSTANCE;
                 }
                 if (result == null)
                 {
@@ -120,12 +121,12 @@ public final class MultiClickListener implements View.OnClickListener {
                 MainActivity current = MainActivity.current;
 
                 final String value = (String) first;
-                I1.d.f(value, "$layout");
+                Intrinsics.checkNotNullParameter(value, "$layout");
 
                 MainActivity mainActivity = (MainActivity) second;
                 ImageButton btn = (ImageButton) this.third;
 
-                I1.d.f(btn, "$button");
+                Intrinsics.checkNotNullParameter(btn, "$button");
 
                 // "mirror" skips layout storage entirely and only starts mirroring.
                 if (value.equals("mirror"))
@@ -153,7 +154,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     if (carSession2 != null)
                     {
                         carSession2.setLayout(value);
-                        result = z1.f_2.a;
+                        result = Unit.INSTANCE;
                     }
 
                     if (result == null) {
@@ -177,8 +178,6 @@ public final class MultiClickListener implements View.OnClickListener {
                         // layout.
                         if (session == null || !session.isCarConnected())
                         {
-                            ObdPrefs prefs = ObdPoller.helper;
-
                             // A connect action is queued only when a non-empty OBD target is
                             // stored, but the OBD screen opens either way.
                             if (ObdPrefs.getTarget(mainActivity).length() > 0) {
@@ -210,14 +209,14 @@ public final class MultiClickListener implements View.OnClickListener {
                 defaultState = NavActivity.defaultIndex;
                 NavActivity this$0 = (NavActivity) first;
 
-                I1.d.f(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(this$0, "this$0");
 
                 final Draft draft = (Draft) second;
-                I1.d.f(draft, "$draft");
+                Intrinsics.checkNotNullParameter(draft, "$draft");
 
                 EditText spot = (EditText) this.third;
 
-                I1.d.f(spot, "$spot");
+                Intrinsics.checkNotNullParameter(spot, "$spot");
 
                 // route can be null, and so can its current position. Either case shows a toast
                 // and leaves the draft unchanged.
@@ -241,42 +240,39 @@ public final class MultiClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                defaultState = PhoneDashActivity.UNSET_FLAG;
-                H1.a_2 lambda = (H1.a_2) first;
+                Function0 lambda = (Function0) first;
                 ImageButton button = (ImageButton) second;
-                H1.a_2 action = (H1.a_2) third;
+                Function0 action = (Function0) third;
 
                 // The toggle runs before the icon is chosen, so the image reflects the state after
                 // the change.
-                lambda.a();
+                lambda.invoke();
 
                 button.setImageResource(
-                        ((Boolean) action.a()).booleanValue() ? 2131099723 :
+                        ((Boolean) action.invoke()).booleanValue() ? 2131099723 :
                                 2131099727);
                 return;
             }
             case 5: {
-                defaultState = TripDetailActivity.DEFAULT_STATE;
                 TripDetailActivity detailActivity = (TripDetailActivity) first;
 
                 Trip trip = (Trip) second;
 
-                I1.d.f(detailActivity, "this$0");
-                I1.d.f(trip, "$t");
+                Intrinsics.checkNotNullParameter(detailActivity, "this$0");
+                Intrinsics.checkNotNullParameter(trip, "$t");
                 TileMapView mapView = (TileMapView) this.third;
 
-                I1.d.c(mapView);
+                Intrinsics.checkNotNull(mapView);
                 // Replay uses the trip and map view captured when this listener was created.
                 detailActivity.startReplay(trip, mapView);
                 return;
             }
             default: {
-                defaultState = TripDetailActivity.DEFAULT_STATE;
                 TripDetailActivity detailActivity = (TripDetailActivity) second;
-                I1.d.f(detailActivity, "this$0");
+                Intrinsics.checkNotNullParameter(detailActivity, "this$0");
                 String destination = (String) third;
 
-                I1.d.f(destination, "$to");
+                Intrinsics.checkNotNullParameter(destination, "$to");
                 LatLng target = (LatLng) first;
 
                 // A null target makes the click do nothing. Otherwise navigation opens with name,

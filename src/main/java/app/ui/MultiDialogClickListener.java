@@ -14,24 +14,22 @@ import android.widget.EditText;
 
 import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.MusicActivity;
-import com.obtevan.myandroidauto.trips.DriveReceiver;
 
 import java.util.AbstractMap;
 import java.util.List;
 
 import app.photos.PhotoWorker;
-import app.runtime.Intrinsics;
-import app.collections.IndexRanges;
-import app.functions.Function0;
 import android.support.v4.media.session.b_2;
 import app.carlink.media.CarSession;
 import app.carlink.media.SlideshowImages;
 import app.encoding.AppUtils;
 import app.media.AsyncScheduler;
-import app.text.NumberParser2;
-import app.text.StringExt;
-import app.text.StringUtils;
-import app.lang.Pair2;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class MultiDialogClickListener implements DialogInterface.OnClickListener {
     public final Object data;
@@ -74,17 +72,17 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 MainActivity mainActivity = MainActivity.current;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 String obj = editText.getText().toString();
-                String result = StringExt.trim(obj).toString();
-                if (result.length() > 0 && !StringUtils.startsWith(result, "http")) {
+                String result = StringsKt.trim(obj).toString();
+                if (result.length() > 0 && !StringsKt.startsWith(result, "http", false)) {
                     result = "https://".concat(result);
                 }
                 String obj2 = editText2.getText().toString();
-                Integer parseIntOrNull = NumberParser2.parseIntOrNull(obj2);
+                Integer parseIntOrNull = StringsKt.toIntOrNull(obj2);
                 // Interval text that is empty or does not parse falls back to 8 before going
-                // through h with the bounds 2 and 600.
+                // through coerceInInt with the bounds 2 and 600.
                 int interval = parseIntOrNull != null ? parseIntOrNull.intValue() : 8;
                 Intrinsics.checkNotNullParameter(result, "url");
-                activity.getSharedPreferences("photos", 0).edit().putString("url", StringExt.trim(result).toString()).putInt("interval", b_2.h(interval, 2, 600)).apply();
+                activity.getSharedPreferences("photos", 0).edit().putString("url", StringsKt.trim(result).toString()).putInt("interval", b_2.coerceInInt(interval, 2, 600)).apply();
                 // Three pieces of shared slideshow state are reset before the worker thread
                 // starts: the refresh time is zeroed, the bitmap cache is emptied under the map's
                 // own lock, and the version counter is increased. The worker therefore begins from
@@ -104,7 +102,6 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 return;
             }
             case 1: {
-                int none = MusicActivity.NONE;
                 List customPlaylistNames = (List) this.data;
                 MusicActivity activity22 = (MusicActivity) this.extra;
                 Intrinsics.checkNotNullParameter(activity22, "this$0");
@@ -144,10 +141,10 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 for (Object obj2 : list) {
                     int i2 = i + 1;
                     if (i < 0) {
-                        IndexRanges.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
-                    String str = (String) ((Pair2) obj2).first;
+                    String str = (String) ((Pair) obj2).getFirst();
                     boolean z = zArr[i];
                     Intrinsics.checkNotNullParameter(str, "which");
                     activity2.getSharedPreferences("trips", 0).edit().putBoolean(str, z).apply();
@@ -160,7 +157,6 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 if (coerceInInt <= zArr.length - 1 ? zArr[coerceInInt] : false) {
                     AppUtils.requestLocationPermissions(activity2, 0);
                 } else {
-                    int code = DriveReceiver.defaultCode;
                     AppUtils.startVehicleDetection(activity2);
                 }
                 // Runs in both branches, after all the trip preferences have been queued for

@@ -106,7 +106,6 @@ public final class NavItemClickListener implements AdapterView.OnItemClickListen
                     resultActivity.startNavigation(rowJson);
                     return;
                 default:
-                    int i5 = MusicActivity.NONE;
                     MusicActivity musicActivity = (MusicActivity) this.target;
                     Intrinsics.checkNotNullParameter(musicActivity, "this$0");
                     ListItem listItemRow = (ListItem) this.data;

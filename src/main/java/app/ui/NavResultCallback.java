@@ -1,6 +1,6 @@
 /*
- * Connects NavActivity to two callback shapes. The two-argument b takes a route result or an error
- * message. The one-argument c takes an AccountInfo and shows its item menu. Both return
+ * Connects NavActivity to two callback shapes. The two-argument invoke takes a route result or an
+ * error message. The one-argument invoke takes an AccountInfo and shows its item menu. Both return
  * Unit.INSTANCE.
  */
 package app.ui;
@@ -11,24 +11,25 @@ import app.geo.Route;
 
 import com.obtevan.myandroidauto.NavActivity;
 
-import java.io.Serializable;
-
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
-public final class NavResultCallback extends I1.e_2 implements H1.p_2, H1.l_2 {
+public final class NavResultCallback extends Lambda implements Function2, Function1 {
 
     public final NavActivity activity;
     public final int mode;
 
     public NavResultCallback(NavActivity activity, int mode) {
-        super();
+        super(2);
         this.mode = mode;
         this.activity = activity;
     }
 
     @Override
-    public Object b(Object obj, Serializable serializable) {
+    public Object invoke(Object obj, Object serializable) {
         Route route = (Route) obj;
         String str = (String) serializable;
         NavActivity navActivity = this.activity;
@@ -50,7 +51,7 @@ public final class NavResultCallback extends I1.e_2 implements H1.p_2, H1.l_2 {
     }
 
     @Override
-    public Object c(Object obj) {
+    public Object invoke(Object obj) {
         Unit unit = Unit.INSTANCE;
         NavActivity navActivity = this.activity;
         // Each mode casts the argument to AccountInfo and passes it to showItemMenu, so any other
@@ -59,13 +60,11 @@ public final class NavResultCallback extends I1.e_2 implements H1.p_2, H1.l_2 {
             case 1:
                 AccountInfo accountInfo = (AccountInfo) obj;
                 Intrinsics.checkNotNullParameter(accountInfo, "r");
-                int defaultState = NavActivity.DEFAULT_STATE;
                 navActivity.showItemMenu(accountInfo);
                 return unit;
             default:
                 AccountInfo accountInfo2 = (AccountInfo) obj;
                 Intrinsics.checkNotNullParameter(accountInfo2, "r");
-                int defaultState2 = NavActivity.DEFAULT_STATE;
                 navActivity.showItemMenu(accountInfo2);
                 return unit;
         }

@@ -1,6 +1,6 @@
 /*
  * Receives the result of a MapLinkResolver background call on the activity and acts on it, with
- * mode matching the resolver's mode. Mode 0 takes the Pair2 of places and dropped-part count from
+ * mode matching the resolver's mode. Mode 0 takes the Pair of places and dropped-part count from
  * an address search and starts navigation to the first place. The other mode takes a Target from a
  * resolved maps link and navigates to its coordinates. When the Target has only a query text, it
  * starts a fresh mode 0 search chained back to a mode 0 handler. Both modes clear
@@ -12,26 +12,26 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.collections.CollectionUtils;
-import app.collections.EmptyCollections;
-import app.functions.TwoArgFunction;
 import app.geo.GpsTracker;
 import app.geo.LatLng;
 import app.geo.Place;
 import app.geo.Target;
-import app.internal.LambdaBase;
 import app.media.AsyncScheduler;
-import app.text.StringExt;
-import app.util.Pair2;
-import app.util.UnitResult;
 import com.obtevan.myandroidauto.NavActivity;
 
-import java.io.Serializable;
 import java.util.List;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-public final class NavResultHandler extends LambdaBase implements TwoArgFunction {
+public final class NavResultHandler extends Lambda implements Function2 {
     public final int mode;
     public final NavActivity activity;
     /**
@@ -41,18 +41,18 @@ public final class NavResultHandler extends LambdaBase implements TwoArgFunction
     public final String query;
 
     public NavResultHandler(NavActivity activity, String query, int mode) {
-        super();
+        super(2);
         this.mode = mode;
         this.activity = activity;
         this.query = query;
     }
 
     @Override
-    public final Object invoke(Object parameter1, Serializable th) {
+    public final Object invoke(Object parameter1, Object th) {
         try {
             switch (this.mode) {
                 case 0: {
-                    Pair2 pair = (Pair2) parameter1;
+                    Pair pair = (Pair) parameter1;
                     Throwable error = (Throwable) th;
                     NavActivity activity = this.activity;
                     // A null pair, as when the search threw, is treated as an empty list with
@@ -61,21 +61,21 @@ public final class NavResultHandler extends LambdaBase implements TwoArgFunction
                     activity.searching = false;
                     List places;
                     if (pair != null) {
-                        places = (List) pair.first;
+                        places = (List) pair.getFirst();
                     } else {
                         places = null;
                     }
                     if (places == null) {
-                        places = EmptyCollections.EMPTY_LIST;
+                        places = EmptyList.INSTANCE;
                     }
                     if (pair != null) {
-                        skipped = ((Number) pair.second).intValue();
+                        skipped = ((Number) pair.getSecond()).intValue();
                     }
                     if (places.isEmpty()) {
                         Toast.makeText(activity, 2131362033, 1).show();
                         activity.onConnected();
                     } else {
-                        Place place = (Place) CollectionUtils.first(places);
+                        Place place = (Place) CollectionsKt.first(places);
                         // A non-zero count means leading address parts were dropped, so a toast
                         // formatted with the found place's name is shown before navigating.
                         if (skipped > 0) {
@@ -83,12 +83,12 @@ public final class NavResultHandler extends LambdaBase implements TwoArgFunction
                         }
                         // The user's own first address part wins as the name: for "Home, A, B" it
                         // is "Home", and a blank first part falls back to the place name.
-                        String typedName = StringExt.trim(StringExt.substringBefore(this.query, ',')).toString();
+                        String typedName = StringsKt.trim(StringsKt.substringBefore(this.query, ',', this.query)).toString();
                         String name = typedName.length() == 0 ? place.name : typedName;
                         JSONObject jSONObject = new JSONObject().put("name", name).put("lat", place.location.lat).put("lon", place.location.lon);
                         activity.startNavigation(jSONObject);
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     Target target = (Target) parameter1;
@@ -129,14 +129,14 @@ public final class NavResultHandler extends LambdaBase implements TwoArgFunction
                             activity.onConnected();
                             LatLng currentPosition = route.currentPosition;
                             // The current position biases the search, and the new mode 0 handler
-                            // reads its Pair2 result with the new query as the name source.
+                            // reads its Pair result with the new query as the name source.
                             AsyncScheduler.whenDone(BackgroundTasks.runInBackground(new MapLinkResolver(namedQuery, currentPosition, 0)), activity, new NavResultHandler(activity, namedQuery, 0));
                         }
                     } else {
                         Toast.makeText(activity, 2131362037, 1).show();
                         activity.onConnected();
                     }
-                    return UnitResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -71,7 +71,7 @@ object NetworkClient {
         "photon.komoot.io"            to 500L,
     )
     // URL → (timestamp, bytes), 30-min TTL
-    private val responseCache = LruCache<String, Pair<Long, ByteArray>>(64, 0.75f, true, 0)
+    private val responseCache = LinkedHashMap<String, Pair<Long, ByteArray>>(64, 0.75f, true)
 
     fun fetchText(url: String): String = String(fetchRateLimited(url), Charsets.UTF_8)
 

@@ -13,10 +13,11 @@ import app.video.history.VideoDetails;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONObject;
 
-public final class NetworkFetchTask extends I1.e_2 implements Function0 {
+public final class NetworkFetchTask extends Lambda implements Function0 {
     public final int kind;
     /**
      * The same string serves as the email for kinds 0 and 1 and as the video URL or id for the
@@ -25,6 +26,7 @@ public final class NetworkFetchTask extends I1.e_2 implements Function0 {
     public final String $videoId;
 
     public NetworkFetchTask(String str, int i) {
+        super(0);
         this.kind = i;
         this.$videoId = str;
     }

@@ -14,6 +14,8 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.WindowManager;
 
+import kotlin.Pair;
+
 /**
  * Listener for rotation vector sensor.
  */
@@ -52,22 +54,22 @@ public final class OrientationListener implements SensorEventListener {
             }
 
             // Axes for remapCoordinateSystem by display rotation (1 = X, 2 = Y, 129 = -X, 130 = -Y)
-            z1.a_2 axes;
+            Pair axes;
             if (rotation != 1) {
                 if (rotation != 2) {
                     if (rotation != 3) {
-                        axes = new z1.a_2(1, 2);
+                        axes = new Pair(1, 2);
                     } else {
-                        axes = new z1.a_2(130, 1);
+                        axes = new Pair(130, 1);
                     }
                 } else {
-                    axes = new z1.a_2(129, 130);
+                    axes = new Pair(129, 130);
                 }
             } else {
-                axes = new z1.a_2(2, 129);
+                axes = new Pair(2, 129);
             }
-            int axisX = ((Number) axes.g).intValue();
-            int axisY = ((Number) axes.h).intValue();
+            int axisX = ((Number) axes.getFirst()).intValue();
+            int axisY = ((Number) axes.getSecond()).intValue();
             final float[] remappedMatrix = this.remappedMatrix;
             SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, remappedMatrix);
             // m6, m7 and m8 form the bottom row of the remapped matrix; slope uses whichever of m7
@@ -76,9 +78,9 @@ public final class OrientationListener implements SensorEventListener {
             double m6 = remappedMatrix[6];
             double m7 = remappedMatrix[7];
             double m8 = remappedMatrix[8];
-            owner.setSlope((float) Math.toDegrees(Math.asin(android.support.v4.media.session.b_2.f(
+            owner.setSlope((float) Math.toDegrees(Math.asin(android.support.v4.media.session.b_2.coerceInDouble(
                     Math.abs(m7) > Math.abs(m8) ? m8 : m7, -1.0, 1.0))));
-            owner.setRoll((float) Math.toDegrees(Math.asin(android.support.v4.media.session.b_2.f(-m6, -1.0, 1.0))));
+            owner.setRoll((float) Math.toDegrees(Math.asin(android.support.v4.media.session.b_2.coerceInDouble(-m6, -1.0, 1.0))));
         }
 
         // No heading updates within 5 s of lastInputTime

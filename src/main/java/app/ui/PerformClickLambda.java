@@ -7,29 +7,33 @@ package app.ui;
 
 import android.widget.ImageButton;
 
-public final class PerformClickLambda extends I1.e_2 implements H1.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class PerformClickLambda extends Lambda implements Function0 {
     public final int mode;
     public final ImageButton button;
     public PerformClickLambda(ImageButton button, int mode) {
-        super();
+        super(0);
         this.mode = mode;
         this.button = button;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (mode) {
             case 0: {
                 ImageButton imageButton = button;
 
                 imageButton.performClick();
-                return z1.f_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 ImageButton imageButton = button;
 
                 imageButton.performClick();
-                return z1.f_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

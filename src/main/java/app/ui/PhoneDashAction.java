@@ -15,18 +15,19 @@ import com.obtevan.myandroidauto.PhoneDashActivity;
 import com.obtevan.myandroidauto.PhotosActivity;
 import com.obtevan.myandroidauto.obd.ObdActivity;
 
-import app.functions.Function0;
-import app.runtime.Intrinsics;
-import app.runtime.LambdaBase;
 import app.carlink.media.CarSession;
-import app.lang.Unit;
 
-public final class PhoneDashAction extends LambdaBase implements Function0 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class PhoneDashAction extends Lambda implements Function0 {
     public final int mode;
     public final PhoneDashActivity activity;
 
     public PhoneDashAction(PhoneDashActivity activity, int mode) {
-        super();
+        super(0);
         this.mode = mode;
         this.activity = activity;
     }
@@ -86,7 +87,6 @@ public final class PhoneDashAction extends LambdaBase implements Function0 {
                 activity.mapTouched = !activity.mapTouched;
                 return unit;
             case 7:
-                int i = PhoneDashActivity.UNSET_FLAG;
                 activity.openScreen(MusicActivity.class);
                 return unit;
             case 8:
@@ -97,15 +97,12 @@ public final class PhoneDashAction extends LambdaBase implements Function0 {
                 activity.startActivity(intent);
                 return unit;
             case 9:
-                int i2 = PhoneDashActivity.UNSET_FLAG;
                 activity.openScreen(ObdActivity.class);
                 return unit;
             case 10:
-                int i3 = PhoneDashActivity.UNSET_FLAG;
                 activity.openScreen(CompassActivity.class);
                 return unit;
             case 11:
-                int i4 = PhoneDashActivity.UNSET_FLAG;
                 activity.openScreen(ClockActivity.class);
                 return unit;
             case 12:

@@ -10,7 +10,7 @@ import com.obtevan.myandroidauto.ClockActivity;
 import com.obtevan.myandroidauto.CompassActivity;
 import com.obtevan.myandroidauto.PhoneDashActivity;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PhoneDashClickListener implements View.OnClickListener {
     public final int mode;
@@ -25,17 +25,14 @@ public final class PhoneDashClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.mode) {
             case 0:
-                int i = PhoneDashActivity.UNSET_FLAG;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.openScreen(CompassActivity.class);
                 return;
             case 1:
-                int i2 = PhoneDashActivity.UNSET_FLAG;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.openScreen(ClockActivity.class);
                 return;
             default:
-                int i3 = PhoneDashActivity.UNSET_FLAG;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // Back works in two steps. While the dashboard is fullscreen, the first click only
                 // leaves fullscreen and keeps the activity open. A later click, made once

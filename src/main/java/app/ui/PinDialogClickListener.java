@@ -14,9 +14,9 @@ import com.obtevan.myandroidauto.MainActivity;
 
 import android.support.v4.media.session.b_2;
 import app.carlink.media.CarSession;
-import app.text.NumberParser2;
-import app.text.StringExt;
-import app.lang.Unit;
+
+import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 public final class PinDialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -38,7 +38,7 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
                 MainActivity activity = this.activity;
                 // Whitespace is trimmed first, so " 1234 " is saved as "1234", and a padded entry
                 // is judged by its trimmed length.
-                String pin = StringExt.trim(input.getText().toString()).toString();
+                String pin = StringsKt.trim(input.getText().toString()).toString();
                 // A PIN of fewer than four characters is not saved; a long toast is shown instead,
                 // and any previously saved PIN stays.
                 if (pin.length() >= 4) {
@@ -54,13 +54,13 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
                 EditText input2 = this.input;
                 MainActivity activity4 = this.activity;
                 // Text that does not parse as an integer, including an empty field, falls back to
-                // 10 before being passed to h with the bounds 3 and 600.
-                Integer parseIntOrNull = NumberParser2.parseIntOrNull(input2.getText().toString());
-                int coerceInInt = b_2.h(parseIntOrNull != null ? parseIntOrNull.intValue() : 10, 3, 600);
+                // 10 before being passed to coerceInInt with the bounds 3 and 600.
+                Integer parseIntOrNull = StringsKt.toIntOrNull(input2.getText().toString());
+                int coerceInInt = b_2.coerceInInt(parseIntOrNull != null ? parseIntOrNull.intValue() : 10, 3, 600);
                 Unit unit = null;
                 CarSession state = activity4.getLinkState();
                 if (state != null) {
-                    state.prefs.edit().putInt("cycleSeconds", b_2.h(coerceInInt, 3, 600)).apply();
+                    state.prefs.edit().putInt("cycleSeconds", b_2.coerceInInt(coerceInInt, 3, 600)).apply();
                     unit = Unit.INSTANCE;
                 }
                 // unit stays null only when getLinkState returned null, and that is what selects

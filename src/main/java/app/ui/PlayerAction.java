@@ -1,8 +1,8 @@
 /*
  * Bundles thirteen small operations into one callable type, chosen by an int kind, so each shared
- * constant can be passed wherever an H1.l_2 is expected. Kind 0 turns a map entry into a query
+ * constant can be passed wherever a Function1 is expected. Kind 0 turns a map entry into a query
  * pair and returns it. Every other kind acts on the CarSession passed as the argument and returns
- * z1.f_2.a. Some kinds also persist the changed setting to the session's preferences.
+ * Unit.INSTANCE. Some kinds also persist the changed setting to the session's preferences.
  */
 package app.ui;
 
@@ -14,8 +14,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
-public final class PlayerAction extends I1.e_2
-        implements H1.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class PlayerAction extends Lambda
+        implements Function1 {
 
     public static final PlayerAction ENCODE_QUERY_PAIR = new PlayerAction(0);
     public static final PlayerAction TOGGLE_SHUFFLE = new PlayerAction(1);
@@ -32,19 +37,20 @@ public final class PlayerAction extends I1.e_2
     public static final PlayerAction RELEASE_PLAYER = new PlayerAction(12);
 
     /**
-     * Chooses the branch in c; values from 12 upward, and negative values, all take the default
-     * branch.
+     * Chooses the branch in invoke; values from 12 upward, and negative values, all take the
+     * default branch.
      */
     public final int kind;
 
     public PlayerAction(int kind) {
+        super(1);
         this.kind = kind;
     }
     @Override
-    public Object c(Object arg) {
+    public Object invoke(Object arg) {
         switch (kind) {
             // Only the value is URL-encoded and the key is used as given; for the entry q to "a
-            // b", the value becomes "a+b" before B.q_2.m receives q, "=" and that value.
+            // b", the value becomes "a+b" before q, "=" and that value are concatenated.
             case 0 -> {
                 Map.Entry param0ResolvedNonnull = (Map.Entry) arg;
                 String encode;
@@ -57,7 +63,7 @@ public final class PlayerAction extends I1.e_2
                     // the checked exception is rethrown without being declared.
                     throw sneakyThrow(e);
                 }
-                return B.q_2.m(first, "=", encode);
+                return first + "=" + encode;
             }
             case 1 -> {
                 CarSession toggleShuffle = (CarSession) arg;
@@ -69,9 +75,9 @@ public final class PlayerAction extends I1.e_2
             }
             case 2 -> {
                 CarSession toggleDevice = (CarSession) arg;
-                // When I1.d.b matches "car", the output becomes "phone"; in every other case it
-                // becomes "car".
-                toggleDevice.setOutput(I1.d.b(toggleDevice.audioOutput, "car") ? "phone" : "car");
+                // When Intrinsics.areEqual matches "car", the output becomes "phone"; in every other
+                // case it becomes "car".
+                toggleDevice.setOutput(Intrinsics.areEqual(toggleDevice.audioOutput, "car") ? "phone" : "car");
             }
             case 3 -> {
                 CarSession togglePlayback = (CarSession) arg;
@@ -122,8 +128,8 @@ public final class PlayerAction extends I1.e_2
                 String str = cycle.repeatMode;
                 // Cycles none to all to one and back to none; any other stored value restarts the
                 // cycle at none.
-                String next = I1.d.b(str, "none")
-                    ? "all" : I1.d.b(str, "all") ? "one" : "none";
+                String next = Intrinsics.areEqual(str, "none")
+                    ? "all" : Intrinsics.areEqual(str, "all") ? "one" : "none";
                 cycle.repeatMode = next;
                 cycle.prefs.edit().putString("repeat", next).apply();
             }
@@ -138,7 +144,7 @@ public final class PlayerAction extends I1.e_2
             }
         }
         // Every kind except 0 reaches this return.
-        return z1.f_2.a;
+        return Unit.INSTANCE;
     }
 
     // Rethrows a checked exception without declaring it

@@ -14,18 +14,18 @@ import com.obtevan.myandroidauto.account.LoginActivity;
 
 import app.carlink.media.CarSession;
 import app.login.AccountApi;
-import app.text.StringExt;
 
-import core.Unit;
-import functions.Function0;
-import internal.Intrinsics;
-import internal.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 import storage.LocalStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class PlaylistRemoveTask extends LambdaBase implements Function0 {
+public final class PlaylistRemoveTask extends Lambda implements Function0 {
     public final int kind;
     public final Activity activity;
     /**
@@ -40,6 +40,7 @@ public final class PlaylistRemoveTask extends LambdaBase implements Function0 {
     public final Object name;
 
     public PlaylistRemoveTask(CarSession carSession, String str, String str2, MusicActivity musicActivity) {
+        super(0);
         this.kind = 0;
         this.name = carSession;
         this.token = str;
@@ -59,7 +60,7 @@ public final class PlaylistRemoveTask extends LambdaBase implements Function0 {
                     String itemId = this.repo;
                     // The track index follows the '|', so "pl|4" gives 4; an id without '|' is
                     // parsed whole. A non-numeric value throws NumberFormatException.
-                    int parseInt = Integer.parseInt(StringExt.substringAfter(itemId, '|', itemId));
+                    int parseInt = Integer.parseInt(StringsKt.substringAfter(itemId, '|', itemId));
                     LocalStore localStore = carSession.playlistStore;
                     localStore.getClass();
                     JSONObject playlists = localStore.readPlaylists();
@@ -95,6 +96,7 @@ public final class PlaylistRemoveTask extends LambdaBase implements Function0 {
     }
 
     public PlaylistRemoveTask(String str, String str2, String str3, LoginActivity loginActivity) {
+        super(0);
         this.kind = 1;
         this.token = str;
         this.repo = str2;

@@ -13,15 +13,14 @@ import com.obtevan.myandroidauto.MusicActivity;
 
 import app.automotive.DropboxClient;
 import app.carlink.media.CarSession;
-import app.text.StringExt;
 
-import collections.CollectionUtils;
-import collections.CollectionUtils2;
-import core.Pair2;
-import core.Unit;
-import functions.Function0;
-import internal.Intrinsics;
-import internal.LambdaBase;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 import storage.LocalStore;
 
 import java.io.File;
@@ -31,13 +30,14 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class RemovalTask extends LambdaBase implements Function0 {
+public final class RemovalTask extends Lambda implements Function0 {
     public final int kind;
     public final MusicActivity activity;
     public final String name;
     public final CarSession repo;
 
     public RemovalTask(CarSession carSession, String str, MusicActivity musicActivity, int i) {
+        super(0);
         this.kind = i;
         this.repo = carSession;
         this.name = str;
@@ -66,9 +66,9 @@ public final class RemovalTask extends LambdaBase implements Function0 {
                     // The index is the rest of the id after "station|", so "station|2" removes the
                     // third station. A non-numeric rest throws NumberFormatException, which
                     // propagates.
-                    int parseInt = Integer.parseInt(StringExt.removePrefix(this.name, "station|"));
+                    int parseInt = Integer.parseInt(StringsKt.removePrefix(this.name, "station|"));
                     CarSession carSession = this.repo;
-                    ArrayList stations = CollectionUtils.toMutableList(carSession.loadStations());
+                    ArrayList stations = (ArrayList) CollectionsKt.toMutableList(carSession.loadStations());
                     // An out-of-range index leaves the list unchanged, but it is still rewritten
                     // and the activity refreshed.
                     if (parseInt >= 0 && parseInt < stations.size()) {
@@ -77,11 +77,11 @@ public final class RemovalTask extends LambdaBase implements Function0 {
                     SharedPreferences.Editor putString = carSession.prefs.edit();
                     // The remaining pairs are written back as {name, url} objects in order, in the
                     // same shape SaveItemAction writes, replacing the whole "stations" value.
-                    ArrayList entries = new ArrayList(CollectionUtils2.collectionSizeOrDefault(stations));
+                    ArrayList entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(stations, 10));
                     Iterator it = stations.iterator();
                     while (it.hasNext()) {
-                        Pair2 pair2 = (Pair2) it.next();
-                        entries.add(new JSONObject().put("name", pair2.first).put("url", pair2.second));
+                        Pair pair2 = (Pair) it.next();
+                        entries.add(new JSONObject().put("name", pair2.getFirst()).put("url", pair2.getSecond()));
                     }
                     putString.putString("stations", new JSONArray(entries).toString()).apply();
                     MusicActivity.resetAndRefresh(this.activity);

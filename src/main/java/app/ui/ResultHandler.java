@@ -1,9 +1,10 @@
 /*
  * Dispatches asynchronous results to screens, with the int kind chosen at construction picking
  * both the branch and how target, arg and extra are cast. Two-argument results (a value plus a
- * Throwable or message) arrive through b, which handles the music browser list (2), place search
- * results (3 and 4), a latch hand-off (5) and GPS route results (every other kind, including 6
- * from the tracker constructor). One-argument results arrive through c, which saves account
+ * Throwable or message) arrive through invoke(Object, Object), which handles the music browser
+ * list (2), place search results (3 and 4), a latch hand-off (5) and GPS route results (every
+ * other kind, including 6 from the tracker constructor). One-argument results arrive through
+ * invoke(Object), which saves account
  * details (0) or creates a playlist (any other kind). A handler must be invoked through the method
  * that matches its kind, since each branch casts its fields without checking.
  */
@@ -20,7 +21,6 @@ import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.MusicActivity;
 import com.obtevan.myandroidauto.NavActivity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -30,7 +30,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import app.carlink.media.CarSession;
 import app.drive.DriveRecorderController;
@@ -43,7 +53,7 @@ import app.media.AsyncScheduler;
 /**
  * Callback for several asynchronous results; {@code kind} selects the branch.
  */
-public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
+public final class ResultHandler extends Lambda implements Function1, Function2 {
     /**
      * What kind, target, arg and extra hold depends on the branch; all four are final, so one
      * handler always serves the same result path.
@@ -58,7 +68,7 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
      * chosen branch casts to, or a ClassCastException is thrown when the result arrives.
      */
     public ResultHandler(Object target, Object arg, Object extra, int kind) {
-        super();
+        super(2);
         this.kind = kind;
         this.target = target;
         this.arg = arg;
@@ -70,12 +80,12 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
      * n marks failure, and mostSevere then may carry the Throwable.
      */
     @Override
-    public Object b(Object n, Serializable mostSevere) {
+    public Object invoke(Object n, Object mostSevere) {
         // JSON calls declare JSONException; it is rethrown unchanged
         try {
             // obj is replaced only in kind 4, where a non-null result list takes its place; the
             // default branch uses it when the route list is null.
-            List obj = A1.r_2.g;
+            List obj = EmptyList.INSTANCE;
             Unit a = Unit.INSTANCE;
             switch (this.kind) {
                 case 2: {
@@ -122,12 +132,12 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                             // Every entry is read by index as a JSONObject first; an entry that is
                             // not an object makes getJSONObject throw, which aborts the whole
                             // listing.
-                            N1.a_2 range = android.support.v4.media.session.b_2.S(0, json.length());
-                            int b0 = A1.k_2.b0(range);
+                            IntRange range = android.support.v4.media.session.b_2.toExclusiveRange(0, json.length());
+                            int b0 = CollectionsKt.collectionSizeOrDefault(range, 10);
                             ArrayList objects = new ArrayList<>(b0);
                             Iterator iterator2 = range.iterator();
-                            while (((N1.b_2) iterator2).i) {
-                                objects.add(json.getJSONObject(((N1.b_2) iterator2).a()));
+                            while (((IntProgressionIterator) iterator2).hasNext()) {
+                                objects.add(json.getJSONObject(((IntProgressionIterator) iterator2).nextInt()));
                             }
                             // Entries whose id is exactly youtube|paste are left out of the rows.
                             ArrayList filtered = new ArrayList<>();
@@ -136,20 +146,20 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                                     filtered.add(next2);
                                 }
                             }
-                            b0 = A1.k_2.b0(filtered);
+                            b0 = CollectionsKt.collectionSizeOrDefault(filtered, 10);
                             ArrayList items = new ArrayList<>(b0);
                             for (JSONObject value : (ArrayList<JSONObject>) filtered) {
                                 String art = value.optString("art");
                                 // The int passed to ListItem comes from the first test in this
                                 // chain that matches the item's id, so order matters: an id of
-                                // exactly radio gets 2131099730 before the c0 test with radio is
-                                // tried, and recent gets 2131099709.
+                                // exactly radio gets 2131099730 before the startsWith test with
+                                // radio is tried, and recent gets 2131099709.
                                 int tilt;
                                 if (Intrinsics.areEqual(value.optString("id"), "radio")) {
                                     tilt = 2131099730;
-                                } else if (Q1.p_2.c0(value.optString("id"), "radio")) {
+                                } else if (StringsKt.startsWith(value.optString("id"), "radio", false)) {
                                     tilt = 2131099701;
-                                } else if (Q1.p_2.c0(value.optString("id"), "station|")) {
+                                } else if (StringsKt.startsWith(value.optString("id"), "station|", false)) {
                                     tilt = 2131099701;
                                 } else if (Intrinsics.areEqual(value.optString("id"), "recent")) {
                                     tilt = 2131099709;
@@ -160,25 +170,25 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                                 } else if (Intrinsics.areEqual(value.optString("id"), "youtube")
                                         || Intrinsics.areEqual(value.optString("id"), "youtube|paste")) {
                                     tilt = 2131099758;
-                                } else if (Q1.p_2.c0(value.optString("id"), "yt|")) {
+                                } else if (StringsKt.startsWith(value.optString("id"), "yt|", false)) {
                                     tilt = 2131099758;
                                 } else if (Intrinsics.areEqual(value.optString("id"), "docs|pick")) {
                                     tilt = 2131099705;
                                 } else if (Intrinsics.areEqual(value.optString("id"), "playlists")
                                         || Intrinsics.areEqual(value.optString("id"), "playlists|new")) {
                                     tilt = 2131099728;
-                                } else if (Q1.p_2.c0(value.optString("id"), "playlist/")
+                                } else if (StringsKt.startsWith(value.optString("id"), "playlist/", false)
                                         && value.optBoolean("browsable")) {
                                     tilt = 2131099728;
                                 } else if (Intrinsics.areEqual(value.optString("id"), "dropbox|login")
                                         || Intrinsics.areEqual(value.optString("id"), "dropbox|logout")
                                         || Intrinsics.areEqual(value.optString("id"), "dropbox|key")) {
                                     tilt = 2131099702;
-                                } else if (Q1.p_2.c0(value.optString("id"), "dropbox|home|")) {
+                                } else if (StringsKt.startsWith(value.optString("id"), "dropbox|home|", false)) {
                                     tilt = 2131099702;
-                                } else if (Q1.p_2.c0(value.optString("id"), "dropbox|keep|")) {
+                                } else if (StringsKt.startsWith(value.optString("id"), "dropbox|keep|", false)) {
                                     tilt = 2131099702;
-                                } else if (Q1.p_2.c0(value.optString("id"), "dropbox|unkeep|")
+                                } else if (StringsKt.startsWith(value.optString("id"), "dropbox|unkeep|", false)
                                         || Intrinsics.areEqual(value.optString("id"), "dropbox")) {
                                     tilt = 2131099702;
                                 } else if (value.optBoolean("browsable")) {
@@ -189,9 +199,6 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                                 String string = value.optString("title");
                                 String string2 = value.optString("subtitle");
                                 Intrinsics.checkNotNull(art);
-                                if (art.length() > 0) {
-                                    int flags = CarLinkBindingActivity.DEFAULT_BIND_FLAGS;
-                                }
                                 // Each row carries its source JSONObject next to title and
                                 // subtitle; optString yields an empty string for missing keys, so
                                 // rows never get null text.
@@ -206,11 +213,11 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                                 // For the nowplaying listing, the loop walks json indices until an
                                 // object with current set to true turns up; current is left null
                                 // when none does.
-                                Iterator it = android.support.v4.media.session.b_2.S(0, json.length()).iterator();
+                                Iterator it = android.support.v4.media.session.b_2.toExclusiveRange(0, json.length()).iterator();
                                 Object current;
                                 do {
-                                    N1.b_2 it2 = (N1.b_2) it;
-                                    if (!it2.i) {
+                                    IntProgressionIterator it2 = (IntProgressionIterator) it;
+                                    if (!it2.hasNext()) {
                                         current = null;
                                         break;
                                     }
@@ -267,7 +274,7 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                         Toast.makeText(navActivity2, message, 1).show();
                         navActivity2.onConnected();
                     } else {
-                        int b0 = A1.k_2.b0(iterable);
+                        int b0 = CollectionsKt.collectionSizeOrDefault(iterable, 10);
                         ArrayList items = new ArrayList<>(b0);
                         for (Place place : (Iterable<Place>) iterable) {
                             LatLng location = place.location;
@@ -334,7 +341,7 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                     if (a6 != null) {
                         obj = a6;
                     }
-                    int b0 = A1.k_2.b0(obj);
+                    int b0 = CollectionsKt.collectionSizeOrDefault(obj, 10);
                     ArrayList items = new ArrayList<>(b0);
                     for (Place place3 : (List<Place>) obj) {
                         String name = place3.name;
@@ -352,9 +359,9 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                     // extra Berlin gives Cafe, Berlin, and an empty extra gives Cafe alone; extra
                     // must not be null or length() throws.
                     JSONObject put5 = new JSONObject().put("google", (s4.length() != 0) ? (s3 + ", " + s4) : s3);
-                    // a3 from A1.i_2.p0 backs the adapter and both listeners, so clicked positions
-                    // resolve against the same list.
-                    ArrayList a3 = A1.i_2.p0(items, new ListItem(title, subtitle, 2131099726, put5, null));
+                    // a3 from CollectionsKt.plus backs the adapter and both listeners, so clicked
+                    // positions resolve against the same list.
+                    ArrayList a3 = (ArrayList) CollectionsKt.plus(items, new ListItem(title, subtitle, 2131099726, put5, null));
                     ListView listView2 = navActivity.resultsList;
                     if (listView2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("results");
@@ -378,13 +385,13 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                 }
 
                 case 5: {
-                    // Stores the route and the string in the h fields of target and arg before
-                    // counting down the latch; in that order, a thread released from await on that
-                    // latch sees both values.
+                    // Stores the route and the string in the element fields of target and arg
+                    // before counting down the latch; in that order, a thread released from await
+                    // on that latch sees both values.
                     Route route = (Route) n;
                     String s = (String) mostSevere;
-                    ((I1.h_2) this.target).h = route;
-                    ((I1.h_2) this.arg).h = s;
+                    ((Ref.ObjectRef) this.target).element = route;
+                    ((Ref.ObjectRef) this.arg).element = s;
                     ((CountDownLatch) this.extra).countDown();
                     return a;
                 }
@@ -400,13 +407,13 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                         // With a null list, pendingPoints takes obj and pendingRoute becomes null;
                         // listeners are notified only after both fields are set.
                         gpsTracker.pendingPoints = list2 != null ? list2 : obj;
-                        gpsTracker.pendingRoute = list2 != null ? (Route) A1.i_2.j0(list2) : null;
+                        gpsTracker.pendingRoute = list2 != null ? (Route) CollectionsKt.firstOrNull(list2) : null;
                         gpsTracker.notifyListeners();
                         Route pendingRoute = gpsTracker.pendingRoute;
                         // The callback in extra receives the route plus null, or null plus the
                         // string from resource 2131362121 when no route was obtained.
                         String s6 = (pendingRoute == null) ? gpsTracker.service.getString(2131362121) : null;
-                        ((H1.p_2) (I1.e_2) this.extra).b(pendingRoute, s6);
+                        ((Function2) this.extra).invoke(pendingRoute, s6);
                     }
                     return a;
                 }
@@ -417,7 +424,7 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
     }
 
     @Override
-    public Object c(Object o) {
+    public Object invoke(Object o) {
         switch (this.kind) {
             case 0: {
                 JSONObject jSONObject = (JSONObject) o;
@@ -435,7 +442,7 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                     .putString("mobile", jSONObject.optString("mobile"))
                     .commit();
 
-                ((H1.a_2) this.arg).a();
+                ((Function0) this.arg).invoke();
                 ((AlertDialog) this.extra).dismiss();
                 MainActivity current = MainActivity.instance;
                 mainActivity.updateAccountView();
@@ -454,8 +461,6 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
                 boolean created = ((CarSession) this.target).playlistStore.createPlaylist(name);
                 MusicActivity musicActivity = (MusicActivity) this.arg;
                 if (created) {
-                    int none = MusicActivity.NONE;
-
                     ListItem listItem = (ListItem) this.extra;
                     CarSession session = musicActivity.getSession();
                     // With no session nothing further happens and no message is shown, even though
@@ -477,15 +482,15 @@ public final class ResultHandler extends I1.e_2 implements H1.l_2, H1.p_2 {
     }
 
     /**
-     * Builds a kind 6 handler, which b routes to its default branch for route results for place on
-     * tracker; callback is kept in extra.
+     * Builds a kind 6 handler, which invoke routes to its default branch for route results for
+     * place on tracker; callback is kept in extra.
      */
-    public ResultHandler(GpsTracker tracker, Place place, H1.p_2 callback) {
-        super();
+    public ResultHandler(GpsTracker tracker, Place place, Function2 callback) {
+        super(2);
         this.kind = 6;
         this.target = tracker;
         this.arg = place;
-        this.extra = (I1.e_2) callback;
+        this.extra = callback;
     }
 
     @SuppressWarnings("unchecked")

@@ -8,12 +8,12 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.util.CollectionUtils;
 import com.obtevan.myandroidauto.NavActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
@@ -78,7 +78,7 @@ public final class RowActionClickListener implements DialogInterface.OnClickList
             // with which 3 gives target -1, so nothing is saved, but the list is still refreshed.
             int target = which == 3 ? i - 1 : i + 1;
             if (i >= 0 && target >= 0 && target < list.size()) {
-                ArrayList reordered = CollectionUtils.toMutableList(list);
+                ArrayList reordered = (ArrayList) CollectionsKt.toMutableList(list);
                 Collections.swap(reordered, i, target);
                 this$0.saveList("saved", reordered);
             }

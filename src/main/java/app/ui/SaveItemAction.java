@@ -16,31 +16,30 @@ import com.obtevan.myandroidauto.MusicActivity;
 
 import app.carlink.media.CarSession;
 import app.carlink.media.MediaItem;
-import app.text.StringExt;
 
-import collections.CollectionUtils;
-import collections.CollectionUtils2;
-import core.Pair2;
-import core.Unit;
-import functions.Function1;
-import functions.Function2;
-import internal.Intrinsics;
-import internal.LambdaBase;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 import storage.LocalStore;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class SaveItemAction extends LambdaBase implements Function2, Function1 {
+public final class SaveItemAction extends Lambda implements Function2, Function1 {
     public final CarSession repo;
     public final String playlistName;
     public final MusicActivity activity;
 
     public SaveItemAction(CarSession carSession, String str, MusicActivity musicActivity) {
+        super(2);
         this.repo = carSession;
         this.playlistName = str;
         this.activity = musicActivity;
@@ -53,23 +52,23 @@ public final class SaveItemAction extends LambdaBase implements Function2, Funct
             Intrinsics.checkNotNullParameter(url, "url");
             // Leading and trailing whitespace is removed so that pasted text does not leave stray
             // spaces in the stored URL.
-            String trimmed = StringExt.trim(url).toString();
+            String trimmed = StringsKt.trim(url).toString();
             CarSession carSession = repo;
             String name = playlistName;
             Intrinsics.checkNotNullParameter(name, "name");
             Intrinsics.checkNotNullParameter(trimmed, "url");
-            // CollectionUtils.plus builds a list of the existing stations with the new pair last.
+            // CollectionsKt.plus builds a list of the existing stations with the new pair last.
             // Neither name nor URL is checked for duplicates, so saving the same station twice
             // stores two entries.
-            ArrayList stations = CollectionUtils.plus(carSession.loadStations(), new Pair2(name, trimmed));
+            ArrayList stations = (ArrayList) CollectionsKt.plus(carSession.loadStations(), new Pair(name, trimmed));
             SharedPreferences.Editor putString = carSession.prefs.edit();
             // Each pair becomes a {name, url} object, and the serialized array replaces the
             // previous "stations" value entirely, so the stored order is the list order.
-            ArrayList arrayList = new ArrayList(CollectionUtils2.collectionSizeOrDefault(stations));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(stations, 10));
             Iterator it = stations.iterator();
             while (it.hasNext()) {
-                Pair2 pair2 = (Pair2) it.next();
-                arrayList.add(new JSONObject().put("name", pair2.first).put("url", pair2.second));
+                Pair pair2 = (Pair) it.next();
+                arrayList.add(new JSONObject().put("name", pair2.getFirst()).put("url", pair2.getSecond()));
             }
             // apply() updates the in-memory preferences at once and writes to disk in the
             // background.
@@ -82,7 +81,7 @@ public final class SaveItemAction extends LambdaBase implements Function2, Funct
     }
 
     @Override
-    public Object invoke(Object obj, Serializable serializable) {
+    public Object invoke(Object obj, Object serializable) {
         try {
             MediaItem mediaItem = (MediaItem) obj;
             Throwable th = (Throwable) serializable;
@@ -133,6 +132,7 @@ public final class SaveItemAction extends LambdaBase implements Function2, Funct
     }
 
     public SaveItemAction(MusicActivity musicActivity, CarSession carSession, String str) {
+        super(2);
         this.activity = musicActivity;
         this.repo = carSession;
         this.playlistName = str;

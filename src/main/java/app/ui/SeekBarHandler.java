@@ -13,9 +13,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.obd.Beeper;
-import app.obd.ObdPoller;
-import app.obd.ObdPrefs;
 import com.obtevan.myandroidauto.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * label and activity stay fixed per instance. The two constructors take the same three values in a
@@ -35,16 +35,16 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
     public final void onStartTrackingTouch(final SeekBar seekBar) {
         switch (this.mode) {
             case 0:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 return;
             case 1:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 return;
             case 2:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 return;
             default:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 return;
         }
     }
@@ -53,7 +53,7 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(final SeekBar seekBar, int progress, boolean fromUser) {
         switch (this.mode) {
             case 0:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 TextView textView = label;
                 MainActivity mainActivity = activity;
                 // The label is filled with the raw progress on every change, including changes
@@ -63,17 +63,16 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                 // programmatically therefore updates the label without writing the value back to
                 // preferences.
                 if (fromUser) {
-                    ObdPrefs obdPrefs = ObdPoller.helper;
-                    I1.d.f(mainActivity, "context");
+                    Intrinsics.checkNotNullParameter(mainActivity, "context");
                     // All modes write to the same "obd" file in private mode (0), each under its
                     // own key.
                     SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("obd", 0);
-                    sharedPreferences.edit().putInt("visibility", android.support.v4.media.session.b_2.h(progress, 0, 100)).apply();
+                    sharedPreferences.edit().putInt("visibility", android.support.v4.media.session.b_2.coerceInInt(progress, 0, 100)).apply();
                     return;
                 }
                 return;
             case 1:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 TextView textView2 = label;
                 MainActivity mainActivity2 = activity;
                 MainActivity mainActivity3 = mainActivity2.current;
@@ -83,9 +82,8 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                         ? mainActivity2.getString(2131362083)
                         : mainActivity2.getString(2131362082, new Object[]{Integer.valueOf(progress)}));
                 if (fromUser) {
-                    ObdPrefs obdPrefs2 = ObdPoller.helper;
                     SharedPreferences sharedPreferences2 = mainActivity2.getSharedPreferences("obd", 0);
-                    sharedPreferences2.edit().putInt("minMileage", android.support.v4.media.session.b_2.h(progress, 0, 30)).apply();
+                    sharedPreferences2.edit().putInt("minMileage", android.support.v4.media.session.b_2.coerceInInt(progress, 0, 30)).apply();
                     return;
                 }
                 return;
@@ -93,7 +91,7 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                 // Each bar step is five units: progress 12 shows and stores 60, while progress 0
                 // shows the separate zero label.
                 int speed = progress * 5;
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 TextView textView3 = label;
                 MainActivity mainActivity4 = activity;
                 MainActivity mainActivity5 = mainActivity4.current;
@@ -101,26 +99,24 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                         ? mainActivity4.getString(2131362065)
                         : mainActivity4.getString(2131362064, new Object[]{Integer.valueOf(speed)}));
                 if (fromUser) {
-                    ObdPrefs obdPrefs3 = ObdPoller.helper;
                     SharedPreferences sharedPreferences3 = mainActivity4.getSharedPreferences("obd", 0);
-                    sharedPreferences3.edit().putInt("maxSpeed", android.support.v4.media.session.b_2.h(speed, 0, 200)).apply();
+                    sharedPreferences3.edit().putInt("maxSpeed", android.support.v4.media.session.b_2.coerceInInt(speed, 0, 200)).apply();
                     return;
                 }
                 return;
             default:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 // Bar position 0 corresponds to size 20, so progress 50 means size 70.
                 int size = progress + 20;
                 TextView textView4 = label;
                 MainActivity mainActivity6 = activity;
                 textView4.setText(mainActivity6.getString(2131362078, new Object[]{Integer.valueOf(size)}));
                 if (fromUser) {
-                    ObdPrefs obdPrefs4 = ObdPoller.helper;
-                    I1.d.f(mainActivity6, "context");
+                    Intrinsics.checkNotNullParameter(mainActivity6, "context");
                     SharedPreferences sharedPreferences4 = mainActivity6.getSharedPreferences("obd", 0);
                     // The stored value is size, not progress, so readers of "size" get the offset
                     // value.
-                    sharedPreferences4.edit().putInt("size", android.support.v4.media.session.b_2.h(size, 20, 70)).apply();
+                    sharedPreferences4.edit().putInt("size", android.support.v4.media.session.b_2.coerceInInt(size, 20, 70)).apply();
                     return;
                 }
                 return;
@@ -131,30 +127,30 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
     public final void onStopTrackingTouch(final SeekBar seekBar) {
         switch (this.mode) {
             case 0:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 return;
             case 1:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 // Progress is read on release, so the sound plays once per drag and only when the
                 // final position is above zero. Releasing at zero stays silent.
                 if (seekBar.getProgress() > 0) {
                     Handler handler = Beeper.handler;
                     // Mode 1 plays alertSound and mode 2 plays chimeSound, so each slider previews
                     // its own sound.
-                    Beeper.play((short[]) Beeper.alertSound.a());
+                    Beeper.play((short[]) Beeper.alertSound.getValue());
                     return;
                 }
                 return;
             case 2:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 if (seekBar.getProgress() > 0) {
                     Handler handler2 = Beeper.handler;
-                    Beeper.play((short[]) Beeper.chimeSound.a());
+                    Beeper.play((short[]) Beeper.chimeSound.getValue());
                     return;
                 }
                 return;
             default:
-                I1.d.f(seekBar, "bar");
+                Intrinsics.checkNotNullParameter(seekBar, "bar");
                 return;
         }
     }

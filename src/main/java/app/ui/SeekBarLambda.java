@@ -9,29 +9,34 @@ import android.widget.SeekBar;
 
 import app.carlink.media.CarSession;
 
-public final class SeekBarLambda extends I1.e_2 implements H1.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+public final class SeekBarLambda extends Lambda implements Function1 {
     public final int mode;
     public final SeekBar bar;
     public SeekBarLambda(SeekBar bar, int mode) {
-        super();
+        super(1);
         this.mode = mode;
         this.bar = bar;
     }
 
     @Override
-    public final Object c(Object object) {
+    public final Object invoke(Object object) {
         switch (mode) {
             case 0: {
                 CarSession carSession = (CarSession) object;
-                I1.d.f(carSession, "it");
+                Intrinsics.checkNotNullParameter(carSession, "it");
                 carSession.seek(bar.getProgress());
-                return z1.f_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 CarSession carSession = (CarSession) object;
-                I1.d.f(carSession, "it");
+                Intrinsics.checkNotNullParameter(carSession, "it");
                 carSession.setVolume(bar.getProgress());
-                return z1.f_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -23,7 +23,6 @@ public final class SlideScrollRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int companion = SlidesActivity.Companion;
         SlidesActivity slidesActivity = this.activity;
         Intrinsics.checkNotNullParameter(slidesActivity, "this$0");
         slidesActivity.index = this.$i;

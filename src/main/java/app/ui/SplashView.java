@@ -127,8 +127,8 @@ public final class SplashView extends View {
         }
         long endTime = this.endTime;
         // fadeOut stays 0 until endTime is set; after that it is the time since endTime over 450
-        // ms, passed to b_2.g with bounds 0 and 1.
-        float fadeOut = endTime == 0 ? 0.0f : b_2.g(((float) (uptimeMillis - endTime)) / 450.0f, 0.0f, 1.0f);
+        // ms, passed to b_2.coerceInFloat with bounds 0 and 1.
+        float fadeOut = endTime == 0 ? 0.0f : b_2.coerceInFloat(((float) (uptimeMillis - endTime)) / 450.0f, 0.0f, 1.0f);
         if (fadeOut >= 1.0f) {
             ViewParent parent = getParent();
             ViewGroup viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
@@ -173,7 +173,7 @@ public final class SplashView extends View {
         // The height keeps the bitmap's aspect; for example, a 512×256 bitmap at logoWidth 900 is
         // drawn 450 tall.
         float logoHeight = bitmap != null ? bitmap.getHeight() * logoWidth / bitmap.getWidth() : 0.38f * logoWidth;
-        float appear = easeOutCubic(b_2.g(elapsed / 900.0f, 0.0f, 1.0f));
+        float appear = easeOutCubic(b_2.coerceInFloat(elapsed / 900.0f, 0.0f, 1.0f));
         float remaining = 1.0f - appear;
         // The logo slides in from the left while appearing
         float logoLeft = centerX - logoWidth / 2.0f - (portrait ? width * 0.12f : width * 0.75f) * remaining;
@@ -220,7 +220,7 @@ public final class SplashView extends View {
 
         // The title starts 450 ms in and takes 700 ms; at 1000 ms the input is 0.786, which eases
         // to about 0.99.
-        float titleIn = easeOutCubic(b_2.g((elapsed - 450.0f) / 700.0f, 0.0f, 1.0f));
+        float titleIn = easeOutCubic(b_2.coerceInFloat((elapsed - 450.0f) / 700.0f, 0.0f, 1.0f));
         Paint title = this.titlePaint;
         title.setTextSize((portrait ? 0.11f : 0.085f) * minSide);
         title.setAlpha((int) (255.0f * titleIn));
@@ -231,7 +231,7 @@ public final class SplashView extends View {
         title.setShader(new LinearGradient(centerX - halfSpan, 0.0f, centerX + halfSpan, 0.0f, -1, -4589878, Shader.TileMode.CLAMP));
         canvas.drawText("myCarConnect", centerX, titleY, title);
 
-        float subtitleIn = easeOutCubic(b_2.g((elapsed - 750.0f) / 700.0f, 0.0f, 1.0f));
+        float subtitleIn = easeOutCubic(b_2.coerceInFloat((elapsed - 750.0f) / 700.0f, 0.0f, 1.0f));
         Paint subtitle = this.subtitlePaint;
         subtitle.setTextSize((portrait ? 0.048f : 0.038f) * minSide);
         subtitle.setAlpha((int) (255.0f * subtitleIn));
@@ -246,7 +246,7 @@ public final class SplashView extends View {
         float barY = portrait ? height * 0.86f : height - minSide * 0.09f;
         // The bar reaches full width exactly when endTime is set at 2600 ms, so it is full when
         // the fade begins.
-        float barProgress = b_2.g(elapsed / 2600.0f, 0.0f, 1.0f);
+        float barProgress = b_2.coerceInFloat(elapsed / 2600.0f, 0.0f, 1.0f);
         paint.setColor(587202559);
         float halfBar = barWidth / 2.0f;
         float barLeft = centerX - halfBar;

@@ -7,12 +7,9 @@ package app.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.obtevan.myandroidauto.MusicActivity;
-
 public final class SuppressLongClickListener implements AdapterView.OnItemLongClickListener {
     @Override
     public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
-        int none = MusicActivity.NONE;
         return true;
     }
 }

@@ -9,7 +9,6 @@ package app.ui;
 import android.view.View;
 import android.widget.Button;
 
-import app.obd.ObdPoller;
 import app.obd.ObdPrefs;
 import com.obtevan.myandroidauto.MainActivity;
 
@@ -35,7 +34,6 @@ public final class ThresholdClickListener implements View.OnClickListener {
             case 0: {
                 MainActivity instance = MainActivity.instance;
                 MainActivity activity = this.activity;
-                ObdPrefs prefs = ObdPoller.PREFS;
                 int nextOk = MainActivity.nextPaletteColor(ObdPrefs.getMileageOkColour(activity));
                 int bad = ObdPrefs.getMileageBadColour(activity);
                 // Both keys of the pair are written every time, the untouched one with its current
@@ -48,7 +46,6 @@ public final class ThresholdClickListener implements View.OnClickListener {
             case 1: {
                 MainActivity instance = MainActivity.instance;
                 MainActivity activity = this.activity;
-                ObdPrefs prefs = ObdPoller.PREFS;
                 int ok = ObdPrefs.getMileageOkColour(activity);
                 int nextBad = MainActivity.nextPaletteColor(ObdPrefs.getMileageBadColour(activity));
                 activity.getSharedPreferences("obd", 0).edit().putInt("colourOk", ok).putInt("colourBad", nextBad).apply();
@@ -58,7 +55,6 @@ public final class ThresholdClickListener implements View.OnClickListener {
             case 2: {
                 MainActivity instance = MainActivity.instance;
                 MainActivity activity = this.activity;
-                ObdPrefs prefs = ObdPoller.PREFS;
                 int nextOk = MainActivity.nextPaletteColor(ObdPrefs.getSpeedOkColour(activity));
                 int bad = ObdPrefs.getSpeedBadColour(activity);
                 // Speed colours are shown as the buttons' text colour rather than their
@@ -70,7 +66,6 @@ public final class ThresholdClickListener implements View.OnClickListener {
             default: {
                 MainActivity instance = MainActivity.instance;
                 MainActivity activity = this.activity;
-                ObdPrefs prefs = ObdPoller.PREFS;
                 int ok = ObdPrefs.getSpeedOkColour(activity);
                 int nextBad = MainActivity.nextPaletteColor(ObdPrefs.getSpeedBadColour(activity));
                 activity.getSharedPreferences("obd", 0).edit().putInt("speedOk", ok).putInt("speedBad", nextBad).apply();

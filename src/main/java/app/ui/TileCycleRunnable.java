@@ -15,7 +15,7 @@ import org.json.JSONArray;
 
 import app.carlink.media.CarSession;
 import app.carlink.media.SlideshowImages;
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TileCycleRunnable implements Runnable {
     public final int mode;

@@ -8,15 +8,17 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListener {
     @Override // android.view.View.OnApplyWindowInsetsListener
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        I1.d.f(view, "v");
-        I1.d.f(windowInsets, "insets");
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(windowInsets, "insets");
         Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-        I1.d.e(insets, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
         Insets insets2 = windowInsets.getInsets(WindowInsets.Type.ime());
-        I1.d.e(insets2, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(insets2, "getInsets(...)");
         // Taking the max means an open keyboard, e.g. 800 px against a 48 px bar, pushes content
         // up by 800 rather than by the sum.
         view.setPadding(insets.left, insets.top, insets.right, Math.max(insets.bottom, insets2.bottom));

@@ -12,33 +12,32 @@ import android.widget.Toast;
 import com.obtevan.myandroidauto.MusicActivity;
 
 import app.signal.MiscUtils;
-import app.text.MatchGroups;
-import app.text.RegexMatch;
-import app.text.StringExt;
 
-import core.Unit;
-import functions.Function1;
-import functions.Function2;
-import internal.Intrinsics;
-import internal.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
-import java.io.Serializable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public final class YoutubeLinkHandler extends LambdaBase implements Function2, Function1 {
+public final class YoutubeLinkHandler extends Lambda implements Function2, Function1 {
     public final int kind;
     public final MusicActivity activity;
 
     public YoutubeLinkHandler(MusicActivity musicActivity, int i) {
+        super(2);
         this.kind = i;
         this.activity = musicActivity;
     }
 
     @Override
-    public Object invoke(Object obj, Serializable serializable) {
+    public Object invoke(Object obj, Object serializable) {
         Integer num;
         switch (this.kind) {
             case 0:
@@ -75,7 +74,7 @@ public final class YoutubeLinkHandler extends LambdaBase implements Function2, F
         try {
             String link = (String) obj;
             Intrinsics.checkNotNullParameter(link, "link");
-            String trimmed = StringExt.trim(link).toString();
+            String trimmed = StringsKt.trim(link).toString();
             // The capture group takes the 11 id characters that follow "v=" after ? or &,
             // "youtu.be/", or a /shorts/, /embed/, /live/ or /v/ segment. For
             // "watch?v=abcdefghijk&t=5" the group is "abcdefghijk". findMatch searches from index
@@ -85,10 +84,10 @@ public final class YoutubeLinkHandler extends LambdaBase implements Function2, F
             Intrinsics.checkNotNullParameter(trimmed, "input");
             Matcher matcher = compile.matcher(trimmed);
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-            RegexMatch match = MiscUtils.findMatch(matcher, 0, trimmed);
+            MatchResult match = MiscUtils.findMatch(matcher, 0, trimmed);
             String captureString;
             if (match != null) {
-                captureString = (String) ((MatchGroups) match.groupValues()).get(1);
+                captureString = match.getGroupValues().get(1);
             } else {
                 // As a fallback, the whole trimmed input must be exactly 11 id characters because
                 // matches() is used, not find(). A bare "abcdefghijk" is accepted, but a
@@ -108,7 +107,6 @@ public final class YoutubeLinkHandler extends LambdaBase implements Function2, F
             } else {
                 JSONObject put = new JSONObject().put("id", "yt|".concat(captureString)).put("playable", true);
                 Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                int none = MusicActivity.NONE;
                 // The untrimmed link is passed as the item's first field, while the JSON carries
                 // the "yt|"-prefixed id and the playable flag.
                 musicActivity.handleItemClick(new ListItem(link, "", 2131099758, put, (JSONObject) null));

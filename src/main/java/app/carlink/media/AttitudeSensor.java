@@ -23,9 +23,8 @@ import com.obtevan.myandroidauto.carlink.CarLinkService;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.collections.ArrayUtils;
-import app.text.NumberParser;
-import app.text.StringExt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
 /**
  * Tracks the phone's orientation from rotation-vector sensor events and reports
@@ -75,10 +74,10 @@ public final class AttitudeSensor implements SensorEventListener {
     public final double[] loadVector(String key) {
         String s = prefs.getString(key, null);
         if (s != null) {
-            Iterable iterable = StringExt.split(s, new char[]{','});
+            Iterable iterable = StringsKt.split(s, new char[]{','}, false, 0);
             ArrayList arrayList = new ArrayList();
             for (String str : (Iterable<String>) iterable) {
-                Double value = NumberParser.toDoubleOrNull(str);
+                Double value = StringsKt.toDoubleOrNull(str);
                 if (value != null) {
                     arrayList.add(value);
                 }
@@ -110,7 +109,7 @@ public final class AttitudeSensor implements SensorEventListener {
         if (dArr == null || dArr2 == null) {
             return;
         }
-        prefs.edit().putString("forward", ArrayUtils.joinToString(dArr)).putString("up", ArrayUtils.joinToString(dArr2)).putInt("learned2", learnedCount).apply();
+        prefs.edit().putString("forward", ArraysKt.joinToString(dArr, ",", "", "", -1, "...", null)).putString("up", ArraysKt.joinToString(dArr2, ",", "", "", -1, "...", null)).putInt("learned2", learnedCount).apply();
     }
 
     public final void forget(String reason) {
@@ -152,8 +151,8 @@ public final class AttitudeSensor implements SensorEventListener {
             return null;
         }
         // The world z part of the forward axis is the sine of its elevation; it passes through
-        // b_2.f with bounds -1 and 1 before asin. A z of 0.5 gives 30 degrees.
-        return (float) Math.toDegrees(Math.asin(android.support.v4.media.session.b_2.f(rotate(forward)[2], -1.0, 1.0)));
+        // b_2.coerceInDouble with bounds -1 and 1 before asin. A z of 0.5 gives 30 degrees.
+        return (float) Math.toDegrees(Math.asin(android.support.v4.media.session.b_2.coerceInDouble(rotate(forward)[2], -1.0, 1.0)));
     }
 
     /**
@@ -180,7 +179,7 @@ public final class AttitudeSensor implements SensorEventListener {
         double[] normalized = normalize(new double[]{dot1, dot2, dot3});
 
         // Negated, so a side axis with world z -0.5 reads as 30 degrees.
-        return (float) Math.toDegrees(Math.asin(android.support.v4.media.session.b_2.f(-rotate(normalized)[2], -1.0, 1.0)));
+        return (float) Math.toDegrees(Math.asin(android.support.v4.media.session.b_2.coerceInDouble(-rotate(normalized)[2], -1.0, 1.0)));
     }
 
     /**
@@ -256,9 +255,9 @@ public final class AttitudeSensor implements SensorEventListener {
 
     public static double angleBetween(double[] v1, double[] v2) {
         double dot = v1[0] * v2[0] + v1[1] * v2[1] + v1[2] * v2[2];
-        // Expects unit vectors, so the dot product is the cosine; it passes through b_2.f with
-        // bounds -1 and 1 before acos.
-        return Math.toDegrees(Math.acos(android.support.v4.media.session.b_2.f(dot, -1.0, 1.0)));
+        // Expects unit vectors, so the dot product is the cosine; it passes through
+        // b_2.coerceInDouble with bounds -1 and 1 before acos.
+        return Math.toDegrees(Math.acos(android.support.v4.media.session.b_2.coerceInDouble(dot, -1.0, 1.0)));
     }
 
     public static double[] normalize(double[] v) {

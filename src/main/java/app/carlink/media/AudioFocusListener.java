@@ -10,7 +10,6 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Build;
 
-import app.background.ApiCompat;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
@@ -49,7 +48,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
             if (Build.VERSION.SDK_INT >= 26) {
                 AudioFocusRequest request = carLinkService.audioFocusRequest;
                 if (request != null) {
-                    ApiCompat.abandonAudioFocus((AudioManager) carLinkService.audioManagerHolder.provide(), request);
+                    ((AudioManager) carLinkService.audioManagerHolder.getValue()).abandonAudioFocusRequest(request);
                 }
             }
             carLinkService.audioFocusRequest = null;

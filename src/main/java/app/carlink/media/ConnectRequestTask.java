@@ -10,16 +10,18 @@ import app.ui.ResultHandler;
 
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.jvm.internal.Ref;
+
 public final class ConnectRequestTask implements Runnable {
     public final CarSession owner;
     public final String name;
     public final double latitude;
     public final double longitude;
-    public final I1.h_2 successCallback;
-    public final I1.h_2 errorCallback;
+    public final Ref.ObjectRef successCallback;
+    public final Ref.ObjectRef errorCallback;
     public final CountDownLatch done;
 
-    public ConnectRequestTask(CarSession owner, String name, double latitude, double longitude, I1.h_2 successCallback, I1.h_2 errorCallback, CountDownLatch done) {
+    public ConnectRequestTask(CarSession owner, String name, double latitude, double longitude, Ref.ObjectRef successCallback, Ref.ObjectRef errorCallback, CountDownLatch done) {
         this.owner = owner;
         this.name = name;
         this.latitude = latitude;
@@ -33,8 +35,8 @@ public final class ConnectRequestTask implements Runnable {
     public final void run() {
         CarSession carSession = this.owner;
         String str = this.name;
-        I1.h_2 success = this.successCallback;
-        I1.h_2 error = this.errorCallback;
+        Ref.ObjectRef success = this.successCallback;
+        Ref.ObjectRef error = this.errorCallback;
         CountDownLatch countDownLatch = this.done;
         // The destination becomes a Place with an empty third field. The callbacks and latch go
         // into a ResultHandler, so the latch is counted down from that handler's result path. The

@@ -6,9 +6,7 @@ package app.carlink.media;
 
 import android.graphics.ImageDecoder;
 
-import app.background.DecoderTools;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ImageDownscaler implements ImageDecoder.OnHeaderDecodedListener {
     public final int halfMaxSize;
@@ -22,7 +20,7 @@ public final class ImageDownscaler implements ImageDecoder.OnHeaderDecodedListen
         Intrinsics.checkNotNullParameter(decoder, "decoder");
         Intrinsics.checkNotNullParameter(info, "info");
         Intrinsics.checkNotNullParameter(source, "<anonymous parameter 2>");
-        DecoderTools.useSoftwareAllocator(decoder);
+        decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
         int i = info.getSize().getWidth();
         // Images no wider than the limit keep their size. Example: halfMaxSize 256 gives a 512
         // limit, so 2048×1536 becomes 512×384.

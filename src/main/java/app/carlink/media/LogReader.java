@@ -8,6 +8,9 @@ import android.content.Context;
 
 import java.io.File;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 public final class LogReader {
     public static final LogReader INSTANCE = new LogReader();
 
@@ -18,7 +21,7 @@ public final class LogReader {
         if (!file.exists()) {
             file = null;
         }
-        text = file == null ? null : F1.j_2.X(file);
+        text = file == null ? null : FilesKt.readText(file, Charsets.UTF_8);
         return text == null ? "" : text;
     }
 }

@@ -67,9 +67,9 @@ public final class MediaItem {
     public final int hashCode() {
         // id is dereferenced directly, so it must be non-null. artPath may be null and then
         // contributes 0, consistent with equals.
-        int b = B.q_2.b(B.q_2.b(B.q_2.b(this.id.hashCode() * 31, 31, this.title), 31, this.artist), 31, this.album);
+        int b = (((((this.id.hashCode() * 31) + this.title.hashCode()) * 31 + this.artist.hashCode()) * 31) + this.album.hashCode()) * 31;
         String str = this.artPath;
-        int b2 = B.q_2.b((b + (str == null ? 0 : str.hashCode())) * 31, 31, this.streamPath);
+        int b2 = (((b + (str == null ? 0 : str.hashCode())) * 31) + this.streamPath.hashCode()) * 31;
         long duration = this.durationMs;
         return Long.hashCode(duration) + b2;
     }

@@ -16,7 +16,8 @@ import android.os.SystemClock;
 
 import java.util.Objects;
 
-import app.background.ApiCompat;
+import kotlin.collections.MapsKt;
+
 import app.geo.GpsTracker;
 import app.obd.Beeper;
 import app.obd.ObdPoller;
@@ -39,15 +40,15 @@ public final class PeriodicTask implements Runnable {
             case 0:
                 CarSession carSession = this.service.carSession;
                 if (carSession != null) {
-                    int alertThreshold = ObdPrefs.getAlertThreshold(this.service);
+                    int alertThreshold = ObdPrefs.getMinMileage(this.service);
                     int mileage = carSession.getMileage();
                     if (!carSession.isCarConnected()) {
-                        boolean obdScreenActive = ObdActivity.isActive;
+                        boolean obdScreenActive = ObdActivity.running;
                         // A threshold of 0 disables the alert, and mileage 0 never beeps. Example:
                         // threshold 50 and mileage 30 pass 1 <= 30 < 50, so the alert sounds. It
                         // is also skipped while the OBD screen is open.
                         if (!obdScreenActive && alertThreshold > 0 && 1 <= mileage && mileage < alertThreshold) {
-                            Beeper.play((short[]) Beeper.alertSound.provide());
+                            Beeper.play((short[]) Beeper.alertSound.getValue());
                         }
                     }
                 }
@@ -97,7 +98,7 @@ public final class PeriodicTask implements Runnable {
                     if (obdPoller != null && obdPoller.lastDetectTime != 0 && !obdPoller.hasRecentSignal()) {
                         obdPoller.lastDetectTime = 0L;
                         obdPoller.consumption = null;
-                        obdPoller.latestData = A1.s_2.g;
+                        obdPoller.latestData = MapsKt.emptyMap();
                         obdPoller.setState("");
                         // A pending start is retried once after the reset and is then cleared.
                         if (obdPoller.pendingStart) {
@@ -146,12 +147,12 @@ public final class PeriodicTask implements Runnable {
                 // CONTENT_TYPE_MUSIC.
                 if (carSession8 != null && carSession8.phoneAudioSession != null && carSession8.isPlaying() && carSession8.isCarConnected() && carLinkService5.audioFocusRequest == null
                         && Build.VERSION.SDK_INT >= 26) {
-                    AudioFocusRequest request = ApiCompat.prepareFocusRequest(ApiCompat.focusRequestBuilder()
-                            .setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()))
+                    AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                            .setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build())
                             .setOnAudioFocusChangeListener(new AudioFocusListener(carLinkService5), carLinkService5.mainHandler).build();
                     // The request is kept only if granted, since 1 is AUDIOFOCUS_REQUEST_GRANTED.
                     // A refused request is tried again on the next tick.
-                    if (((AudioManager) carLinkService5.audioManagerHolder.provide()).requestAudioFocus(request) == 1) {
+                    if (((AudioManager) carLinkService5.audioManagerHolder.getValue()).requestAudioFocus(request) == 1) {
                         carLinkService5.audioFocusRequest = request;
                     }
                 }

@@ -5,11 +5,11 @@
  */
 package app.carlink.media;
 
-import common.ScaleTarget;
+import androidx.media3.common.Player;
 
 import app.runnables.DispatchRunnable;
 
-public final class PlayerEventListener implements ScaleTarget {
+public final class PlayerEventListener implements Player.Listener {
     public final PlaybackController session;
 
     public PlayerEventListener(PlaybackController playbackController) {
@@ -17,7 +17,7 @@ public final class PlayerEventListener implements ScaleTarget {
     }
 
     @Override
-    public final void onPlayerStateChanged(int state, boolean playWhenReady) {
+    public final void onPlayerStateChanged(boolean playWhenReady, int state) {
         // Only acts when play-when-ready drops to false in state 2 or 3, so pauses in other states
         // are not published.
         if (!playWhenReady && (state == 2 || state == 3)) {

@@ -51,14 +51,14 @@ public final class ServiceTask implements Runnable {
                 // Flags are FLAG_UPDATE_CURRENT and FLAG_IMMUTABLE. Request code 42 keeps a single
                 // pending intent that is refreshed each time.
                 PendingIntent activity = PendingIntent.getActivity(context, 42, flags, 201326592);
-                u.f_2 builder = new u.f_2(context, "carlink");
-                builder.t.icon = R.drawable.ic_menu_directions;
-                builder.e = u.f_2.c(context.getString(R.string.carlink_notif_title));
-                builder.f = u.f_2.c(context.getString(R.string.carlink_grant_projection));
-                builder.g = activity;
-                builder.d(16, true);
-                builder.i = 1;
-                Notification notification = builder.b();
+                Notification.Builder builder = new Notification.Builder(context, "carlink");
+                builder.setSmallIcon(R.drawable.ic_menu_directions);
+                builder.setContentTitle(context.getString(R.string.carlink_notif_title));
+                builder.setContentText(context.getString(R.string.carlink_grant_projection));
+                builder.setContentIntent(activity);
+                builder.setAutoCancel(true);
+                builder.setPriority(Notification.PRIORITY_HIGH);
+                Notification notification = builder.build();
                 try {
                     // Id 2002 keeps this prompt apart from the foreground notification, which uses
                     // 2001.
@@ -89,7 +89,7 @@ public final class ServiceTask implements Runnable {
                         // service types that depend on whether a media projection is held. Older
                         // versions only replace notification 2001.
                         if (Build.VERSION.SDK_INT >= 29) {
-                            B.c.q(carLinkService4, carLinkService4.buildNotification(carSession2.isCarConnected()), carLinkService4.foregroundServiceTypes(carLinkService4.mediaProjection != null));
+                            carLinkService4.startForeground(2001, carLinkService4.buildNotification(carSession2.isCarConnected()), carLinkService4.foregroundServiceTypes(carLinkService4.mediaProjection != null));
                             return;
                         } else {
                             Object systemService = carLinkService4.getSystemService(NotificationManager.class);

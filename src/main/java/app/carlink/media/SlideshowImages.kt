@@ -297,7 +297,7 @@ object SlideshowImages {
         val bitmap = Build.VERSION.SDK_INT.takeIf { it >= Build.VERSION_CODES.P }?.run {
             try {
                 val source = ImageDecoder.createSource(ByteBuffer.wrap(bytes))
-                ImageDecoder.decodeBitmap(source, ActivityBase(width))
+                ImageDecoder.decodeBitmap(source, ImageDownscaler(width))
             } catch (e: Exception) {
                 null
             }

@@ -6,23 +6,20 @@
  */
 package app.carlink.media;
 
-import common.CommandSet;
-import common.CommandSetBuilder;
-import common.MediaPlayer;
-import common.PlayerApi;
+import androidx.media3.common.ForwardingPlayer;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import engine.PlayerControls;
-
-public final class TransportCallback extends MediaPlayer {
+public final class TransportCallback extends ForwardingPlayer {
     public final PlaybackController session;
 
-    public TransportCallback(PlayerControls playerControls, PlaybackController playbackController) {
-        super(1, playerControls);
+    public TransportCallback(ExoPlayer playerControls, PlaybackController playbackController) {
+        super(playerControls);
         this.session = playbackController;
     }
 
     @Override
-    public final void onPause() {
+    public final void pause() {
         PlaybackController session = this.session;
         // Pause and seek do not call noteUserAction; only play and the skip commands record a user
         // action.
@@ -31,7 +28,7 @@ public final class TransportCallback extends MediaPlayer {
     }
 
     @Override
-    public final void onPlay() {
+    public final void play() {
         PlaybackController session = this.session;
         session.state.noteUserAction();
         session.state.play();
@@ -39,7 +36,7 @@ public final class TransportCallback extends MediaPlayer {
     }
 
     @Override
-    public final void onSeekTo(long pos) {
+    public final void seekTo(long pos) {
         PlaybackController session = this.session;
         // The seek is stored in the session state; syncPlayer applies it only if the state changes
         // its epoch.
@@ -48,7 +45,7 @@ public final class TransportCallback extends MediaPlayer {
     }
 
     @Override
-    public final void onSkipToNext() {
+    public final void seekToNext() {
         PlaybackController session = this.session;
         session.state.noteUserAction();
         session.state.skipNext();
@@ -56,7 +53,7 @@ public final class TransportCallback extends MediaPlayer {
     }
 
     @Override
-    public final void onSkipToPrevious() {
+    public final void seekToPrevious() {
         PlaybackController session = this.session;
         session.state.noteUserAction();
         session.state.skipPrevious();
@@ -64,8 +61,8 @@ public final class TransportCallback extends MediaPlayer {
     }
 
     @Override
-    public final void onSkipForward() {
-        // Skip-forward is mapped to the next track, not to a jump within the current track.
+    public final void seekToNextMediaItem() {
+        // Next media item is mapped to the next track, the same as skip-to-next.
         PlaybackController session = this.session;
         session.state.noteUserAction();
         session.state.skipNext();
@@ -73,8 +70,8 @@ public final class TransportCallback extends MediaPlayer {
     }
 
     @Override
-    public final void onRewind() {
-        // Rewind is mapped to the previous track, the same as skip-to-previous.
+    public final void seekToPreviousMediaItem() {
+        // Previous media item is mapped to the previous track, the same as skip-to-previous.
         PlaybackController session = this.session;
         session.state.noteUserAction();
         session.state.skipPrevious();
@@ -82,16 +79,16 @@ public final class TransportCallback extends MediaPlayer {
     }
 
     @Override
-    public final CommandSet getAvailableCommands() {
+    public final Player.Commands getAvailableCommands() {
         // Starts from the commands the wrapped player reports and always adds 1, 9, 7, 8 and 6, so
         // controllers see them even when the player does not list them.
-        CommandSet commands = ((PlayerApi) this.player).getAvailableCommands();
-        CommandSetBuilder commandSetBuilder = new CommandSetBuilder();
-        commandSetBuilder.addAll(commands.commands);
+        Player.Commands commands = getWrappedPlayer().getAvailableCommands();
+        Player.Commands.Builder commandSetBuilder = new Player.Commands.Builder();
+        commandSetBuilder.addAll(commands);
         for (int i : new int[]{1, 9, 7, 8, 6}) {
             commandSetBuilder.add(i);
         }
-        return new CommandSet(commandSetBuilder.build());
+        return commandSetBuilder.build();
     }
 
     @Override

@@ -5,22 +5,20 @@
  */
 package app.carlink.media;
 
-import functions.Function1;
-
-import runtime.Intrinsics;
-import runtime.LambdaBase;
-
-import app.text.StringUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import java.net.URL;
 
-public final class UrlResolver extends LambdaBase implements Function1 {
+public final class UrlResolver extends Lambda implements Function1 {
     public final int mode;
 
     public final URL baseUrl;
 
     public UrlResolver(URL resolvedBase, int mode) {
-        super();
+        super(1);
         this.mode = mode;
         this.baseUrl = resolvedBase;
     }
@@ -45,7 +43,7 @@ public final class UrlResolver extends LambdaBase implements Function1 {
                 Intrinsics.checkNotNullParameter(it, "it");
                 String base = this.baseUrl.toString();
                 Intrinsics.checkNotNullExpressionValue(base, "toString(...)");
-                boolean inBase = StringUtils.startsWith(it, base);
+                boolean inBase = StringsKt.startsWith(it, base, false);
                 // A string equal to the base returns false; a longer one starting with the base
                 // returns true.
                 return Boolean.valueOf(inBase && !it.equals(this.baseUrl.toString()));

@@ -5,7 +5,7 @@
  */
 package com.obtevan.myandroidauto;
 
-import I1.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.ProcessKiller;
 
@@ -22,8 +22,8 @@ import com.obtevan.myandroidauto.trips.DriveRecorder;
 public final class AppQuit extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        d.f(context, "context");
-        d.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Context appContext = context.getApplicationContext();
         try {
             appContext.stopService(new Intent(appContext, DriveRecorder.class));

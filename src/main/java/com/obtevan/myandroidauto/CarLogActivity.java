@@ -12,7 +12,7 @@ import app.ui.MultiClickListener;
 
 import app.carlink.media.LogReader;
 
-import Q1.p_2;
+import kotlin.text.StringsKt;
 
 import app.media.AsyncScheduler;
 
@@ -31,7 +31,7 @@ public final class CarLogActivity extends Activity {
         String str;
         LogReader obj = LogReader.INSTANCE;
         String log = obj.readLog(activity);
-        if (p_2.Y(log)) {
+        if (StringsKt.isBlank(log)) {
             str = activity.getString(2131361874);
         } else {
             str = log;

@@ -8,7 +8,7 @@
  */
 package com.obtevan.myandroidauto;
 
-import I1.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.ActivityBase;
 import app.ui.ActionClickListener2;
@@ -45,7 +45,7 @@ public final class CompassActivity extends ActivityBase {
         JSONObject obdState = carSession != null ? carSession.getObdState() : null;
         CompassView compassView = this.compassView;
         if (compassView == null) {
-            d.h("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         // Speed is null unless the OBD JSON has a "speed" key; a key whose value is not numeric
@@ -53,7 +53,7 @@ public final class CompassActivity extends ActivityBase {
         compassView.setObdSpeed((obdState == null || !obdState.has("speed")) ? null : obdState.optInt("speed"));
         CompassView compassView2 = this.compassView;
         if (compassView2 == null) {
-            d.h("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         if (obdState != null) {
@@ -78,13 +78,13 @@ public final class CompassActivity extends ActivityBase {
         }
         CompassView compassView3 = this.compassView;
         if (compassView3 == null) {
-            d.h("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         compassView3.setObdMileage(i2 > 0 ? Integer.valueOf(i2) : null);
         CompassView compassView4 = this.compassView;
         if (compassView4 == null) {
-            d.h("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         if (obdState != null) {
@@ -101,13 +101,13 @@ public final class CompassActivity extends ActivityBase {
         if (carSession == null || !carSession.isCarConnected()) {
             CompassView compassView5 = this.compassView;
             if (compassView5 == null) {
-                d.h("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView5.setSensorTilt(true);
             CompassView compassView6 = this.compassView;
             if (compassView6 == null) {
-                d.h("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView6.setSensorActive(true);
@@ -119,7 +119,7 @@ public final class CompassActivity extends ActivityBase {
                         compassView7.feedHeading(navigator.bearing, navigator.speed);
                         return;
                     } else {
-                        d.h("compass");
+                        Intrinsics.throwUninitializedPropertyAccessException("compass");
                         throw null;
                     }
                 }
@@ -129,7 +129,7 @@ public final class CompassActivity extends ActivityBase {
         }
         CompassView compassView8 = this.compassView;
         if (compassView8 == null) {
-            d.h("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         compassView8.setSensorTilt(false);
@@ -146,7 +146,7 @@ public final class CompassActivity extends ActivityBase {
         }
         CompassView compassView9 = this.compassView;
         if (compassView9 == null) {
-            d.h("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         // In the connected branch, headings come only from the session's navigator or playerSlot,
@@ -159,14 +159,14 @@ public final class CompassActivity extends ActivityBase {
                 if (compassView10 != null) {
                     compassView10.setHeading(floatValue);
                 } else {
-                    d.h("compass");
+                    Intrinsics.throwUninitializedPropertyAccessException("compass");
                     throw null;
                 }
             }
         } else {
             CompassView compassView11 = this.compassView;
             if (compassView11 == null) {
-                d.h("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             // bearing is non-null here because z is false only when speed is at least 5 and
@@ -176,7 +176,7 @@ public final class CompassActivity extends ActivityBase {
         }
         CompassView compassView12 = this.compassView;
         if (compassView12 == null) {
-            d.h("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         AttitudeSensor attitudeSensor3 = carSession.playerSlot;
@@ -185,7 +185,7 @@ public final class CompassActivity extends ActivityBase {
         compassView12.setSlope(attitudeSensor3 != null ? attitudeSensor3.getPitch() : null);
         CompassView compassView13 = this.compassView;
         if (compassView13 == null) {
-            d.h("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         AttitudeSensor attitudeSensor4 = carSession.playerSlot;
@@ -201,7 +201,7 @@ public final class CompassActivity extends ActivityBase {
         frameLayout.setBackgroundColor(-16777216);
         CompassView compassView = this.compassView;
         if (compassView == null) {
-            d.h("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         // -1 by -1 is MATCH_PARENT, so the compass fills the black frame, which also receives the
@@ -215,7 +215,7 @@ public final class CompassActivity extends ActivityBase {
     public final void onStop() {
         CompassView compassView = this.compassView;
         if (compassView == null) {
-            d.h("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         // Sensor mode stays off while the activity is stopped. The disconnected branch of

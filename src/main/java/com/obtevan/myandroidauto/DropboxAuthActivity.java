@@ -7,7 +7,7 @@
  */
 package com.obtevan.myandroidauto;
 
-import I1.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.BackgroundTasks;
 import app.ui.ActivityCallback;
@@ -49,7 +49,7 @@ public final class DropboxAuthActivity extends Activity {
         if (queryParameter == null) {
             if (str == null) {
                 str = getString(2131361949);
-                d.e(str, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(str, "getString(...)");
             }
             Toast.makeText(this, str, 1).show();
             finish();
@@ -57,7 +57,7 @@ public final class DropboxAuthActivity extends Activity {
         }
         Object value = DropboxClient.AUDIO_EXTENSIONS;
         Context applicationContext = getApplicationContext();
-        d.e(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The client is built on the application context rather than on this activity.
         final DropboxClient dropboxClient = new DropboxClient(applicationContext);
         AsyncScheduler.C(BackgroundTasks.runInBackground(new BackgroundTask(dropboxClient, queryParameter, 0)), this, new ActivityCallback(this, dropboxClient, 1));

@@ -15,7 +15,7 @@ fun <T> ListenableFuture<T>.onMain(context: Context, onResult: (T?, Throwable?) 
     Futures.addCallback(
         this,
         object : FutureCallback<T> {
-            override fun onSuccess(result: T?) = onResult(result, null)
+            override fun onSuccess(result: T) = onResult(result, null)
 
             // On failure the result is null. On success the result can still be null when T allows
             // it.

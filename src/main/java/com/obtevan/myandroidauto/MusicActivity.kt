@@ -26,7 +26,6 @@ import ui.SessionPathTask
 import app.ui.SuppressLongClickListener
 import app.ui.YoutubeLinkHandler
 import app.runnables.DispatchRunnable
-import widget.Tooltips
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
@@ -320,7 +319,7 @@ class MusicActivity : ActivityBase() {
 
         for (id in listOf(R.id.playlist_add, R.id.youtube_fab)) {
             val view = findViewById<View>(id)
-            Tooltips.setTooltip(view, view.contentDescription)
+            view.tooltipText = view.contentDescription
         }
 
         // The root is pushed before the restore, and saved "root" entries are skipped so it

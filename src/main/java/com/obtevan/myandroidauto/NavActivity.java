@@ -10,15 +10,7 @@
  */
 package com.obtevan.myandroidauto;
 
-import collections.CollectionUtils;
-import collections.EmptyList;
-import collections.IterableUtils;
-
-import lang.PatternHolder;
-
 import app.media.AsyncScheduler;
-
-import signal.MiscUtils;
 
 import app.ui.ActionTextWatcher;
 import app.ui.BackgroundTasks;
@@ -54,17 +46,9 @@ import app.geo.Place;
 import app.geo.PlaceUrlParser;
 import app.geo.Route;
 
-import app.text.RegexMatch;
-import app.text.StringExt;
-import app.text.StringUtils;
-
-import ranges.IntRange;
-import ranges.IntRangeIterator;
-
 import measure.GeoMath;
 
 import common.IslamicDate;
-import common.LazyValue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -89,6 +73,15 @@ import com.obtevan.myandroidauto.nav.TileMapView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -151,12 +144,12 @@ public final class NavActivity extends CarLinkBindingActivity
      * Preferences are fetched lazily through prefs.getValue(), which loadList and saveList cast to
      * SharedPreferences.
      */
-    public final LazyValue prefs = new LazyValue(new NavSettingsLambda(this, 1));
+    public final Lazy prefs = LazyKt.lazy(new NavSettingsLambda(this, 1));
     /**
      * Last list of route options drawn as cards; it starts as an empty list so the first non-empty
      * list always differs and triggers a build.
      */
-    public Object cachedStops = EmptyList.INSTANCE;
+    public Object cachedStops = CollectionsKt.emptyList();
 
     /** Creates a styled action button for the edit dialog. */
     public static Button makeActionButton(NavActivity activity, int resId) {
@@ -337,9 +330,9 @@ public final class NavActivity extends CarLinkBindingActivity
         // While navigating, only the active route is drawn; otherwise every option's points are
         // passed so alternatives appear on the map.
         if (nav.navigating) {
-            map.routeLists = EmptyList.INSTANCE;
+            map.routeLists = CollectionsKt.emptyList();
         } else {
-            ArrayList lists = new ArrayList<>(IterableUtils.sizeOrDefault(nav.pendingPoints));
+            ArrayList lists = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nav.pendingPoints, 10));
             for (Route r : (Iterable<Route>) nav.pendingPoints) lists.add(r.points);
             map.routeLists = lists;
         }
@@ -350,8 +343,8 @@ public final class NavActivity extends CarLinkBindingActivity
         // running.
         if (!nav.navigating && stops.size() >= 2 && !searching) {
             rl.setVisibility(View.VISIBLE);
-            List<Route> all = CollectionUtils.concat(stops,
-                    android.support.v4.media.session.b_2.w(rt));
+            List<Route> all = CollectionsKt.plus(stops,
+                    android.support.v4.media.session.b_2.singletonListOf(rt));
             // Comparing against cachedStops keeps the card row from being cleared and rebuilt on
             // every position update when the options are the same.
             if (!all.equals(cachedStops)) {
@@ -478,9 +471,9 @@ public final class NavActivity extends CarLinkBindingActivity
                         // A "google.navigation:q=48.85,2.35&mode=d" link becomes
                         // "geo:0,0?q=48.85,2.35": the part after "q=" up to the first '&' is
                         // wrapped as a geo query.
-                        if (StringUtils.startsWith(data, "google.navigation:")) {
-                            String q = StringExt.substringAfter(data, "q=", "");
-                            q = StringExt.substringBefore(q, '&');
+                        if (StringsKt.startsWith(data, "google.navigation:", false)) {
+                            String q = StringsKt.substringAfter(data, "q=", "");
+                            q = StringsKt.substringBefore(q, '&', q);
                             text = "geo:0,0?q=" + q;
                         } else {
                             text = data;
@@ -495,7 +488,7 @@ public final class NavActivity extends CarLinkBindingActivity
         // Any other action, a missing payload or blank text leaves the intent unmarked, so it is
         // checked again on the next call.
         if (text == null) return false;
-        text = StringExt.trim(text).toString();
+        text = StringsKt.trim((CharSequence) text).toString();
         if (text.isEmpty()) return false;
         // Marked before searching so a re-entrant onReady or onNewIntent does not start the same
         // search twice.
@@ -509,22 +502,22 @@ public final class NavActivity extends CarLinkBindingActivity
 
     public void performSearch() {
         // Blank queries do nothing; the keyboard is hidden only when a search proceeds.
-        String q = StringExt.trim(queryInput.getText().toString()).toString();
+        String q = StringsKt.trim((CharSequence) queryInput.getText().toString()).toString();
         if (q.isEmpty()) return;
         InputMethodManager imm = getSystemService(InputMethodManager.class);
         imm.hideSoftInputFromWindow(queryInput.getWindowToken(), 0);
 
         // Map links: geo: URIs or Google Maps hosts
-        RegexMatch um = PatternHolder.find(PlaceUrlParser.urlPattern, q);
-        String link = um != null ? StringExt.replaceChars(um.matcher.group(), '.', ',', ')') : null;
+        MatchResult um = PlaceUrlParser.urlPattern.find(q, 0);
+        String link = um != null ? StringsKt.trimEnd(um.getValue(), new char[]{'.', ',', ')'}) : null;
         // A bare "geo:" query is used whole as the link when the URL pattern finds nothing.
-        if (link == null && StringUtils.startsWith(q, "geo:")) link = q;
+        if (link == null && StringsKt.startsWith(q, "geo:", false)) link = q;
         if (link != null) {
-            boolean mapsLink = StringUtils.startsWith(link, "geo:");
+            boolean mapsLink = StringsKt.startsWith(link, "geo:", false);
             if (!mapsLink) {
-                String host = StringExt.substringBefore(StringExt.substringAfter(link,
-                        "://", link), '/').toLowerCase(java.util.Locale.ROOT);
-                mapsLink = StringExt.containsText(host, "google.", false)
+                String afterScheme = StringsKt.substringAfter(link, "://", link);
+                String host = StringsKt.substringBefore(afterScheme, '/', afterScheme).toLowerCase(java.util.Locale.ROOT);
+                mapsLink = StringsKt.contains(host, "google.", false)
                         || host.endsWith("goo.gl")
                         || host.equals("g.co");
             }
@@ -561,13 +554,13 @@ public final class NavActivity extends CarLinkBindingActivity
 
         // Free text is geocoded together with the area field and the current position; the list is
         // cleared first so old results do not show while the search runs.
-        String a = StringExt.trim(areaInput.getText().toString()).toString();
+        String a = StringsKt.trim((CharSequence) areaInput.getText().toString()).toString();
         GpsTracker nav = route;
         // Without a navigator, free-text search does nothing.
         if (nav != null) {
             searching = true;
             resultsList.setVisibility(View.VISIBLE);
-            resultsList.setAdapter(new ItemAdapter(this, EmptyList.INSTANCE));
+            resultsList.setAdapter(new ItemAdapter(this, CollectionsKt.emptyList()));
             onConnected();
             AsyncScheduler.runAsync(BackgroundTasks.runInBackground(
                     new GeocodeTask(a, q, nav.currentPosition, 1)),
@@ -593,7 +586,7 @@ public final class NavActivity extends CarLinkBindingActivity
         // Recent entries matching any saved entry by isSamePlace are dropped so a place is never
         // listed twice.
         if (v) {
-            recent = EmptyList.INSTANCE;
+            recent = CollectionsKt.emptyList();
         } else {
             ArrayList<JSONObject> notSaved = new ArrayList<>();
             for (JSONObject r : loadList("recent")) {
@@ -606,22 +599,22 @@ public final class NavActivity extends CarLinkBindingActivity
             recent = notSaved;
         }
 
-        ArrayList<ListItem> savedItems = new ArrayList<>(IterableUtils.sizeOrDefault(saved));
+        ArrayList<ListItem> savedItems = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(saved, 10));
         for (JSONObject s : saved) {
-            String sub = StringExt.trim(StringUtils.replaceChar(s.optString("long"), '\n')).toString();
+            String sub = StringsKt.trim((CharSequence) StringsKt.replace(s.optString("long"), '\n', ' ', false)).toString();
             String name = s.optString("name");
             // The long name has line breaks replaced and is trimmed; if that leaves nothing, a
             // fixed subtitle is used instead.
             if (sub.isEmpty()) sub = getString(2131362243);
             savedItems.add(new ListItem(name, sub, 2131099748, s, new NavResultCallback(this, 1)));
         }
-        ArrayList<ListItem> recentItems = new ArrayList<>(IterableUtils.sizeOrDefault(recent));
+        ArrayList<ListItem> recentItems = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(recent, 10));
         for (JSONObject r : (Iterable<JSONObject>) recent) {
             recentItems.add(new ListItem(r.optString("name"), getString(2131362224),
                     2131099709, r, new NavResultCallback(this, 2)));
         }
 
-        final List<ListItem> items = CollectionUtils.concat(savedItems, recentItems);
+        final List<ListItem> items = CollectionsKt.plus(savedItems, recentItems);
         // An empty combined list hides the view entirely rather than showing an empty list.
         if (items.isEmpty()) {
             resultsList.setVisibility(View.GONE);
@@ -646,10 +639,10 @@ public final class NavActivity extends CarLinkBindingActivity
         for (JSONObject r : recent) {
             if (!isSamePlace(r, client)) others.add(r);
         }
-        recent = CollectionUtils.toArrayList(others);
+        recent = (ArrayList<JSONObject>) CollectionsKt.toMutableList(others);
         recent.add(0, client);
         // Only the 10 newest recent places are kept; an 11th pushes out the oldest.
-        saveList("recent", CollectionUtils.take(recent, 10));
+        saveList("recent", CollectionsKt.take(recent, 10));
         resultsList.setVisibility(View.GONE);
         // Setting navigating before onConnected shows the route-requested status while the route
         // is computed.
@@ -748,9 +741,9 @@ public final class NavActivity extends CarLinkBindingActivity
                                           NavActivity activity) {
         // Names are written even when the method later returns false, so a rejected coordinate
         // still updates both names.
-        place.shortName = StringExt.trim(shortInput.getText().toString()).toString();
-        place.longName = StringExt.trim(longInput.getText().toString()).toString();
-        String coordText = StringExt.trim(coordInput.getText().toString()).toString();
+        place.shortName = StringsKt.trim((CharSequence) shortInput.getText().toString()).toString();
+        place.longName = StringsKt.trim((CharSequence) longInput.getText().toString()).toString();
+        String coordText = StringsKt.trim((CharSequence) coordInput.getText().toString()).toString();
         // An empty field clears the coordinates to NaN and counts as success.
         if (coordText.isEmpty()) {
             place.latitude = Double.NaN;
@@ -845,14 +838,14 @@ public final class NavActivity extends CarLinkBindingActivity
         // Two numbers of up to three integer digits, separated by a comma, semicolon or
         // whitespace, with nothing else around them.
         Pattern m = Pattern.compile("^\\s*(-?\\d{1,3}(?:\\.\\d+)?)\\s*[,;\\s]\\s*(-?\\d{1,3}(?:\\.\\d+)?)\\s*$");
-        RegexMatch r = MiscUtils.findMatch(m.matcher(input), 0, input);
+        MatchResult r = new Regex(m).find(input, 0);
         if (r != null) {
-            double a = Double.parseDouble((String) r.getGroups().get(1));
-            double b = Double.parseDouble((String) r.getGroups().get(2));
+            double a = Double.parseDouble(r.getGroupValues().get(1));
+            double b = Double.parseDouble(r.getGroupValues().get(2));
             // Only inputs where at least one number has a decimal point are accepted; "52, 13"
             // returns null.
-            if (StringExt.contains((CharSequence) r.getGroups().get(1), '.')
-                    || StringExt.contains((CharSequence) r.getGroups().get(2), '.')) {
+            if (StringsKt.contains(r.getGroupValues().get(1), '.', false)
+                    || StringsKt.contains(r.getGroupValues().get(2), '.', false)) {
                 // Each order is kept only if in range: "-122.4, 37.8" fails as lat/lon because
                 // 122.4 exceeds 90, so the result is lat 37.8, lon -122.4.
                 LatLng lonLat = Math.abs(b) <= 90 && Math.abs(a) <= 180
@@ -881,16 +874,16 @@ public final class NavActivity extends CarLinkBindingActivity
         // Missing or corrupt stored text gives an empty list instead of an error.
         try { a = new JSONArray(((SharedPreferences) prefs.getValue()).getString(k, "[]")); }
         catch (Exception ignored) { a = new JSONArray(); }
-        IntRange range = android.support.v4.media.session.b_2.S(0, a.length());
-        ArrayList<JSONObject> list = new ArrayList<>(IterableUtils.sizeOrDefault(range));
-        IntRangeIterator it = (IntRangeIterator) range.iterator();
+        IntRange range = android.support.v4.media.session.b_2.toExclusiveRange(0, a.length());
+        ArrayList<JSONObject> list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
+        IntIterator it = range.iterator();
         // An array element that is not an object throws through sneakyThrow as an unchecked error.
         try {
-            while (it.hasNext) list.add(a.getJSONObject(it.nextInt()));
+            while (it.hasNext()) list.add(a.getJSONObject(it.nextInt()));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
-        return CollectionUtils.toArrayList(list);
+        return (ArrayList<JSONObject>) CollectionsKt.toMutableList(list);
     }
 
     /**

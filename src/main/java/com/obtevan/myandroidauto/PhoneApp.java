@@ -4,7 +4,7 @@
  */
 package com.obtevan.myandroidauto;
 
-import I1.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.ActivityTransitionCallbacks;
 import app.ui.ActivityWatcher;
@@ -21,7 +21,7 @@ import android.os.Build;
 public final class PhoneApp extends Application {
     @Override
     public final void attachBaseContext(Context context) {
-        d.f(context, "base");
+        Intrinsics.checkNotNullParameter(context, "base");
         super.attachBaseContext(context);
     }
 
@@ -32,7 +32,6 @@ public final class PhoneApp extends Application {
         // never null after onCreate.
         String str = getSharedPreferences("account", 0).getString("token", "");
         AccountApi.cache = str != null ? str : "";
-        ObdPrefs helper = ObdPoller.helper;
         ObdPoller.debugLog = ObdPrefs.INSTANCE;
         // ActivityWatcher is registered only on API 35 and newer, and backCallbacks on 33 and
         // newer, so API 35 and newer registers both.

@@ -10,23 +10,13 @@
  */
 package com.obtevan.myandroidauto;
 
-import checks.NullChecks;
-
-import collect.ArrayUtils;
-import collect.EmptyItems;
 import collect.FunctionAdapter;
-import collect.MapFactory;
 
 import app.carlink.media.AttitudeSensor;
 import app.carlink.media.CarSession;
 import app.carlink.media.SlideshowImages;
 
-import core.LazyValue;
-import core.Pair2;
-
 import drive.DriveRecorderController;
-
-import functions.ValueProvider;
 
 import geo.LatLon;
 import geo.MapRenderer;
@@ -36,11 +26,6 @@ import app.geo.Route;
 import app.geo.TileCache;
 
 import app.media.AsyncScheduler;
-
-import ranges.IndexRange;
-import ranges.IndexRangeIterator;
-
-import text.StringFormat;
 
 import app.ui.BackgroundTask;
 import app.ui.CarLinkBindingActivity;
@@ -88,6 +73,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -99,7 +93,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
     public static final int DEFAULT_MODE;
     /**
      * The view fields below are assigned only in onCreate. Almost every read goes through
-     * NullChecks.throwUninitialized, so any method that touches them (onConnected, updateTiles,
+     * Intrinsics.throwUninitializedPropertyAccessException, so any method that touches them (onConnected, updateTiles,
      * setMapFullscreen, updateObdCard) must not run before onCreate has finished building the
      * layout.
      */
@@ -159,10 +153,10 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
     public FrameLayout clockBox;
     /**
      * Read only through density(). Every dp size in this class multiplies by that value, so the
-     * first dp size is computed when the LazyValue is first read, no earlier than the first
+     * first dp size is computed when the Lazy is first read, no earlier than the first
      * density() call.
      */
-    public final LazyValue densityValue;
+    public final Lazy densityValue;
     /**
      * Maps an OBD tile id to its GaugeView. updateObdCard creates an entry at most once per id and
      * adds the view to obdCard, and at most one gauge is VISIBLE at a time.
@@ -170,7 +164,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
     public final HashMap gauges;
     public int photoIndex;
     /**
-     * Pairs of (overlay ImageButton, ValueProvider returning the playing flag) added by
+     * Pairs of (overlay ImageButton, Function0 returning the playing flag) added by
      * addOverlayButton. onConnected refreshes their icons and fades them, and onUserInteraction
      * restores their alpha.
      */
@@ -197,11 +191,11 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
      */
     public PhoneDashActivity() {
         PhoneDashAction densityAction = new PhoneDashAction(this, 4);
-        densityValue = new LazyValue(densityAction);
+        densityValue = LazyKt.lazy(densityAction);
         gauges = new HashMap<>();
         photoIndex = -1;
         overlayButtons = new ArrayList<>();
-        shownPanelKeys = EmptyItems.INSTANCE;
+        shownPanelKeys = CollectionsKt.emptyList();
         refreshTask = new TileCycleRunnable(this, 1);
         cycleTask = new TileCycleRunnable(this, 0);
     }
@@ -221,13 +215,13 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         if (carSessionState == null) {
             View view = this.obdBox;
             if (view == null) {
-                NullChecks.throwUninitialized("obdBox");
+                Intrinsics.throwUninitializedPropertyAccessException("obdBox");
                 throw null;
             }
             if (view.getVisibility() != 8) {
                 View view2 = this.obdBox;
                 if (view2 == null) {
-                    NullChecks.throwUninitialized("obdBox");
+                    Intrinsics.throwUninitializedPropertyAccessException("obdBox");
                     throw null;
                 }
                 view2.setVisibility(8);
@@ -237,20 +231,20 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             int i2 = !this.mapFullscreen ? 0 : 8;
             View view3 = this.compassBox;
             if (view3 == null) {
-                NullChecks.throwUninitialized("compassBox");
+                Intrinsics.throwUninitializedPropertyAccessException("compassBox");
                 throw null;
             }
             if (view3.getVisibility() != i2) {
                 View view4 = this.compassBox;
                 if (view4 == null) {
-                    NullChecks.throwUninitialized("compassBox");
+                    Intrinsics.throwUninitializedPropertyAccessException("compassBox");
                     throw null;
                 }
                 view4.setVisibility(i2);
             }
             CompassView compassView = this.compass;
             if (compassView == null) {
-                NullChecks.throwUninitialized("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             // With no session the compass runs on its own sensors with tilt enabled. Sensors are
@@ -259,7 +253,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             compassView.setSensorTilt(true);
             CompassView compassView2 = this.compass;
             if (compassView2 == null) {
-                NullChecks.throwUninitialized("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView2.setSensorsEnabled(i2 == 0);
@@ -269,13 +263,13 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             int i = SlideshowImages.getBaseUrl(this).length() > 0 && !this.mapFullscreen ? 0 : 8;
             View view5 = this.photosBox;
             if (view5 == null) {
-                NullChecks.throwUninitialized("photosBox");
+                Intrinsics.throwUninitializedPropertyAccessException("photosBox");
                 throw null;
             }
             if (view5.getVisibility() != i) {
                 View view6 = this.photosBox;
                 if (view6 == null) {
-                    NullChecks.throwUninitialized("photosBox");
+                    Intrinsics.throwUninitializedPropertyAccessException("photosBox");
                     throw null;
                 }
                 view6.setVisibility(i);
@@ -287,25 +281,25 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             if (!this.mapFullscreen) {
                 LinearLayout top = this.topRow;
                 if (top == null) {
-                    NullChecks.throwUninitialized("topRow");
+                    Intrinsics.throwUninitializedPropertyAccessException("topRow");
                     throw null;
                 }
                 LinearLayout bottom = this.bottomRow;
                 if (bottom == null) {
-                    NullChecks.throwUninitialized("bottomRow");
+                    Intrinsics.throwUninitializedPropertyAccessException("bottomRow");
                     throw null;
                 }
-                for (LinearLayout row : (List<LinearLayout>) ArrayUtils.asList(new LinearLayout[]{top, bottom})) {
+                for (LinearLayout row : (List<LinearLayout>) CollectionsKt.listOf(new LinearLayout[]{top, bottom})) {
                     // A row stays visible while any of its tiles is visible.
                     int rowVisibility = 8;
                     // Walks the row's child indices from 0 to getChildCount(). An empty row keeps
                     // rowVisibility at GONE, so a row whose tiles are all GONE collapses and gives
                     // its height to the other row.
-                    IndexRange range = b_2.S(0, row.getChildCount());
+                    Iterable range = b_2.toExclusiveRange(0, row.getChildCount());
                     if (!(range instanceof Collection) || !((Collection) range).isEmpty()) {
                         Iterator iterator = range.iterator();
-                        while (((IndexRangeIterator) iterator).hasMore) {
-                            if (row.getChildAt(((IndexRangeIterator) iterator).nextIndex()).getVisibility() != 8) {
+                        while (iterator.hasNext()) {
+                            if (row.getChildAt(((IntIterator) iterator).nextInt()).getVisibility() != 8) {
                                 rowVisibility = 0;
                                 break;
                             }
@@ -326,7 +320,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         JSONObject optJSONObject = state.optJSONObject("item");
         TextView textView3 = this.title;
         if (textView3 == null) {
-            NullChecks.throwUninitialized("title");
+            Intrinsics.throwUninitializedPropertyAccessException("title");
             throw null;
         }
         // optString returns "" for a missing key, so str is null only when there is no item. Both
@@ -337,26 +331,26 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         }
         if (str.length() == 0) {
             str = this.getString(R.string.dash_tile_audio);
-            NullChecks.checkNotNullExpression(str, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(str, "getString(...)");
         }
         textView3.setText(str);
         TextView textView4 = this.artist;
         if (textView4 == null) {
-            NullChecks.throwUninitialized("artist");
+            Intrinsics.throwUninitializedPropertyAccessException("artist");
             throw null;
         }
         String artistName = optJSONObject != null ? optJSONObject.optString("artist") : null;
         textView4.setText(artistName == null ? "" : artistName);
         ImageButton imageButton = this.playButton;
         if (imageButton == null) {
-            NullChecks.throwUninitialized("playButton");
+            Intrinsics.throwUninitializedPropertyAccessException("playButton");
             throw null;
         }
         // optBoolean yields false when "playing" is absent, so the button then offers play.
         imageButton.setImageResource(state.optBoolean("playing") ? R.drawable.ic_pause : R.drawable.ic_media_play);
         TileMapView tileMapView = this.map;
         if (tileMapView == null) {
-            NullChecks.throwUninitialized("map");
+            Intrinsics.throwUninitializedPropertyAccessException("map");
             throw null;
         }
         // Copies navigation state into the map renderer: car position, bearing, route points (null
@@ -402,7 +396,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 try {
                     LocationManager locationManager = this.getSystemService(LocationManager.class);
                     List<String> providers = locationManager.getProviders(true);
-                    NullChecks.checkNotNullExpression(providers, "getProviders(...)");
+                    Intrinsics.checkNotNullExpressionValue(providers, "getProviders(...)");
                     ArrayList providers2 = new ArrayList();
                     for (String name : providers) {
                         Location location = null;
@@ -457,7 +451,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         }
         View mapView = this.map;
         if (mapView == null) {
-            NullChecks.throwUninitialized("map");
+            Intrinsics.throwUninitializedPropertyAccessException("map");
             throw null;
         }
         // The renderer fields were changed directly, so the view has to be told to redraw.
@@ -478,13 +472,13 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         int obdVisibility = showObd && !this.mapFullscreen ? 0 : 8;
         View view7 = this.obdBox;
         if (view7 == null) {
-            NullChecks.throwUninitialized("obdBox");
+            Intrinsics.throwUninitializedPropertyAccessException("obdBox");
             throw null;
         }
         if (view7.getVisibility() != obdVisibility) {
             View view8 = this.obdBox;
             if (view8 == null) {
-                NullChecks.throwUninitialized("obdBox");
+                Intrinsics.throwUninitializedPropertyAccessException("obdBox");
                 throw null;
             }
             view8.setVisibility(obdVisibility);
@@ -492,13 +486,13 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         int i3 = !showObd && !this.mapFullscreen ? 0 : 8;
         View view9 = this.compassBox;
         if (view9 == null) {
-            NullChecks.throwUninitialized("compassBox");
+            Intrinsics.throwUninitializedPropertyAccessException("compassBox");
             throw null;
         }
         if (view9.getVisibility() != i3) {
             View view10 = this.compassBox;
             if (view10 == null) {
-                NullChecks.throwUninitialized("compassBox");
+                Intrinsics.throwUninitializedPropertyAccessException("compassBox");
                 throw null;
             }
             view10.setVisibility(i3);
@@ -508,13 +502,13 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         if (!carSessionState.isCarConnected()) {
             CompassView compassView3 = this.compass;
             if (compassView3 == null) {
-                NullChecks.throwUninitialized("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView3.setSensorTilt(true);
             CompassView compassView4 = this.compass;
             if (compassView4 == null) {
-                NullChecks.throwUninitialized("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView4.setSensorsEnabled(i3 == 0);
@@ -522,7 +516,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             if (floatValue >= 5.0f) {
                 CompassView compassView5 = this.compass;
                 if (compassView5 == null) {
-                    NullChecks.throwUninitialized("compass");
+                    Intrinsics.throwUninitializedPropertyAccessException("compass");
                     throw null;
                 }
                 compassView5.showCourse(requestedTile.bearing, floatValue);
@@ -534,7 +528,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             // when there is no sensor.
             CompassView compassView6 = this.compass;
             if (compassView6 == null) {
-                NullChecks.throwUninitialized("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView6.setSensorTilt(false);
@@ -548,7 +542,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             }
             CompassView compassView7 = this.compass;
             if (compassView7 == null) {
-                NullChecks.throwUninitialized("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView7.setSensorsEnabled(false);
@@ -558,7 +552,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                     float floatValue3 = heading.floatValue();
                     CompassView compassView8 = this.compass;
                     if (compassView8 == null) {
-                        NullChecks.throwUninitialized("compass");
+                        Intrinsics.throwUninitializedPropertyAccessException("compass");
                         throw null;
                     }
                     compassView8.setHeading(floatValue3);
@@ -566,21 +560,21 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             } else {
                 CompassView compassView9 = this.compass;
                 if (compassView9 == null) {
-                    NullChecks.throwUninitialized("compass");
+                    Intrinsics.throwUninitializedPropertyAccessException("compass");
                     throw null;
                 }
                 compassView9.showCourse(requestedTile.bearing, requestedTile.speed);
             }
             CompassView compassView10 = this.compass;
             if (compassView10 == null) {
-                NullChecks.throwUninitialized("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             AttitudeSensor attitudeSensor3 = carSessionState.playerSlot;
             compassView10.setSlope(attitudeSensor3 != null ? attitudeSensor3.getPitch() : null);
             CompassView compassView11 = this.compass;
             if (compassView11 == null) {
-                NullChecks.throwUninitialized("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             AttitudeSensor attitudeSensor4 = carSessionState.playerSlot;
@@ -592,13 +586,13 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         int i4 = SlideshowImages.getBaseUrl(this).length() > 0 && !this.mapFullscreen ? 0 : 8;
         View view11 = this.photosBox;
         if (view11 == null) {
-            NullChecks.throwUninitialized("photosBox");
+            Intrinsics.throwUninitializedPropertyAccessException("photosBox");
             throw null;
         }
         if (view11.getVisibility() != i4) {
             View view12 = this.photosBox;
             if (view12 == null) {
-                NullChecks.throwUninitialized("photosBox");
+                Intrinsics.throwUninitializedPropertyAccessException("photosBox");
                 throw null;
             }
             view12.setVisibility(i4);
@@ -607,21 +601,21 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         if (!this.mapFullscreen) {
             LinearLayout top = this.topRow;
             if (top == null) {
-                NullChecks.throwUninitialized("topRow");
+                Intrinsics.throwUninitializedPropertyAccessException("topRow");
                 throw null;
             }
             LinearLayout bottom = this.bottomRow;
             if (bottom == null) {
-                NullChecks.throwUninitialized("bottomRow");
+                Intrinsics.throwUninitializedPropertyAccessException("bottomRow");
                 throw null;
             }
-            for (LinearLayout row : (List<LinearLayout>) ArrayUtils.asList(new LinearLayout[]{top, bottom})) {
+            for (LinearLayout row : (List<LinearLayout>) CollectionsKt.listOf(new LinearLayout[]{top, bottom})) {
                 int rowVisibility = 8;
-                IndexRange range2 = b_2.S(0, row.getChildCount());
+                Iterable range2 = b_2.toExclusiveRange(0, row.getChildCount());
                 if (!(range2 instanceof Collection) || !((Collection) range2).isEmpty()) {
                     Iterator iterator2 = range2.iterator();
-                    while (((IndexRangeIterator) iterator2).hasMore) {
-                        if (row.getChildAt(((IndexRangeIterator) iterator2).nextIndex()).getVisibility() != 8) {
+                    while (iterator2.hasNext()) {
+                        if (row.getChildAt(((IntIterator) iterator2).nextInt()).getVisibility() != 8) {
                             rowVisibility = 0;
                             break;
                         }
@@ -637,13 +631,13 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         float f = carSessionState.isNightMode() ? 0.55f : 1.0f;
         View view13 = this.photosBox;
         if (view13 == null) {
-            NullChecks.throwUninitialized("photosBox");
+            Intrinsics.throwUninitializedPropertyAccessException("photosBox");
             throw null;
         }
         view13.setAlpha(f);
         View view14 = this.clockBox;
         if (view14 == null) {
-            NullChecks.throwUninitialized("clockBox");
+            Intrinsics.throwUninitializedPropertyAccessException("clockBox");
             throw null;
         }
         view14.setAlpha(f);
@@ -652,11 +646,11 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         JSONArray optJSONArray = carSessionState.getObdState().optJSONArray("tiles");
         boolean breached = false;
         if (optJSONArray != null) {
-            IndexRange range3 = b_2.S(0, optJSONArray.length());
+            Iterable range3 = b_2.toExclusiveRange(0, optJSONArray.length());
             if (!(range3 instanceof Collection) || !((Collection) range3).isEmpty()) {
                 Iterator iterator3 = range3.iterator();
-                while (((IndexRangeIterator) iterator3).hasMore) {
-                    JSONObject tile = optJSONArray.optJSONObject(((IndexRangeIterator) iterator3).nextIndex());
+                while (iterator3.hasNext()) {
+                    JSONObject tile = optJSONArray.optJSONObject(((IntIterator) iterator3).nextInt());
                     if (tile != null && tile.optBoolean("breached")) {
                         breached = true;
                         break;
@@ -666,7 +660,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         }
         View view15 = this.obdBox;
         if (view15 == null) {
-            NullChecks.throwUninitialized("obdBox");
+            Intrinsics.throwUninitializedPropertyAccessException("obdBox");
             throw null;
         }
         Drawable background = view15.getBackground();
@@ -683,9 +677,9 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         // Each overlay button's icon is re-read from its provider on every refresh. The 0.21
         // threshold means a button that has already faded to 0.2 does not get its fade animation
         // restarted each time.
-        for (Pair2 pair : (ArrayList<Pair2>) this.overlayButtons) {
-            ImageButton imageButton2 = (ImageButton) pair.first;
-            imageButton2.setImageResource(((Boolean) ((ValueProvider) pair.second).invoke()).booleanValue() ? R.drawable.ic_pause : R.drawable.ic_media_play);
+        for (Pair pair : (ArrayList<Pair>) this.overlayButtons) {
+            ImageButton imageButton2 = (ImageButton) pair.getFirst();
+            imageButton2.setImageResource(((Boolean) ((Function0) pair.getSecond()).invoke()).booleanValue() ? R.drawable.ic_pause : R.drawable.ic_media_play);
             if (fadeButtons && imageButton2.getAlpha() > 0.21f) {
                 imageButton2.animate().alpha(0.2f).setDuration(600L).start();
             }
@@ -731,21 +725,21 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         this.mapFullscreen = fullscreen;
         LinearLayout top = this.topRow;
         if (top == null) {
-            NullChecks.throwUninitialized("topRow");
+            Intrinsics.throwUninitializedPropertyAccessException("topRow");
             throw null;
         }
         LinearLayout bottom = this.bottomRow;
         if (bottom == null) {
-            NullChecks.throwUninitialized("bottomRow");
+            Intrinsics.throwUninitializedPropertyAccessException("bottomRow");
             throw null;
         }
-        for (LinearLayout row : (List<LinearLayout>) ArrayUtils.asList(new LinearLayout[]{top, bottom})) {
+        for (LinearLayout row : (List<LinearLayout>) CollectionsKt.listOf(new LinearLayout[]{top, bottom})) {
             int rowVisibility;
             // A row not containing the map gets 8 (GONE), so the map's row takes the whole height.
             if (fullscreen) {
                 View mapTile = this.mapBox;
                 if (mapTile == null) {
-                    NullChecks.throwUninitialized("mapBox");
+                    Intrinsics.throwUninitializedPropertyAccessException("mapBox");
                     throw null;
                 }
                 rowVisibility = mapTile.getParent() != row ? 8 : 0;
@@ -758,7 +752,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 View childAt = row.getChildAt(i);
                 FrameLayout mapTile2 = this.mapBox;
                 if (mapTile2 == null) {
-                    NullChecks.throwUninitialized("mapBox");
+                    Intrinsics.throwUninitializedPropertyAccessException("mapBox");
                     throw null;
                 }
                 if (childAt != mapTile2) {
@@ -788,40 +782,40 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             this.shownPanelKeys = keys;
             LinearLayout audioTile = this.audioBox;
             if (audioTile == null) {
-                NullChecks.throwUninitialized("audioBox");
+                Intrinsics.throwUninitializedPropertyAccessException("audioBox");
                 throw null;
             }
-            Pair2 pair = new Pair2("audio", audioTile);
+            Pair pair = new Pair("audio", audioTile);
             FrameLayout frameLayout = this.photosBox;
             if (frameLayout == null) {
-                NullChecks.throwUninitialized("photosBox");
+                Intrinsics.throwUninitializedPropertyAccessException("photosBox");
                 throw null;
             }
-            Pair2 pair2 = new Pair2("photos", frameLayout);
+            Pair pair2 = new Pair("photos", frameLayout);
             FrameLayout frameLayout2 = this.mapBox;
             if (frameLayout2 == null) {
-                NullChecks.throwUninitialized("mapBox");
+                Intrinsics.throwUninitializedPropertyAccessException("mapBox");
                 throw null;
             }
-            Pair2 pair3 = new Pair2("map", frameLayout2);
+            Pair pair3 = new Pair("map", frameLayout2);
             FrameLayout frameLayout3 = this.obdBox;
             if (frameLayout3 == null) {
-                NullChecks.throwUninitialized("obdBox");
+                Intrinsics.throwUninitializedPropertyAccessException("obdBox");
                 throw null;
             }
-            Pair2 pair4 = new Pair2("obd", frameLayout3);
+            Pair pair4 = new Pair("obd", frameLayout3);
             FrameLayout frameLayout4 = this.compassBox;
             if (frameLayout4 == null) {
-                NullChecks.throwUninitialized("compassBox");
+                Intrinsics.throwUninitializedPropertyAccessException("compassBox");
                 throw null;
             }
-            Pair2 pair5 = new Pair2("compass", frameLayout4);
+            Pair pair5 = new Pair("compass", frameLayout4);
             FrameLayout frameLayout5 = this.clockBox;
             if (frameLayout5 == null) {
-                NullChecks.throwUninitialized("clockBox");
+                Intrinsics.throwUninitializedPropertyAccessException("clockBox");
                 throw null;
             }
-            Map of = MapFactory.of(pair, pair2, pair3, pair4, pair5, new Pair2("clock", frameLayout5));
+            Map of = MapsKt.mapOf(pair, pair2, pair3, pair4, pair5, new Pair("clock", frameLayout5));
             // Every tile is first detached from whichever row holds it, because a View that still
             // has a parent cannot be added to another ViewGroup.
             Iterator it = ((Iterable) of.values()).iterator();
@@ -851,10 +845,10 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 String key = (String) it2.next();
                 LinearLayout targetRow = i < 2 ? this.topRow : this.bottomRow;
                 if (targetRow == null) {
-                    NullChecks.throwUninitialized(i < 2 ? "topRow" : "bottomRow");
+                    Intrinsics.throwUninitializedPropertyAccessException(i < 2 ? "topRow" : "bottomRow");
                     throw null;
                 }
-                targetRow.addView((View) MapFactory.mapValue(of, key), tileParams());
+                targetRow.addView((View) MapsKt.getValue(of, key), tileParams());
                 i = i2;
             }
         }
@@ -865,7 +859,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
      * comes from isPlaying, and clicks go to a MultiClickListener holding toggle, the button and
      * isPlaying. The button is recorded so onConnected can keep its icon current and fade it.
      */
-    public final void addOverlayButton(FrameLayout viewGroup, ValueProvider isPlaying, ValueProvider toggle) {
+    public final void addOverlayButton(FrameLayout viewGroup, Function0 isPlaying, Function0 toggle) {
         ImageButton imageButton = new ImageButton(this);
         imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         int i = (int) (density() * 10);
@@ -881,7 +875,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         layoutParams.rightMargin = (int) (density() * 10);
         layoutParams.bottomMargin = (int) (density() * 10);
         viewGroup.addView(imageButton, layoutParams);
-        this.overlayButtons.add(new Pair2(imageButton, isPlaying));
+        this.overlayButtons.add(new Pair(imageButton, isPlaying));
     }
 
     /**
@@ -889,7 +883,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
      * padding and a different fill colour instead of 10 dp. Clicks run action through a
      * DashClickListener.
      */
-    public final ImageButton transportButton(int i, boolean z, ValueProvider action) {
+    public final ImageButton transportButton(int i, boolean z, Function0 action) {
         ImageButton imageButton = new ImageButton(this);
         imageButton.setImageResource(i);
         imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -919,37 +913,37 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 }
                 TextView nameView = this.obdName;
                 if (nameView == null) {
-                    NullChecks.throwUninitialized("obdName");
+                    Intrinsics.throwUninitializedPropertyAccessException("obdName");
                     throw null;
                 }
                 TextView valueView = this.obdValue;
                 if (valueView == null) {
-                    NullChecks.throwUninitialized("obdValue");
+                    Intrinsics.throwUninitializedPropertyAccessException("obdValue");
                     throw null;
                 }
                 TextView unitView = this.obdUnit;
                 if (unitView == null) {
-                    NullChecks.throwUninitialized("obdUnit");
+                    Intrinsics.throwUninitializedPropertyAccessException("obdUnit");
                     throw null;
                 }
-                for (TextView view : (List<TextView>) ArrayUtils.asList(new TextView[]{nameView, valueView, unitView})) {
+                for (TextView view : (List<TextView>) CollectionsKt.listOf(new TextView[]{nameView, valueView, unitView})) {
                     view.setVisibility(0);
                 }
                 TextView textView = this.obdName;
                 if (textView == null) {
-                    NullChecks.throwUninitialized("obdName");
+                    Intrinsics.throwUninitializedPropertyAccessException("obdName");
                     throw null;
                 }
                 textView.setText(this.getString(R.string.obd_searching));
                 TextView textView2 = this.obdValue;
                 if (textView2 == null) {
-                    NullChecks.throwUninitialized("obdValue");
+                    Intrinsics.throwUninitializedPropertyAccessException("obdValue");
                     throw null;
                 }
                 textView2.setText("");
                 TextView textView3 = this.obdUnit;
                 if (textView3 == null) {
-                    NullChecks.throwUninitialized("obdUnit");
+                    Intrinsics.throwUninitializedPropertyAccessException("obdUnit");
                     throw null;
                 }
                 textView3.setText("");
@@ -960,20 +954,20 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             JSONObject numericValue = tilesState.getJSONObject(Math.floorMod(this.obdTileIndex, tilesState.length()));
             TextView textView4 = this.obdName;
             if (textView4 == null) {
-                NullChecks.throwUninitialized("obdName");
+                Intrinsics.throwUninitializedPropertyAccessException("obdName");
                 throw null;
             }
             String optString = numericValue.optString("name");
-            NullChecks.checkNotNullExpression(optString, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
             Locale locale = Locale.ROOT;
-            NullChecks.checkNotNullExpression(locale, "ROOT");
+            Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
             // Locale.ROOT keeps the upper-casing independent of the device language.
             String upperName = optString.toUpperCase(locale);
-            NullChecks.checkNotNullExpression(upperName, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(upperName, "toUpperCase(...)");
             textView4.setText(upperName);
             TextView textView5 = this.obdValue;
             if (textView5 == null) {
-                NullChecks.throwUninitialized("obdValue");
+                Intrinsics.throwUninitializedPropertyAccessException("obdValue");
                 throw null;
             }
             String string;
@@ -983,7 +977,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 // so the decimal separator is always a point. A missing "value" shows "--".
                 int decimals = numericValue.optInt("decimals", 0);
                 string = decimals == 0 ? String.valueOf(Math.round(numericValue.optDouble("value")))
-                        : String.format(Locale.US, StringFormat.buildPattern(decimals, "%.", "f"),
+                        : String.format(Locale.US, "%." + decimals + "f",
                         Arrays.copyOf(new Object[]{Double.valueOf(numericValue.optDouble("value"))}, 1));
             } else {
                 string = "--";
@@ -999,31 +993,30 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             int intValue = valueOf == null ? -1 : valueOf.intValue();
             TextView textView6 = this.obdValue;
             if (textView6 == null) {
-                NullChecks.throwUninitialized("obdValue");
+                Intrinsics.throwUninitializedPropertyAccessException("obdValue");
                 throw null;
             }
             textView6.setTextColor(intValue);
             TextView textView7 = this.obdUnit;
             if (textView7 == null) {
-                NullChecks.throwUninitialized("obdUnit");
+                Intrinsics.throwUninitializedPropertyAccessException("obdUnit");
                 throw null;
             }
             textView7.setText(numericValue.optString("unit"));
             String optString2 = numericValue.optString("id");
-            List supportedGauges = GaugeView.supported;
-            NullChecks.checkNotNull(optString2);
+            Intrinsics.checkNotNull(optString2);
             // A gauge view is created once per gauge-capable id and kept in gauges, so cycling
             // back to the same id reuses it. Only the gauge for the current id is made VISIBLE.
             boolean isGauge = DriveRecorderController.isGauge(optString2);
             if (isGauge && !hashMap.containsKey(optString2)) {
                 String optString3 = numericValue.optString("name");
-                NullChecks.checkNotNullExpression(optString3, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
                 String optString4 = numericValue.optString("unit");
-                NullChecks.checkNotNullExpression(optString4, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
                 GaugeView gaugeView2 = new GaugeView(this, optString2, optString3, optString4);
                 ViewGroup viewGroup = this.obdCard;
                 if (viewGroup == null) {
-                    NullChecks.throwUninitialized("obdCard");
+                    Intrinsics.throwUninitializedPropertyAccessException("obdCard");
                     throw null;
                 }
                 viewGroup.addView(gaugeView2, new LinearLayout.LayoutParams(-1, -1));
@@ -1031,24 +1024,24 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             }
             for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
                 String str = (String) entry.getKey();
-                ((GaugeView) entry.getValue()).setVisibility(NullChecks.areEqual(str, optString2) ? 0 : 8);
+                ((GaugeView) entry.getValue()).setVisibility(Intrinsics.areEqual(str, optString2) ? 0 : 8);
             }
             TextView nameView2 = this.obdName;
             if (nameView2 == null) {
-                NullChecks.throwUninitialized("obdName");
+                Intrinsics.throwUninitializedPropertyAccessException("obdName");
                 throw null;
             }
             TextView valueView2 = this.obdValue;
             if (valueView2 == null) {
-                NullChecks.throwUninitialized("obdValue");
+                Intrinsics.throwUninitializedPropertyAccessException("obdValue");
                 throw null;
             }
             TextView unitView2 = this.obdUnit;
             if (unitView2 == null) {
-                NullChecks.throwUninitialized("obdUnit");
+                Intrinsics.throwUninitializedPropertyAccessException("obdUnit");
                 throw null;
             }
-            for (TextView view2 : (List<TextView>) ArrayUtils.asList(new TextView[]{nameView2, valueView2, unitView2})) {
+            for (TextView view2 : (List<TextView>) CollectionsKt.listOf(new TextView[]{nameView2, valueView2, unitView2})) {
                 // Gauge tiles hide the name, value and unit text, because the gauge draws the
                 // reading itself. Non-gauge tiles show the text and no gauge.
                 view2.setVisibility(isGauge ? 8 : 0);
@@ -1061,7 +1054,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                     Double valueOf2 = numericValue.has("value") ? Double.valueOf(numericValue.optDouble("value")) : null;
                     int optInt2 = numericValue.optInt("limit", 0);
                     String optString5 = numericValue.optString("style");
-                    NullChecks.checkNotNullExpression(optString5, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(optString5, "optString(...)");
                     gaugeView3.setReading(valueOf2, intValue, optInt2, optString5);
                 }
             }
@@ -1132,13 +1125,13 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         this.artist = textView2;
         TextView textView3 = this.title;
         if (textView3 == null) {
-            NullChecks.throwUninitialized("title");
+            Intrinsics.throwUninitializedPropertyAccessException("title");
             throw null;
         }
         linearLayout2.addView(textView3);
         TextView textView4 = this.artist;
         if (textView4 == null) {
-            NullChecks.throwUninitialized("artist");
+            Intrinsics.throwUninitializedPropertyAccessException("artist");
             throw null;
         }
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
@@ -1190,7 +1183,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         FrameLayout layout2 = new FrameLayout(this);
         TileMapView mapView = this.map;
         if (mapView == null) {
-            NullChecks.throwUninitialized("map");
+            Intrinsics.throwUninitializedPropertyAccessException("map");
             throw null;
         }
         layout2.addView(mapView, new FrameLayout.LayoutParams(-1, -1));
@@ -1220,41 +1213,41 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         this.obdUnit = unitView;
         ViewGroup viewGroup = this.obdCard;
         if (viewGroup == null) {
-            NullChecks.throwUninitialized("obdCard");
+            Intrinsics.throwUninitializedPropertyAccessException("obdCard");
             throw null;
         }
         TextView textView5 = this.obdName;
         if (textView5 == null) {
-            NullChecks.throwUninitialized("obdName");
+            Intrinsics.throwUninitializedPropertyAccessException("obdName");
             throw null;
         }
         viewGroup.addView(textView5);
         ViewGroup viewGroup2 = this.obdCard;
         if (viewGroup2 == null) {
-            NullChecks.throwUninitialized("obdCard");
+            Intrinsics.throwUninitializedPropertyAccessException("obdCard");
             throw null;
         }
         TextView textView6 = this.obdValue;
         if (textView6 == null) {
-            NullChecks.throwUninitialized("obdValue");
+            Intrinsics.throwUninitializedPropertyAccessException("obdValue");
             throw null;
         }
         viewGroup2.addView(textView6);
         ViewGroup viewGroup3 = this.obdCard;
         if (viewGroup3 == null) {
-            NullChecks.throwUninitialized("obdCard");
+            Intrinsics.throwUninitializedPropertyAccessException("obdCard");
             throw null;
         }
         TextView textView7 = this.obdUnit;
         if (textView7 == null) {
-            NullChecks.throwUninitialized("obdUnit");
+            Intrinsics.throwUninitializedPropertyAccessException("obdUnit");
             throw null;
         }
         viewGroup3.addView(textView7);
         FrameLayout obdLayer = new FrameLayout(this);
         LinearLayout viewGroup4 = this.obdCard;
         if (viewGroup4 == null) {
-            NullChecks.throwUninitialized("obdCard");
+            Intrinsics.throwUninitializedPropertyAccessException("obdCard");
             throw null;
         }
         obdLayer.addView(viewGroup4, new FrameLayout.LayoutParams(-1, -1));
@@ -1268,7 +1261,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         compassLayer.setBackgroundColor(-16777216);
         CompassView compassView3 = this.compass;
         if (compassView3 == null) {
-            NullChecks.throwUninitialized("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         compassLayer.addView(compassView3, new FrameLayout.LayoutParams(-1, -1));
@@ -1278,18 +1271,17 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         this.compassBox = compassLayer;
         CompassView compassView4 = this.compass;
         if (compassView4 == null) {
-            NullChecks.throwUninitialized("compass");
+            Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         compassView4.setOnClickListener(new PhoneDashClickListener(this, 0));
         // The clock's design, colour, smoothness and playing flag come from the "clock"
         // preferences and are applied before the view is attached.
         SharedPreferences clockPrefs = this.getSharedPreferences("clock", 0);
-        int[] clockColors = WatchFaceView.segmentMasks;
         // The "clockSeconds" setting (default 5) from the "carsession" preferences passes through
-        // b_2.h with 2 and 600 and is multiplied by 1000. The result is stored in a static field,
+        // b_2.coerceInInt with 2 and 600 and is multiplied by 1000. The result is stored in a static field,
         // so it applies to every WatchFaceView rather than only this one.
-        WatchFaceView.animationDuration = b_2.h(this.getSharedPreferences("carsession", 0).getInt("clockSeconds", 5), 2, 600) * 1000L;
+        WatchFaceView.animationDuration = b_2.coerceInInt(this.getSharedPreferences("carsession", 0).getInt("clockSeconds", 5), 2, 600) * 1000L;
         WatchFaceView wfv = new WatchFaceView(this);
         wfv.setDesign(clockPrefs.getInt("design", 0));
         wfv.setWhite(clockPrefs.getBoolean("white", false));
@@ -1300,7 +1292,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         clockLayer.setBackgroundColor(-16777216);
         WatchFaceView watchFaceView = this.clock;
         if (watchFaceView == null) {
-            NullChecks.throwUninitialized("clock");
+            Intrinsics.throwUninitializedPropertyAccessException("clock");
             throw null;
         }
         clockLayer.addView(watchFaceView, new FrameLayout.LayoutParams(-1, -1));
@@ -1313,13 +1305,13 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         this.clockBox = clockLayer;
         WatchFaceView watchFaceView2 = this.clock;
         if (watchFaceView2 == null) {
-            NullChecks.throwUninitialized("clock");
+            Intrinsics.throwUninitializedPropertyAccessException("clock");
             throw null;
         }
         watchFaceView2.setOnClickListener(new PhoneDashClickListener(this, 1));
         WatchFaceView watchFaceView3 = this.clock;
         if (watchFaceView3 == null) {
-            NullChecks.throwUninitialized("clock");
+            Intrinsics.throwUninitializedPropertyAccessException("clock");
             throw null;
         }
         watchFaceView3.setOnDesignSwiped(new FunctionAdapter(1, this));
@@ -1328,7 +1320,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         GestureDetector detector = new GestureDetector(this, new SwipeGestureListener(this, 1));
         TileMapView tileMapView = this.map;
         if (tileMapView == null) {
-            NullChecks.throwUninitialized("map");
+            Intrinsics.throwUninitializedPropertyAccessException("map");
             throw null;
         }
         tileMapView.setOnTouchListener(new GestureTouchListener(detector, 0));
@@ -1376,7 +1368,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             if (compass != null) {
                 compass.setSensorsEnabled(false);
             } else {
-                NullChecks.throwUninitialized("compass");
+                Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
         }
@@ -1389,8 +1381,8 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         // Restarts the 6000 ms inactivity window that onConnected checks before fading the overlay
         // buttons.
         this.lastInteraction = SystemClock.elapsedRealtime();
-        for (Pair2 pair : (ArrayList<Pair2>) this.overlayButtons) {
-            ImageButton button = (ImageButton) pair.first;
+        for (Pair pair : (ArrayList<Pair>) this.overlayButtons) {
+            ImageButton button = (ImageButton) pair.getFirst();
             // A running fade animation is cancelled first; otherwise it would keep lowering the
             // alpha after it has been set back to 1.
             button.animate().cancel();

@@ -8,7 +8,7 @@
  */
 package com.obtevan.myandroidauto;
 
-import I1.d;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.PhotoLoader;
 import app.ui.PhotosClickListener;
@@ -67,13 +67,13 @@ public final class PhotosActivity extends Activity {
     public final void showCloseButton() {
         View decorView = this.closeButton;
         if (decorView == null) {
-            d.h("close");
+            Intrinsics.throwUninitializedPropertyAccessException("close");
             throw null;
         }
         decorView.animate().cancel();
         View decorView2 = this.closeButton;
         if (decorView2 == null) {
-            d.h("close");
+            Intrinsics.throwUninitializedPropertyAccessException("close");
             throw null;
         }
         decorView2.setAlpha(1.0f);
@@ -96,7 +96,7 @@ public final class PhotosActivity extends Activity {
                     textView.setText(getString(2131362200));
                     return;
                 } else {
-                    d.h("message");
+                    Intrinsics.throwUninitializedPropertyAccessException("message");
                     throw null;
                 }
             }

@@ -5,12 +5,12 @@
  */
 package com.obtevan.myandroidauto.carlink;
 
-import app.lang.Intrinsics;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import app.encoding.AppUtils;
 

@@ -6,17 +6,15 @@
  */
 package com.obtevan.myandroidauto.carlink;
 
-import app.lang.Intrinsics;
-
-import app.text.StringExt;
-import app.text.StringUtils;
-
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import org.json.JSONObject;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import app.compat.DriveRecorderController;
 
@@ -48,7 +46,7 @@ public final class NotificationWatcher extends NotificationListenerService {
                 String rawText = charSequence2 != null ? charSequence2.toString() : null;
                 String text = rawText != null ? rawText : "";
                 // A notification is kept if either its title or its text has non-blank content.
-                if (StringUtils.isBlank(title) && StringUtils.isBlank(text)) {
+                if (StringsKt.isBlank(title) && StringsKt.isBlank(text)) {
                     return;
                 }
                 // Only message-like categories, or notifications without a category.
@@ -66,9 +64,9 @@ public final class NotificationWatcher extends NotificationListenerService {
                         appName = sbn.getPackageName();
                     }
                     // Stored fields: the app label, the title, the text passed through
-                    // StringExt.truncate with 120, and the wall-clock time in milliseconds;
+                    // StringsKt.take with 120, and the wall-clock time in milliseconds;
                     // apply() writes asynchronously.
-                    getSharedPreferences("notices", 0).edit().putString("latest", new JSONObject().put("app", appName).put("title", title).put("text", StringExt.truncate(120, text)).put("at", System.currentTimeMillis()).toString()).apply();
+                    getSharedPreferences("notices", 0).edit().putString("latest", new JSONObject().put("app", appName).put("title", title).put("text", StringsKt.take(text, 120)).put("at", System.currentTimeMillis()).toString()).apply();
                 }
             }
         } catch (Throwable th) {

@@ -1,29 +1,29 @@
 /*
- * A car-app session that passes itself to b.a when it is constructed and does nothing in its c, g
- * and h lifecycle callbacks.
+ * A car-app session that adds itself as an observer of its own lifecycle when it is constructed
+ * and does nothing in its onDestroy, onStart and onStop lifecycle callbacks.
  */
 package com.obtevan.myandroidauto.nav;
 
-import androidx.car.app.x_2;
-import androidx.lifecycle.d;
-import androidx.lifecycle.o_2;
+import androidx.car.app.Session;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-public final class NavSession extends x_2 implements d {
+public final class NavSession extends Session implements DefaultLifecycleObserver {
 
     public NavSession() {
-        b.a(this);
+        getLifecycle().addObserver(this);
     }
 
     @Override
-    public final void c(o_2 owner) {
+    public final void onDestroy(LifecycleOwner owner) {
     }
 
     @Override
-    public final void g(o_2 owner) {
+    public final void onStart(LifecycleOwner owner) {
     }
 
     @Override
-    public final void h(o_2 owner) {
+    public final void onStop(LifecycleOwner owner) {
     }
 
 }

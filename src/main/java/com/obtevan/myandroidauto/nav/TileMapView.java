@@ -7,8 +7,8 @@
  */
 package com.obtevan.myandroidauto.nav;
 
-import H1.a_2;
-import H1.q_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
 
 import L0.c0;
 
@@ -40,9 +40,9 @@ public final class TileMapView extends View {
     /**
      * The field is volatile, so a URL set on one thread is visible to threads that read it later.
      */
-    public volatile q_2 tileUrl;
-    public a_2 onUserPan;
-    public a_2 onUserRotate;
+    public volatile Function3 tileUrl;
+    public Function0 onUserPan;
+    public Function0 onUserRotate;
 
     public TileMapView(Context context, AttributeSet set) {
         super(context, set);
@@ -53,11 +53,11 @@ public final class TileMapView extends View {
         this.scaleDetector = new ScaleGestureDetector(context, new ZoomGestureListener(this));
     }
 
-    public final q_2 getTileUrl() {
+    public final Function3 getTileUrl() {
         return this.tileUrl;
     }
 
-    public final void setTileUrl(q_2 url) {
+    public final void setTileUrl(Function3 url) {
         this.tileUrl = url;
     }
 
@@ -65,19 +65,19 @@ public final class TileMapView extends View {
         return this.renderer;
     }
 
-    public final a_2 getOnUserPan() {
+    public final Function0 getOnUserPan() {
         return this.onUserPan;
     }
 
-    public final void setOnUserPan(a_2 listener) {
+    public final void setOnUserPan(Function0 listener) {
         this.onUserPan = listener;
     }
 
-    public final a_2 getOnUserRotate() {
+    public final Function0 getOnUserRotate() {
         return this.onUserRotate;
     }
 
-    public final void setOnUserRotate(a_2 listener) {
+    public final void setOnUserRotate(Function0 listener) {
         this.onUserRotate = listener;
     }
 
@@ -119,7 +119,7 @@ public final class TileMapView extends View {
                         rotating = true;
                         lastAngle = angle;
                         if (null != onUserRotate) {
-                            onUserRotate.a();
+                            onUserRotate.invoke();
                         }
                     }
 
@@ -149,7 +149,7 @@ public final class TileMapView extends View {
                 float dx = lastTouchX - event.getX();
                 float dy = lastTouchY - event.getY();
                 if (panning || (Math.abs(dx) + Math.abs(dy)) > 12f) {
-                    if (!panning && null != onUserPan) onUserPan.a();
+                    if (!panning && null != onUserPan) onUserPan.invoke();
                     panning = true;
                     // Rotate the drag into map space and move the center in world pixels
                     double rad = Math.toRadians(renderer.bearing);

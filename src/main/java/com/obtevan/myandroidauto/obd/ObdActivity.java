@@ -10,12 +10,11 @@
  */
 package com.obtevan.myandroidauto.obd;
 
-import A1.i_2;
+import kotlin.collections.CollectionsKt;
 
-import H1.a_2;
+import kotlin.jvm.functions.Function0;
 
-import Q1.h_2;
-import Q1.p_2;
+import kotlin.text.StringsKt;
 
 import background.NavAction;
 
@@ -142,7 +141,7 @@ public final class ObdActivity extends ActivityBase {
     /** Icon-only bar button, 44dp square. */
     public static ImageButton createIconButton(ObdActivity c, float dp,
                                                int iconRes, int contentDescRes,
-                                               a_2 onClick) {
+                                               Function0 onClick) {
         // Sizes scale with dp, the display density: at density 2 the button is 88 px square with
         // 20 px padding.
         ImageButton b = new ImageButton(c);
@@ -160,7 +159,7 @@ public final class ObdActivity extends ActivityBase {
     }
 
     public static TextView createTextButton(ObdActivity c, float dp,
-                                            String text, a_2 onClick) {
+                                            String text, Function0 onClick) {
         // Min height of 44dp matches the icon buttons so the bar stays level; only horizontal
         // padding is set, so the width follows the text.
         TextView b = new TextView(c);
@@ -278,16 +277,16 @@ public final class ObdActivity extends ActivityBase {
         if (st == null || !st.optBoolean("adapter")) {
             obdStatusName = this.getString(2131362159);
             color = 0xFF888888;
-        } else if (p_2.c0(raw, "connected, waiting")) {
+        } else if (StringsKt.startsWith(raw, "connected, waiting", false)) {
             obdStatusName = this.getString(2131362161);
             color = -18611;
         } else if (raw.equals("connected")) {
             obdStatusName = "\u25cf " + st.optString("label");
             color = -16718432;
-        } else if (p_2.c0(raw, "not connected")) {
+        } else if (StringsKt.startsWith(raw, "not connected", false)) {
             // The remainder of the status text is passed as the format argument of the resource
             // string.
-            obdStatusName = this.getString(2131362158, h_2.x0(h_2.n0(raw, "not connected"), ' ', '(', ')', ','));
+            obdStatusName = this.getString(2131362158, StringsKt.trim(StringsKt.removePrefix(raw, "not connected"), ' ', '(', ')', ','));
             color = -44462;
         } else if (raw.length() == 0) {
             obdStatusName = this.getString(2131362160);
@@ -350,7 +349,7 @@ public final class ObdActivity extends ActivityBase {
         int n = tiles.length();
 
         // Rebuild the grid only when the tiles, HUD mode or grid size changed.
-        String layoutKey = i_2.l0(b_2.S(0, n), ",",new A1.a_2(7, tiles),30)
+        String layoutKey = CollectionsKt.joinToString(b_2.toExclusiveRange(0, n), ",", "", "", -1, "...", new A1.a_2(7, tiles))
             + "|" + this.isHudEnabled() + "|" + this.grid.getWidth() + "x" + this.grid.getHeight();
         // The key includes the grid size, so a rotation or resize also forces a rebuild. When the
         // width is still 0 the key is not stored, so a later call retries, and the value loop
@@ -494,7 +493,7 @@ public final class ObdActivity extends ActivityBase {
 				));
 			// The views can be fewer than the tiles while the grid hasn't been
 			// laid out yet; skip those.
-			TextView vv = (TextView) i_2.k0(i, this.valueViews);
+			TextView vv = (TextView) CollectionsKt.getOrNull(this.valueViews, i);
 			if (vv == null) continue;
             if (!vv.getText().toString().equals(display)) {
                 vv.setText(display);
@@ -504,7 +503,7 @@ public final class ObdActivity extends ActivityBase {
 			// no colour falls back to -1, so 0 itself cannot be chosen as a colour.
 			int textColor = !hasValue ? -9735552 : tile.optInt("colour", 0) != 0 ? tile.optInt("colour", 0) : -1;
             if (vv.getCurrentTextColor() != textColor) vv.setTextColor(textColor);
-            GaugeView gv = (GaugeView) i_2.k0(i, this.gauges);
+            GaugeView gv = (GaugeView) CollectionsKt.getOrNull(this.gauges, i);
             if (gv != null) {
 				// The gauge gets a null reading when the value is absent, plus the same colour as
 				// the text readout.
@@ -527,9 +526,9 @@ public final class ObdActivity extends ActivityBase {
                 // Either speed parameter plays the chime tone; every other breached parameter
                 // plays the alert tone.
                 if (tile0.optString("id").equals(ObdParams.speedParam.id) || tile0.optString("id").equals(ObdParams.speedAnalogParam.id))
-					Beeper.play((short[]) Beeper.chimeTone.a());
+					Beeper.play((short[]) Beeper.chimeTone.getValue());
                 else
-					Beeper.play((short[]) Beeper.alertTone.a());
+					Beeper.play((short[]) Beeper.alertTone.getValue());
 			}
 		}
         } catch (JSONException e) {
@@ -682,7 +681,7 @@ public final class ObdActivity extends ActivityBase {
         // measured width. Example, not stacked: with 225 px available and a bold value 180 px wide
         // at size 100, the width limit is 125; with 300 px of height the height limit is 300 / 1.8
         // ≈ 167, so the value gets 125 px, inside the 20dp to 400dp clamp.
-        TextView vv = (TextView) i_2.k0(i, this.valueViews);
+        TextView vv = (TextView) CollectionsKt.getOrNull(this.valueViews, i);
         if (vv == null) return;
         TextView vn = this.nameViews.get(i);
         TextView vu = this.unitViews.get(i);

@@ -1,7 +1,7 @@
 /*
  * Reacts to activity-transition broadcasts by starting or stopping the DriveRecorder service. The
- * result is rebuilt from a marshalled byte extra, the newest event whose g is 0 is picked, and its
- * h value chooses the action: 0 starts the recorder as a foreground service, anything else sends
+ * result is rebuilt from a marshalled byte extra, the newest event whose activity type is 0 is
+ * picked, and its transition type chooses the action: 0 starts the recorder as a foreground service, anything else sends
  * it STOP_DRIVE. Nothing happens unless the "recNoCar" flag in the "trips" preferences is set.
  */
 package com.obtevan.myandroidauto.trips;
@@ -14,12 +14,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import checks.PidDef;
-
 import helpers.DriveRecorderController;
 
-import j1.c;
-import j1.e_2;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
 
 import java.util.List;
 import java.util.ListIterator;
@@ -31,17 +29,17 @@ import app.media.AsyncScheduler;
 public final class DriveReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        c event;
+        ActivityTransitionEvent event;
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         if (intent.hasExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")) {
-            e_2 result = null;
+            ActivityTransitionResult result = null;
             byte[] bytes = intent.getByteArrayExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
             // A missing byte extra leaves result null, so the broadcast is ignored.
             if (bytes != null) {
                 // The transition result arrives as a marshalled parcel.
-                Parcelable.Creator<e_2> creator = e_2.CREATOR;
-                PidDef.checkNotNull(creator);
+                Parcelable.Creator<ActivityTransitionResult> creator = ActivityTransitionResult.CREATOR;
+                Intrinsics.checkNotNull(creator);
                 Parcel parcel = Parcel.obtain();
                 parcel.unmarshall(bytes, 0, bytes.length);
                 // Unmarshalling leaves the read position at the end of the data, so it must be
@@ -52,17 +50,17 @@ public final class DriveReceiver extends BroadcastReceiver {
                 parcel.recycle();
             }
             if (result != null) {
-                List events = result.g;
+                List events = result.getTransitionEvents();
                 Intrinsics.checkNotNullExpressionValue(events, "getTransitionEvents(...)");
                 // Use the latest transition of activity type 0.
                 event = null;
                 // Starting the iterator at events.size() and walking with previous() visits the
-                // list from the end, so the first match is the newest. For example, with g values
-                // [0, 3, 0], the element at index 2 is chosen.
+                // list from the end, so the first match is the newest. For example, with activity
+                // types [0, 3, 0], the element at index 2 is chosen.
                 ListIterator iterator = events.listIterator(events.size());
                 while (iterator.hasPrevious()) {
-                    c e = (c) iterator.previous();
-                    if (e.g == 0) {
+                    ActivityTransitionEvent e = (ActivityTransitionEvent) iterator.previous();
+                    if (e.getActivityType() == 0) {
                         event = e;
                         break;
                     }
@@ -75,7 +73,7 @@ public final class DriveReceiver extends BroadcastReceiver {
                 // transition has any effect.
                 if (prefs.getBoolean("recNoCar", false)) {
                     try {
-                        if (event.h == 0) {
+                        if (event.getTransitionType() == 0) {
                             // A start without location permission only posts the permission notice
                             // and leaves the service alone.
                             if (!AsyncScheduler.hasLocationPermission(context)) {

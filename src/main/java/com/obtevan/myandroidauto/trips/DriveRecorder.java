@@ -46,7 +46,7 @@ import app.trips.RecorderTick;
 import triplog.Trip;
 import app.trips.TripRecorder;
 
-import u.f_2;
+import androidx.core.app.NotificationCompat;
 
 public final class DriveRecorder extends Service {
     /**
@@ -175,17 +175,17 @@ public final class DriveRecorder extends Service {
             // 67108864 is FLAG_IMMUTABLE; the quit action below uses FLAG_IMMUTABLE together with
             // FLAG_UPDATE_CURRENT.
             PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, (Class<?>) MainActivity.class), 67108864);
-            f_2 builder = new f_2(this, "drives");
-            builder.t.icon = 2131099740;
-            builder.e = f_2.c(getString(2131361928));
-            builder.f = f_2.c(getString(2131361929));
-            builder.g = activity;
-            builder.d(2, true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "drives");
+            builder.setSmallIcon(2131099740);
+            builder.setContentTitle(getString(2131361928));
+            builder.setContentText(getString(2131361929));
+            builder.setContentIntent(activity);
+            builder.setOngoing(true);
             String string = getString(2131361869);
             PendingIntent broadcast = PendingIntent.getBroadcast(this, 99, new Intent(this, (Class<?>) AppQuit.class), 201326592);
             Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
-            builder.a(0, string, broadcast);
-            b = builder.b();
+            builder.addAction(0, string, broadcast);
+            b = builder.build();
             Intrinsics.checkNotNullExpressionValue(b, "build(...)");
             try {
                 // From API 29 the foreground start goes through AudioCaptureHelper; older releases

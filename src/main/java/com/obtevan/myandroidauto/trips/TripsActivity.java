@@ -28,8 +28,6 @@ import android.widget.Toast;
 
 import com.obtevan.myandroidauto.R;
 
-import hints.TooltipHelper;
-
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,6 +40,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -57,8 +58,6 @@ import app.trips.TripRecorder;
 import app.trips.TripsAdapter;
 import app.trips.TripsClickListener;
 
-import tuples.ValuePair;
-
 import app.ui.ActionTextWatcher;
 import app.ui.ActivityAction;
 import app.ui.BackgroundTasks;
@@ -66,10 +65,6 @@ import app.ui.DialogClickListener2;
 import app.ui.ItemClickHandler;
 import app.ui.ItemLongClickHandler;
 
-import util.ArrayUtils;
-import util.CollectionUtils;
-import util.CollectionUtils2;
-import util.MapFactory;
 import util.ResultCallback;
 
 public final class TripsActivity extends Activity {
@@ -171,7 +166,7 @@ public final class TripsActivity extends Activity {
             if (query.length() != 0) {
                 // A trip matches when any of these six texts contains the query in lowercase. For
                 // example, the query "park" matches a note "Parking".
-                List<String> z2 = ArrayUtils.listOf(new String[]{trip.startName, trip.endName, trip.destination, trip.note, trip.tag, formatDate(trip)});
+                List<String> z2 = CollectionsKt.listOf(new String[]{trip.startName, trip.endName, trip.destination, trip.note, trip.tag, formatDate(trip)});
                 if (z2.isEmpty()) {
                     continue;
                 } else {
@@ -217,13 +212,13 @@ public final class TripsActivity extends Activity {
         }
         // Unlike the list totals, these two sums run over all stored trips from the cutoffs b_2
         // returns, independent of the search and the period.
-        Totals weekTotals = TripRecorder.summarizeSince(b_2.L(), tripRecorder2.getTrips());
+        Totals weekTotals = TripRecorder.summarizeSince(b_2.getStartOfWeekMillis(), tripRecorder2.getTrips());
         TripRecorder tripRecorder3 = this.tripLog;
         if (tripRecorder3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("log");
             throw null;
         }
-        Totals monthTotals = TripRecorder.summarizeSince(b_2.K(), tripRecorder3.getTrips());
+        Totals monthTotals = TripRecorder.summarizeSince(b_2.getStartOfMonthMillis(), tripRecorder3.getTrips());
         TripRecorder tripRecorder4 = this.tripLog;
         if (tripRecorder4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("log");
@@ -256,13 +251,13 @@ public final class TripsActivity extends Activity {
             // Pruning checks against all stored trips, not the filtered ones, so a selected trip
             // hidden by the search stays selected.
             Iterable trips = tripRecorder5.getTrips();
-            ArrayList arrayList3 = new ArrayList(CollectionUtils2.sizeOrDefault(trips));
+            ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(trips, 10));
             Iterator it3 = trips.iterator();
             while (it3.hasNext()) {
                 arrayList3.add(Long.valueOf(((Trip) it3.next()).id));
             }
             // Drop selections whose trips no longer exist.
-            linkedHashSet.retainAll(CollectionUtils.toSet(arrayList3));
+            linkedHashSet.retainAll(CollectionsKt.toSet(arrayList3));
         }
         // Runs last so the action bar count reflects the pruned set.
         updateSelectionUi();
@@ -354,8 +349,8 @@ public final class TripsActivity extends Activity {
             }
             // importCsv returns a pair of counts, and the toast shows first and second with length
             // 1, which is LENGTH_LONG.
-            ValuePair importCsv = tripRecorder.importCsv(s);
-            Toast.makeText(this, getString(2131362323, Integer.valueOf(((Number) importCsv.first).intValue()), Integer.valueOf(((Number) importCsv.second).intValue())), 1).show();
+            Pair importCsv = tripRecorder.importCsv(s);
+            Toast.makeText(this, getString(2131362323, Integer.valueOf(((Number) importCsv.getFirst()).intValue()), Integer.valueOf(((Number) importCsv.getSecond()).intValue())), 1).show();
             // Refreshes so the imported trips appear at once.
             updateList();
         } catch (Exception e) {
@@ -405,7 +400,7 @@ public final class TripsActivity extends Activity {
         findViewById(R.id.trips_back_button).setOnClickListener(new TripsClickListener(this, 0));
         // The keys match the period strings used by periodStart and updateList, and each button's
         // listener carries its own key.
-        this.periodButtons = MapFactory.mapOf(new ValuePair("all", findViewById(R.id.period_all)), new ValuePair("week", findViewById(R.id.period_week)), new ValuePair("month", findViewById(R.id.period_month)));
+        this.periodButtons = MapsKt.mapOf(new Pair("all", findViewById(R.id.period_all)), new Pair("week", findViewById(R.id.period_week)), new Pair("month", findViewById(R.id.period_month)));
         Iterator it = ((Map) this.periodButtons).entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
@@ -423,10 +418,10 @@ public final class TripsActivity extends Activity {
         findViewById(R.id.record_drive_button).setOnClickListener(new TripsClickListener(this, 7));
         // Each of these five views takes its tooltip text from whatever content description it
         // has.
-        Iterator it2 = ArrayUtils.listOf(new Integer[]{Integer.valueOf(R.id.record_drive_button), Integer.valueOf(R.id.trips_visual_banner), Integer.valueOf(R.id.trips_reset_button), Integer.valueOf(R.id.trips_longest_shortcut), Integer.valueOf(R.id.groups_button)}).iterator();
+        Iterator it2 = CollectionsKt.listOf(new Integer[]{Integer.valueOf(R.id.record_drive_button), Integer.valueOf(R.id.trips_visual_banner), Integer.valueOf(R.id.trips_reset_button), Integer.valueOf(R.id.trips_longest_shortcut), Integer.valueOf(R.id.groups_button)}).iterator();
         while (it2.hasNext()) {
             View findViewById4 = findViewById(((Number) it2.next()).intValue());
-            TooltipHelper.setTooltipText(findViewById4, findViewById4.getContentDescription());
+            findViewById4.setTooltipText(findViewById4.getContentDescription());
         }
         findViewById(R.id.groups_button).setOnClickListener(new TripsClickListener(this, 8));
         ListView listView = this.tripList;

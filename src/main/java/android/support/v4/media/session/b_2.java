@@ -10,22 +10,19 @@
  */
 package android.support.v4.media.session;
 
-import A1.ArrayUtils;
-import A1.CollectionUtils;
+import androidx.core.app.Person;
+import androidx.core.view.ViewCompat;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.Subtitle;
+import androidx.media3.extractor.text.SubtitleParser;
 
-import E.ParsableBytes;
-
-import I.ParcelReadException;
-
-import I1.Intrinsics;
-
-import L1.AbstractRandom;
-import L1.Randoms;
-
-import P0.LatLng;
-import P0.Route;
-import P0.RouteProgress;
-import P0.RouteStep;
+import app.geo.LatLng;
+import app.geo.Route;
+import app.geo.RouteProgress;
+import app.geo.RouteStep;
+import app.ui.Bounds;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -41,9 +38,12 @@ import android.view.View;
 
 import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.R;
-import com.google.common.util.concurrent.H_2;
-import com.google.common.util.concurrent.q_2;
-import com.google.common.util.concurrent.s_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.common.base.Strings;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -57,7 +57,13 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.concurrent.Future;
 
-import s0.CueOutputOptions;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+import kotlin.random.RandomKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
 public abstract class b_2 {
 
@@ -89,7 +95,7 @@ public abstract class b_2 {
         return parcel.readInt() != 0;
     }
 
-    public static long readPcrTimestamp(ParsableBytes reader, int position, int pid) {
+    public static long readPcrTimestamp(ParsableByteArray reader, int position, int pid) {
         reader.setPosition(position);
         // Fewer than the four header bytes plus one means nothing usable; every failure path
         // returns the same sentinel -9223372036854775807L.
@@ -305,8 +311,8 @@ public abstract class b_2 {
      * 5, then chunk 2 (20 to 30); with outputAllCues it then emits chunk 0 and cues@15 at 10 for
      * 5.
      */
-    public static void emitChunks(s0.CueTimeline timeline, CueOutputOptions options,
-                                  E.ValueListener output) {
+    public static void emitChunks(Subtitle timeline, SubtitleParser.OutputOptions options,
+                                  Consumer<CuesWithTiming> output) {
         long startTimeUs = options.startTimeUs;
         int firstIndex6 = 0;
         int firstIndex5 = 0;
@@ -334,7 +340,7 @@ public abstract class b_2 {
                 final long span = options.startTimeUs;
                 if (span < timeVideoUs) {
                     long duration1 = timeVideoUs - span;
-                    output.accept(new s0.SampleEntry(cues, span, duration1));
+                    output.accept(new CuesWithTiming(cues, span, duration1));
                     firstSampleTruncated = true;
                 }
             }
@@ -358,7 +364,7 @@ public abstract class b_2 {
         if (firstSampleTruncated) {
             long val2 = timeline.getEventTime(firstIndex5);
             List startCues = timeline.getCues(startTimeUs);
-            output.accept(new s0.SampleEntry(startCues, val2, startTimeUs - timeline.getEventTime(firstIndex5)));
+            output.accept(new CuesWithTiming(startCues, val2, startTimeUs - timeline.getEventTime(firstIndex5)));
         }
     }
 
@@ -367,7 +373,7 @@ public abstract class b_2 {
      * less. Non-empty cues at the last event throw IllegalStateException because no following
      * event exists to end them.
      */
-    public static void emitChunk(s0.CueTimeline timeline, int i, E.ValueListener output) {
+    public static void emitChunk(Subtitle timeline, int i, Consumer<CuesWithTiming> output) {
         long eventTime = timeline.getEventTime(i);
         List cues = timeline.getCues(eventTime);
         if (!cues.isEmpty()) {
@@ -377,7 +383,7 @@ public abstract class b_2 {
 
             long duration = timeline.getEventTime(i + 1) - timeline.getEventTime(i);
             if (duration > 0) {
-                output.accept(new s0.SampleEntry(cues, eventTime, duration));
+                output.accept(new CuesWithTiming(cues, eventTime, duration));
             }
         }
     }
@@ -406,7 +412,7 @@ public abstract class b_2 {
      * radians, and the two offsets; e.g. with yaw = pitch = 0 it writes minX 0, minY = direction,
      * maxX = elevated, maxY 1, scaleX and scaleY 0, rotation = elevated.
      */
-    public static void computeRotationMatrix(double yaw, double pitch, double elevated, double direction, L0.Bounds out) {
+    public static void computeRotationMatrix(double yaw, double pitch, double elevated, double direction, Bounds out) {
         Intrinsics.checkNotNullParameter(out, "out");
         double dist = direction;
         double cosPitch = Math.cos(pitch);
@@ -429,7 +435,7 @@ public abstract class b_2 {
      * and deltaY in place of elevated and direction; the other fields of mat keep their previous
      * values.
      */
-    public static void computeAxisVectors(double yaw, double pitch, double deltaX, double deltaY, L0.Bounds mat) {
+    public static void computeAxisVectors(double yaw, double pitch, double deltaX, double deltaY, Bounds mat) {
         Intrinsics.checkNotNullParameter(mat, "out");
         double cosPitch = Math.cos(pitch);
         double sinPitch = Math.sin(pitch);
@@ -485,7 +491,7 @@ public abstract class b_2 {
      */
     public static void checkReadEnd(Parcel parcel, int end) {
         if (parcel.dataPosition() != end) {
-            throw new ParcelReadException(B.StringHelper.concatInt(end, "Overread allowed size end="), parcel);
+            throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
         }
     }
 
@@ -504,7 +510,7 @@ public abstract class b_2 {
             sb.append(" (0x");
             sb.append(Integer.toHexString(s));
             sb.append(")");
-            throw new ParcelReadException(sb.toString(), parcel);
+            throw new SafeParcelReader.ParseException(sb.toString(), parcel);
         }
     }
 
@@ -519,26 +525,26 @@ public abstract class b_2 {
         int start = parcel.dataPosition();
         char type = (char) header;
         if (type != 20293) {
-            throw new ParcelReadException("Expected object header. Got 0x".concat(Integer.toHexString(header)), parcel);
+            throw new SafeParcelReader.ParseException("Expected object header. Got 0x".concat(Integer.toHexString(header)), parcel);
         }
         int end = fieldSize + start;
         if (end >= start && end <= parcel.dataSize()) {
             return end;
         }
-        throw new ParcelReadException("Size read is invalid start=" + start + " end=" + end, parcel);
+        throw new SafeParcelReader.ParseException("Size read is invalid start=" + start + " end=" + end, parcel);
     }
 
     /**
      * Builds a..b-1 with step 1; b at Integer.MIN_VALUE returns EMPTY because b-1 would wrap to
      * MAX_VALUE.
      */
-    public static N1.IntRange2 toExclusiveRange(int a, int b) {
-        N1.IntRange2 range;
+    public static IntRange toExclusiveRange(int a, int b) {
+        IntRange range;
         if (b <= Integer.MIN_VALUE) {
-            range = N1.IntRange2.EMPTY;
+            range = IntRange.Companion.getEMPTY();
         } else {
             int i = b - 1;
-            range = new N1.IntRange2(a, i, 1);
+            range = new IntRange(a, i);
         }
         return range;
     }
@@ -547,11 +553,11 @@ public abstract class b_2 {
      * An IllegalArgumentException from randomInRange is rethrown as NoSuchElementException with
      * the same message.
      */
-    public static int toIntRangeChecked(N1.IntRange2 range) {
-        AbstractRandom defaultRandom = Randoms.DEFAULT_RANDOM;
+    public static int toIntRangeChecked(IntRange range) {
+        Random defaultRandom = Random.Default;
         Intrinsics.checkNotNullParameter(range, "<this>");
         try {
-            return K0.RandomUtils.randomInRange(range);
+            return RandomKt.nextInt(defaultRandom, range);
         } catch (IllegalArgumentException e5) {
             throw new NoSuchElementException(e5.getMessage());
         }
@@ -562,15 +568,15 @@ public abstract class b_2 {
      * value, any other gives its negation, so a step of -1 with 3 becomes -3. A step of zero or
      * less throws.
      */
-    public static N1.IntRange withStep(N1.IntRange2 range, int step) {
+    public static IntProgression withStep(IntRange range, int step) {
         Intrinsics.checkNotNullParameter(range, "<this>");
         boolean error = true;
         if (step <= 0) {
             error = false;
         }
         if (error) {
-            int signum = range.step > 0 ? step : -step;
-            return new N1.IntRange(range.first, range.last, signum);
+            int signum = range.getStep() > 0 ? step : -step;
+            return IntProgression.Companion.fromClosedRange(range.getFirst(), range.getLast(), signum);
         }
         throw new IllegalArgumentException("Step must be positive, was: " + step + ".");
     }
@@ -658,16 +664,14 @@ public abstract class b_2 {
      */
     public static boolean dispatchUnhandledKeyEvent(View view,
                                                     KeyEvent keyEvent) {
-        int dispatchPreViewPost = z.KeyEventDispatch.dispatchMode;
         if (Build.VERSION.SDK_INT >= 28) {
             return false;
         }
 
-        ArrayList listenerViews = z.UnhandledKeyEventManager.listenerViews;
-        z.UnhandledKeyEventManager tls = (z.UnhandledKeyEventManager) view.getTag(R.id.tag_unhandled_key_event_manager);
+        ViewCompat.UnhandledKeyEventManager tls = (ViewCompat.UnhandledKeyEventManager) view.getTag(R.id.tag_unhandled_key_event_manager);
         Reference reference = null;
         if (tls == null) {
-            tls = new z.UnhandledKeyEventManager();
+            tls = new ViewCompat.UnhandledKeyEventManager();
             tls.capturedViews = null;
             tls.capturedKeys = null;
             tls.lastEvent = null;
@@ -718,7 +722,7 @@ public abstract class b_2 {
         try {
             // Requires a finished future, otherwise IllegalStateException.
             if (!future.isDone()) {
-                throw new IllegalStateException(app.media.AsyncScheduler.formatMessage("Future was expected to be done: %s", future));
+                throw new IllegalStateException(Strings.lenientFormat("Future was expected to be done: %s", future));
             }
             boolean interrupted = false;
             Object obj;
@@ -749,25 +753,16 @@ public abstract class b_2 {
     }
 
     /**
-     * A null value returns the shared x_2.h, and any other value gets a new x_2.
+     * A null value returns the shared completed-with-null future, and any other value gets a new
+     * completed future.
      */
-    public static com.google.common.util.concurrent.x_2 immediateFuture(Object value) {
-        if (value == null) {
-            return com.google.common.util.concurrent.x_2.h;
-        }
-        return new com.google.common.util.concurrent.x_2(value);
+    public static ListenableFuture immediateFuture(Object value) {
+        return Futures.immediateFuture(value);
     }
 
-    public static q_2 createFutureWithCallback(H_2 input, n1.FutureFunction callback) {
-        s_2 direct = s_2.INSTANCE;
-        q_2 future = new q_2();
-        // k and l are set before the future is handed to input.a, so they are in place whatever
-        // input.a does with it.
-        future.k = input;
-        future.l = callback;
-
-        input.a(future, direct);
-        return future;
+    public static ListenableFuture createFutureWithCallback(ListenableFuture input, AsyncFunction callback) {
+        // Runs the callback on the thread that completes input.
+        return Futures.transformAsync(input, callback, MoreExecutors.directExecutor());
     }
 
     /**
@@ -839,15 +834,15 @@ public abstract class b_2 {
      * Objects.toString, so a null name equals the text "null"), uri, bot and important must all
      * match; otherwise only the keys are compared, so a keyed and an unkeyed requester differ.
      */
-    public static boolean isSameMetadata(u.PermissionRequester first, u.PermissionRequester second) {
+    public static boolean isSameMetadata(Person first, Person second) {
         if (first == null && second == null) {
             return true;
         }
         if (first != null && second != null) {
-            String njid1 = first.key;
-            String njid2 = second.key;
+            String njid1 = first.getKey();
+            String njid2 = second.getKey();
             if (njid1 == null && njid2 == null) {
-                return Objects.equals(Objects.toString(first.name), Objects.toString(second.name)) && Objects.equals(first.uri, second.uri) && Boolean.valueOf(first.bot).equals(second.bot) && Boolean.valueOf(first.important).equals(second.important);
+                return Objects.equals(Objects.toString(first.getName()), Objects.toString(second.getName())) && Objects.equals(first.getUri(), second.getUri()) && Boolean.valueOf(first.isBot()).equals(second.isBot()) && Boolean.valueOf(first.isImportant()).equals(second.isImportant());
             }
             return Objects.equals(njid1, njid2);
         }
@@ -857,15 +852,15 @@ public abstract class b_2 {
     /**
      * Hashes the key when present, otherwise name, uri, bot and important; null hashes to 0.
      */
-    public static int hashMetadata(u.PermissionRequester requester) {
+    public static int hashMetadata(Person requester) {
         if (requester == null) {
             return 0;
         }
-        String njid = requester.key;
+        String njid = requester.getKey();
         if (njid != null) {
             return njid.hashCode();
         }
-        return Objects.hash(requester.name, requester.uri, requester.bot, requester.important);
+        return Objects.hash(requester.getName(), requester.getUri(), requester.isBot(), requester.isImportant());
     }
 
     /**
@@ -952,9 +947,9 @@ public abstract class b_2 {
             alongSegment = segmentLength;
         }
         double travelled = segmentStart + alongSegment;
-        // total comes from ArrayUtils.total over the same cumulativeM array, and remaining is
+        // total is the last entry of the same cumulativeM array, and remaining is
         // floored at 0.
-        double total = ArrayUtils.total(cumulative);
+        double total = ArraysKt.last(cumulative);
         double remaining = total - travelled;
         if (remaining < 0.0d) {
             remaining = 0.0d;
@@ -982,9 +977,9 @@ public abstract class b_2 {
         // Reports the step after the found one, or index 1 when none was found, and falls back to
         // the last step past the end; e.g. pointIndex 0, 5, 12 with nearestIndex 7 gives the step
         // at 12.
-        RouteStep step = (RouteStep) CollectionUtils.getOrNull((stepIndex >= 0 ? stepIndex : 0) + 1, steps);
+        RouteStep step = (RouteStep) CollectionsKt.getOrNull(steps, (stepIndex >= 0 ? stepIndex : 0) + 1);
         if (step == null) {
-            step = (RouteStep) CollectionUtils.last(steps);
+            step = (RouteStep) CollectionsKt.last(steps);
         }
         // Measured from travelled to the reported step's point, and floored at 0 once past it.
         double toStep = cumulative[step.pointIndex] - travelled;
@@ -992,7 +987,7 @@ public abstract class b_2 {
             toStep = 0.0d;
         }
         // Arrival requires under 30 remaining and under 60 from the last route point.
-        return new RouteProgress(step, toStep, remaining, remainingTime, nearestDistance, remaining < 30.0d && r.DriveRecorderController.distanceMeters(position, (LatLng) CollectionUtils.last(points)) < 60.0d, nearestIndex);
+        return new RouteProgress(step, toStep, remaining, remainingTime, nearestDistance, remaining < 30.0d && r.DriveRecorderController.distanceMeters(position, (LatLng) CollectionsKt.last(points)) < 60.0d, nearestIndex);
     }
 
 
