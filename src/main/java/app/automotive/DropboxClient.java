@@ -2,14 +2,15 @@
  * Talks to the Dropbox HTTP API for the music browser. buildAuthUrl starts an OAuth2 PKCE sign-in,
  * and every later request goes through callApi, which refreshes the access token from the stored
  * refresh token before it posts JSON. listFolder and searchFiles turn API responses into
- * DropboxEntry lists that hold only folders and audio files. getTemporaryLink caches a playable
+ * Dropbox.Entry lists that hold only folders and audio files. getTemporaryLink caches a playable
  * link for each path. All lasting state sits in the private "dropbox" SharedPreferences under
  * appkey, verifier, refresh, access and expires, and callApi throws IllegalStateException until
  * "refresh" has been stored, so sign-in must finish before any listing, search or link call.
  */
 package app.automotive;
 
-import app.ui.RemoteFetcher;
+import app.ui.NetworkClient;
+import com.obtevan.myandroidauto.music.Dropbox;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -24,6 +25,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -136,7 +138,7 @@ public final class DropboxClient {
             params[1] = new Pair("refresh_token", refresh);
             String appKey = getAppKey();
             params[2] = new Pair("client_id", appKey);
-            String resp = RemoteFetcher.requestDropboxToken(MapsKt.mapOf(params));
+            String resp = NetworkClient.requestDropboxToken(MapsKt.mapOf(params));
             JSONObject json = new JSONObject(resp);
             access = json.getString("access_token");
             SharedPreferences.Editor editor = prefs.edit().putString("access", access);
@@ -150,10 +152,10 @@ public final class DropboxClient {
         String authorization = "Bearer ".concat(access);
         // Every request posts the JSON payload with a Bearer header built from the current or
         // just-refreshed access token.
-        return RemoteFetcher.postForm(url, payload, "application/json", MapsKt.mapOf(new Pair("Authorization", authorization)));
+        return NetworkClient.postForm(url, payload, "application/json", MapsKt.mapOf(new Pair("Authorization", authorization)));
     }
 
-    public final List listFolder(String path) {
+    public final List<Dropbox.Entry> listFolder(String path) {
         try {
             ArrayList entries = new ArrayList<>();
             // Asks for up to 2000 entries per page. Later pages come from the continue endpoint,
@@ -179,7 +181,7 @@ public final class DropboxClient {
                             continue;
                         }
                     }
-                    entries.add(new DropboxEntry(name, o.optString("path_lower"), isFolder));
+                    entries.add(new Dropbox.Entry(name, o.optString("path_lower"), isFolder));
                 }
                 // Paging stops once has_more is false or absent.
                 if (!json.optBoolean("has_more")) {
@@ -192,7 +194,7 @@ public final class DropboxClient {
                 json = new JSONObject(resp);
             }
             // The collected entries are ordered by FOLDERS_FIRST, then NAME.
-            Function1[] sortKeys = {DropboxEntrySortKeys.FOLDERS_FIRST, DropboxEntrySortKeys.NAME};
+            Function1[] sortKeys = {e -> !((Dropbox.Entry) e).isDir(), e -> ((Dropbox.Entry) e).getName().toLowerCase(Locale.ROOT)};
             return CollectionsKt.sortedWith(entries, ComparisonsKt.compareBy(sortKeys));
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
@@ -225,22 +227,22 @@ public final class DropboxClient {
             // missing either level are skipped.
             JSONObject match = matches.getJSONObject(i).optJSONObject("metadata");
             JSONObject metadata = match != null ? match.optJSONObject("metadata") : null;
-            DropboxEntry entry = null;
+            Dropbox.Entry entry = null;
             // Only entries tagged file whose lowercased extension is in AUDIO_EXTENSIONS are kept,
             // so folders never appear in search results.
             if (metadata != null && Intrinsics.areEqual(metadata.optString(".tag"), "file")) {
                 String name = metadata.optString("name");
                 String ext = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
                 if (AUDIO_EXTENSIONS.contains(ext)) {
-                    entry = new DropboxEntry(name, metadata.optString("path_lower"), false);
+                    entry = new Dropbox.Entry(name, metadata.optString("path_lower"), false);
                 }
             }
             if (entry != null) {
                 entries.add(entry);
             }
         }
-        // Sorted with DropboxEntryComparator(0), not with the sort keys that listFolder uses.
-        return CollectionsKt.sortedWith(entries, new DropboxEntryComparator(0));
+        // Sorted by lowercase name only, not with the sort keys that listFolder uses.
+        return CollectionsKt.sortedWith(entries, Comparator.comparing((Dropbox.Entry e) -> e.getName().toLowerCase(Locale.ROOT)));
     }
 
     /** Returns a temporary link for a file; links are cached for three hours. */

@@ -12,9 +12,9 @@ package app.encoding;
 
 import app.carlink.media.CarSession;
 
-import app.trips.ExtractorProvider;
+import com.google.android.gms.tasks.OnFailureListener;
 
-import app.recorder.DriveRecorderController;
+import app.drive.DriveRecorderController;
 
 import app.media.AsyncScheduler;
 
@@ -556,7 +556,7 @@ public abstract class AppUtils {
                 }
                 ActivityTransitionRequest transitionRequest = new ActivityTransitionRequest(arrayList);
                 PendingIntent driveReceiverIntent = createDriveReceiverIntent(applicationContext);
-                ExtractorProvider extractorProvider = new ExtractorProvider(0);
+                OnFailureListener extractorProvider = e -> Log.w("DriveReceiver", "Vehicle detection refused", e);
                 apiClient.requestActivityTransitionUpdates(transitionRequest, driveReceiverIntent)
                         .addOnFailureListener(TaskExecutors.MAIN_THREAD, extractorProvider);
                 return;
@@ -602,7 +602,7 @@ public abstract class AppUtils {
     public static void showHelpDialog(Activity activity) {
         float f = activity.getResources().getDisplayMetrics().density;
         Ref.ObjectRef patternHolder = new Ref.ObjectRef();
-        List entries = CarSession.entries;
+        List entries = CarSession.tileIds;
         patternHolder.element = AsyncScheduler.loadTiles(activity);
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(1);

@@ -6,7 +6,7 @@ package app.geo;
 
 import java.util.Comparator;
 import kotlin.comparisons.ComparisonsKt;
-import recorder.DriveRecorderController;
+import app.drive.DriveRecorderController;
 
 // Kinds 0 and 1 order by distance from near; any other kind puts places within 100 km first
 public final class DistanceOrder implements Comparator {

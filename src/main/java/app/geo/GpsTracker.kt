@@ -5,7 +5,7 @@
  * through handlers that AsyncScheduler runs. updateNavigation is the matching pass: it reads
  * pendingRoute, startRoute and the strike counters, and it may trigger reroute. startNavigation
  * needs a loaded pendingRoute, because it copies that route into startRoute and resets the ETA
- * accumulators. Each state change ends with notifyListeners, so RoutingEngine listeners re-read
+ * accumulators. Each state change ends with notifyListeners, so NavEngine.Listener listeners re-read
  * the public fields.
  */
 package app.geo
@@ -21,11 +21,12 @@ import android.support.v4.media.session.b_2
 import androidx.core.content.ContextCompat
 import app.media.AsyncScheduler
 import app.ui.BackgroundTask
-import app.ui.BackgroundTasks
+import com.obtevan.myandroidauto.Io
 import app.ui.ResultHandler
-import app.util.DriveRecorderController
+import app.drive.DriveRecorderController
 import com.obtevan.myandroidauto.R
 import com.obtevan.myandroidauto.carlink.CarLinkService
+import com.obtevan.myandroidauto.nav.NavEngine
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
 
@@ -37,34 +38,43 @@ import kotlin.math.abs
  *   2. Accept a destination and request a route in the background.
  *   3. Match the position to the route and derive step, distances, ETA and reroutes.
  */
-class GpsTracker(val service: CarLinkService) {
+class GpsTracker(@JvmField val service: CarLinkService) {
 
     // ─── Public state ────────────────────────────────────────────────────────
 
+    @JvmField
     var currentPosition: LatLng? = null
 
     /** Bearing of travel in degrees, or null if unknown. */
+    @JvmField
     var bearing: Float? = null
 
     /** Current speed. */
+    @JvmField
     var speed: Float = 0f
 
     /** Loaded route, or null. */
+    @JvmField
     var pendingRoute: Route? = null
 
-    /** Points of the loaded route. */
-    var pendingPoints: List<LatLng> = emptyList()
+    /** The route options of the last request (the loaded route is one of them). */
+    @JvmField
+    var pendingPoints: List<Route> = emptyList()
 
     /** Original Place selected by the user; kept after startNavigation() so we can reroute. */
+    @JvmField
     var requestedRoute: Place? = null
 
     /** True while the user is actively navigating (started, not just previewing). */
+    @JvmField
     var navigating: Boolean = false
 
     /** Off-route flag from the latest route match. */
+    @JvmField
     var offRoute: Boolean = false
 
     /** True while a background reroute fetch is in flight. */
+    @JvmField
     var rerouteRequested: Boolean = false
 
     /**
@@ -72,49 +82,69 @@ class GpsTracker(val service: CarLinkService) {
      * 120 degrees away from the route segment (turnStrikes); reroute zeroes both and stamps
      * lastRerouteTime with elapsedRealtime.
      */
+    @JvmField
     var strikeCount: Int = 0
+    @JvmField
     var turnStrikes: Int = 0
+    @JvmField
     var lastRerouteTime: Long = 0L
+    @JvmField
     var lastCheckTime: Long = 0L
 
+    @JvmField
     var lastFixTime: Long = 0L
+    @JvmField
     var lastGpsFixTime: Long = 0L
+    @JvmField
     var lastNetworkFixTime: Long = 0L
+    @JvmField
     var altitude: Double? = null
+    @JvmField
     var fixCount: Int = 0
 
     // ── Off-route threshold ──────────────────────────────────────────────────
     // Off-route strikes are counted beyond max(60, baseSpeed + 40) m; baseSpeed
     // is reset once the position is back within 60 m of the route.
     // A lastSpeed above 35 suppresses off-route and heading strikes.
+    @JvmField
     var lastSpeed: Float = 0f
+    @JvmField
     var baseSpeed: Double = 0.0
 
     // How far along the start route we are (meters from its origin).
+    @JvmField
     var progress: Double = 0.0
 
     /** Route the navigation session was started on. */
+    @JvmField
     var startRoute: Route? = null
 
+    @JvmField
     var currentStep: RouteStep? = null
 
     /** Meters remaining to the next manoeuvre. */
+    @JvmField
     var remaining: Double = 0.0
 
     /** Total meters remaining on this route. */
+    @JvmField
     var totalDistance: Double = 0.0
 
     /** Estimated seconds remaining. */
+    @JvmField
     var speedEstimate: Double = 0.0
 
     /** Short status string. */
+    @JvmField
     var status: String = ""
 
     // ─── Listeners ────────────────────────────────────────────────────────────
 
-    val listeners = CopyOnWriteArrayList<RoutingEngine>()
+    @JvmField
+    val routeListeners = CopyOnWriteArrayList<NavEngine.Listener>()
 
     @SuppressLint("MissingPermission")
+    @JvmField
     var locationListening = false
 
     // ─── Internals ────────────────────────────────────────────────────────────
@@ -122,6 +152,7 @@ class GpsTracker(val service: CarLinkService) {
     val locationManager =
         service.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
+    @JvmField
     val locationListener = LocationRouter(0, this)
 
     fun hasLocationPermission(): Boolean =
@@ -133,7 +164,7 @@ class GpsTracker(val service: CarLinkService) {
      * during its callback without breaking this loop.
      */
     fun notifyListeners() {
-        listeners.forEach { it.onNavigationChanged() }
+        routeListeners.forEach { it.onNavStateChanged() }
     }
 
     // ─── Location updates ────────────────────────────────────────────────────
@@ -184,7 +215,7 @@ class GpsTracker(val service: CarLinkService) {
      * Fetch a route asynchronously; the result is delivered to a ResultHandler.
      * Without a current position the callback gets an error message instead.
      */
-    fun requestRoute(destination: Place, callback: (Place?, String?) -> Unit) {
+    fun requestRoute(destination: Place, callback: (Route?, String?) -> Unit) {
         // Without a position nothing is fetched, and the callback gets the no-GPS message with a
         // null Place.
         val pos = currentPosition ?: run {
@@ -200,7 +231,7 @@ class GpsTracker(val service: CarLinkService) {
         notifyListeners()
         pendingPoints  = emptyList()
 
-        val future = BackgroundTasks.runInBackground(BackgroundTask(pos, destination, 7))
+        val future = Io.run(BackgroundTask(pos, destination, 7))
         AsyncScheduler.addCallback(future, service, ResultHandler(this, destination, callback))
     }
 
@@ -226,7 +257,7 @@ class GpsTracker(val service: CarLinkService) {
         val previousRoute = pendingRoute
         // ignoreStartRoute withholds startRoute from the task; progress is passed either way.
         val fromRoute = if (!ignoreStartRoute) startRoute else null
-        val future = BackgroundTasks.runInBackground(
+        val future = Io.run(
             RerouteTask(fromRoute, position, dest, forHeading, this, progress)
         )
         AsyncScheduler.addCallback(
@@ -272,15 +303,19 @@ class GpsTracker(val service: CarLinkService) {
 
     // ─── Internal match ───────────────────────────────────────────────────────
 
+    @JvmField
     var lastRoute: Route? = null
     /**
      * A value of -1 means there is no previous reading, so the first pass of a session records
      * travelled without adding a delta.
      */
+    @JvmField
     var lastProgress: Double = -1.0
     /** Elapsed-realtime timestamp when the current navigation session started. */
+    @JvmField
     var startTime: Long = 0L
     /** Meters covered along the route since navigation started. */
+    @JvmField
     var accumulatedDelta: Double = 0.0
 
     /**

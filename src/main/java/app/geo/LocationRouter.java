@@ -39,26 +39,26 @@ public final class LocationRouter implements LocationListener {
 			case 0 -> {
 			long now = SystemClock.elapsedRealtime();
 			GpsTracker tracker = (GpsTracker) target;
-			// Every update within 5 s of lastSwitchTime is dropped before any field changes.
-			if (now - tracker.lastSwitchTime < 5000L)
+			// Every update within 5 s of lastNetworkFixTime is dropped before any field changes.
+			if (now - tracker.lastNetworkFixTime < 5000L)
 				return;
 			// Other providers are ignored for 10 s after a GPS fix
 			if ("gps".equals(loc.getProvider())) {
-			tracker.lastPollTime = now;
-		} else if (now - tracker.lastPollTime < 10000L) {
+			tracker.lastGpsFixTime = now;
+		} else if (now - tracker.lastGpsFixTime < 10000L) {
 			return;
 		}
 		
 		// lastCheckTime is stamped when a switch has happened and the previous accepted update is
 		// more than 5 s old.
-		if (tracker.lastSwitchTime > 0L && now - tracker.lastFixTime > 5000L)
+		if (tracker.lastNetworkFixTime > 0L && now - tracker.lastFixTime > 5000L)
 			tracker.lastCheckTime = now;
 
 		tracker.currentPosition = new LatLng(loc.getLatitude(), loc.getLongitude());
-		// lastSpeed receives the accuracy in metres and targetSpeed the altitude, or 0 and null
+		// lastSpeed receives the accuracy in metres and altitude the altitude, or 0 and null
 		// when the update lacks them.
 		tracker.lastSpeed = loc.hasAccuracy() ? loc.getAccuracy() : 0.0F;
-		tracker.targetSpeed = loc.hasAltitude() ? Double.valueOf(loc.getAltitude()) : null;
+		tracker.altitude = loc.hasAltitude() ? Double.valueOf(loc.getAltitude()) : null;
 		tracker.lastFixTime = now;
 		// Converts m/s to km/h: 10 m/s gives 36 km/h, and a missing speed gives 0.
 		tracker.speed = loc.hasSpeed() ? loc.getSpeed() * 3.6F : 0.0F;
@@ -75,8 +75,8 @@ public final class LocationRouter implements LocationListener {
 			default -> {
 			long now = SystemClock.elapsedRealtime();
 			DriveRecorder recorder = (DriveRecorder) target;
-			recorder.lastFixTime = now;
-			DriveRecorder.addPoint(recorder, new LatLng(loc.getLatitude(), loc.getLongitude()));
+			recorder.pendingTime = now;
+			DriveRecorder.recordLocation(recorder, new LatLng(loc.getLatitude(), loc.getLongitude()));
 			}
 		}
 	}

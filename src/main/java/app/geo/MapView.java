@@ -10,7 +10,7 @@
 package app.geo;
 
 import app.ui.ActivityAction;
-import geo.MapKt;
+import com.obtevan.myandroidauto.nav.Geo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -233,7 +233,7 @@ public final class MapView {
         // Example: in a 1000 by 600 area the span must be at most 800 by 480 pixels. If nothing
         // fits down to zoom 3, zoom stays at 3.
         for (int z = 17; z > 2; z--) {
-            if (MapKt.lonToPixelX(max2, z) - MapKt.lonToPixelX(min2, z) <= rect.width() * 0.8 && MapKt.latToPixelY(min, z) - MapKt.latToPixelY(max, z) <= rect.height() * 0.8) {
+            if (Geo.INSTANCE.worldX(max2, z) - Geo.INSTANCE.worldX(min2, z) <= rect.width() * 0.8 && Geo.INSTANCE.worldY(min, z) - Geo.INSTANCE.worldY(max, z) <= rect.height() * 0.8) {
                 this.zoom = z;
                 return;
             }
@@ -263,8 +263,8 @@ public final class MapView {
         // Offsets that turn world pixels into screen pixels, rounded to whole pixels so tile edges
         // land on pixel boundaries. Example: a center at world x 1000.4 with a screen anchor at
         // 400 gives floor(-600.4 + 0.5) = -600.
-        double centerX = Math.floor((exactCenterX - MapKt.lonToPixelX(this.center.lon, this.zoom)) + 0.5d);
-        double centerY = Math.floor((height - MapKt.latToPixelY(this.center.lat, this.zoom)) + 0.5d);
+        double centerX = Math.floor((exactCenterX - Geo.INSTANCE.worldX(this.center.lon, this.zoom)) + 0.5d);
+        double centerY = Math.floor((height - Geo.INSTANCE.worldY(this.center.lat, this.zoom)) + 0.5d);
         canvas.drawColor(this.nightMode ? -15460581 : -1514276);
         // With neither a position nor a route there is nothing to place. Only the background color
         // and the attribution are drawn, and no tiles are requested. The canvas has not been saved
@@ -337,7 +337,7 @@ public final class MapView {
 
                     // The cache key is mode, zoom, column and row joined by slashes. The
                     // parent-tile lookups below build keys in the same format.
-                    String tileCacheKey = tileCache.mode + "/" + currentZoom + "/" + wrappedTileX + "/" + ty;
+                    String tileCacheKey = tileCache.style + "/" + currentZoom + "/" + wrappedTileX + "/" + ty;
                     Bitmap tileMemory = (Bitmap) tileCache.memoryCache.get(tileCacheKey);
                     if (tileMemory == null) {
                         boolean needsDownload = false;
@@ -373,7 +373,7 @@ public final class MapView {
                                 break;
                             }
                             TileCache tileCache2 = this.tileLoader;
-                            Bitmap drawableTile = (Bitmap) tileCache2.memoryCache.get(tileCache2.mode + "/" + parentZoom + "/" + (wrappedTileX >> zoomShift) + "/" + (ty >> zoomShift));
+                            Bitmap drawableTile = (Bitmap) tileCache2.memoryCache.get(tileCache2.style + "/" + parentZoom + "/" + (wrappedTileX >> zoomShift) + "/" + (ty >> zoomShift));
                             if (drawableTile != null) {
                                 int partSize = 256 >> zoomShift;
                                 int mask = (1 << zoomShift) - 1;
@@ -402,13 +402,13 @@ public final class MapView {
                 Paint paint = this.casingPaint;
                 double strokeWidth = (double) paint.getStrokeWidth();
                 float[] points = new float[256];
-                double prevX = MapKt.lonToPixelX(((LatLng) latLngList.get(0)).lon, this.zoom);
-                double prevY = MapKt.latToPixelY(((LatLng) latLngList.get(0)).lat, this.zoom);
+                double prevX = Geo.INSTANCE.worldX(((LatLng) latLngList.get(0)).lon, this.zoom);
+                double prevY = Geo.INSTANCE.worldY(((LatLng) latLngList.get(0)).lat, this.zoom);
                 int listSize = latLngList.size();
                 int floatCount = 0;
                 for (int index = 1; index < listSize; index++) {
-                    double nextX = MapKt.lonToPixelX(((LatLng) latLngList.get(index)).lon, this.zoom);
-                    double nextY = MapKt.latToPixelY(((LatLng) latLngList.get(index)).lat, this.zoom);
+                    double nextX = Geo.INSTANCE.worldX(((LatLng) latLngList.get(index)).lon, this.zoom);
+                    double nextY = Geo.INSTANCE.worldY(((LatLng) latLngList.get(index)).lat, this.zoom);
                     // A point closer than 2 pixels on both axes to the last kept point is skipped,
                     // which thins dense lines. The final point always passes this test so the line
                     // reaches its end, and prev only advances to points that pass.

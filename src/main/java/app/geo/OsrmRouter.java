@@ -10,8 +10,8 @@ package app.geo;
 
 import androidx.annotation.Nullable;
 
-import app.ui.RemoteFetcher;
-import app.util.GeoMath;
+import app.ui.NetworkClient;
+import com.obtevan.myandroidauto.nav.Geo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,13 +54,13 @@ public abstract class OsrmRouter {
                     // b is the bearing reduced to 0..359. For example, -90.7 truncates to -90, -90
                     // % 360 is -90, adding 360 gives 270, and 270 % 360 stays 270; 725 becomes 5.
                     try {
-                        return parseRoutes(RemoteFetcher.fetchText(url + "&bearings=" + b + ",60;"));
+                        return parseRoutes(NetworkClient.fetchText(url + "&bearings=" + b + ",60;"));
                     } catch (Exception e) {
                         // retry without the bearing hint
                     }
                 }
                 try {
-                    return parseRoutes(RemoteFetcher.fetchText(url));
+                    return parseRoutes(NetworkClient.fetchText(url));
                 } catch (Exception e) {
                     // Only the plain request's error is kept, so the error finally thrown comes
                     // from the last server tried.
@@ -92,7 +92,7 @@ public abstract class OsrmRouter {
                 JSONObject r = arr.getJSONObject(routeIndex);
                 JSONArray coords = r.getJSONObject("geometry")
                         .getJSONArray("coordinates");
-                List<LatLng> pts = new ArrayList<>(coords.length());
+                ArrayList<LatLng> pts = new ArrayList<>(coords.length());
                 for (int i = 0; i < coords.length(); i++) {
                     JSONArray c = coords.getJSONArray(i);
                     // GeoJSON stores pairs as [lon, lat], so the two values are swapped here.
@@ -107,10 +107,10 @@ public abstract class OsrmRouter {
                 // left at 0. For example, segments of 100 m and 50 m give {0, 100, 150}.
                 double[] cum = new double[pts.size()];
                 for (int i = 1; i < cum.length; i++) {
-                    cum[i] = cum[i - 1] + GeoMath.distanceMeters(pts.get(i - 1), pts.get(i));
+                    cum[i] = cum[i - 1] + Geo.INSTANCE.distanceM(pts.get(i - 1), pts.get(i));
                 }
 
-                List<RouteStep> steps = new ArrayList<>();
+                ArrayList<RouteStep> steps = new ArrayList<>();
                 JSONArray legs = r.getJSONArray("legs");
                 // The hint is kept across legs, so each search starts at the previous maneuver's
                 // vertex. This keeps steps in order along the line even where the route passes
@@ -129,7 +129,7 @@ public abstract class OsrmRouter {
                         // Scans from the hint to the end of the line. On a tie the earlier vertex
                         // wins, because the test is strictly less-than.
                         for (int i = hint; i < pts.size(); i++) {
-                            double d = GeoMath.distanceMeters(pts.get(i), pos);
+                            double d = Geo.INSTANCE.distanceM(pts.get(i), pos);
                             if (d < best) {
                                 best = d;
                                 idx = i;

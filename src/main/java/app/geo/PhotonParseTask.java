@@ -8,7 +8,7 @@
 package app.geo;
 
 import android.support.v4.media.session.b_2;
-import app.ui.RemoteFetcher;
+import app.ui.NetworkClient;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,8 +38,8 @@ public final class PhotonParseTask implements Callable {
         try {
             Ref.ObjectRef patternHolder = this.request;
             HashMap cache = PlaceSearch.cache;
-            Object fetcher = RemoteFetcher.INSTANCE;
-            String fetchText = RemoteFetcher.fetchText((String) patternHolder.element);
+            Object fetcher = NetworkClient.INSTANCE;
+            String fetchText = NetworkClient.fetchText((String) patternHolder.element);
             JSONArray optJSONArray = new JSONObject(fetchText).optJSONArray("features");
             // A response without a features array gives an empty list before any places are
             // parsed.

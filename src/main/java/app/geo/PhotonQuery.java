@@ -4,7 +4,7 @@
  */
 package app.geo;
 
-import app.ui.RemoteFetcher;
+import app.ui.NetworkClient;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -40,8 +40,8 @@ public final class PhotonQuery implements Callable {
                 + URLEncoder.encode(str2, "UTF-8") + "&limit=50&bbox=" + str3;
         try {
             HashMap cache = PlaceSearch.cache;
-            Object fetcher = RemoteFetcher.INSTANCE;
-            return PlaceSearch.parsePhotonFeatures(RemoteFetcher.fetchText(concat));
+            Object fetcher = NetworkClient.INSTANCE;
+            return PlaceSearch.parsePhotonFeatures(NetworkClient.fetchText(concat));
         } catch (Exception unused) {
             return CollectionsKt.emptyList();
         }

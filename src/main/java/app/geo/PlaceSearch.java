@@ -10,7 +10,7 @@
 package app.geo;
 
 import android.support.v4.media.session.b_2;
-import app.ui.RemoteFetcher;
+import app.ui.NetworkClient;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -42,7 +42,7 @@ import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import recorder.DriveRecorderController;
+import app.drive.DriveRecorderController;
 
 public abstract class PlaceSearch {
     public static final HashMap cache = new HashMap();
@@ -134,8 +134,8 @@ public abstract class PlaceSearch {
                 String concat = "https://nominatim.openstreetmap.org/search?format=json&limit=40&bounded=1&viewbox="
                         + (latLng.lon - d3) + "," + (latLng.lat + d2) + "," + (latLng.lon + d3) + "," + (latLng.lat - d2) + "&q="
                         + URLEncoder.encode(term, "UTF-8");
-                Object fetcher = RemoteFetcher.INSTANCE;
-                JSONArray jSONArray = new JSONArray(RemoteFetcher.fetchText(concat));
+                Object fetcher = NetworkClient.INSTANCE;
+                JSONArray jSONArray = new JSONArray(NetworkClient.fetchText(concat));
                 int length2 = jSONArray.length();
                 for (int i = 0; i < length2; i++) {
                     JSONObject jSONObject = jSONArray.getJSONObject(i);
@@ -238,8 +238,8 @@ public abstract class PlaceSearch {
             }
             if (arrayList3.isEmpty() && arrayList2.isEmpty()) {
                 // No results: one unfiltered request for the first keyword; its answer is not used
-                Object fetcher = RemoteFetcher.INSTANCE;
-                RemoteFetcher.fetchText("https://photon.komoot.io/api/?q=" + URLEncoder.encode((String) CollectionsKt.first(list2), "UTF-8") + "&limit=1");
+                Object fetcher = NetworkClient.INSTANCE;
+                NetworkClient.fetchText("https://photon.komoot.io/api/?q=" + URLEncoder.encode((String) CollectionsKt.first(list2), "UTF-8") + "&limit=1");
             }
             ArrayList arrayList4 = new ArrayList();
             for (Object obj3 : arrayList3) {
@@ -259,8 +259,8 @@ public abstract class PlaceSearch {
      */
     public static ArrayList geocode(String str) throws UnsupportedEncodingException, JSONException {
         String concat = "https://nominatim.openstreetmap.org/search?format=json&limit=5&q=" + URLEncoder.encode(str, "UTF-8");
-        Object fetcher = RemoteFetcher.INSTANCE;
-        JSONArray jSONArray = new JSONArray(RemoteFetcher.fetchText(concat));
+        Object fetcher = NetworkClient.INSTANCE;
+        JSONArray jSONArray = new JSONArray(NetworkClient.fetchText(concat));
         IntRange intRange = b_2.toExclusiveRange(0, jSONArray.length());
         ArrayList arrayList = new ArrayList();
         Iterator iterator = intRange.iterator();
@@ -287,8 +287,8 @@ public abstract class PlaceSearch {
         if (latLng != null) {
             concat = concat + "&viewbox=" + (latLng.lon - 0.5d) + "," + (latLng.lat + 0.5d) + "," + (latLng.lon + 0.5d) + "," + (latLng.lat - 0.5d);
         }
-        Object fetcher = RemoteFetcher.INSTANCE;
-        JSONArray jSONArray = new JSONArray(RemoteFetcher.fetchText(concat));
+        Object fetcher = NetworkClient.INSTANCE;
+        JSONArray jSONArray = new JSONArray(NetworkClient.fetchText(concat));
         IntRange intRange = b_2.toExclusiveRange(0, jSONArray.length());
         ArrayList arrayList = new ArrayList();
         Iterator iterator = intRange.iterator();

@@ -6,10 +6,18 @@
  */
 package app.geo;
 
+import android.util.Log;
+
+import androidx.car.app.Screen;
 import androidx.car.app.ScreenManager;
 import androidx.car.app.model.OnClickListener;
+import androidx.car.app.utils.ThreadUtils;
+import androidx.lifecycle.Lifecycle;
 
 import com.obtevan.myandroidauto.nav.RoutePreviewScreen;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -39,9 +47,26 @@ public final class PopScreensAction implements OnClickListener {
                 routePreviewScreen.routeSession.start();
                 routePreviewScreen.mapScreen.startNavigation();
                 ScreenManager screenManager = (ScreenManager) routePreviewScreen.getCarContext().getCarService(ScreenManager.class);
-                // Pops every screen above the root one, on the main thread. After the app
-                // lifecycle is destroyed, nothing is popped.
-                screenManager.popToRoot();
+                ThreadUtils.checkMainThread();
+                // After the app lifecycle is destroyed, nothing is popped. A debug line is logged
+                // when the CarApp tag allows that level.
+                if (screenManager.appLifecycle.getCurrentState().equals(Lifecycle.State.DESTROYED)) {
+                    if (Log.isLoggable("CarApp", 3)) {
+                        Log.d("CarApp", "Popping screens after the DESTROYED state is a no-op");
+                    }
+                } else {
+                    // Pop every screen above the root one
+                    ArrayDeque screenStack = screenManager.screenStack;
+                    // Screens are collected top first while popping, leaving only the root, and
+                    // are then handed to popScreens together.
+                    if (screenStack.size() > 1) {
+                        ArrayList poppedScreens = new ArrayList<>();
+                        while (screenStack.size() > 1) {
+                            poppedScreens.add((Screen) screenStack.pop());
+                        }
+                        screenManager.popScreens(poppedScreens);
+                    }
+                }
                 return;
 
         }

@@ -10,10 +10,12 @@ package app.geo;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import com.obtevan.myandroidauto.nav.RouteFollower;
+
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import util.DriveRecorderController;
+import app.drive.DriveRecorderController;
 
 /** Reroutes from origin: rejoins the current route ahead when possible, else routes to the destination. */
 public final class RerouteTask implements Function0<Object> {
@@ -42,10 +44,10 @@ public final class RerouteTask implements Function0<Object> {
 		Route patched = null;
 		if (route != null) {
 			ArrayList<LatLng> points = route.points;
-			SnapResult snapped = (new RouteSnapper(points)).snapToRoute(origin);
+			RouteFollower.Fix snapped = (new RouteSnapper(points)).snapToRoute(origin);
 			// An origin that cannot be snapped counts as progress 0, so minOffset alone sets the
 			// rejoin distance.
-			double offset = snapped != null ? snapped.alongRouteM : 0.0D;
+			double offset = snapped != null ? snapped.getAlongM() : 0.0D;
 			double[] cumulative = route.cumulativeM;
 			double total = ArraysKt.last(cumulative);
 			// Rejoin 400 m past the progress along the route
@@ -134,8 +136,8 @@ public final class RerouteTask implements Function0<Object> {
 
 						ArrayList<RouteStep> remainingShifted = new ArrayList<>(remaining.size());
 						for (RouteStep step : remaining) {
-							remainingShifted.add(new RouteStep(step.type, step.modifier, step.exit, step.name,
-									step.ref, step.location, step.pointIndex + indexShift));
+							remainingShifted.add(new RouteStep(step.type, step.modifier, step.exit, step.drivingSide,
+									step.road, step.location, step.pointIndex + indexShift));
 						}
 
 						ArrayList<RouteStep> newSteps = new ArrayList<>(kept.size() + remainingShifted.size());

@@ -11,7 +11,7 @@ import java.util.Arrays;
 // Route geometry with its steps, totals and the distance along the shape at each point.
 public final class Route {
     public final ArrayList<LatLng> points;
-    public final ArrayList steps;
+    public final ArrayList<RouteStep> steps;
     public final double distanceM;
     public final double durationS;
     // cumulativeM[i] = meters along the shape up to points[i].
@@ -21,7 +21,7 @@ public final class Route {
      * The lists and array are stored as given, so a caller that later changes them also changes
      * this route and its hash.
      */
-    public Route(ArrayList<LatLng> points, ArrayList steps, double distanceM, double durationS, double[] cumulativeM) {
+    public Route(ArrayList<LatLng> points, ArrayList<RouteStep> steps, double distanceM, double durationS, double[] cumulativeM) {
         this.points = points;
         this.steps = steps;
         this.distanceM = distanceM;

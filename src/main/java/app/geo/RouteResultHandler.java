@@ -10,9 +10,11 @@ import android.os.SystemClock;
 
 import java.util.Iterator;
 
+import com.obtevan.myandroidauto.nav.RouteFollower;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import util.DriveRecorderController;
+import app.drive.DriveRecorderController;
 
 public final class RouteResultHandler implements Function2<Route, Throwable, Object> {
 
@@ -58,8 +60,8 @@ public final class RouteResultHandler implements Function2<Route, Throwable, Obj
 								total += DriveRecorderController.distanceMeters(prev, point);
 							}
 							if (!(total > 3000.0D)) {
-								SnapResult sr = snapper.snapToRoute(point);
-								if (sr == null || sr.offRouteM > 25.0D) {
+								RouteFollower.Fix sr = snapper.snapToRoute(point);
+								if (sr == null || sr.getOffM() > 25.0D) {
 									break;
 								}
 								prev = point;
@@ -80,7 +82,7 @@ public final class RouteResultHandler implements Function2<Route, Throwable, Obj
 					LatLng position = navigation.currentPosition;
 					// 0 when there is no current position.
 					this.navigation.baseSpeed = position != null
-							? android.support.v4.media.session.b_2.matchPositionToRoute(result, position).distanceAlongM
+							? android.support.v4.media.session.b_2.matchPositionToRoute(result, position).offRouteM
 							: 0.0D;
 
 					this.navigation.pendingRoute = result;
@@ -98,7 +100,7 @@ public final class RouteResultHandler implements Function2<Route, Throwable, Obj
 
 			this.navigation.status = status;
 			navigation = this.navigation;
-			++navigation.retryCount;
+			++navigation.fixCount;
 			navigation.lastRerouteTime = SystemClock.elapsedRealtime();
 		}
 

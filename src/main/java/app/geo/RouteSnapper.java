@@ -9,6 +9,8 @@ package app.geo;
 
 import android.support.v4.media.session.b_2;
 
+import com.obtevan.myandroidauto.nav.RouteFollower;
+
 import java.util.ArrayList;
 
 import kotlin.collections.CollectionsKt;
@@ -50,7 +52,7 @@ public final class RouteSnapper {
     }
 
     /** Snaps a position to the route, or null when the route has fewer than two points. */
-    public SnapResult snapToRoute(LatLng p) {
+    public RouteFollower.Fix snapToRoute(LatLng p) {
         if (points.size() < 2)
             return null;
 
@@ -63,20 +65,20 @@ public final class RouteSnapper {
         // points it covers segments 70 to 400.
         int start = Math.max(0, lastIndex - 30);
         int end = Math.min(lastPoint, lastIndex + 300);
-        SnapResult best = nearestOnSegments(px, py, start, end);
+        RouteFollower.Fix best = nearestOnSegments(px, py, start, end);
         // Far from the route near the last match: scan all segments, unless the local search
         // already covered every one of them.
-        if (best.offsetM > 60.0 && (lastIndex > 30 || lastIndex + 300 < lastPoint)) {
-            SnapResult global = nearestOnSegments(px, py, 0, lastPoint);
-            if (global.offsetM < best.offsetM)
+        if (best.getOffM() > 60.0 && (lastIndex > 30 || lastIndex + 300 < lastPoint)) {
+            RouteFollower.Fix global = nearestOnSegments(px, py, 0, lastPoint);
+            if (global.getOffM() < best.getOffM())
                 best = global;
         }
         // Remembering the matched segment centers the next call's window on it.
-        lastIndex = best.segmentIndex;
+        lastIndex = best.getIndex();
         return best;
     }
 
-    public SnapResult nearestOnSegments(double px, double py, int first, int last) {
+    public RouteFollower.Fix nearestOnSegments(double px, double py, int first, int last) {
         double bestDist = Double.MAX_VALUE;
         int bestI = first;
         double bestT = 0;
@@ -107,6 +109,6 @@ public final class RouteSnapper {
         // The distance along the route is interpolated inside the best segment: with cumulative
         // values 100 and 150 and t 0.4, along is 120.
         double along = cumulative[bestI] + bestT * (cumulative[bestI + 1] - cumulative[bestI]);
-        return new SnapResult(bestI, along, bestDist);
+        return new RouteFollower.Fix(bestI, along, bestDist);
     }
 }

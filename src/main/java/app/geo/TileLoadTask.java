@@ -7,7 +7,7 @@
 package app.geo;
 
 import app.runnables.DispatchRunnable;
-import app.ui.RemoteFetcher;
+import app.ui.NetworkClient;
 
 import kotlin.io.FilesKt;
 
@@ -49,7 +49,7 @@ public final class TileLoadTask implements Runnable {
                 bitmap = BitmapFactory.decodeFile(file.getPath(), tileCache.decodeOptions);
             }
             if (bitmap == null) {
-                byte[] bytes = RemoteFetcher.fetchRateLimited(tileCache.tileUrl.invoke(zoom, x, y));
+                byte[] bytes = NetworkClient.fetchRateLimited(tileCache.tileUrl.invoke(zoom, x, y));
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, tileCache.decodeOptions);
                 // Grayscale conversion applies only to keys under the night2/ prefix while night
                 // mode is on.

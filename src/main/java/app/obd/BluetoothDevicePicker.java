@@ -10,7 +10,7 @@ package app.obd;
 
 import app.runnables.DispatchRunnable;
 
-import app.ui.ActivityBase;
+import app.ui.CarLinkBindingActivity;
 import app.ui.ActionClickListener2;
 import app.ui.DialogDismissListener;
 import app.ui.ItemClickHandler;
@@ -22,7 +22,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 import android.app.Activity;
@@ -78,9 +77,9 @@ public final class BluetoothDevicePicker {
      * Guards unregisterReceiver so that stopScan(false) unregisters at most once per registration.
      */
     public boolean receiverRegistered;
-    public final ActivityBase activity;
+    public final CarLinkBindingActivity activity;
     public final int requestCode;
-    public final Lambda callback;
+    public final Function0 callback;
     /**
      * Null when the system service is not a BluetoothManager; every Bluetooth step checks for
      * this.
@@ -97,7 +96,7 @@ public final class BluetoothDevicePicker {
      * The entry list from the last refreshList, index-aligned with the adapter's labels. It starts
      * as an empty list.
      */
-    public Object items;
+    public List<DeviceEntry> items;
     /**
      * The same instance is passed to startScan and stopScan, since the LE scanner identifies the
      * scan to stop by its callback.
@@ -113,10 +112,10 @@ public final class BluetoothDevicePicker {
      * @param activity runtime-permission + BluetoothManager host
      * @param i request code handed to requestPermissions when the Bluetooth permissions are missing
      */
-    public BluetoothDevicePicker(ActivityBase activity, int i, Function0 callback) {
+    public BluetoothDevicePicker(CarLinkBindingActivity activity, int i, Function0 callback) {
         this.activity = activity;
         this.requestCode = i;
-        this.callback = (Lambda) callback;
+        this.callback = callback;
         // If the service is missing or of another type, the instanceof check leaves
         // bluetoothAdapter null.
         Object systemService = activity.getSystemService("bluetooth");
@@ -179,7 +178,7 @@ public final class BluetoothDevicePicker {
         // a ble: target. An address first recorded as bt: stays classic.
         boolean ble = isBle && (deviceEntry == null || StringsKt.startsWith(deviceEntry.target, "ble:", false));
         int labelRes = ble ? 2131362142 : 2131362143;
-        ActivityBase context = this.activity;
+        CarLinkBindingActivity context = this.activity;
         String string = context.getString(labelRes);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         String address = device.getAddress();
@@ -218,7 +217,7 @@ public final class BluetoothDevicePicker {
         BluetoothAdapter bluetoothAdapter2 = this.bluetoothAdapter;
         // Ready means an adapter exists, it is enabled, and the permissions are granted.
         boolean bluetoothReady = bluetoothAdapter2 != null && bluetoothAdapter2.isEnabled() && hasPermissions();
-        ActivityBase context = this.activity;
+        CarLinkBindingActivity context = this.activity;
         // The turn-on row appears only when an adapter exists and permissions are granted but the
         // adapter is off. Without an adapter or permissions, neither this row nor any device row
         // is shown.
@@ -321,7 +320,7 @@ public final class BluetoothDevicePicker {
 
     /** Build the picker dialog, register for discovery broadcasts and start a scan if Bluetooth is on. */
     public final void showDialog() {
-        ActivityBase context = this.activity;
+        CarLinkBindingActivity context = this.activity;
         boolean granted = hasPermissions();
         // The first call without permissions only requests them and returns, so no dialog appears
         // on that call.

@@ -41,7 +41,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
             default: {
                 // Any mode other than 0 casts the activity to TripDetailActivity, so those modes
                 // must be built with that activity.
-                int defaultState = TripDetailActivity.DEFAULT_STATE;
                 TripDetailActivity tripDetailActivity = (TripDetailActivity) this.activity;
                 if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                     View findViewById = tripDetailActivity.findViewById(2131165334);

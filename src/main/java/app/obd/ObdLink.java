@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
@@ -44,7 +45,7 @@ public final class ObdLink {
     public String protocol;
 
     /** The PIDs the car answered for in discovery's bitmap commands. */
-    public Object supportedPids;
+    public Set<Integer> supportedPids;
     /**
      * Cleared at the start of every try, so any text after a prompt is dropped before the next
      * write.
@@ -165,7 +166,7 @@ public final class ObdLink {
      * @return the data bytes for `pid`, or null. NO DATA / UNABLE / "?" answers are not
      *   asked again; any other unparsable answer is asked once more.
      */
-    public final ArrayList queryPid(int pid) throws IOException, InterruptedException {
+    public final ArrayList<Integer> queryPid(int pid) throws IOException, InterruptedException {
         String command = String.format("01%02X", pid);
         // A short budget gives three tries inside sendCommand before it throws.
         String responseCommand = sendCommand(command, 3000L);

@@ -16,6 +16,7 @@ import android.content.Intent;
 
 import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.obd.ObdActivity;
+import com.obtevan.myandroidauto.obd.ObdAdapterPicker;
 import com.obtevan.myandroidauto.obd.ObdMonitorPicker;
 
 public final class ObdMenuAction extends Lambda implements Function0 {
@@ -53,7 +54,7 @@ public final class ObdMenuAction extends Lambda implements Function0 {
             case 2:
                 // The picker gets request code 42 for its permission request and action 0 as its
                 // callback.
-                new BluetoothDevicePicker(obdActivity, 42, new ObdMenuAction(obdActivity, 0)).showDialog();
+                new ObdAdapterPicker(obdActivity, 42, new ObdMenuAction(obdActivity, 0)).show();
                 return Unit.INSTANCE;
             case 3:
                 obdActivity.startActivity(new Intent(obdActivity, (Class<?>) MainActivity.class).addFlags(603979776));

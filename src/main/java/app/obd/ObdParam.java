@@ -20,8 +20,8 @@ public final class ObdParam {
  public final String unit;
  public final int decimals;
  public final Integer pid;
- public final Function1 decode;
- public final List needs;
+ public final Function1<List<Integer>, Double> decode;
+ public final List<String> needs;
 
  /**
   * The last argument is a mask of defaults. Bit 16 drops the pid to null, bit 32 replaces the

@@ -36,12 +36,12 @@ class ObdPoller(val service: CarLinkService) {
      * Replaced with a new map each round rather than changed in place, so a reader on another
      * thread always sees one round's complete set.
      */
-    @Volatile var latestData: Map<String, Double> = emptyMap()
+    @JvmField @Volatile var latestData: Map<String, Double> = emptyMap()
     /**
      * The figure the rest of the app reads as "current consumption": instant mileage, a monitored
      * default parameter, or the steady average, chosen at the end of each round.
      */
-    @Volatile var consumption: Double? = null
+    @JvmField @Volatile var consumption: Double? = null
     @Volatile var lastUpdateTime = 0L
     @Volatile var lastMapTime = 0L
 
@@ -78,7 +78,7 @@ class ObdPoller(val service: CarLinkService) {
     @Volatile var singlePid = false
     var lastSlowPollTime = 0L
     /** Time of the last signal seen on this link; 0 = none. */
-    @Volatile var lastDetectTime = 0L
+    @JvmField @Volatile var lastDetectTime = 0L
 
     /** Latest values of the slowly polled parameters (fuel level, coolant). */
     @Volatile var pidValues = ConcurrentHashMap<String, Double>()
@@ -91,7 +91,7 @@ class ObdPoller(val service: CarLinkService) {
     fun isActive(): Boolean = running || hasRecentSignal()
 
     @Volatile var running = false
-    @Volatile var pendingStart = false              // start was asked for while a recent signal was still seen
+    @JvmField @Volatile var pendingStart = false              // start was asked for while a recent signal was still seen
     var worker : Thread? = null
     @Volatile var stateText = "" // empty = off, else a short status
 
@@ -155,7 +155,7 @@ class ObdPoller(val service: CarLinkService) {
             // sums, averages and the slow polls below.
             if (singlePid) {
                 val before = lastReplyTime
-                val param = Pids.rpmParam
+                val param = ObdParams.rpmParam
                 val pid = param.pid
                 // An empty supportedPids list means support is unknown, so the PID is tried
                 // anyway. A non-empty list blocks PIDs it does not contain.
@@ -177,9 +177,9 @@ class ObdPoller(val service: CarLinkService) {
             }
 
             val activeParamsIds = ObdPrefs.getMonitoredParams(service)
-            val activeParams = activeParamsIds.mapNotNull { Pids.findById(it) }
+            val activeParams = activeParamsIds.mapNotNull { ObdParams.findById(it) }
             // PIDs that currently need polling, plus the PIDs their decode functions need.
-            val pids = LinkedHashSet<String>(Pids.mileageParam.needs)
+            val pids = LinkedHashSet<String>(ObdParams.mileageParam.needs)
             for (param: ObdParam in activeParams)
             {
                 if (param.needs.isEmpty()) {
@@ -194,10 +194,10 @@ class ObdPoller(val service: CarLinkService) {
                 // Lets a switch to single-parameter mode take effect mid-round, without waiting
                 // for the whole list.
                 if (singlePid) { break }
-                val param = Pids.findById(pid) ?: continue
+                val param = ObdParams.findById(pid) ?: continue
 
                 // Battery voltage comes from the dongle itself (ATRV).
-                val value : Double? = if (param === Pids.batteryParam) {
+                val value : Double? = if (param === ObdParams.batteryParam) {
                     // Takes the first number followed by "V" in the reply, so "12.6V" yields 12.6.
                     // Any other reply yields null.
                     val regex = Regex("(\\d+(?:\\.\\d+)?)\\s*V")
@@ -225,11 +225,11 @@ class ObdPoller(val service: CarLinkService) {
             // s, measured from setup or from the last request.
             val roundEnd = SystemClock.elapsedRealtime(); roundCount++; if (isUsbBridge && roundEnd - setupTime >= 60000L) {
                 // Ask the bridge for its counters once a minute and log the first line of the reply.
-                val logger = link.logger
+                val logger = link.log
                 val buffer = link.readBuffer
                 val input = link.input
                 val output = link.output
-                val response = link.rxBuffer
+                val response = link.buffer
                 try {
                     // The link's receive buffer is shared with normal PID traffic, so it is
                     // emptied before the request and again afterwards.
@@ -322,7 +322,7 @@ class ObdPoller(val service: CarLinkService) {
             if (roundEnd - lastSlowPollTime>20000L)
             {
                 lastSlowPollTime = roundEnd
-                for (slowParam in (listOf(Pids.fuelLevelParam, Pids.coolantParam)))
+                for (slowParam in (listOf(ObdParams.fuelLevelParam, ObdParams.coolantParam)))
                 {
                     // A slow parameter already polled this round is copied as it is. Otherwise it
                     // costs one extra query, and only if the car may support it.
@@ -350,20 +350,20 @@ class ObdPoller(val service: CarLinkService) {
             val gaugeMap = HashMap<String, Double>(params)
             // Mileage is speed ÷ fuel rate, capped at 99.9: 60 km/h at 7.98 L/h gives about 7.52
             // km/L.
-            instantMileage?.let { gaugeMap[Pids.mileageParam.id] = it }
-            averageConsumption?.let { gaugeMap[Pids.steadyMileageParam.id] = it }
-            speedKmh?.let { gaugeMap[Pids.speedAnalogParam.id] = it }
-            params[Pids.rpmParam.id]?.let { gaugeMap[Pids.rpmAnalogParam.id] = it }
+            instantMileage?.let { gaugeMap[ObdParams.mileageParam.id] = it }
+            averageConsumption?.let { gaugeMap[ObdParams.mileage5sParam.id] = it }
+            speedKmh?.let { gaugeMap[ObdParams.speedAnalogParam.id] = it }
+            params[ObdParams.rpmParam.id]?.let { gaugeMap[ObdParams.rpmAnalogParam.id] = it }
             // Litres per 100 km, shown only from 2 km/h up. For example, 7.98 L/h at 60 km/h gives
             // 13.3.
-            if (speedKmh != null && fuelLh != null && speedKmh >= 2.0) gaugeMap[Pids.fuelUseParam.id] = (fuelLh * 100 / speedKmh).coerceAtMost(99.9)
+            if (speedKmh != null && fuelLh != null && speedKmh >= 2.0) gaugeMap[ObdParams.fuelUseParam.id] = (fuelLh * 100 / speedKmh).coerceAtMost(99.9)
             // The trip average waits for 0.1 km and 0.01 L, so the first few seconds of a trip do
             // not produce wild ratios.
-            if (fuelSum >= 0.01 && distanceSum >= 0.1) gaugeMap[Pids.avgMileageParam.id] = (distanceSum / fuelSum).coerceAtMost(99.9)
+            if (fuelSum >= 0.01 && distanceSum >= 0.1) gaugeMap[ObdParams.avgMileageParam.id] = (distanceSum / fuelSum).coerceAtMost(99.9)
             latestData = gaugeMap
             lastMapTime = roundEnd
             // The first monitored default parameter wins; else the steady average when enabled.
-            val monitoredId = activeParams.firstOrNull { it.id in Pids.defaultMonitor }?.id
+            val monitoredId = activeParams.firstOrNull { it.id in ObdParams.mileageIds }?.id
             // The chosen value may be missing from this round's map, and consumption then becomes
             // null.
             if (monitoredId != null) {
@@ -426,9 +426,42 @@ class ObdPoller(val service: CarLinkService) {
         consumption = null; latestData = emptyMap()
     }
 
+    /**
+     * The worker thread's body (DeferredAction 25): opens [target], polls until the link drops,
+     * then retries after 2 s, doubling to 30 s (4 s for usb:), until [stop]. A link that opens
+     * resets the wait.
+     */
+    fun connectLoop(target: String) {
+        deviceAddress = target
+        var backoff = 2000L
+        while (running) {
+            val t0 = SystemClock.elapsedRealtime()
+            try {
+                log("connecting to $target (${ObdPrefs.getLabel(service)})")
+                setState("connecting…")
+                val (input, output) = openTransport(target)
+                setState("connected")
+                backoff = 2000L
+                runPolling(ObdLink(input, output) { log(it as String) })
+            } catch (e: InterruptedException) {
+                log("stopped"); return
+            } catch (e: Exception) {
+                log("DROPPED after ${(SystemClock.elapsedRealtime() - t0) / 1000} s: $e")
+                if (running) setState("not connected (${e.message ?: e.javaClass.simpleName}), retrying")
+            }
+            // Whatever ended the link, the last figure is not left on screen while reconnecting.
+            consumption = null
+            try { connection?.close() } catch (e: Exception) { }
+            if (!running) return
+            log("trying again in ${backoff / 1000} s")
+            try { Thread.sleep(backoff) } catch (e: InterruptedException) { return }
+            backoff = (backoff * 2).coerceAtMost(if (target.startsWith("usb:")) 4000L else 30000L)
+        }
+    }
+
     companion object {
         /** Debug log sink. */
-        @Volatile var debugLog : ObdPrefs? = null
+        @JvmField @Volatile var debugLog : ObdPrefs? = null
 
         val prefs = ObdPrefs()
 
@@ -445,7 +478,7 @@ class ObdPoller(val service: CarLinkService) {
         {
             val p = ObdConnection()
             connection = p
-            return Pair(p.input, p.output)
+            return Pair(p.adapter, p.poller)
         }
 
         if (target.startsWith("tcp:"))
@@ -516,6 +549,6 @@ class ObdPoller(val service: CarLinkService) {
         // An error the callback recorded also closes the pipe and is raised as an IOException with
         // its text.
         pipe.connectionError?.let { pipe.close(); throw IOException(it) }
-        return Pair(pipe.input, pipe.output)
+        return Pair(pipe.responseBuffer, pipe.outputStream)
     }
 }

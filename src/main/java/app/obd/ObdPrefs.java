@@ -8,6 +8,7 @@ package app.obd;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 
@@ -92,7 +93,7 @@ public final class ObdPrefs {
   return context.getSharedPreferences("obd", 0).getInt("minMileage", 15);
  }
 
- public static List getMonitoredParams(ContextWrapper context) {
+ public static List<String> getMonitoredParams(ContextWrapper context) {
   String string = context.getSharedPreferences("obd", 0).getString("monitor", null);
   if (string == null) {
    // With nothing stored, the shared default list is returned as is. Otherwise, pieces that
@@ -130,8 +131,12 @@ public final class ObdPrefs {
   if (string == null) {
    string = "";
   }
-  ObdPrefs prefs = ObdPoller.prefs;
   return string;
+ }
+
+ /** ObdPoller's debug log sink (PhoneApp sets ObdPoller.debugLog to INSTANCE). */
+ public void log(String text) {
+  Log.d("ObdPoller", text);
  }
 
  public synchronized void addServiceKm(CarLinkService context, double d) {

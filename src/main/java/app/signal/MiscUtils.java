@@ -30,7 +30,7 @@ import kotlin.ranges.IntRange;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 
-import recorder.DriveRecorderController;
+import app.drive.DriveRecorderController;
 
 import android.content.ContextWrapper;
 import android.os.Bundle;

@@ -53,7 +53,7 @@ public final class RecorderTick implements Runnable {
                 return;
             default:
                 DriveRecorder driveRecorder = this.recorder;
-                TripRecorder tripRecorder = driveRecorder.trips;
+                TripRepository tripRecorder = driveRecorder.trips;
                 if (tripRecorder == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("trips");
                     throw null;

@@ -10,7 +10,7 @@ package app.trips;
 
 import app.geo.LatLng;
 
-import app.ui.RemoteFetcher;
+import app.ui.NetworkClient;
 
 import java.util.Iterator;
 import java.util.List;
@@ -26,10 +26,10 @@ import org.json.JSONObject;
 public final class ReverseGeocodeTask extends Lambda implements Function0 {
     public final boolean isStart;
     public final LatLng point;
-    public final TripRecorder store;
+    public final TripRepository store;
     public final Trip trip;
 
-    public ReverseGeocodeTask(LatLng latLng, TripRecorder tripRecorder, boolean isStart, Trip trip) {
+    public ReverseGeocodeTask(LatLng latLng, TripRepository tripRecorder, boolean isStart, Trip trip) {
         super(0);
         this.point = latLng;
         this.store = tripRecorder;
@@ -44,7 +44,7 @@ public final class ReverseGeocodeTask extends Lambda implements Function0 {
             LatLng latLng = this.point;
             // Any exception from the fetch or from parsing lands in the catch below, so nothing is
             // saved in that case.
-            JSONObject json = new JSONObject(RemoteFetcher.fetchText("https://nominatim.openstreetmap.org/reverse?format=json&zoom=16&lat=" + latLng.lat + "&lon=" + latLng.lon));
+            JSONObject json = new JSONObject(NetworkClient.fetchText("https://nominatim.openstreetmap.org/reverse?format=json&zoom=16&lat=" + latLng.lat + "&lon=" + latLng.lon));
             JSONObject address = json.optJSONObject("address");
             String road = address != null ? address.optString("road") : null;
             if (road == null || road.length() <= 0) {
@@ -78,7 +78,7 @@ public final class ReverseGeocodeTask extends Lambda implements Function0 {
                 Intrinsics.checkNotNullExpressionValue(displayName, "optString(...)");
                 name = StringsKt.substringBefore(displayName, ',', displayName);
             }
-            TripRecorder tripRecorder = this.store;
+            TripRepository tripRecorder = this.store;
             boolean start = this.isStart;
             Trip trip = this.trip;
             // The name is set and the load, replace and save steps run under the recorder's

@@ -19,13 +19,13 @@ public final class TripDetailTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.activity.redraw();
+                this.activity.applyMapTurn();
                 return;
             case 1:
-                this.activity.redraw();
+                this.activity.applyMapTurn();
                 return;
             default:
-                this.activity.redraw();
+                this.activity.applyMapTurn();
                 return;
         }
     }

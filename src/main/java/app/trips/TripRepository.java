@@ -2,7 +2,7 @@
  * Turns a stream of location updates into trips, keeps them in a JSON array file with a static
  * in-memory cache, and exchanges them with a server. onLocation opens or extends currentTrip, and
  * checkTripEnd hands it to finishTrip after two minutes without an accurate location; finishTrip
- * appends the trip to the cached list and saves it. mergeTrips and importTrip edit that same
+ * appends the trip to the cached list and saves it. mergeTrips and importCsv edit that same
  * cached list, and every change ends in saveTrips followed by startBackgroundTask. loadTrips and
  * saveTrips guard the cache with the static cacheLock, and the public editing methods lock the
  * instance. syncWithServer holds syncLock and takes the instance lock only while it copies or
@@ -16,13 +16,13 @@ import android.os.SystemClock;
 
 import app.automotive.TripComparator;
 import app.geo.LatLng;
-import app.json.TripParser;
-import app.login.AccountApi;
-import app.recorder.DriveRecorderController;
+import app.signal.MiscUtils;
+import com.obtevan.myandroidauto.account.Account;
+import app.drive.DriveRecorderController;
 import app.runnables.DispatchRunnable;
-import app.sync.SyncUrls;
-import app.ui.BackgroundTasks;
-import app.ui.RemoteFetcher;
+import com.obtevan.myandroidauto.video.YouTubeLinks;
+import com.obtevan.myandroidauto.Io;
+import app.ui.NetworkClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,7 +124,7 @@ public final class TripRepository {
       lastLocation = location;
       // The flag is true here for the start point and false in finishTrip, where the task gets the
       // end point.
-      BackgroundTasks.runInBackground(new ReverseGeocodeTask(location, this, true, started));
+      Io.run(new ReverseGeocodeTask(location, this, true, started));
       return;
     }
     // small moves within 10 seconds of the last kept fix are skipped
@@ -182,7 +182,7 @@ public final class TripRepository {
     if (trip.distanceM < 100.0 || trip.points.size() < 2) return;
     LatLng end = (LatLng) CollectionsKt.lastOrNull(trip.points);
     if (end != null) {
-      BackgroundTasks.runInBackground(new ReverseGeocodeTask(end, this, false, trip));
+      Io.run(new ReverseGeocodeTask(end, this, false, trip));
     }
     // A fresh updatedAt makes syncWithServer send this trip, because it sends trips with updatedAt
     // greater than "sentUpTo".
@@ -200,7 +200,7 @@ public final class TripRepository {
   }
 
   // quotes a value for a CSV cell
-  public static final String csvQuote(String value) {
+  public static final String escapeCsv(String value) {
     // parseCsv turns a doubled quote inside a quoted cell back into a single quote.
     return "\"" + StringsKt.replace(value, "\"", "\"\"", false) + "\"";
   }
@@ -284,7 +284,7 @@ public final class TripRepository {
   }
 
   // count, distance and duration of the trips that started at or after the given time
-  public static TripTotals totalsSince(long since, List trips) {
+  public static Totals summarizeSince(long since, List trips) {
     ArrayList recent = new ArrayList<>();
     Iterator iterator = trips.iterator();
     while (iterator.hasNext()) {
@@ -300,16 +300,16 @@ public final class TripRepository {
     }
     double duration = 0.0;
     for (Trip trip : (ArrayList<Trip>) recent) {
-      duration += trip.duration();
+      duration += trip.durationSeconds();
     }
-    return new TripTotals(count, distance, duration);
+    return new Totals(count, distance, duration);
   }
 
   /**
    * The ordering comes from TripComparator(3), and the instance lock is held while the trips are
    * read.
    */
-  public final synchronized List sortedTrips() {
+  public final synchronized List getTrips() {
     return CollectionsKt.sortedWith(loadTrips(), new TripComparator(3));
   }
 
@@ -450,7 +450,7 @@ public final class TripRepository {
     }
     Trip merged = new Trip(id, startAt, endAt, distance, startName, endName, destination, note, tag, points,
         updatedAt, source, times, parts);
-    CollectionsKt.removeAll(trips, new TripFilter(0, ids));
+    CollectionsKt.removeAll(trips, new TripIdInFilter(0, ids));
     trips.add(merged);
     if (trips.size() > 1) {
       CollectionsKt.sortWith(trips, new TripComparator(4));
@@ -483,7 +483,7 @@ public final class TripRepository {
   }
 
   // imports trips from an exported CSV file; returns the counts of imported and skipped trips
-    public final synchronized Pair importTrip(String csv) {
+    public final synchronized Pair importCsv(String csv) {
     try {
       java.util.ArrayList rows = new java.util.ArrayList<Object>();
       for (Object row : parseCsv(csv)) {
@@ -599,7 +599,7 @@ public final class TripRepository {
         while (indexIterator.hasNext()) {
           JSONObject json = tripArray.getJSONObject(((IntIterator) indexIterator).nextInt());
           Intrinsics.checkNotNullExpressionValue(json, "getJSONObject(...)");
-          fileTrips.add(TripParser.parseTrip(json));
+          fileTrips.add(MiscUtils.parseRoute(json));
         }
         loaded = CollectionsKt.toMutableList(fileTrips);
       }
@@ -632,12 +632,12 @@ public final class TripRepository {
 
   // sends trips changed since the last sync and the removed ids, then merges the server's answer
   public final void syncWithServer() throws IOException, JSONException {
-    String url = SyncUrls.buildHistoryUrl();
+    String url = YouTubeLinks.historyUrl();
     // An empty sync URL makes the method return without touching preferences or trips.
     if ((url.length() <= 0 ? null : url) == null) return;
     synchronized (syncLock) {
       // a different account starts the sync from the beginning
-      String account = AccountApi.account;
+      String account = Account.INSTANCE.getCurrentToken();
       if (!Intrinsics.areEqual(prefs.getString("syncedFor", null), account)) {
         // commit writes the reset at once, so the reads just below see zeros and every local trip
         // is sent to the new account.
@@ -666,7 +666,7 @@ public final class TripRepository {
       request.put("removed", new JSONObject(tombstones));
       String body = request.toString();
       Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
-      String response = RemoteFetcher.postForm(url + "&list=trips", body, "application/json", MapsKt.emptyMap());
+      String response = NetworkClient.postForm(url + "&list=trips", body, "application/json", MapsKt.emptyMap());
       // A failed request or an answer that is not JSON throws before anything is saved, so the
       // preferences stay unchanged and the next sync sends the same trips again.
       JSONObject answer = new JSONObject(response);

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.automotive.SortComparator;
+import app.automotive.TripComparator;
 import app.drive.DriveRecorderController;
 import app.media.AsyncScheduler;
 import app.ui.DialogClickListener3;
@@ -119,7 +119,7 @@ public final class TripsClickListener implements View.OnClickListener {
                         // A single trip gets a descriptive message built from its date and
                         // distance, while several trips get only a count.
                         if (selection.size() == 1) {
-                            TripRecorder tripRecorder = activity.tripLog;
+                            TripRepository tripRecorder = activity.tripLog;
                             // tripLog is a late-initialized property, and reading it before it is
                             // assigned throws Kotlin's uninitialized-property exception named
                             // after log.
@@ -152,7 +152,7 @@ public final class TripsClickListener implements View.OnClickListener {
 
             case 4: {
                 TripsActivity activity = this.activity;
-                TripRecorder tripRecorder = activity.tripLog;
+                TripRepository tripRecorder = activity.tripLog;
                 if (tripRecorder == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("log");
                     throw null;
@@ -185,8 +185,8 @@ public final class TripsClickListener implements View.OnClickListener {
                 // There are nine header columns, and each row below must append the same nine
                 // fields in this order, separated by commas and ended by a newline.
                 sb.append("Start,End,From,To,Destination,Distance km,Duration min,Tag,Note\n");
-                // Rows are written in the order produced by sorting with SortComparator(6).
-                for (Object item : CollectionsKt.sortedWith(list, new SortComparator(6))) {
+                // Rows are written in the order produced by sorting with TripComparator(6).
+                for (Object item : CollectionsKt.sortedWith(list, new TripComparator(6))) {
                     Trip trip = (Trip) item;
                     // Timestamps are written unescaped because the yyyy-MM-dd HH:mm pattern never
                     // contains a comma, while every free-text field goes through escapeCsv.
@@ -194,11 +194,11 @@ public final class TripsClickListener implements View.OnClickListener {
                     sb.append(',');
                     sb.append(dateFormat.format(new Date(trip.endAt)));
                     sb.append(',');
-                    sb.append(TripRecorder.escapeCsv(trip.startName));
+                    sb.append(TripRepository.escapeCsv(trip.startName));
                     sb.append(',');
-                    sb.append(TripRecorder.escapeCsv(trip.endName));
+                    sb.append(TripRepository.escapeCsv(trip.endName));
                     sb.append(',');
-                    sb.append(TripRecorder.escapeCsv(trip.destination));
+                    sb.append(TripRepository.escapeCsv(trip.destination));
                     sb.append(',');
                     // Distance is written in kilometres with two decimals, so distanceM 12345.0
                     // gives 12.35.
@@ -207,9 +207,9 @@ public final class TripsClickListener implements View.OnClickListener {
                     // Duration is written in whole minutes, truncated, so 359 seconds becomes 5.
                     sb.append((int) (trip.durationSeconds() / ((long) 60)));
                     sb.append(',');
-                    sb.append(TripRecorder.escapeCsv(trip.tag));
+                    sb.append(TripRepository.escapeCsv(trip.tag));
                     sb.append(',');
-                    sb.append(TripRecorder.escapeCsv(trip.note));
+                    sb.append(TripRepository.escapeCsv(trip.note));
                     sb.append('\n');
                 }
                 String string = sb.toString();

@@ -36,7 +36,7 @@ public final class TripsDialogListener implements DialogInterface.OnClickListene
                 TripsActivity tripsActivity = this.activity;
                 Set set = this.selection;
                 try {
-                    TripRecorder tripRecorder = tripsActivity.tripLog;
+                    TripRepository tripRecorder = tripsActivity.tripLog;
                     if (tripRecorder == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("log");
                         throw null;
@@ -61,7 +61,7 @@ public final class TripsDialogListener implements DialogInterface.OnClickListene
             default: {
                 TripsActivity tripsActivity = this.activity;
                 Set set = this.selection;
-                TripRecorder tripRecorder = tripsActivity.tripLog;
+                TripRepository tripRecorder = tripsActivity.tripLog;
                 if (tripRecorder == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("log");
                     throw null;
@@ -71,9 +71,9 @@ public final class TripsDialogListener implements DialogInterface.OnClickListene
                 // marked before the background task starts.
                 synchronized (tripRecorder) {
                     List trips = tripRecorder.loadTrips();
-                    // The loaded list is passed to CollectionsKt.removeAll with TripMatcher(1, set), and that
+                    // The loaded list is passed to CollectionsKt.removeAll with TripIdInFilter(1, set), and that
                     // same list is then saved.
-                    CollectionsKt.removeAll(trips, new TripMatcher(1, set));
+                    CollectionsKt.removeAll(trips, new TripIdInFilter(1, set));
                     tripRecorder.saveTrips(trips);
                     tripRecorder.markRemoved(CollectionsKt.toList(set));
                     tripRecorder.startBackgroundTask();

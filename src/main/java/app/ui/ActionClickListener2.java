@@ -47,7 +47,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 3:
                 // onClick is optional on AccountInfo. When it is unset the click does nothing;
                 // otherwise the callback receives this same AccountInfo.
-                AccountInfo accountInfo = (AccountInfo) objLoginActivity;
+                ListItem accountInfo = (ListItem) objLoginActivity;
                 Function1 function1 = (Function1) accountInfo.onClick;
                 if (function1 != null) {
                     function1.invoke(accountInfo);

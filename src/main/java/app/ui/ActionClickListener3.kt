@@ -17,15 +17,15 @@ class ActionClickListener3(
     private val action: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (action) {
-            0 -> activity.handleBack()
+            0 -> activity.navigateBack()
             1 -> with(activity) {
-                search.requestFocus()
-                search.setSelection(search.text.length)
+                searchBox.requestFocus()
+                searchBox.setSelection(searchBox.text.length)
                 (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-                    .showSoftInput(search, InputMethodManager.SHOW_IMPLICIT)
+                    .showSoftInput(searchBox, InputMethodManager.SHOW_IMPLICIT)
             }
             else -> with(activity) {
-                handleItemClick(AccountInfo(getString(R.string.btn_url),
+                handleItemClick(ListItem(getString(R.string.btn_url),
                     "", R.drawable.ic_link, JSONObject().put("id", "youtube|paste"), null))
             }
         }

@@ -22,7 +22,7 @@ import kotlin.text.StringsKt;
 
 import app.trips.Trip;
 import app.trips.TripIdEquals;
-import app.trips.TripRecorder;
+import app.trips.TripRepository;
 
 public final class ActionListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -64,7 +64,7 @@ public final class ActionListener implements DialogInterface.OnClickListener {
                 // Delete the trip and close the screen
                 TripDetailActivity tripDetailActivity = (TripDetailActivity) this.view;
                 Trip trip = (Trip) this.data;
-                TripRecorder tripRecorder = tripDetailActivity.tripStore;
+                TripRepository tripRecorder = tripDetailActivity.store;
                 if (tripRecorder == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("log");
                     throw null;

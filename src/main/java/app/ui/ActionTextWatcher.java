@@ -78,8 +78,8 @@ public final class ActionTextWatcher implements TextWatcher {
                 MusicActivity activity = (MusicActivity) target;
                 // Cancelling before reposting means a burst of edits runs actionHandler only once,
                 // 300 ms after the last edit.
-                activity.handler.removeCallbacks(activity.actionHandler);
-                activity.handler.postDelayed(activity.actionHandler, 300);
+                activity.handler.removeCallbacks(activity.getDispatchRunnable());
+                activity.handler.postDelayed(activity.getDispatchRunnable(), 300);
             }
             case 1 -> {
                 NavActivity activity = (NavActivity) target;

@@ -13,9 +13,9 @@ import android.graphics.Canvas;
 import android.view.Surface;
 
 import app.geo.MapView;
-import app.login.AccountApi;
-import app.trips.TripRecorder;
-import app.video.history.HistorySync;
+import com.obtevan.myandroidauto.account.Account;
+import app.trips.TripRepository;
+import com.obtevan.myandroidauto.video.YouTubeLinks;
 
 import com.obtevan.myandroidauto.MusicActivity;
 import com.obtevan.myandroidauto.nav.TileMapView;
@@ -56,16 +56,16 @@ public final class ActivityAction extends Lambda implements Function0 {
                     Intrinsics.checkNotNullExpressionValue(jSONObject, "$body");
                     // This is a network call that runs on the calling thread, and getJSONObject
                     // throws if the response has no "user" object.
-                    JSONObject jSONObject2 = AccountApi.sendAccountRequest("profile", jSONObject);
+                    JSONObject jSONObject2 = Account.INSTANCE.call("profile", jSONObject);
                     return jSONObject2.getJSONObject("user");
                 case 2:
-                    HistorySync.INSTANCE.sync((MusicActivity) this.target);
+                    YouTubeLinks.INSTANCE.sync((MusicActivity) this.target);
                     return Unit.INSTANCE;
                 case 3:
                     MapView mapView = (MapView) this.target;
                     // When an override is set, it draws instead of this branch, so the direct
                     // surface path below never runs for that view.
-                    ActivityAction renderOverride = mapView.renderOverride;
+                    ActivityAction renderOverride = mapView.onTileLoaded;
                     if (renderOverride != null) {
                         renderOverride.invoke();
                     } else {
@@ -73,7 +73,7 @@ public final class ActivityAction extends Lambda implements Function0 {
                         Surface surface = mapView.surface;
                         // Zero width or height, or an invalid surface, skips the frame and still
                         // returns Unit.
-                        if (surface != null && mapView.surfaceWidth != 0 && mapView.surfaceHeight != 0 && surface.isValid()) {
+                        if (surface != null && mapView.width != 0 && mapView.height != 0 && surface.isValid()) {
                             Canvas canvas = null;
                             // If lockCanvas throws, canvas stays null and the frame is skipped
                             // without an error.
@@ -83,7 +83,7 @@ public final class ActivityAction extends Lambda implements Function0 {
                             }
                             if (canvas != null) {
                                 try {
-                                    mapView.drawFrame(canvas);
+                                    mapView.draw(canvas);
                                 } finally {
                                     // The unlock runs in finally, so the surface is posted and
                                     // released even when drawFrame throws.
@@ -107,7 +107,7 @@ public final class ActivityAction extends Lambda implements Function0 {
                     ((Activity) this.target).requestPermissions(new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 43);
                     return Unit.INSTANCE;
                 default:
-                    TripRecorder tripRecorder = ((TripsActivity) this.target).tripLog;
+                    TripRepository tripRecorder = ((TripsActivity) this.target).tripLog;
                     if (tripRecorder == null) {
                         // This call always throws, so the null assignment after it is never
                         // reached when the log is uninitialized.

@@ -48,7 +48,7 @@ public final class ActivityCallback extends Lambda implements Function1, Functio
                 clockActivity.refreshButtons();
                 // markInteraction is called only when the ClockTimer held as payload is not
                 // playing.
-                if (!((ClockTimer) this.payload).getPlaying()) {
+                if (!((WatchFaceView) this.payload).getPlaying()) {
                     clockActivity.markInteraction();
                 }
                 return Unit.INSTANCE;
@@ -92,7 +92,7 @@ public final class ActivityCallback extends Lambda implements Function1, Functio
                     String message = error.getMessage();
                     Toast.makeText(musicActivity, message == null ? error.toString() : message, 1).show();
                 } else {
-                    Toast.makeText(musicActivity, musicActivity.getString(2131362213, ((MusicSelection) this.payload).name), 0).show();
+                    Toast.makeText(musicActivity, musicActivity.getString(2131362213, ((ListItem) this.payload).title), 0).show();
                     musicActivity.finish();
                 }
                 return Unit.INSTANCE;

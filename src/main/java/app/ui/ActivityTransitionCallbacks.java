@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.obtevan.myandroidauto.R;
+
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.Random;
@@ -27,7 +29,7 @@ public final class ActivityTransitionCallbacks implements Application.ActivityLi
     public final int kind;
 
     static {
-        transitionPairs = new Pair[]{new Pair(2130771968, 2130771969), new Pair(2130771978, 2130771979), new Pair(2130771980, 2130771981), new Pair(2130771972, 2130771975), new Pair(2130771971, 2130771976), new Pair(2130771970, 2130771977), new Pair(2130771973, 2130771974)};
+        transitionPairs = new Pair[]{new Pair(R.anim.tr_fade_in, R.anim.tr_fade_out), new Pair(R.anim.tr_zoom_in_enter, R.anim.tr_zoom_in_exit), new Pair(R.anim.tr_zoom_out_enter, R.anim.tr_zoom_out_exit), new Pair(R.anim.tr_from_right, R.anim.tr_to_left), new Pair(R.anim.tr_from_left, R.anim.tr_to_right), new Pair(R.anim.tr_from_bottom, R.anim.tr_to_top), new Pair(R.anim.tr_from_top, R.anim.tr_to_bottom)};
     }
 
     public ActivityTransitionCallbacks(int kind) {

@@ -1,6 +1,6 @@
 /*
- * Exposes one constant, defaultValue 0, and its static initializer reads BitmapSettings.config, so
- * loading this class also initializes BitmapSettings.
+ * Exposes one constant, defaultValue 0, and its static initializer reads ImageConfig.bitmapConfig, so
+ * loading this class also initializes ImageConfig.
  */
 package app.ui;
 
@@ -16,7 +16,7 @@ public abstract class AppConstants {
     public static final int defaultValue = 0;
 
     static {
-        Bitmap.Config bitmapConfig = BitmapSettings.config;
+        Bitmap.Config bitmapConfig = ImageConfig.bitmapConfig;
         LruCache<String, Bitmap> lruCache = new LruCache<>(60);
         HashSet<String> hashSet = new HashSet<>();
         Executors.newFixedThreadPool(2);

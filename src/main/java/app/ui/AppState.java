@@ -955,7 +955,7 @@ public final class AppState extends View {
      * and stroke widths are added later by onDraw. The listener is created last, after all fields
      * are set.
      */
-    public AppState(ActivityBase activityBase) {
+    public AppState(CarLinkBindingActivity activityBase) {
         super(activityBase);
         Paint paint = new Paint(1);
         paint.setStyle(Paint.Style.STROKE);

@@ -19,16 +19,16 @@ import com.obtevan.myandroidauto.PhoneDashActivity;
 import com.obtevan.myandroidauto.music.MusicService;
 
 import app.automotive.DropboxClient;
-import app.automotive.RouteSuggestion;
+import com.obtevan.myandroidauto.music.Song;
 import app.carlink.media.CarSession;
 import app.carlink.media.MediaItem;
 import app.geo.LatLng;
 import app.geo.OsrmRouter;
 import app.geo.Place;
 import app.geo.PlaceSearch;
-import app.geo.SearchResultsScreen;
+import com.obtevan.myandroidauto.nav.SearchScreen;
 import app.signal.MiscUtils;
-import app.video.history.HistorySync;
+import com.obtevan.myandroidauto.video.YouTubeLinks;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.UnmodifiableListIterator;
@@ -90,7 +90,7 @@ public final class BackgroundTask extends Lambda implements Function0 {
                         // Exchanges the authorization code through a form POST carrying the code,
                         // the grant type, the app key, the redirect URI and the verifier, as the
                         // OAuth 2.0 authorization-code grant with PKCE requires.
-                        String response = NetworkClient.postForm(MapsKt.mapOf(new Pair("code", str), new Pair("grant_type", "authorization_code"), new Pair("client_id", dropboxClient.getAppKey()), new Pair("redirect_uri", "mycarconnect://dropbox"), new Pair("code_verifier", string)));
+                        String response = NetworkClient.requestDropboxToken(MapsKt.mapOf(new Pair("code", str), new Pair("grant_type", "authorization_code"), new Pair("client_id", dropboxClient.getAppKey()), new Pair("redirect_uri", "mycarconnect://dropbox"), new Pair("code_verifier", string)));
                         JSONObject jSONObject = new JSONObject(response);
                         // Stores both tokens and an expiry time in epoch milliseconds. The time
                         // comes from expires_in seconds, 14400 if absent, and is moved one minute
@@ -100,7 +100,7 @@ public final class BackgroundTask extends Lambda implements Function0 {
                         try {
                             // The account lookup is best effort. Any exception is swallowed, so
                             // sign-in still succeeds when the account name cannot be read.
-                            JSONObject account = new JSONObject(dropboxClient.callApi("users/get_current_account", (String) null));
+                            JSONObject account = new JSONObject(dropboxClient.callApi("users/get_current_account", (JSONObject) null));
                             SharedPreferences.Editor edit = sharedPreferences.edit();
                             JSONObject optJSONObject = account.optJSONObject("name");
                             String displayName;
@@ -145,7 +145,7 @@ public final class BackgroundTask extends Lambda implements Function0 {
                         Intrinsics.checkNotNullExpressionValue(decode, "decode(...)");
                         // The playlist part is URL-decoded before lookup, so "Road%20Trip" is
                         // looked up as "Road Trip".
-                        List tracks = carSession.playlistStore.loadPlaylist(decode);
+                        List tracks = carSession.playlistStore.tracks(decode);
                         Integer index = StringsKt.toIntOrNull(suffix);
                         // A non-numeric suffix becomes index -1 before the lookup with getOrNull.
                         int intValue = index != null ? index.intValue() : -1;
@@ -184,12 +184,12 @@ public final class BackgroundTask extends Lambda implements Function0 {
                             Iterator songIterator = carSession.listSongs(source).iterator();
                             while (songIterator.hasNext()) {
                                 Object song = songIterator.next();
-                                if (((RouteSuggestion) song).id == longValue) {
+                                if (((Song) song).id == longValue) {
                                     obj = song;
                                     break;
                                 }
                             }
-                            RouteSuggestion routeSuggestion = (RouteSuggestion) obj;
+                            Song routeSuggestion = (Song) obj;
                             if (routeSuggestion != null) {
                                 return CarSession.songItem(source, routeSuggestion);
                             }
@@ -201,7 +201,7 @@ public final class BackgroundTask extends Lambda implements Function0 {
                     String videoId = StringsKt.removePrefix((String) argument, "yt|");
                     MusicActivity musicActivity = (MusicActivity) target;
                     Intrinsics.checkNotNullParameter(musicActivity, "context");
-                    ArrayList history = HistorySync.getHistory(musicActivity);
+                    ArrayList history = YouTubeLinks.getHistory(musicActivity);
                     ArrayList arrayList = new ArrayList();
                     // Every history entry with a different id is kept, so all entries for this
                     // video are removed, duplicates included.
@@ -210,8 +210,8 @@ public final class BackgroundTask extends Lambda implements Function0 {
                             arrayList.add(historyEntry);
                         }
                     }
-                    HistorySync.saveHistory(musicActivity, arrayList);
-                    Map removedMap = HistorySync.getRemovedMap(musicActivity);
+                    YouTubeLinks.saveHistory(musicActivity, arrayList);
+                    Map removedMap = YouTubeLinks.getRemovedMap(musicActivity);
                     Long now = Long.valueOf(System.currentTimeMillis());
                     Pair removal = new Pair(videoId, now);
                     Map updated;
@@ -225,10 +225,10 @@ public final class BackgroundTask extends Lambda implements Function0 {
                         copy.put(videoId, now);
                         updated = copy;
                     }
-                    HistorySync.saveRemoved(musicActivity, updated);
+                    YouTubeLinks.saveRemoved(musicActivity, updated);
                     // Sync starts only after both the trimmed history and the removal map are
                     // saved.
-                    HistorySync.startSync(musicActivity);
+                    YouTubeLinks.startSync(musicActivity);
                     musicActivity.lastLoadedId = null;
                     musicActivity.refreshContent();
                     return unit;
@@ -280,13 +280,13 @@ public final class BackgroundTask extends Lambda implements Function0 {
                 case 7:
                     // Fetches routes from the start point to the place's location, passing null as
                     // the third point.
-                    return OsrmRouter.fetchRoutes((LatLng) target, ((Place) argument).location, (LatLng) null, true);
+                    return OsrmRouter.fetchRoutes((LatLng) target, ((Place) argument).location, (Float) null, true);
 
                 case 8:
                     HashMap cache = PlaceSearch.cache;
                     String query = (String) argument;
                     // Searches for the query near the location held by the screen's engine.
-                    return PlaceSearch.searchAll(query, ((SearchResultsScreen) target).engine.location);
+                    return PlaceSearch.searchAll(query, ((SearchScreen) target).getEngine().getLocation());
 
                 case 9:
                     String input = (String) argument;
@@ -315,7 +315,7 @@ public final class BackgroundTask extends Lambda implements Function0 {
      * Shortcut for the place-search job: it fixes kind to 8, stores the query as the input and the
      * screen as the receiver.
      */
-    public BackgroundTask(String str, SearchResultsScreen searchResultsScreen) {
+    public BackgroundTask(String str, SearchScreen searchResultsScreen) {
         super(0);
         this.kind = 8;
         this.second = str;

@@ -30,7 +30,7 @@ internal class CacheDownloader(
             var count = 0
             val entries = dropbox.listFolder(playlist)
             for (entry in entries) {
-                if (entry.isFolder) continue
+                if (entry.isDir) continue
                 val local = dropbox.getLocalFile(entry.path)
                 // A zero-length file counts as missing. Because non-empty files are skipped,
                 // repeated runs fetch only what is still outstanding.

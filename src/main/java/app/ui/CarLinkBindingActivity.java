@@ -15,7 +15,7 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 import app.carlink.media.CarSession;
-import app.util.ExpandRunnable;
+import app.tasks.ExpandRunnable;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 
 /**
@@ -41,7 +41,15 @@ public abstract class CarLinkBindingActivity extends Activity {
         return carLinkService != null ? carLinkService.carSession : null;
     }
 
+    /** The same as getLinkState(); the helpers written against ActivityBase call it so. */
+    public CarSession getSession() {
+        return getLinkState();
+    }
+
     public final Handler handler = new Handler(Looper.getMainLooper());
+
+    /** The same handler, under the name ActivityBase gave it. */
+    public final Handler uiHandler = handler;
 
     public final CarLinkConnection serviceConnection = new CarLinkConnection(this);
 

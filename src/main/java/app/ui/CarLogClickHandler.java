@@ -10,7 +10,7 @@ package app.ui;
 import android.content.Intent;
 import android.view.View;
 
-import app.carlink.media.LogReader;
+import com.obtevan.myandroidauto.carlink.CarLog;
 import com.obtevan.myandroidauto.CarLogActivity;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public final class CarLogClickHandler implements View.OnClickListener {
             default: {
                 // The log is read once per click. Every later index refers to this one line list,
                 // so indices from the separate passes below stay consistent with each other.
-                String text = LogReader.INSTANCE.readLog(this$0);
+                String text = CarLog.INSTANCE.read(this$0);
                 List logLines = SequencesKt.toList(StringsKt.lineSequence(text));
 
                 // Lines that report a problem

@@ -87,7 +87,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                     } else {
                         // Turning off sends the AUDIO_STOP action to CarLinkService, then posts
                         // MainTask kind 10 to refresh the status 300 ms later.
-                        activity.startService(new Intent(activity, CarLinkService.class).setAction("com.example.myandroidauto.carlink.AUDIO_STOP"));
+                        activity.startService(new Intent(activity, CarLinkService.class).setAction("com.obtevan.myandroidauto.carlink.AUDIO_STOP"));
                         activity.handler.postDelayed(new MainTask(activity, 10), 300);
                     }
                     return;

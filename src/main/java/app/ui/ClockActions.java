@@ -40,7 +40,7 @@ public final class ClockActions extends Lambda implements Function0 {
         switch (this.id) {
             case 0:
                 ClockActivity clockActivity = this.activity;
-                CarSession session = clockActivity.getSession();
+                CarSession session = clockActivity.getLinkState();
                 Unit unit = Unit.INSTANCE;
                 Unit restarted = null;
                 if (session != null) {
@@ -56,7 +56,7 @@ public final class ClockActions extends Lambda implements Function0 {
                 }
                 // No running session or poller: bind a new session instead
                 if (restarted == null) {
-                    clockActivity.bindSession(true);
+                    clockActivity.bindCarLink(true);
                 }
                 // updateStatus runs on both paths, after either the restart or the new binding.
                 clockActivity.updateStatus();
@@ -68,8 +68,8 @@ public final class ClockActions extends Lambda implements Function0 {
                 ClockActivity clockActivity2 = this.activity;
                 // Binds only when no session exists, so this control does nothing while a session
                 // is present.
-                if (clockActivity2.getSession() == null) {
-                    clockActivity2.bindSession(true);
+                if (clockActivity2.getLinkState() == null) {
+                    clockActivity2.bindCarLink(true);
                 }
                 return Unit.INSTANCE;
             case 3:
@@ -77,14 +77,14 @@ public final class ClockActions extends Lambda implements Function0 {
                 return Unit.INSTANCE;
             case 4:
                 ClockActivity clockActivity3 = this.activity;
-                ClockTimer clockTimer = clockActivity3.clock;
+                WatchFaceView clockTimer = clockActivity3.clock;
                 if (clockTimer != null) {
                     // The design index is advanced by one with no bound applied here; the value
                     // saved next is read back through getDesign, so whatever setDesign kept is
                     // what gets stored.
                     clockTimer.setDesign(clockTimer.getDesign() + 1);
                     SharedPreferences.Editor edit = clockActivity3.getPrefs().edit();
-                    ClockTimer clockTimer2 = clockActivity3.clock;
+                    WatchFaceView clockTimer2 = clockActivity3.clock;
                     if (clockTimer2 != null) {
                         edit.putInt("design", clockTimer2.getDesign()).apply();
                         clockActivity3.refreshButtons();
@@ -97,20 +97,20 @@ public final class ClockActions extends Lambda implements Function0 {
                 throw null;
             case 5:
                 ClockActivity clockActivity4 = this.activity;
-                ClockTimer clockTimer3 = clockActivity4.clock;
+                WatchFaceView clockTimer3 = clockActivity4.clock;
                 // scaleX starts at 1 and becomes -1 when HUD is on, mirroring the clock
                 // horizontally; turning HUD off restores 1.
                 float f = 1.0f;
                 if (clockTimer3 != null) {
                     clockTimer3.setHud(!clockTimer3.getHud());
-                    ClockTimer clockTimer4 = clockActivity4.clock;
+                    WatchFaceView clockTimer4 = clockActivity4.clock;
                     if (clockTimer4 != null) {
                         if (clockTimer4.getHud()) {
                             f = -1.0f;
                         }
                         clockTimer4.setScaleX(f);
                         SharedPreferences.Editor edit2 = clockActivity4.getPrefs().edit();
-                        ClockTimer clockTimer5 = clockActivity4.clock;
+                        WatchFaceView clockTimer5 = clockActivity4.clock;
                         if (clockTimer5 != null) {
                             edit2.putBoolean("hud", clockTimer5.getHud()).apply();
                             clockActivity4.refreshButtons();
@@ -122,13 +122,13 @@ public final class ClockActions extends Lambda implements Function0 {
                 throw null;
             case 6:
                 ClockActivity clockActivity5 = this.activity;
-                ClockTimer clockTimer6 = clockActivity5.clock;
+                WatchFaceView clockTimer6 = clockActivity5.clock;
                 if (clockTimer6 != null) {
                     // Same toggle, persist and refresh sequence as the HUD branch, but with no
                     // change to the view.
                     clockTimer6.setWhite(!clockTimer6.getWhite());
                     SharedPreferences.Editor edit3 = clockActivity5.getPrefs().edit();
-                    ClockTimer clockTimer7 = clockActivity5.clock;
+                    WatchFaceView clockTimer7 = clockActivity5.clock;
                     if (clockTimer7 != null) {
                         edit3.putBoolean("white", clockTimer7.getWhite()).apply();
                         clockActivity5.refreshButtons();
@@ -139,11 +139,11 @@ public final class ClockActions extends Lambda implements Function0 {
                 throw null;
             case 7:
                 ClockActivity clockActivity6 = this.activity;
-                ClockTimer clockTimer8 = clockActivity6.clock;
+                WatchFaceView clockTimer8 = clockActivity6.clock;
                 if (clockTimer8 != null) {
                     clockTimer8.setSmooth(!clockTimer8.getSmooth());
                     SharedPreferences.Editor edit4 = clockActivity6.getPrefs().edit();
-                    ClockTimer clockTimer9 = clockActivity6.clock;
+                    WatchFaceView clockTimer9 = clockActivity6.clock;
                     if (clockTimer9 != null) {
                         edit4.putBoolean("smooth", clockTimer9.getSmooth()).apply();
                         clockActivity6.refreshButtons();
@@ -164,11 +164,11 @@ public final class ClockActions extends Lambda implements Function0 {
                 // Handles every id not listed above and toggles the playing flag, stored under
                 // "playing".
                 ClockActivity clockActivity8 = this.activity;
-                ClockTimer clockTimer10 = clockActivity8.clock;
+                WatchFaceView clockTimer10 = clockActivity8.clock;
                 if (clockTimer10 != null) {
                     clockTimer10.setPlaying(!clockTimer10.getPlaying());
                     SharedPreferences.Editor edit5 = clockActivity8.getPrefs().edit();
-                    ClockTimer clockTimer11 = clockActivity8.clock;
+                    WatchFaceView clockTimer11 = clockActivity8.clock;
                     if (clockTimer11 != null) {
                         edit5.putBoolean("playing", clockTimer11.getPlaying()).apply();
                         clockActivity8.refreshButtons();

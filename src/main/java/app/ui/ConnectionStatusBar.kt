@@ -21,7 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import app.carlink.media.CarSession
 import app.runnables.DispatchRunnable
-import app.runnables.ExpandRunnable
+import app.tasks.ExpandRunnable
 import com.obtevan.myandroidauto.R
 
 class ConnectionStatusBar(
@@ -52,6 +52,9 @@ class ConnectionStatusBar(
 
     // When false, buttons in a lost state are drawn at reduced alpha
     var brightPhase: Boolean = true
+
+    // In HUD mode the status buttons and the collapsed toggle stay hidden (set by ObdActivity)
+    var hudMode: Boolean = false
 
     val firstActionButton = makeBtn(2131099690, ctx.getString(R.string.cd_settings)) { onOpenOBDSettings() }
     val secondActionButton   = makeBtn(2131099708, ctx.getString(R.string.leading_dash_speedometer)) { onOpenVehicleSettings() }
@@ -139,10 +142,10 @@ class ConnectionStatusBar(
         val obd = car?.obdLink
         // Empty unless the link is active; a missing obdState or status also gives an empty
         // string, which leads to gray below.
-        val obdColor_state = if (obd != null && obd.isActive) car?.obdState?.optString("status")?.ifEmpty { "" } ?: "" else ""
+        val obdColor_state = if (obd != null && obd.isActive()) car?.obdState?.optString("status")?.ifEmpty { "" } ?: "" else ""
 
         // Only show status colours while the OBD link is active
-        if (obd != null && obd.isActive) {
+        if (obd != null && obd.isActive()) {
             if (obdColor_state.isNotEmpty()) {
                 // "connected" must match exactly but "not connected" only as a prefix, so "not
                 // connected: timeout" takes the second branch and "connecting" falls to the last.

@@ -120,7 +120,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     return;
                 }
                 case 2: {
-                    AccountInfo accountInfo = (AccountInfo) this.dataA;
+                    ListItem accountInfo = (ListItem) this.dataA;
                     MusicActivity activity22 = (MusicActivity) this.dataB;
                     Intrinsics.checkNotNullParameter(activity22, "this$0");
                     CarSession function0 = (CarSession) this.dataC;
@@ -137,7 +137,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         } else {
                             CarSession state2 = activity22.getLinkState();
                             if (state2 != null) {
-                                List all = state2.playlistStore.getAll();
+                                List all = state2.playlistStore.names();
                                 String string = activity22.getString(2131362111);
                                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                                 // The list shows the existing playlists plus one extra last entry,

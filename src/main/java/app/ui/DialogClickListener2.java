@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.carlink.media.CarSession;
 import app.obd.ObdPrefs;
 import app.trips.Trip;
-import app.trips.TripRecorder;
+import app.trips.TripRepository;
 import com.obtevan.myandroidauto.ClockActivity;
 import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.trips.TripDetailActivity;
@@ -109,7 +109,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
             case 3: {
 
                 final MainActivity activity = (MainActivity) owner;
-                List sourceList2 = OptionsHolder.styleOptions;
+                List sourceList2 = GaugeView.STYLES;
                 int selected = 0;
 
                 // selected counts options until one compares equal to the stored dial style. With
@@ -152,7 +152,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 String style = (String) secondary;
                 Intrinsics.checkNotNullParameter(style, "$style");
 
-                CarSession carSession = mainActivity.getSession();
+                CarSession carSession = mainActivity.getLinkState();
 
                 if (carSession != null)
                 {
@@ -189,7 +189,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 return;
             }
             case 6: {
-                DashboardCard card = (DashboardCard) owner;
+                ConnectionStatusBar card = (ConnectionStatusBar) owner;
                 Intrinsics.checkNotNullParameter(card, "this$0");
 
                 Function0 action = (Function0) secondary;
@@ -227,7 +227,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 TripDetailActivity detailActivity = (TripDetailActivity) owner;
                 EditText editText = (EditText) secondary;
 
-                TripRecorder tripRecorder = detailActivity.tripStore;
+                TripRepository tripRecorder = detailActivity.store;
 
                 // A null tripStore ends this branch with a throw, so no tag dialog appears.
                 if (tripRecorder == null)
@@ -303,7 +303,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
     /**
      * Fixes mode 6: show the card, then run the action.
      */
-    public DialogClickListener2(DashboardCard card, Function0 action) {
+    public DialogClickListener2(ConnectionStatusBar card, Function0 action) {
         mode = 6;
         this.owner = card;
         this.secondary = (Lambda) action;

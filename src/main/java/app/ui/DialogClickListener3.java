@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import com.obtevan.myandroidauto.trips.TripsActivity;
 
 import app.trips.Trip;
-import app.trips.TripRecorder;
+import app.trips.TripRepository;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
@@ -44,7 +44,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 return;
             default:
                 TripsActivity tripsActivity = (TripsActivity) this.owner;
-                TripRecorder tripRecorder = tripsActivity.tripLog;
+                TripRepository tripRecorder = tripsActivity.tripLog;
                 // An unset trip log throws an uninitialized-property exception named "log" before
                 // any trip is touched.
                 if (tripRecorder == null) {

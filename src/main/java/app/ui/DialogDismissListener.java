@@ -39,7 +39,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 return;
             case 2:
                 MainActivity mainActivity3 = (MainActivity) target;
-                mainActivity3.lightSwitch = null;
+                mainActivity3.carLinkSwitch = null;
                 mainActivity3.carLinkHint = null;
                 return;
             default:

@@ -32,13 +32,13 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        ActivityBase activity = this.activity;
+        CarLinkBindingActivity activity = this.activity;
         ExpandRunnable expandRunnable = hideRunnable;
         ScrollView scroll = scrollView;
         ViewGroup viewGroup = container;
         int index = childIndex;
         // Removing the queued runnable first means it cannot run after the dialog has closed.
-        activity.uiHandler.removeCallbacks(expandRunnable);
+        activity.handler.removeCallbacks(expandRunnable);
         View child = this.child;
         // A view that still has a parent cannot be added to another ViewGroup, so the view must
         // leave the scroll view before addView. childIndex must not exceed the container's current

@@ -17,6 +17,8 @@ import android.os.SystemClock;
 import android.support.v4.media.session.b_2;
 import android.view.View;
 
+import com.obtevan.myandroidauto.AnalogDial;
+
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.internal.ProgressionUtilKt;
@@ -45,7 +47,7 @@ public final class GaugeView extends View {
      * type gets the second. onDraw reads max, the tick and label steps, labelDivisor and
      * majorTickStep from it, and getRedFrom falls back to its defaultRedFrom.
      */
-    public final GaugeConfig scale;
+    public final AnalogDial.Scale scale;
     public final Paint arcPaint;
     public final Paint fillPaint;
     public final Paint textPaint;
@@ -77,11 +79,11 @@ public final class GaugeView extends View {
     public int redThreshold;
     public String style;
 
-    public GaugeView(ActivityBase context, String type, String title, String subtitle) {
+    public GaugeView(CarLinkBindingActivity context, String type, String title, String subtitle) {
         super(context);
         this.title = title;
         this.subtitle = subtitle;
-        this.scale = type.equals("RPMA") ? new GaugeConfig(8000, 500, 1000, 2000, 1000, 6000) : new GaugeConfig(160, 10, 20, 40, 1, 0);
+        this.scale = type.equals("RPMA") ? new AnalogDial.Scale(8000, 500, 1000, 2000, 1000, 6000) : new AnalogDial.Scale(160, 10, 20, 40, 1, 0);
         // Anti-aliased stroke paint (flag 1 is ANTI_ALIAS_FLAG) shared by arcs, LED blocks and
         // tick lines.
         this.arcPaint = new Paint(1);
@@ -100,7 +102,7 @@ public final class GaugeView extends View {
     }
 
     private final boolean getHasRed() {
-        int max = scale.max;
+        int max = scale.getMax();
         int redFrom = getRedFrom();
         // A red zone exists only when its start lies in [1, max). For example, with max 160 a
         // redFrom of 0 or 160 gives no red zone, and every red-related drawing is skipped.
@@ -110,7 +112,7 @@ public final class GaugeView extends View {
     private final int getRedFrom() {
         // A positive redThreshold from setReading overrides the config default; 0 or a negative
         // value falls back to it.
-        return redThreshold > 0 ? redThreshold : scale.defaultRedFrom;
+        return redThreshold > 0 ? redThreshold : scale.getRedline();
     }
 
     /**
@@ -139,11 +141,11 @@ public final class GaugeView extends View {
     }
 
     public final float valueToAngle(float reading, float startAngle, float sweep) {
-        GaugeConfig gaugeConfig = scale;
+        AnalogDial.Scale gaugeConfig = scale;
         // Maps a reading to start + g(reading, 0, max) / max * sweep. For example, if g yields
         // 4000 on an 8000 scale with start 150 and sweep 240, the angle is 150 + 0.5 * 240 = 270,
         // straight up.
-        return (b_2.coerceInFloat(reading, 0.0f, (float) gaugeConfig.max) / gaugeConfig.max * sweep) + startAngle;
+        return (b_2.coerceInFloat(reading, 0.0f, (float) gaugeConfig.getMax()) / gaugeConfig.getMax() * sweep) + startAngle;
     }
 
     public final void drawArc(float cx, float cy, float radius, float startAngle, float endAngle, float strokeWidth, int color, Canvas c) {
@@ -245,7 +247,7 @@ public final class GaugeView extends View {
         float alpha = lastTime == 0 ? 0.1f : b_2.coerceInFloat((float) (uptimeMillis - lastTime) / 300.0f, 0.0f, 1.0f);
         lastFrameTime = uptimeMillis;
         Double reading = value;
-        float target = b_2.coerceInFloat(reading != null ? (float) reading.doubleValue() : 0.0f, 0.0f, (float) scale.max);
+        float target = b_2.coerceInFloat(reading != null ? (float) reading.doubleValue() : 0.0f, 0.0f, (float) scale.getMax());
         // Ease the displayed value towards the current reading
         displayedValue += (target - displayedValue) * alpha;
         // Red coloring uses the raw reading rather than displayedValue, so the color switches at
@@ -254,7 +256,7 @@ public final class GaugeView extends View {
         // Color priority is: no reading first, then the red zone, then the accent, with the
         // default color used when accentColor is -1.
         int color = reading == null ? -9735552 : inRed ? -50373 : accentColor == -1 ? -16718432 : accentColor;
-        int max = scale.max;
+        int max = scale.getMax();
         // Scales with max above 1000 round to the nearest 10, for example 2347 becomes
         // round(234.7) = 235, times 10 = 2350. Smaller scales round to a whole number.
         String valueText = reading != null ? max > 1000 ? String.valueOf(Math.round(reading.doubleValue() / 10) * 10) : String.valueOf(Math.round(reading.doubleValue())) : null;
@@ -270,8 +272,8 @@ public final class GaugeView extends View {
         }
         Locale locale = Locale.ROOT;
         String upperCase = title.toUpperCase(locale);
-        int labelStep = scale.labelStep;
-        int labelDivisor = scale.labelDivisor;
+        int labelStep = scale.getSparse();
+        int labelDivisor = scale.getDivide();
         // The switch matches on hashCode and then equals. A style that matches no case, including
         // "ring", leaves the switch and falls into the ring drawing below. Each matched style
         // exits the labelled block with break drawing and skips the ring drawing.
@@ -354,7 +356,7 @@ public final class GaugeView extends View {
                             // + 240 sweep.
                             drawArc(cx, cy, radius * 0.97f, valueToAngle(getRedFrom(), 150.0f, 240.0f), 390.0f, radius * 0.06f, -50373, canvas);
                         }
-                        int tickStep = scale.tickStep;
+                        int tickStep = scale.getMinor();
                         if (tickStep <= 0) {
                             throw new IllegalArgumentException("Step must be positive, was: " + tickStep + ".");
                         }
@@ -365,7 +367,7 @@ public final class GaugeView extends View {
                                 float angle = valueToAngle(tick, 150.0f, 240.0f);
                                 // majorTickStep decides which ticks are major. Major ticks are
                                 // longer and thicker, and only they get labels.
-                                boolean major = tick % scale.majorTickStep == 0;
+                                boolean major = tick % scale.getMajor() == 0;
                                 int tickColor = (getHasRed() && tick >= getRedFrom()) ? -50373 : -1;
                                 float inner = (major ? 0.79f : 0.86f) * radius;
                                 this.arcPaint.setColor(tickColor);

@@ -12,7 +12,7 @@ import android.support.v4.media.session.b_2;
 import app.geo.LatLng;
 import app.geo.Place;
 import app.geo.PlaceSearch;
-import app.login.AccountApi;
+import com.obtevan.myandroidauto.account.Account;
 import com.obtevan.myandroidauto.account.LoginActivity;
 
 import java.net.URLEncoder;
@@ -97,8 +97,7 @@ public final class GeocodeTask extends Lambda implements Function0 {
                                     URLEncoder.encode(area, "UTF-8"));
                             fetch: {
                                 try {
-                                    Object hostDelays = RemoteFetcher.hostDelays;
-                                    String fetched = RemoteFetcher.fetch(url);
+                                    String fetched = NetworkClient.fetchText(url);
                                     JSONObject first = new JSONArray(fetched).optJSONObject(0);
                                     if (first == null) {
                                         box = null;
@@ -145,8 +144,7 @@ public final class GeocodeTask extends Lambda implements Function0 {
                             // The origin, when known, is added as lat and lon to bias the ranking.
                             String url = origin != null ? photonUrl + "&lat=" + origin.lat + "&lon=" + origin.lon : photonUrl;
                             try {
-                                Object hostDelays = RemoteFetcher.hostDelays;
-                                list = PlaceSearch.parsePhotonFeatures(RemoteFetcher.fetch(url));
+                                list = PlaceSearch.parsePhotonFeatures(NetworkClient.fetchText(url));
                             } catch (Exception ex) {
                                 // A Photon failure counts as no results, so the Nominatim fallback
                                 // still runs.
@@ -160,8 +158,7 @@ public final class GeocodeTask extends Lambda implements Function0 {
                                 // Nominatim's viewbox takes west, north, east, south, hence the
                                 // reordered box indices; this fetch is not caught, so its failure
                                 // ends the task with the exception.
-                                Object hostDelays = RemoteFetcher.hostDelays;
-                                String fetched = RemoteFetcher.fetch(nominatimUrl);
+                                String fetched = NetworkClient.fetchText(nominatimUrl);
                                 JSONArray results = new JSONArray(fetched);
                                 IntRange indices = b_2.toExclusiveRange(0, results.length());
                                 ArrayList destination = new ArrayList<>();
@@ -196,7 +193,7 @@ public final class GeocodeTask extends Lambda implements Function0 {
                     // Sends the email and code as a verify request; a reply without a token makes
                     // getString throw.
                     JSONObject jSONObject = new JSONObject().put("email", this.area).put("code", this.query);
-                    JSONObject send = AccountApi.sendAccountRequest("verify", jSONObject);
+                    JSONObject send = Account.INSTANCE.call("verify", jSONObject);
                     String string = send.getString("token");
                     Pair pair;
                     // When needsProfile is set, the account is not saved and the second value is
@@ -206,7 +203,7 @@ public final class GeocodeTask extends Lambda implements Function0 {
                         pair = new Pair(string, null);
                     } else {
                         JSONObject jSONObject2 = send.getJSONObject("user");
-                        LoginActivity.saveAccount((LoginActivity) this.origin, string, jSONObject2);
+                        ((LoginActivity) this.origin).handOver(string, jSONObject2);
                         Boolean saved = Boolean.TRUE;
                         pair = new Pair(string, saved);
                     }

@@ -24,7 +24,7 @@ internal class ItemClickHandler(
         when (kind) {
             0 -> {
                 val activity = target as MusicActivity
-                val item = ((activity.list ?: throw UninitializedPropertyAccessException("list")).adapter as app.ui.ItemAdapter).items[position] as ListItem
+                val item = (activity.listView.adapter as app.ui.ItemAdapter).items[position] as ListItem
                 activity.handleItemClick(item)
                 return
             }

@@ -27,15 +27,15 @@ internal class ItemLongClickHandler(
         when (kind) {
             0 -> {
                 val ma = host as MusicActivity
-                val item = ((ma.list ?: throw UninitializedPropertyAccessException("list")).adapter as app.ui.ItemAdapter).items[position] as ListItem
-                val store = ma.carSession()
+                val item = (ma.listView.adapter as app.ui.ItemAdapter).items[position] as ListItem
+                val store = ma.linkState
                 // Without a CarSession nothing is shown, but the press is still consumed.
                 if (store != null) {
                     val mediaId = item.json.optString("id")
-                    // content is the text after the first '|', or empty when there is none. For
-                    // example, "a|playlist/Mix" gives "playlist/Mix", which marks a track inside a
+                    // content is the text before the first '|', or empty when there is none. For
+                    // example, "playlist/Mix|3" gives "playlist/Mix", which marks a track inside a
                     // playlist.
-                    val content = mediaId.substringAfter('|', "")
+                    val content = mediaId.substringBefore('|', "")
                     val isPlaylistChild = content.startsWith("playlist/")
                     val json = item.json
                     val title = item.title
@@ -49,14 +49,14 @@ internal class ItemLongClickHandler(
                         val name = Uri.decode(content.substringAfter("playlist/"))
                         val message = ma.getString(R.string.remove_track_from_playlist_prompt, title)
                         ma.showConfirmDialog(message, PlaylistRemoveTask(store, name, mediaId, ma))
-                    } else if (mediaId.startsWith("yt|") && ma.navStack.last().second == "youtube") {
+                    } else if (mediaId.startsWith("yt|") && ma.navStack.last().first == "youtube") {
                         val message = ma.getString(R.string.remove_song_prompt, title)
                         ma.showConfirmDialog(message, BackgroundTask(ma, mediaId, 3))
                     } else if (mediaId.startsWith("station|")) {
                         val name = mediaId
                         ma.showConfirmDialog(ma.getString(R.string.remove_station_prompt, title), RemovalTask(store, name, ma, 1))
                     } else if (json.optBoolean("playable")) {
-                        val prompt = ma.carSession()
+                        val prompt = ma.linkState
                         if (prompt != null) {
                             val raw = prompt.loadTiles()
                             // Builds a five-entry menu: a next-up choice followed by slots 1 to 4.

@@ -20,7 +20,7 @@ import com.obtevan.myandroidauto.R;
 import com.obtevan.myandroidauto.trips.TripDetailActivity;
 import app.carlink.media.CarSession;
 import app.encoding.AppUtils;
-import app.obd.ObdHelper;
+import app.obd.ObdPrefs;
 
 public final class LongClickListener implements View.OnLongClickListener {
     public final int kind;
@@ -57,7 +57,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 MainActivity current = MainActivity.current;
                 MainActivity mainActivity = (MainActivity) this.activity;
                 EditText editText = new EditText(mainActivity);
-                CarSession carSession = mainActivity.getCarSession();
+                CarSession carSession = mainActivity.getLinkState();
                 // The current value comes from the live CarSession's prefs when one exists,
                 // otherwise from the "carsession" preferences, with 10 seconds as the default
                 // either way.
@@ -79,7 +79,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 MainActivity mainActivity = (MainActivity) this.activity;
                 SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("carsession", 0);
                 EditText editText = new EditText(mainActivity);
-                CarSession carSession = mainActivity.getCarSession();
+                CarSession carSession = mainActivity.getLinkState();
                 // Same lookup as the cycle dialog but for clockSeconds with a default of 5; the
                 // preferences object is also passed to the OK handler.
                 editText.setText(String.valueOf(carSession != null ? carSession.prefs.getInt("clockSeconds", 5) : sharedPreferences.getInt("clockSeconds", 5)));
@@ -96,7 +96,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 MainActivity current = MainActivity.current;
                 MainActivity mainActivity = (MainActivity) this.activity;
                 // An empty target sends the user to the startup dialog instead of connecting.
-                if (ObdHelper.getTarget(mainActivity).length() == 0) {
+                if (ObdPrefs.getTarget(mainActivity).length() == 0) {
                     mainActivity.showStartupDialog();
                 } else {
                     mainActivity.runAfterConnect(new MainResultHandler(mainActivity, 3));

@@ -37,7 +37,7 @@ public final class MainActionTask extends Lambda implements Function0 {
             // A missing car session or OBD link skips the restart, but the adapter text and both
             // delayed refreshes are still scheduled.
             case 1:
-                CarSession carSession = this.activity.getCarSession();
+                CarSession carSession = this.activity.getLinkState();
                 if (carSession != null) {
                     ObdPoller obdPoller = carSession.obdLink;
                     if (obdPoller != null) {
@@ -50,8 +50,8 @@ public final class MainActionTask extends Lambda implements Function0 {
                 this.activity.updateObdAdapterDescription();
                 // The follow-up runnables run 3 and 10 seconds later on the activity's handler and
                 // still fire if the activity is finishing.
-                this.activity.handler.postDelayed(new MainRunnable(this.activity, 12), 3000L);
-                this.activity.handler.postDelayed(new MainRunnable(this.activity, 13), 10000L);
+                this.activity.handler.postDelayed(new MainTask(this.activity, 12), 3000L);
+                this.activity.handler.postDelayed(new MainTask(this.activity, 13), 10000L);
                 break;
             case 2:
                 // The result arrives in the activity's permission callback with request code 21.

@@ -23,7 +23,7 @@ import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.R;
 import com.obtevan.myandroidauto.account.LoginActivity;
 import com.obtevan.myandroidauto.trips.TripsActivity;
-import app.automotive.LocalMusicLoader;
+import com.obtevan.myandroidauto.music.MusicLibrary;
 import app.carlink.media.CarSession;
 import app.encoding.AppUtils;
 
@@ -122,7 +122,7 @@ public final class MainClickListener implements View.OnClickListener {
                 MainActivity current = MainActivity.current;
                 // Request codes 1, 2 and 3 in this and the next two kinds let the permission
                 // result callback tell the requests apart.
-                this.activity.requestPermissions(new String[]{LocalMusicLoader.AUDIO_PERMISSION}, 1);
+                this.activity.requestPermissions(new String[]{MusicLibrary.INSTANCE.getPermission()}, 1);
                 return;
             }
             case 8: {
@@ -158,7 +158,7 @@ public final class MainClickListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 EditText editText = new EditText(mainActivity);
                 editText.setInputType(2);
-                CarSession carSession = mainActivity.getCarSession();
+                CarSession carSession = mainActivity.getLinkState();
                 // Prefills the stored PIN from the live CarSession if one exists, otherwise from
                 // the "carsession" preferences with an empty default.
                 editText.setText(carSession != null ? carSession.getPin() : mainActivity.getSharedPreferences("carsession", 0).getString("pin", ""));

@@ -39,7 +39,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 Toast.makeText(this$0, 2131361808, 1).show();
                 // The toast is shown before the thread starts so the user sees feedback at once.
                 // The runnable gets the application context, which outlives this activity.
-                new Thread(new DispatchRunnable(this$0.getApplicationContext(), new MainAction(this$0, 2), this$0, 20)).start();
+                new Thread(new DispatchRunnable(this$0.getApplicationContext(), new MainResultHandler(this$0, 2), this$0, 20)).start();
                 return;
             }
             case 1: {
@@ -86,7 +86,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 String string = this$0.getString(2131361799);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 this$0.showToast(string);
-                new Thread(new DispatchRunnable(this$0.getApplicationContext(), new MainAction(this$0, 0), this$0, 21)).start();
+                new Thread(new DispatchRunnable(this$0.getApplicationContext(), new MainResultHandler(this$0, 0), this$0, 21)).start();
                 return;
             }
             case 4: {

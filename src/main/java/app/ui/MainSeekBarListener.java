@@ -76,13 +76,13 @@ public final class MainSeekBarListener implements SeekBar.OnSeekBarChangeListene
                 mainActivity.positionTracking = false;
                 // The flag is cleared before the action is queued, and the bar itself is passed to
                 // the action rather than a progress value.
-                mainActivity.runAfterConnect(new SeekBarAction(seekBar, 0));
+                mainActivity.runAfterConnect(new SeekBarLambda(seekBar, 0));
                 return;
             default:
                 Intrinsics.checkNotNullParameter(seekBar, "bar");
                 MainActivity mainActivity2 = this.activity;
                 mainActivity2.volumeTracking = false;
-                mainActivity2.runAfterConnect(new SeekBarAction(seekBar, 1));
+                mainActivity2.runAfterConnect(new SeekBarLambda(seekBar, 1));
                 return;
         }
     }

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.R;
 import com.obtevan.myandroidauto.account.LoginActivity;
-import app.automotive.LocalMusicLoader;
-import app.recorder.DriveRecorderController;
+import com.obtevan.myandroidauto.music.MusicLibrary;
+import app.drive.DriveRecorderController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public final class MainTask implements Runnable {
                         // The flag is saved before any dialog is shown, so the request is not
                         // repeated even if the user dismisses the dialog.
                         sharedPreferences.edit().putBoolean("permissionsAsked", true).apply();
-                        ArrayList permissions = CollectionsKt.arrayListOf(new String[]{LocalMusicLoader.AUDIO_PERMISSION, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PHONE_STATE"});
+                        ArrayList permissions = CollectionsKt.arrayListOf(new String[]{MusicLibrary.INSTANCE.getPermission(), "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PHONE_STATE"});
                         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is
                         // added only there.
                         if (Build.VERSION.SDK_INT >= 33) {
@@ -114,7 +114,7 @@ public final class MainTask implements Runnable {
                         if (missing.isEmpty()) {
                             mainActivity.promptNotificationAccess();
                         } else {
-                            DriveRecorderController.showPermissionDialog(mainActivity, R.string.permission_request_title, R.string.permission_feature_status, new PermissionRequester(mainActivity, missing, 1));
+                            DriveRecorderController.showPermissionDialog(mainActivity, R.string.permission_request_title, R.string.permission_feature_status, new BackgroundTask(mainActivity, missing, 1));
                         }
                     }
                 }

@@ -137,37 +137,36 @@ public final class MapLinkResolver extends Lambda implements Function0 {
                 return new Pair(places, skippedCount);
             }
             default: {
-                Regex urlPattern = PlaceUrlParser.PATTERN;
+                Regex urlPattern = PlaceUrlParser.urlPattern;
                 String link = query;
                 // Short-link hosts, and anything that is neither a /maps path nor a geo: URI, go
                 // through RemoteFetcher.resolve first; a failure keeps the text as given.
                 if (StringsKt.contains(link, "goo.gl", false) || StringsKt.contains(link, "g.co/", false)
                         || !StringsKt.contains(link, "/maps", false) && !StringsKt.startsWith(link, "geo:", false)) {
                     try {
-                        link = RemoteFetcher.resolve(link);
+                        link = NetworkClient.resolveRedirects(link);
                     } catch (Exception e) {
                         // keep the link as given
                     }
                 }
                 // Parsing runs on the normalized form, which is also what the page fetch and the
                 // plus-code search below read.
-                String normalized = PlaceUrlParser.normalize(link);
-                Target target = PlaceUrlParser.parse(normalized);
+                String normalized = PlaceUrlParser.unwrapConsentUrl(link);
+                Target target = PlaceUrlParser.parseGoogleUrl(normalized);
                 // Only a missing target, or one without coordinates, triggers the page fetch.
                 if ((target != null ? target.location : null) == null) {
                     // Look for a more precise maps link inside the page itself
                     String resolvedUrl;
                     try {
-                        Object hostDelays = RemoteFetcher.hostDelays;
                         String wwwUrl = StringsKt.replace(normalized, "://maps.google.", "://www.google.", false);
-                        String page = StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(RemoteFetcher.fetch(!StringsKt.contains(wwwUrl, "hl=", false)
+                        String page = StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.replace(NetworkClient.fetchText(!StringsKt.contains(wwwUrl, "hl=", false)
                                 ? wwwUrl.concat(StringsKt.contains(wwwUrl, '?', false) ? "&hl=en" : "?hl=en") : wwwUrl), "\\u003d", "=", false),
                                 "\\u0026", "&", false), "&amp;", "&", false), "\\/", "/", false);
                         // Walks every match of googleMapsUrlPattern, mapped through
                         // OsmTileSource.groupFunction, and stops at the first one that carries
                         // !3d, /@ or ?q=; if none does, found ends as null.
                         Sequence matches = PlaceUrlParser.googleMapsUrlPattern.findAll(page, 0);
-                        Function1 groupFunction = OsmTileSource.groupFunction;
+                        Function1 groupFunction = OsmTileSource.INSTANCE;
                         Iterator iterator = matches.iterator();
                         Object found;
                         String candidate;
@@ -197,7 +196,7 @@ public final class MapLinkResolver extends Lambda implements Function0 {
                         resolvedUrl = null;
                     }
                     if (resolvedUrl != null) {
-                        Target resolved = PlaceUrlParser.parse(PlaceUrlParser.normalize(resolvedUrl));
+                        Target resolved = PlaceUrlParser.parseGoogleUrl(PlaceUrlParser.unwrapConsentUrl(resolvedUrl));
                         // The scraped result replaces the target only if it has coordinates, or if
                         // there was no target at all, so an existing query or name is not lost to
                         // an equally empty result.
@@ -215,7 +214,7 @@ public final class MapLinkResolver extends Lambda implements Function0 {
                     // and strips trailing slashes, so the last segment is the place part of the
                     // path.
                     String beforeData = StringsKt.substringBefore(normalized, "/data=", normalized);
-                    String path = StringsKt.trimEnd(PlaceUrlParser.decode(StringsKt.substringBefore(beforeData, '?', beforeData)), '/');
+                    String path = StringsKt.trimEnd(PlaceUrlParser.decodeQuery(StringsKt.substringBefore(beforeData, '?', beforeData)), '/');
                     parts[0] = StringsKt.substringAfterLast(path, '/', path);
                     String targetQuery = target.query;
                     String name = target.name;

@@ -109,7 +109,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 // The reference is cleared before onConnected so that call sees no service.
                 this$04.carLinkService = null;
-                this$04.startService(new Intent(this$04, CarLinkService.class).setAction("com.example.myandroidauto.carlink.STOP"));
+                this$04.startService(new Intent(this$04, CarLinkService.class).setAction("com.obtevan.myandroidauto.carlink.STOP"));
                 this$04.onConnected();
                 return;
             case 4:
@@ -231,7 +231,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case 14:
                 MainActivity current14 = MainActivity.current;
                 MainActivity this$011 = this.activity;
-                Iterable settings = MirrorStream.settings;
+                Iterable settings = CarCatalog.cars;
                 CarSession linkState2 = this$011.getLinkState();
                 if (linkState2 != null) {
                     // The currently selected engine index is preselected in the list; it is 0 when
@@ -244,12 +244,12 @@ public final class MenuClickListener implements View.OnClickListener {
                 // Labels follow the iteration order of MirrorStream.settings. The listener
                 // receives the tapped position, which therefore lines up with that order.
                 ArrayList labels = new ArrayList(CollectionsKt.collectionSizeOrDefault(settings, 10));
-                for (AppSettings appSettings : (Iterable<AppSettings>) settings) {
+                for (CarProfile appSettings : (Iterable<CarProfile>) settings) {
                     labels.add(appSettings.label);
                 }
                 // show is called on the builder, so the dialog is created and displayed in one
                 // step.
-                builder.setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), i, new AccountDialogListener(this$011, 4)).show();
+                builder.setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), i, new MainDialogClickListener(this$011, 4)).show();
                 return;
             case 15:
                 MainActivity current15 = MainActivity.current;
@@ -314,7 +314,7 @@ public final class MenuClickListener implements View.OnClickListener {
                             final int intValue2 = ((Number) pair.getSecond()).intValue();
                             String string5 = this$012.getString(intValue);
                             Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-                            MainActivity.addControlRow(this$012, f, linearLayout, string5, intValue2, Intrinsics.areEqual(key, currentLayout), Intrinsics.areEqual(key, currentLayout) ? this$012.getColor(2130968576) : -12958386, new ViewClickAction(value, 1));
+                            MainActivity.addControlRow(this$012, f, linearLayout, string5, intValue2, Intrinsics.areEqual(key, currentLayout), Intrinsics.areEqual(key, currentLayout) ? this$012.getColor(2130968576) : -12958386, new PerformClickLambda(value, 1));
                         }
                     }
                 }
@@ -391,8 +391,8 @@ public final class MenuClickListener implements View.OnClickListener {
                     if (carLinkService2 != null) {
                         CarSession carSession2 = carLinkService2.carSession;
                         if (carSession2 != null) {
-                            LatLng lastLocation = carSession2.lastLocation;
-                            if (lastLocation != null && carSession2.isCarConnected() && SystemClock.elapsedRealtime() - carSession2.lastLocationAt < 10000L) {
+                            LatLng lastLocation = carSession2.carLocation;
+                            if (lastLocation != null && carSession2.isCarConnected() && SystemClock.elapsedRealtime() - carSession2.carLocationMs < 10000L) {
                                 location = lastLocation;
                             }
                         }

@@ -17,7 +17,7 @@ import app.geo.GpsTracker;
 import app.geo.LatLng;
 import app.media.AsyncScheduler;
 import app.trips.Trip;
-import app.trips.TripRecorder;
+import app.trips.TripRepository;
 import com.obtevan.myandroidauto.NavActivity;
 import com.obtevan.myandroidauto.trips.TripDetailActivity;
 
@@ -27,6 +27,7 @@ import java.util.List;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import com.obtevan.myandroidauto.Io;
 
 public final class MultiActionClickListener implements View.OnClickListener {
     public final int mode;
@@ -77,7 +78,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                         navActivity.onConnected();
                         // The same position is given both to the GeocodeTask query and to
                         // ResultHandler along with the label.
-                        AsyncScheduler.execute(BackgroundTasks.runInBackground(new GeocodeTask(word, category, latLng, 0)), navActivity, new ResultHandler(navActivity, displayName, latLng, 3));
+                        AsyncScheduler.execute(Io.run(new GeocodeTask(word, category, latLng, 0)), navActivity, new ResultHandler(navActivity, displayName, latLng, 3));
                         break;
                     }
                 }
@@ -93,7 +94,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(strTrim, "<set-?>");
                 trip.note = strTrim;
                 trip.tag = StringsKt.removePrefix(StringsKt.trim(tagEdit.getText().toString()).toString(), "#");
-                TripRecorder tripRecorder = this$0.tripStore;
+                TripRepository tripRecorder = this$0.store;
                 if (tripRecorder == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("log");
                     throw null;

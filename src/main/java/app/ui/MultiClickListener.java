@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.carlink.media.CarSession;
-import app.carlink.media.LogReader;
+import com.obtevan.myandroidauto.carlink.CarLog;
 import app.carlink.media.SlideshowImages;
 import app.geo.GpsTracker;
 import app.geo.LatLng;
@@ -74,9 +74,9 @@ public final class MultiClickListener implements View.OnClickListener {
                 TextView logText = (TextView) second;
                 ScrollView logScroll = (ScrollView) third;
 
-                // LogReader.INSTANCE serves as the monitor, so the deletion is serialized with any
+                // CarLog.INSTANCE serves as the monitor, so the deletion is serialized with any
                 // other block that locks the same object.
-                Object lock = LogReader.INSTANCE;
+                Object lock = CarLog.INSTANCE;
 
                 synchronized (lock) {
                     File file = new File(carLogActivity.getFilesDir(), "car-log.txt");
@@ -99,7 +99,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 // The count cycles through 0 to 10 because of the modulo 11. From the default 3
                 // the next value is 4, and 10 wraps to 0.
                 int heartbeatMisses = (sharedPreferences.getInt("heartbeatMisses", 3) + 1) % 11;
-                CarSession carSession = mainActivity.getSession();
+                CarSession carSession = mainActivity.getLinkState();
 
                 // With a live session the value goes to the session's prefs. Otherwise result
                 // stays null, and that selects the fallback write into the passed-in preferences.
@@ -149,7 +149,7 @@ public final class MultiClickListener implements View.OnClickListener {
 
                     // A running session applies the layout at once. Without one, the layout is
                     // only saved under "layout" in the "carsession" file.
-                    CarSession carSession2 = mainActivity.getSession();
+                    CarSession carSession2 = mainActivity.getLinkState();
 
                     if (carSession2 != null)
                     {
@@ -172,7 +172,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     mainActivity.refreshSettings();
                     if (value.equals("obd"))
                     {
-                        CarSession session = mainActivity.getSession();
+                        CarSession session = mainActivity.getLinkState();
                         // The phone's OBD screen opens only when there is no session or the car is
                         // not connected. With a connected car, choosing "obd" just stores the
                         // layout.
@@ -182,7 +182,7 @@ public final class MultiClickListener implements View.OnClickListener {
                             // stored, but the OBD screen opens either way.
                             if (ObdPrefs.getTarget(mainActivity).length() > 0) {
 
-                                mainActivity.runAfterConnect(AudioSubscriber.connectAction);
+                                mainActivity.runAfterConnect(PlayerAction.RELEASE_PLAYER);
                             }
 
                             Intent obdIntent = new Intent(mainActivity, ObdActivity.class);
@@ -211,7 +211,7 @@ public final class MultiClickListener implements View.OnClickListener {
 
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
 
-                final Draft draft = (Draft) second;
+                final LocationInfo draft = (LocationInfo) second;
                 Intrinsics.checkNotNullParameter(draft, "$draft");
 
                 EditText spot = (EditText) this.third;
@@ -234,8 +234,8 @@ public final class MultiClickListener implements View.OnClickListener {
                 }
                 // The draft's coordinates are overwritten and then written into the spot field for
                 // display.
-                draft.lat = latLng.lat;
-                draft.lon = latLng.lon;
+                draft.latitude = latLng.lat;
+                draft.longitude = latLng.lon;
                 NavActivity.showCoordinates(spot, draft);
                 return;
             }

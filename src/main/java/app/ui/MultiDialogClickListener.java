@@ -30,6 +30,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+import com.obtevan.myandroidauto.Io;
 
 public final class MultiDialogClickListener implements DialogInterface.OnClickListener {
     public final Object data;
@@ -105,7 +106,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 List customPlaylistNames = (List) this.data;
                 MusicActivity activity22 = (MusicActivity) this.extra;
                 Intrinsics.checkNotNullParameter(activity22, "this$0");
-                AccountInfo accountInfo = (AccountInfo) this.context;
+                ListItem accountInfo = (ListItem) this.context;
                 CarSession function02 = (CarSession) this.callback;
                 // The dialog shows the existing playlist names plus one extra last entry. Any
                 // index at or past the list size is that extra entry, and it leads to a name
@@ -118,7 +119,7 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                         // BackgroundTasks.runInBackground is handed to AsyncScheduler with
                         // SaveItemAction and the chosen playlist name as the follow-up; with no
                         // session nothing happens.
-                        AsyncScheduler.execute(BackgroundTasks.runInBackground(new BackgroundTask(state, accountInfo, 2)), activity22, new SaveItemAction(activity22, state, obj));
+                        AsyncScheduler.execute(Io.run(new BackgroundTask(state, accountInfo, 2)), activity22, new SaveItemAction(activity22, state, obj));
                     }
                 } else {
                     // The name typed into the input dialog goes to a mode 1 ResultHandler, which

@@ -58,12 +58,12 @@ public final class NavResultCallback extends Lambda implements Function2, Functi
         // argument type throws ClassCastException.
         switch (this.mode) {
             case 1:
-                AccountInfo accountInfo = (AccountInfo) obj;
+                ListItem accountInfo = (ListItem) obj;
                 Intrinsics.checkNotNullParameter(accountInfo, "r");
                 navActivity.showItemMenu(accountInfo);
                 return unit;
             default:
-                AccountInfo accountInfo2 = (AccountInfo) obj;
+                ListItem accountInfo2 = (ListItem) obj;
                 Intrinsics.checkNotNullParameter(accountInfo2, "r");
                 navActivity.showItemMenu(accountInfo2);
                 return unit;

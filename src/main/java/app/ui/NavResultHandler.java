@@ -30,6 +30,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
+import com.obtevan.myandroidauto.Io;
 
 public final class NavResultHandler extends Lambda implements Function2 {
     public final int mode;
@@ -130,7 +131,7 @@ public final class NavResultHandler extends Lambda implements Function2 {
                             LatLng currentPosition = route.currentPosition;
                             // The current position biases the search, and the new mode 0 handler
                             // reads its Pair result with the new query as the name source.
-                            AsyncScheduler.whenDone(BackgroundTasks.runInBackground(new MapLinkResolver(namedQuery, currentPosition, 0)), activity, new NavResultHandler(activity, namedQuery, 0));
+                            AsyncScheduler.whenDone(Io.run(new MapLinkResolver(namedQuery, currentPosition, 0)), activity, new NavResultHandler(activity, namedQuery, 0));
                         }
                     } else {
                         Toast.makeText(activity, 2131362037, 1).show();

@@ -23,6 +23,7 @@ object NetworkClient {
      * Any status outside 200..299 throws before the body is read, so callers only ever receive a
      * successful body.
      */
+    @JvmStatic
     fun fetchBytes(url: String): ByteArray {
         val c = URL(url).openConnection() as HttpURLConnection
         return try {
@@ -36,6 +37,7 @@ object NetworkClient {
 
     // Follows up to 6 redirects by hand; a `continue=` parameter in the Location header
     // is decoded and followed instead. Returns the last URL reached.
+    @JvmStatic
     fun resolveRedirects(url: String): String {
         var current = url
         repeat(6) {
@@ -73,9 +75,11 @@ object NetworkClient {
     // URL → (timestamp, bytes), 30-min TTL
     private val responseCache = LinkedHashMap<String, Pair<Long, ByteArray>>(64, 0.75f, true)
 
+    @JvmStatic
     fun fetchText(url: String): String = String(fetchRateLimited(url), Charsets.UTF_8)
 
     // Rate-limits requests to the listed hosts and caches their responses.
+    @JvmStatic
     fun fetchRateLimited(url: String): ByteArray {
         val host = hostDelays.keys.firstOrNull { url.startsWith("https://$it/") }
             ?: return fetchBytes(url) // host not listed — fetch directly
@@ -107,6 +111,7 @@ object NetworkClient {
         return data
     }
 
+    @JvmStatic
     fun postForm(url: String, body: String, contentType: String, headers: Map<String, String>): String {
         val c = URL(url).openConnection() as HttpURLConnection
         return try {
@@ -140,6 +145,7 @@ object NetworkClient {
      * Keys and values are form-encoded, so "a b&c" becomes a+b%26c, and pairs are joined with
      * ampersands in map iteration order.
      */
+    @JvmStatic
     fun requestDropboxToken(params: Map<String, String>): String = postForm(
         "https://api.dropboxapi.com/oauth2/token",
         params.entries.joinToString("&") { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}" },

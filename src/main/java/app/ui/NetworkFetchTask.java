@@ -8,8 +8,8 @@ package app.ui;
 
 import android.net.Uri;
 
-import app.login.AccountApi;
-import app.video.history.VideoDetails;
+import com.obtevan.myandroidauto.account.Account;
+import com.obtevan.myandroidauto.video.YouTubeLinks;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -36,25 +36,25 @@ public final class NetworkFetchTask extends Lambda implements Function0 {
         try {
             JSONObject jSONObject;
             JSONObject jSONObject2;
-            VideoDetails videoDetails;
+            YouTubeLinks.Details videoDetails;
             switch (this.kind) {
                 case 0:
                     // put returns the same object, so the chained call builds {"email": value} in
                     // one expression.
                     jSONObject = new JSONObject().put("email", this.$videoId);
                     Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
-                    return AccountApi.sendAccountRequest("start", jSONObject);
+                    return Account.INSTANCE.call("start", jSONObject);
                 case 1:
                     jSONObject2 = new JSONObject().put("email", this.$videoId);
                     Intrinsics.checkNotNullExpressionValue(jSONObject2, "put(...)");
-                    return AccountApi.sendAccountRequest("start", jSONObject2);
+                    return Account.INSTANCE.call("start", jSONObject2);
                 default:
                     videoDetails = null;
                     try {
-                        RemoteFetcher remoteFetcher = RemoteFetcher.INSTANCE;
+                        NetworkClient remoteFetcher = NetworkClient.INSTANCE;
                         // Uri.encode percent-encodes the value so a full video URL can sit inside
                         // the query string.
-                        String strFetchText = RemoteFetcher.fetchText("https://www.youtube.com/oembed?format=json&url=" + Uri.encode(this.$videoId));
+                        String strFetchText = NetworkClient.fetchText("https://www.youtube.com/oembed?format=json&url=" + Uri.encode(this.$videoId));
                         JSONObject jSONObject3 = new JSONObject(strFetchText);
                         // optString yields an empty string rather than throwing when a field is
                         // missing, so partial metadata still builds a VideoDetails.
@@ -64,7 +64,7 @@ public final class NetworkFetchTask extends Lambda implements Function0 {
                         Intrinsics.checkNotNullExpressionValue(strOptString2, "optString(...)");
                         String strOptString3 = jSONObject3.optString("thumbnail_url");
                         Intrinsics.checkNotNullExpressionValue(strOptString3, "optString(...)");
-                        videoDetails = new VideoDetails(strOptString, strOptString2, strOptString3);
+                        videoDetails = new YouTubeLinks.Details(strOptString, strOptString2, strOptString3);
                     } catch (Exception unused) {
                     }
                     // Any failure in fetching or parsing is swallowed here, so the caller gets

@@ -37,8 +37,8 @@ public final class PhoneDashClickListener implements View.OnClickListener {
                 // Back works in two steps. While the dashboard is fullscreen, the first click only
                 // leaves fullscreen and keeps the activity open. A later click, made once
                 // fullscreen is off, finishes the activity.
-                if (this.activity.fullscreen) {
-                    this.activity.setFullscreen(false);
+                if (this.activity.mapFullscreen) {
+                    this.activity.setMapFullscreen(false);
                     return;
                 } else {
                     this.activity.finish();

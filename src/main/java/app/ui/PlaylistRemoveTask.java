@@ -13,14 +13,14 @@ import com.obtevan.myandroidauto.MusicActivity;
 import com.obtevan.myandroidauto.account.LoginActivity;
 
 import app.carlink.media.CarSession;
-import app.login.AccountApi;
+import com.obtevan.myandroidauto.account.Account;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
-import storage.LocalStore;
+import com.obtevan.myandroidauto.music.Playlists;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,9 +61,9 @@ public final class PlaylistRemoveTask extends Lambda implements Function0 {
                     // The track index follows the '|', so "pl|4" gives 4; an id without '|' is
                     // parsed whole. A non-numeric value throws NumberFormatException.
                     int parseInt = Integer.parseInt(StringsKt.substringAfter(itemId, '|', itemId));
-                    LocalStore localStore = carSession.playlistStore;
+                    Playlists localStore = carSession.playlistStore;
                     localStore.getClass();
-                    JSONObject playlists = localStore.readPlaylists();
+                    JSONObject playlists = localStore.load();
                     JSONArray optJSONArray = playlists.optJSONArray(str);
                     // A missing playlist skips the write. An out-of-range index still rewrites the
                     // unchanged playlists, and the activity is refreshed either way.
@@ -73,9 +73,9 @@ public final class PlaylistRemoveTask extends Lambda implements Function0 {
                             // following tracks change after each removal.
                             optJSONArray.remove(parseInt);
                         }
-                        localStore.writePlaylists(playlists);
+                        localStore.save(playlists);
                     }
-                    MusicActivity.resetAndRefresh((MusicActivity) this.activity);
+                    MusicActivity.reload((MusicActivity) this.activity);
                     return unit;
                 default:
                     JSONObject put = new JSONObject().put("token", this.token).put("name", this.repo).put("mobile", (String) this.name);
@@ -83,11 +83,11 @@ public final class PlaylistRemoveTask extends Lambda implements Function0 {
                     // The response must contain a "user" object. getJSONObject throws
                     // JSONException when it is absent, and that propagates before anything is
                     // saved.
-                    JSONObject jSONObject = AccountApi.sendAccountRequest("profile", put).getJSONObject("user");
+                    JSONObject jSONObject = Account.INSTANCE.call("profile", put).getJSONObject("user");
                     Intrinsics.checkNotNull(jSONObject);
                     // The same token that was sent in the request is saved together with the
                     // returned user.
-                    LoginActivity.saveAccount((LoginActivity) this.activity, this.token, jSONObject);
+                    ((LoginActivity) this.activity).handOver(this.token, jSONObject);
                     return unit;
             }
         } catch (Throwable th) {

@@ -21,7 +21,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
-import storage.LocalStore;
+import com.obtevan.myandroidauto.music.Playlists;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,16 +50,16 @@ public final class RemovalTask extends Lambda implements Function0 {
             Unit unit = Unit.INSTANCE;
             switch (this.kind) {
                 case 0:
-                    LocalStore localStore = this.repo.playlistStore;
+                    Playlists localStore = this.repo.playlistStore;
                     String str = this.name;
                     Intrinsics.checkNotNullExpressionValue(str, "$name");
                     localStore.getClass();
-                    JSONObject playlists = localStore.readPlaylists();
+                    JSONObject playlists = localStore.load();
                     // Removing an absent key changes nothing, yet the playlists are still written
                     // back.
                     playlists.remove(str);
-                    localStore.writePlaylists(playlists);
-                    MusicActivity.resetAndRefresh(this.activity);
+                    localStore.save(playlists);
+                    MusicActivity.reload(this.activity);
                     return unit;
 
                 case 1:
@@ -84,7 +84,7 @@ public final class RemovalTask extends Lambda implements Function0 {
                         entries.add(new JSONObject().put("name", pair2.getFirst()).put("url", pair2.getSecond()));
                     }
                     putString.putString("stations", new JSONArray(entries).toString()).apply();
-                    MusicActivity.resetAndRefresh(this.activity);
+                    MusicActivity.reload(this.activity);
                     return unit;
 
                 default:
@@ -102,7 +102,7 @@ public final class RemovalTask extends Lambda implements Function0 {
                             }
                         }
                     }
-                    MusicActivity.resetAndRefresh(this.activity);
+                    MusicActivity.reload(this.activity);
                     return unit;
 
             }

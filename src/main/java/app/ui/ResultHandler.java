@@ -49,6 +49,7 @@ import app.geo.LatLng;
 import app.geo.Place;
 import app.geo.Route;
 import app.media.AsyncScheduler;
+import com.obtevan.myandroidauto.Io;
 
 /**
  * Callback for several asynchronous results; {@code kind} selects the branch.
@@ -458,16 +459,16 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
                 // createPlaylist reports whether the name was accepted; only then is
                 // BackgroundTask run with the session and the ListItem in extra, its result
                 // observed on musicActivity by SaveItemAction with the new name.
-                boolean created = ((CarSession) this.target).playlistStore.createPlaylist(name);
+                boolean created = ((CarSession) this.target).playlistStore.create(name);
                 MusicActivity musicActivity = (MusicActivity) this.arg;
                 if (created) {
                     ListItem listItem = (ListItem) this.extra;
-                    CarSession session = musicActivity.getSession();
+                    CarSession session = musicActivity.getLinkState();
                     // With no session nothing further happens and no message is shown, even though
                     // the playlist was created.
                     if (session != null) {
                         AsyncScheduler.observe(
-                            BackgroundTasks.runInBackground(new BackgroundTask(session, listItem, 2)),
+                            Io.run(new BackgroundTask(session, listItem, 2)),
                             musicActivity,
                             new SaveItemAction(musicActivity, session, name));
                     }

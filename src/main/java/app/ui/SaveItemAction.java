@@ -25,7 +25,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
-import storage.LocalStore;
+import com.obtevan.myandroidauto.music.Playlists;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -73,7 +73,7 @@ public final class SaveItemAction extends Lambda implements Function2, Function1
             // apply() updates the in-memory preferences at once and writes to disk in the
             // background.
             putString.putString("stations", new JSONArray(arrayList).toString()).apply();
-            MusicActivity.resetAndRefresh(activity);
+            MusicActivity.reload(activity);
             return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -88,11 +88,11 @@ public final class SaveItemAction extends Lambda implements Function2, Function1
             MusicActivity musicActivity = activity;
             // A null item leaves the store untouched and only shows a different short toast.
             if (mediaItem != null) {
-                LocalStore localStore = repo.playlistStore;
+                Playlists localStore = repo.playlistStore;
                 localStore.getClass();
                 String name = playlistName;
                 Intrinsics.checkNotNullParameter(name, "name");
-                JSONObject playlists = localStore.readPlaylists();
+                JSONObject playlists = localStore.load();
                 JSONArray optJSONArray = playlists.optJSONArray(name);
                 // An unknown playlist name gets a new empty array attached to the root object, so
                 // the later write persists the new playlist.
@@ -118,7 +118,7 @@ public final class SaveItemAction extends Lambda implements Function2, Function1
                     // an "art" key.
                     optJSONArray.put(new JSONObject().put("title", mediaItem.title).put("artist", mediaItem.artist).put("album", mediaItem.album).put("art", mediaItem.artPath != null ? mediaItem.artPath : "").put("stream", mediaItem.streamPath).put("durationMs", mediaItem.durationMs));
                     // The whole playlists object is written back, not only the changed playlist.
-                    localStore.writePlaylists(playlists);
+                    localStore.save(playlists);
                     // The confirmation string resource is formatted with the playlist name.
                     Toast.makeText(musicActivity, musicActivity.getString(2131361814, name), 0).show();
                 }

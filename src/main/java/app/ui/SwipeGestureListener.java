@@ -44,7 +44,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
                 // Horizontal travel of the fling; when the start event is null the travel is 0,
                 // and the distance check below rejects it.
                 float x = motionEvent2.getX() - (motionEvent != null ? motionEvent.getX() : motionEvent2.getX());
-                ClockTimer clockTimer = (ClockTimer) this.callback;
+                WatchFaceView clockTimer = (WatchFaceView) this.callback;
                 // The minimum distance is 50 dp converted to pixels, for example 100 px at density
                 // 2.
                 float f3 = 50;
@@ -56,7 +56,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
                 int step = (x < 0.0f ? 1 : -1) * (!(clockTimer.getScaleX() < 0.0f) ? 1 : -1);
                 // step is +1 or -1; for example, a leftward swipe on an unmirrored clock gives x <
                 // 0, step 1 and last argument 4, while a rightward one gives step -1 and 5.
-                ClockTimer.switchDesign(clockTimer, clockTimer.getDesign() + step, step > 0 ? 4 : 5);
+                clockTimer.switchDesign(clockTimer.getDesign() + step, step > 0 ? 4 : 5);
                 return true;
             default:
                 return super.onFling(motionEvent, motionEvent2, f, f2);
@@ -71,7 +71,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
                 PhoneDashActivity phoneDashActivity = (PhoneDashActivity) this.callback;
                 // Using the confirmed single tap means the second tap of a double tap does not
                 // toggle fullscreen again.
-                phoneDashActivity.setFullscreen(!phoneDashActivity.fullscreen);
+                phoneDashActivity.setMapFullscreen(!phoneDashActivity.mapFullscreen);
                 return true;
             default:
                 return super.onSingleTapConfirmed(motionEvent);
@@ -83,7 +83,7 @@ public final class SwipeGestureListener extends GestureDetector.SimpleOnGestureL
         switch (this.id) {
             case 0:
                 Intrinsics.checkNotNullParameter(motionEvent, "e");
-                ((ClockTimer) this.callback).performClick();
+                ((WatchFaceView) this.callback).performClick();
                 return true;
             default:
                 return super.onSingleTapUp(motionEvent);

@@ -16,9 +16,9 @@ public final class ThumbnailLoader implements Runnable {
     public final PhoneDashActivity activity;
     public final int requestWidth;
     public final int requestHeight;
-    public final BitmapCallback callback;
+    public final TileCycleRunnable callback;
 
-    public ThumbnailLoader(PhoneDashActivity activity, int requestWidth, int requestHeight, BitmapCallback callback) {
+    public ThumbnailLoader(PhoneDashActivity activity, int requestWidth, int requestHeight, TileCycleRunnable callback) {
         this.activity = activity;
         this.requestWidth = requestWidth;
         this.requestHeight = requestHeight;
@@ -29,8 +29,8 @@ public final class ThumbnailLoader implements Runnable {
     public final void run() {
         int requestWidth = this.requestWidth;
         int requestHeight = this.requestHeight;
-        ActivityBase activityBase = this.activity;
-        BitmapCallback bitmapCallback = this.callback;
+        CarLinkBindingActivity activityBase = this.activity;
+        TileCycleRunnable bitmapCallback = this.callback;
         Bitmap bitmap;
         // Any Throwable from loading or decoding, including out-of-memory errors, leaves the
         // bitmap null and does not propagate.
@@ -41,6 +41,6 @@ public final class ThumbnailLoader implements Runnable {
             bitmap = null;
         }
         // An update is posted on every run, carrying a null bitmap when nothing could be loaded.
-        activityBase.uiHandler.post(new BitmapUpdater(activityBase, requestWidth, bitmap, bitmapCallback, 4));
+        activityBase.handler.post(new BitmapUpdater(activityBase, requestWidth, bitmap, bitmapCallback, 4));
     }
 }

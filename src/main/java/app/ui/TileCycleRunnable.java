@@ -3,7 +3,7 @@
  * card every four seconds when the link session reports at least two tiles and the map is
  * untouched, sliding the card in from alternating sides. The other mode paces photo loading. It
  * waits in one-second steps while tilesBreached is set, or while auto-centering holds a selection.
- * Otherwise it starts a PhotoLoader thread for the next index and passes itself to that loader.
+ * Otherwise it starts a ThumbnailLoader thread for the next index and passes itself to that loader.
  */
 package app.ui;
 
@@ -83,7 +83,7 @@ public final class TileCycleRunnable implements Runnable {
                             targetWidth = 400;
                         }
                         activity.tilesBreached = true;
-                        new Thread(new PhotoLoader(activity, target, targetWidth, this)).start();
+                        new Thread(new ThumbnailLoader(activity, target, targetWidth, this)).start();
                     }
                 }
                 return;

@@ -32,7 +32,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
-class WatchFaceView(context: ActivityBase) : View(context) {
+class WatchFaceView(context: CarLinkBindingActivity) : View(context) {
     /**
      * Index into designNames; the setter wraps any integer into range, negatives included, and
      * redraws.
@@ -153,7 +153,7 @@ class WatchFaceView(context: ActivityBase) : View(context) {
      * Starts an animated change: records the outgoing face, the transition style and the start
      * time, then switches design and notifies the listener.
      */
-    private fun switchDesign(newDesign: Int, type: Int) {
+    fun switchDesign(newDesign: Int, type: Int) {
         // previousDesign must be captured before design is assigned, because onDraw draws both the
         // old and new faces from these two fields.
         previousDesign = design
@@ -200,6 +200,11 @@ class WatchFaceView(context: ActivityBase) : View(context) {
      */
     private val tickRunnable = object : Runnable {
         override fun run() {
+            // While playing, the next design slides in every animationDuration ms.
+            if (playing && System.currentTimeMillis() - playStartTime >= animationDuration) {
+                playStartTime = System.currentTimeMillis()
+                switchDesign(design + 1, kotlin.random.Random.nextInt(7))
+            }
             invalidate()
             // Update more frequently if smooth seconds are enabled
             postDelayed(this, if (smooth) 33L else 250L)
@@ -1576,7 +1581,7 @@ class WatchFaceView(context: ActivityBase) : View(context) {
     }
 
     companion object {
-        @Volatile
+        @Volatile @JvmField
         var animationDuration = 5000L
 
         // Seven-segment patterns for 0-9: bit 6 is the top segment, bit 0 the middle one.

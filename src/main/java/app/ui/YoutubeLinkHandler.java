@@ -64,7 +64,7 @@ public final class YoutubeLinkHandler extends Lambda implements Function2, Funct
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 Toast.makeText(host, message, 1).show();
-                MusicActivity.resetAndRefresh(host);
+                MusicActivity.reload(host);
                 return Unit.INSTANCE;
         }
     }
@@ -109,7 +109,7 @@ public final class YoutubeLinkHandler extends Lambda implements Function2, Funct
                 Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 // The untrimmed link is passed as the item's first field, while the JSON carries
                 // the "yt|"-prefixed id and the playable flag.
-                musicActivity.handleItemClick(new ListItem(link, "", 2131099758, put, (JSONObject) null));
+                musicActivity.handleItemClick(new ListItem(link, "", 2131099758, put, null));
             }
             return Unit.INSTANCE;
         } catch (Throwable th) {

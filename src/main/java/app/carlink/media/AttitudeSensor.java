@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -151,8 +152,8 @@ public final class AttitudeSensor implements SensorEventListener {
             return null;
         }
         // The world z part of the forward axis is the sine of its elevation; it passes through
-        // b_2.coerceInDouble with bounds -1 and 1 before asin. A z of 0.5 gives 30 degrees.
-        return (float) Math.toDegrees(Math.asin(android.support.v4.media.session.b_2.coerceInDouble(rotate(forward)[2], -1.0, 1.0)));
+        // coerceIn with bounds -1 and 1 before asin. A z of 0.5 gives 30 degrees.
+        return (float) Math.toDegrees(Math.asin(RangesKt.coerceIn(rotate(forward)[2], -1.0, 1.0)));
     }
 
     /**
@@ -179,7 +180,7 @@ public final class AttitudeSensor implements SensorEventListener {
         double[] normalized = normalize(new double[]{dot1, dot2, dot3});
 
         // Negated, so a side axis with world z -0.5 reads as 30 degrees.
-        return (float) Math.toDegrees(Math.asin(android.support.v4.media.session.b_2.coerceInDouble(-rotate(normalized)[2], -1.0, 1.0)));
+        return (float) Math.toDegrees(Math.asin(RangesKt.coerceIn(-rotate(normalized)[2], -1.0, 1.0)));
     }
 
     /**
@@ -256,8 +257,8 @@ public final class AttitudeSensor implements SensorEventListener {
     public static double angleBetween(double[] v1, double[] v2) {
         double dot = v1[0] * v2[0] + v1[1] * v2[1] + v1[2] * v2[2];
         // Expects unit vectors, so the dot product is the cosine; it passes through
-        // b_2.coerceInDouble with bounds -1 and 1 before acos.
-        return Math.toDegrees(Math.acos(android.support.v4.media.session.b_2.coerceInDouble(dot, -1.0, 1.0)));
+        // coerceIn with bounds -1 and 1 before acos.
+        return Math.toDegrees(Math.acos(RangesKt.coerceIn(dot, -1.0, 1.0)));
     }
 
     public static double[] normalize(double[] v) {

@@ -6,7 +6,6 @@
  */
 package app.carlink.media;
 
-import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.AudioRecord;
@@ -16,7 +15,7 @@ import android.util.Log;
 
 import app.runnables.DispatchRunnable;
 
-import kotlin.jvm.internal.Intrinsics;
+import common.ApiCompat;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,11 +37,11 @@ public final class AudioCapture {
     }
 
     public final void startCapture() {
-        // Adds the game and unknown usages and the media-usage match to the projection builder, and
+        AudioCaptureHelper.prepare();
+        // Adds usages through ApiCompat and the media-usage match to the projection builder, and
         // excludes this app's uid so its own playback is not captured back.
-        AudioPlaybackCaptureConfiguration config = new AudioPlaybackCaptureConfiguration.Builder(this.projection)
-                .addMatchingUsage(AudioAttributes.USAGE_GAME).addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
-                .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
+        AudioPlaybackCaptureConfiguration config = AudioCaptureHelper.matchMediaUsage(
+                        ApiCompat.applyExtraUsage(ApiCompat.applyUsage(AudioCaptureHelper.newBuilder(this.projection))))
                 .excludeUid(Process.myUid()).build();
         Intrinsics.checkNotNullExpressionValue(config, "build(...)");
         AudioFormat recordFormat = new AudioFormat.Builder().setEncoding(2).setSampleRate(48000).setChannelMask(12).build();

@@ -4,7 +4,7 @@
  */
 package app.carlink.media;
 
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 
 import java.util.concurrent.LinkedBlockingQueue;
 

@@ -23,6 +23,7 @@ import app.obd.Beeper;
 import app.obd.ObdPoller;
 import app.obd.ObdPrefs;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
+import com.obtevan.myandroidauto.carlink.PhonePlayer;
 import com.obtevan.myandroidauto.obd.ObdActivity;
 
 public final class PeriodicTask implements Runnable {
@@ -159,8 +160,8 @@ public final class PeriodicTask implements Runnable {
                 CarSession carSession9 = this.service.carSession;
                 boolean carConnected = carSession9 != null && carSession9.isCarConnected();
                 CarLinkService carLinkService6 = this.service;
-                PlaybackController playbackController = carLinkService6.dashSession;
-                boolean dashStarted = playbackController != null && playbackController.started;
+                PhonePlayer playbackController = carLinkService6.dashSession;
+                boolean dashStarted = playbackController != null && playbackController.getActive();
                 CarSession carSession10 = carLinkService6.carSession;
                 // Output counts as busy when output is pending or playback is paused for the car.
                 // The second read of carSession only runs if the first test fails.

@@ -9,38 +9,65 @@
  */
 package app.carlink.media;
 
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.media3.common.AudioAttributes;
-import androidx.media3.common.C;
-import androidx.media3.common.MediaItem;
-import androidx.media3.common.MediaMetadata;
-import androidx.media3.datasource.DefaultDataSource;
-import androidx.media3.datasource.DefaultHttpDataSource;
-import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
-import androidx.media3.session.MediaSession;
+import app.background.Assertions;
+
+import app.runnables.PlayerSession;
+
+import common.ClipSettings;
+import common.ClipSettingsBuilder;
+import common.DrmConfig;
+import common.DrmConfigBuilder;
+import common.LiveSettings;
+import common.LiveSettingsBuilder;
+import common.LoadControlConfig;
+import common.MediaEntry;
+import common.MediaMetadata;
+import common.MetadataBuilder;
+import common.PlaybackProperties;
+import common.RequestMetadata;
 
 import tasks.ExpandRunnable;
 
-import kotlin.jvm.internal.Intrinsics;
+import http.ContextHolder;
+import http.HttpOptions;
+
+import datasource.HttpDataSourceFactory;
+
+import engine.MediaSourceSupplier;
+import engine.PlayerBuilder;
+import engine.PlayerControls;
+
+import runtime.Intrinsics;
+
+import source.SourceWrapper;
+
+import session.ResultValue;
+
+import collect.SeekPoint;
+import collect.SeekPoints;
+import collect.StartSeekPoints;
 
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
 
 public final class PlaybackController {
     public final CarLinkService service;
-    public ExoPlayer player;
+    public PlayerControls player;
     /**
      * Only set while player is set; both are created together in syncPlayer and cleared together
      * in stopPlayback.
      */
-    public MediaSession mediaSession;
+    public PlayerSession mediaSession;
     public final CarSession state;
     public final ServiceProvider notifier;
     public boolean started;
@@ -83,13 +110,13 @@ public final class PlaybackController {
 
     public final void stopPlayback() {
         this.state.loading = false;
-        ExoPlayer local = this.player;
+        PlayerControls local = this.player;
         if (local == null) return;
 
         // player is cleared before release, so a publishPosition call made during teardown sees no
         // player and returns.
         this.player = null;
-        MediaSession session = this.mediaSession;
+        PlayerSession session = this.mediaSession;
         if (session != null) {
             session.release();
         }
@@ -103,20 +130,20 @@ public final class PlaybackController {
         // made when the player is built.
         if (this.started) {
             this.started = false;
-            this.notifier.invoke();
+            this.notifier.provide();
         }
     }
 
     public final void publishPosition(boolean ended) {
-        ExoPlayer pl = this.player;
+        PlayerControls pl = this.player;
         if (pl == null) return;
 
         // Records the time for the one-second publish throttle at the end of syncPlayer.
         this.lastSyncMs = SystemClock.elapsedRealtime();
-        long position = pl.getCurrentPosition();
+        long position = pl.getCurrentPositionMs();
         boolean isPlaying = this.playing;
         int epoch = this.lastEpoch;
-        long duration = pl.getDuration();
+        long duration = pl.getDurationMs();
         Long knownDuration = duration;
         // A duration that is zero or negative is sent as 0, so an unknown length is never reported
         // as a real value.
@@ -173,44 +200,59 @@ public final class PlaybackController {
         if (item == null) {
             stopPlayback();
         } else {
-            ExoPlayer p = this.player;
+            PlayerControls p = this.player;
             // An existing player is always updated, but a new one is only built when the snapshot
             // asks to play.
             if (p != null || playing) {
                 if (p == null) {
                     CarLinkService context = this.service;
+                    PlayerBuilder builder = new PlayerBuilder(context);
+                    HttpOptions httpOptions = new HttpOptions();
                     // Allows 30 s to connect and 45 s to read a stream, and lets redirects cross
                     // between http and https.
-                    DefaultHttpDataSource.Factory httpOptions = new DefaultHttpDataSource.Factory()
-                            .setConnectTimeoutMs(30000)
-                            .setReadTimeoutMs(45000)
-                            .setAllowCrossProtocolRedirects(true);
-                    DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context, httpOptions);
-                    DefaultMediaSourceFactory sourceWrapper = new DefaultMediaSourceFactory(dataSourceFactory);
+                    httpOptions.connectTimeoutMs = 30000;
+                    httpOptions.readTimeoutMs = 45000;
+                    httpOptions.allowCrossProtocol = true;
+                    HttpDataSourceFactory dataSourceFactory = new HttpDataSourceFactory(context, httpOptions);
+                    SourceWrapper sourceWrapper = new SourceWrapper(dataSourceFactory);
 
-                    // Music audio attributes with focus handling, pausing on noisy output, and the
-                    // network wake mode.
-                    AudioAttributes loadControlConfig = new AudioAttributes.Builder()
-                            .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).setUsage(C.USAGE_MEDIA).build();
-                    p = new ExoPlayer.Builder(context)
-                            .setMediaSourceFactory(sourceWrapper)
-                            .setAudioAttributes(loadControlConfig, true)
-                            .setHandleAudioBecomingNoisy(true)
-                            .setWakeMode(C.WAKE_MODE_NETWORK)
-                            .build();
+                    // Each builder setter is preceded by a check that the builder has not been
+                    // built, and built is set last.
+                    Assertions.checkState(!builder.built);
+                    builder.mediaSourceSupplier = new MediaSourceSupplier(0, sourceWrapper);
+
+                    LoadControlConfig loadControlConfig = new LoadControlConfig(2, 0, 1, 1, 0);
+
+                    Assertions.checkState(!builder.built);
+                    builder.loadControl = loadControlConfig;
+                    builder.pauseAtEnd = true;
+                    Assertions.checkState(!builder.built);
+                    builder.wakeLock = true;
+                    Assertions.checkState(!builder.built);
+                    builder.retryCount = 2;
+                    Assertions.checkState(!builder.built);
+                    builder.built = true;
+                    p = new PlayerControls(builder);
                     // The listener is attached before the player is stored, so its callbacks reach
                     // this controller from the start.
-                    p.addListener(new PlayerEventListener(this));
+                    p.listeners.add(new PlayerEventListener(this));
 
                     this.player = p;
                     TransportCallback transportCallback = new TransportCallback(p, this);
+                    ResultValue callback = new ResultValue(2);
+                    Assertions.checkNotNull(p.getAudioSession());
+                    Bundle bundle = Bundle.EMPTY;
+                    SeekPoint seekPoint = SeekPoints.DEFAULT;
+                    StartSeekPoints startSeekPoints = StartSeekPoints.DEFAULT;
+                    ContextHolder contextHolder = new ContextHolder(context);
+                    HttpDataSourceFactory futureCallback = new HttpDataSourceFactory(3, contextHolder);
 
-                    this.mediaSession = new MediaSession.Builder(context, transportCallback).setId("phone-player").build();
+                    this.mediaSession = new PlayerSession(context, "phone-player", transportCallback, null, startSeekPoints, callback, futureCallback, 0);
 
                     this.started = true;
                     // notifier fires once per build; stopPlayback fires it again only if started
                     // is still set.
-                    this.notifier.invoke();
+                    this.notifier.provide();
                 }
 
                 boolean muted = snapshot.optBoolean("muted");
@@ -227,18 +269,35 @@ public final class PlaybackController {
                 p.setVolume(attenuation);
                 int n9 = snapshot.optInt("epoch");
                 String optString = item.optString("stream");
+                // The concatenation is never null, so the later Uri.parse branch is always taken.
                 String streamUrl = streamBaseUrl + optString;
 
                 long seekPos = snapshot.optLong("positionMs");
                 // A new stream URL loads a fresh media item that starts at the snapshot position
                 // and carries title, artist and album from the item.
                 if (!Intrinsics.areEqual(streamUrl, this.lastStreamUrl)) {
-                    MediaMetadata metadata = new MediaMetadata.Builder()
-                            .setTitle(item.optString("title"))
-                            .setArtist(item.optString("artist"))
-                            .setAlbumTitle(item.optString("album"))
-                            .build();
-                    p.setMediaItem(new MediaItem.Builder().setUri(streamUrl).setMediaMetadata(metadata).build(), seekPos);
+                    MetadataBuilder bd = new MetadataBuilder();
+                    bd.title = item.optString("title");
+                    bd.artist = item.optString("artist");
+                    bd.album = item.optString("album");
+                    MediaMetadata metadata = new MediaMetadata(bd);
+                    ClipSettingsBuilder clipSettingsBuilder = new ClipSettingsBuilder();
+                    DrmConfigBuilder drmConfigBuilder = new DrmConfigBuilder();
+                    List emptyList = Collections.EMPTY_LIST;
+                    StartSeekPoints noSeekPoints = StartSeekPoints.DEFAULT;
+                    LiveSettingsBuilder liveSettingsBuilder = new LiveSettingsBuilder();
+                    RequestMetadata requestMetadata = RequestMetadata.EMPTY;
+                    Uri uri;
+                    if (streamUrl == null) {
+                        uri = null;
+                    } else {
+                        uri = Uri.parse(streamUrl);
+                    }
+                    Assertions.checkState(drmConfigBuilder.licenseUri == null || drmConfigBuilder.scheme != null);
+                    PlaybackProperties properties = uri != null
+                            ? new PlaybackProperties(uri, null, drmConfigBuilder.scheme != null ? new DrmConfig(drmConfigBuilder) : null, null, emptyList, null, noSeekPoints,
+                            -9223372036854775807L) : null;
+                    p.setMediaItem(new MediaEntry("", new ClipSettings(clipSettingsBuilder), properties, new LiveSettings(liveSettingsBuilder), metadata, requestMetadata), seekPos);
                     p.prepare();
 
                     // Stream, epoch and trackEnded are reset together so later syncs compare
@@ -249,7 +308,7 @@ public final class PlaybackController {
                     p.setPlayWhenReady(playing);
                     this.playing = playing;
                 } else if (n9 != this.lastEpoch) {
-                    p.seekTo(p.getCurrentMediaItemIndex(), seekPos);
+                    p.seekTo(p.getCurrentWindowIndex(), seekPos, false);
                     this.lastEpoch = n9;
                     this.trackEnded = false;
                     p.setPlayWhenReady(playing);
@@ -260,7 +319,7 @@ public final class PlaybackController {
                 }
             }
         }
-        ExoPlayer playerControls3 = this.player;
+        PlayerControls playerControls3 = this.player;
         // While playing in state 3, the position is republished at most once per second, since
         // lastSyncMs is refreshed on each publish.
         if (playerControls3 != null && this.playing && playerControls3.getPlaybackState() == 3 && SystemClock.elapsedRealtime() - this.lastSyncMs > 1000L) {

@@ -5,11 +5,11 @@
  */
 package app.carlink.media;
 
-import androidx.media3.common.Player;
+import common.ScaleTarget;
 
 import app.runnables.DispatchRunnable;
 
-public final class PlayerEventListener implements Player.Listener {
+public final class PlayerEventListener implements ScaleTarget {
     public final PlaybackController session;
 
     public PlayerEventListener(PlaybackController playbackController) {
@@ -17,7 +17,7 @@ public final class PlayerEventListener implements Player.Listener {
     }
 
     @Override
-    public final void onPlayerStateChanged(boolean playWhenReady, int state) {
+    public final void onPlayerStateChanged(int state, boolean playWhenReady) {
         // Only acts when play-when-ready drops to false in state 2 or 3, so pauses in other states
         // are not published.
         if (!playWhenReady && (state == 2 || state == 3)) {

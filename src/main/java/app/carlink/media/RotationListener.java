@@ -7,7 +7,7 @@ package app.carlink.media;
 import android.hardware.display.DisplayManager;
 import android.util.Log;
 
-import kotlin.Pair;
+import tuples.Pair2;
 
 public final class RotationListener implements DisplayManager.DisplayListener {
     public final ScreenMirror mirror;
@@ -23,9 +23,9 @@ public final class RotationListener implements DisplayManager.DisplayListener {
             if (!this.mirror.mirroring) {
                 return;
             }
-            Pair displaySize = this.mirror.getDisplaySize();
-            int width = ((Number) displaySize.getFirst()).intValue();
-            int height = ((Number) displaySize.getSecond()).intValue();
+            Pair2 displaySize = this.mirror.getDisplaySize();
+            int width = ((Number) displaySize.first).intValue();
+            int height = ((Number) displaySize.second).intValue();
 
             boolean isLandscape = width > height;
             boolean isEncoderLandscape = this.mirror.sourceWidth > this.mirror.sourceHeight;

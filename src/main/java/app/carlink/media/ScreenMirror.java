@@ -22,7 +22,7 @@ import com.obtevan.myandroidauto.carlink.CarLinkService;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import kotlin.Pair;
+import app.util.Pair2;
 
 /** Captures the phone's screen and streams it to the car to draw on its own display. */
 public final class ScreenMirror {
@@ -44,12 +44,12 @@ public final class ScreenMirror {
     /**
      * Target size as width then height; it stays as it is while no client is connected.
      */
-    public Pair pictureSize = new Pair(1024, 600);
+    public Pair2 pictureSize = new Pair2(1024, 600);
     /**
      * Cap used by selectPictureSize; lowered once to 1920x1080 when an encoder cannot be built
      * above 1920 wide.
      */
-    public Pair maxPictureSize = new Pair(2560, 1440);
+    public Pair2 maxPictureSize = new Pair2(2560, 1440);
     public int sourceWidth;
     public int sourceHeight;
     public volatile VideoEncoder encoder;
@@ -100,7 +100,7 @@ public final class ScreenMirror {
 
     /** The client with the smallest picture area wins, capped at maxPictureSize.
      *  Without clients the current picture size stays. */
-    public final Pair selectPictureSize() {
+    public final Pair2 selectPictureSize() {
         MirrorClient minimal = null;
         for (MirrorClient c : clients) {
             // Compares clientId * priority products; on a tie the earlier client stays. Clients of
@@ -111,31 +111,31 @@ public final class ScreenMirror {
         }
         if (minimal == null) return pictureSize;
         // Each axis is capped separately: 3000x1600 becomes 2560x1440 under the default cap.
-        return new Pair(Math.min(minimal.clientId, ((Number) maxPictureSize.getFirst()).intValue()),
-                Math.min(minimal.priority, ((Number) maxPictureSize.getSecond()).intValue()));
+        return new Pair2(Math.min(minimal.clientId, ((Number) maxPictureSize.first).intValue()),
+                Math.min(minimal.priority, ((Number) maxPictureSize.second).intValue()));
     }
 
     /** Recompute after clients connect, disconnect, or desire a different size. */
     public final void updatePictureSize() {
         if (!mirroring) return;
-        Pair newSize = selectPictureSize();
+        Pair2 newSize = selectPictureSize();
         if (newSize.equals(pictureSize)) return;
         pictureSize = newSize;
-        Log.i("ScreenMirror", "Picture sized for " + newSize.getFirst() + "x" + newSize.getSecond());
+        Log.i("ScreenMirror", "Picture sized for " + newSize.first + "x" + newSize.second);
         restartEncoder(sourceWidth, sourceHeight);
     }
 
     /** Real size of the phone's default display. */
-    public final Pair getDisplaySize() {
+    public final Pair2 getDisplaySize() {
         DisplayMetrics metrics = new DisplayMetrics();
         displayManager.getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(metrics);
-        return new Pair(metrics.widthPixels, metrics.heightPixels);
+        return new Pair2(metrics.widthPixels, metrics.heightPixels);
     }
 
     public final void start() {
-        Pair size = getDisplaySize();
-        int width = ((Number) size.getFirst()).intValue();
-        int height = ((Number) size.getSecond()).intValue();
+        Pair2 size = getDisplaySize();
+        int width = ((Number) size.first).intValue();
+        int height = ((Number) size.second).intValue();
 
         // Set before the first encoder is built, so size updates posted from now on are not
         // dropped.
@@ -146,9 +146,9 @@ public final class ScreenMirror {
     }
 
     public final void restartEncoder(int width, int height) {
-        Pair size = this.pictureSize;
-        int pictureWidth = ((Number) size.getFirst()).intValue();
-        int pictureHeight = ((Number) size.getSecond()).intValue();
+        Pair2 size = this.pictureSize;
+        int pictureWidth = ((Number) size.first).intValue();
+        int pictureHeight = ((Number) size.second).intValue();
 
         // Scale down to fit the picture size, with its axes swapped for a portrait source.
         float scale = Math.min(1.0f, (height > width)
@@ -156,11 +156,11 @@ public final class ScreenMirror {
                 : Math.min((float) pictureWidth / width, (float) pictureHeight / height));
         // scale is at most 1, so the source is only shrunk. A 1080x2400 portrait source into
         // 1024x600 gives scale = min(600/1080, 1024/2400) ≈ 0.427, so 1080 * 0.427 / 16 ≈ 28.8
-        // goes to b_2.roundFloatToInt; multiplying by 16 keeps each encoded side a multiple of 16,
-        // and never below 16.
-        int encodeWidth = Math.max(16, android.support.v4.media.session.b_2.roundFloatToInt(width * scale / 16.0f) * 16);
-        int encodeHeight = Math.max(16, android.support.v4.media.session.b_2.roundFloatToInt(height * scale / 16.0f) * 16);
-        int dpi = Math.max(80, android.support.v4.media.session.b_2.roundFloatToInt(
+        // goes to b_2.I; multiplying by 16 keeps each encoded side a multiple of 16, and never
+        // below 16.
+        int encodeWidth = Math.max(16, android.support.v4.media.session.b_2.I(width * scale / 16.0f) * 16);
+        int encodeHeight = Math.max(16, android.support.v4.media.session.b_2.I(height * scale / 16.0f) * 16);
+        int dpi = Math.max(80, android.support.v4.media.session.b_2.I(
                 service.getResources().getDisplayMetrics().densityDpi * scale));
 
         VideoEncoder oldEncoder = encoder;
@@ -174,11 +174,11 @@ public final class ScreenMirror {
             // Only a failure above 1920 wide retries: the cap drops to 1920x1080, pictureSize is
             // clamped into it and the old encoder's flag is reset. The recursive call cannot reach
             // this branch again, so at most one retry comes before the rethrow.
-            if (((Number) maxPictureSize.getFirst()).intValue() > 1920) {
-                maxPictureSize = new Pair(1920, 1080);
-                pictureSize = new Pair(
-                        Math.min(((Number) pictureSize.getFirst()).intValue(), ((Number) maxPictureSize.getFirst()).intValue()),
-                        Math.min(((Number) pictureSize.getSecond()).intValue(), ((Number) maxPictureSize.getSecond()).intValue()));
+            if (((Number) maxPictureSize.first).intValue() > 1920) {
+                maxPictureSize = new Pair2(1920, 1080);
+                pictureSize = new Pair2(
+                        Math.min(((Number) pictureSize.first).intValue(), ((Number) maxPictureSize.first).intValue()),
+                        Math.min(((Number) pictureSize.second).intValue(), ((Number) maxPictureSize.second).intValue()));
                 if (oldEncoder != null) oldEncoder.pendingKeyFrame = false;
                 restartEncoder(width, height);
                 return;
@@ -193,9 +193,9 @@ public final class ScreenMirror {
         if (display == null) {
             virtualDisplay = projection.createVirtualDisplay("myCarConnect-mirror",
                     encodeWidth, encodeHeight, dpi, 0,
-                    newEncoder.inputSurface, null, handler);
+                    newEncoder.surface, null, handler);
         } else {
-            display.setSurface(newEncoder.inputSurface);
+            display.setSurface(newEncoder.surface);
             display.resize(encodeWidth, encodeHeight, dpi);
         }
         encoder = newEncoder;

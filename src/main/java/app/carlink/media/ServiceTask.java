@@ -2,7 +2,7 @@
  * Carries out one service action chosen by kind, and is posted to the main handler by the
  * service's providers. Kind 0 starts mirroring. Kind 1 asks the user to grant screen projection.
  * Kind 2 schedules trip work. Kind 3 stops mirroring. Kind 4 refreshes the foreground
- * notification. Any other kind updates the account dialog listener. Every branch catches its own
+ * notification. Any other kind uploads the account data soon. Every branch catches its own
  * failures, so a posted task never throws into the handler.
  */
 package app.carlink.media;
@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.R;
+import com.obtevan.myandroidauto.account.UserData;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 import app.media.AsyncScheduler;
 
@@ -108,7 +109,7 @@ public final class ServiceTask implements Runnable {
                 CarLinkService carLinkService5 = this.service;
                 try {
                     // Any exception from the update is swallowed.
-                    AccountDialogListener.INSTANCE.update(carLinkService5);
+                    UserData.INSTANCE.uploadSoon(carLinkService5);
                     return;
                 } catch (Exception unused3) {
                     return;

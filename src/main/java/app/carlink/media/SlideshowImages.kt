@@ -40,7 +40,7 @@ object SlideshowImages {
     private const val BITMAP_CACHE_MAX = 6
 
     /** Access-ordered LRU of downscaled JPEG bytes keyed by "width|url". */
-    private val bitmapCache =
+    @JvmField val bitmapCache =
         object : LinkedHashMap<String, ByteArray>(BITMAP_CACHE_MAX, 0.75f, true) {
             // Runs after each put. Once there are more than six entries, it drops the least
             // recently accessed one. With access order, even a get reorders the map, which is why
@@ -71,9 +71,8 @@ object SlideshowImages {
     private var imageGroups: List<List<String>> = emptyList()
 
     /** Bumped whenever the groups or the URL change; reported in the status. */
-    @Volatile
+    @Volatile @JvmField
     var version: Int = 0
-        private set
 
     /**
      * Set only after a refresh that did not throw. getStatus compares it with the current setting
@@ -90,14 +89,14 @@ object SlideshowImages {
     var lastError: String? = null
         private set
 
-    @Volatile
-    private var lastRefreshTime: Long = 0
+    @Volatile @JvmField
+    var lastRefreshTime: Long = 0
 
     /**
      * Reads "url" from the "photos" preferences. A blank value or a default form maps to the fixed
      * folder, so the result is never blank.
      */
-    fun getBaseUrl(context: Context): String {
+    @JvmStatic fun getBaseUrl(context: Context): String {
         val url = context.getSharedPreferences("photos", Context.MODE_PRIVATE)
             .getString("url", "").orEmpty()
         return if (url.isBlank() || url in defaultUrls) {

@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.Set;
 
-import kotlin.collections.CollectionsKt;
+import app.collections.CollectionUtils;
 
 public final class SpeechProgressListener extends UtteranceProgressListener {
     public final SpeechSynthesizer synthesizer;
@@ -35,7 +35,7 @@ public final class SpeechProgressListener extends UtteranceProgressListener {
                 // Bound the cache both on disk and in memory.
                 while (synthesizer.readyIds.size() > 12) {
                     Set<String> ready2 = synthesizer.readyIds;
-                    String oldest = (String) CollectionsKt.first(ready2);
+                    String oldest = (String) CollectionUtils.first(ready2);
                     synthesizer.readyIds.remove(oldest);
                     // pendingIds is guarded by the synthesizer's monitor, as in its synchronized
                     // synthesize; removing the id lets that text be rendered again.

@@ -18,8 +18,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import kotlin.io.FilesKt;
-import kotlin.text.StringsKt;
+import app.io.FileUtils;
+import app.text.StringUtils;
 
 /**
  * Renders text through the phone's text-to-speech into WAV files in the cache's
@@ -39,7 +39,7 @@ public final class SpeechSynthesizer {
     public SpeechSynthesizer(CarLinkService service) {
         File speechDir = new File(service.getCacheDir(), "speech");
         // The folder is wiped on every construction, so no file from an earlier instance survives.
-        FilesKt.deleteRecursively(speechDir);
+        FileUtils.deleteRecursively(speechDir);
         speechDir.mkdirs();
         cacheDir = speechDir;
 
@@ -64,7 +64,7 @@ public final class SpeechSynthesizer {
         // "a/b c" becomes "a_b_c".
         id = toSafeFileName(id);
         if (!ttsReady) return;
-        if (StringsKt.isBlank(text)) return; // nothing to say
+        if (StringUtils.isBlank(text)) return; // nothing to say
         // Each id is rendered only once while it is tracked.
         if (!pendingIds.add(id)) return;
         try {

@@ -3,7 +3,7 @@
  */
 package app.carlink.media;
 
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 
 public final class TaskRunner implements Runnable {
     public final int kind;
@@ -16,19 +16,19 @@ public final class TaskRunner implements Runnable {
 
     @Override
     public final void run() {
-        // Both kinds do the same thing, calling updatePictureSize on the mirror; kind only tells instances
+        // Both kinds do the same thing, calling refresh on the mirror; kind only tells instances
         // apart.
         switch (kind) {
         case 0:
             ScreenMirror screenMirror = this.mirror;
             Intrinsics.checkNotNullParameter(screenMirror, "this$0");
-            screenMirror.updatePictureSize();
+            screenMirror.refresh();
             return ;
 
         default:
             ScreenMirror screenMirror2 = this.mirror;
             Intrinsics.checkNotNullParameter(screenMirror2, "this$0");
-            screenMirror2.updatePictureSize();
+            screenMirror2.refresh();
             return ;
         }
     }

@@ -6,20 +6,23 @@
  */
 package app.carlink.media;
 
-import androidx.media3.common.ForwardingPlayer;
-import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
+import common.CommandSet;
+import common.CommandSetBuilder;
+import common.MediaPlayer;
+import common.PlayerApi;
 
-public final class TransportCallback extends ForwardingPlayer {
+import engine.PlayerControls;
+
+public final class TransportCallback extends MediaPlayer {
     public final PlaybackController session;
 
-    public TransportCallback(ExoPlayer playerControls, PlaybackController playbackController) {
-        super(playerControls);
+    public TransportCallback(PlayerControls playerControls, PlaybackController playbackController) {
+        super(1, playerControls);
         this.session = playbackController;
     }
 
     @Override
-    public final void pause() {
+    public final void onPause() {
         PlaybackController session = this.session;
         // Pause and seek do not call noteUserAction; only play and the skip commands record a user
         // action.
@@ -28,7 +31,7 @@ public final class TransportCallback extends ForwardingPlayer {
     }
 
     @Override
-    public final void play() {
+    public final void onPlay() {
         PlaybackController session = this.session;
         session.state.noteUserAction();
         session.state.play();
@@ -36,7 +39,7 @@ public final class TransportCallback extends ForwardingPlayer {
     }
 
     @Override
-    public final void seekTo(long pos) {
+    public final void onSeekTo(long pos) {
         PlaybackController session = this.session;
         // The seek is stored in the session state; syncPlayer applies it only if the state changes
         // its epoch.
@@ -45,7 +48,7 @@ public final class TransportCallback extends ForwardingPlayer {
     }
 
     @Override
-    public final void seekToNext() {
+    public final void onSkipToNext() {
         PlaybackController session = this.session;
         session.state.noteUserAction();
         session.state.skipNext();
@@ -53,7 +56,7 @@ public final class TransportCallback extends ForwardingPlayer {
     }
 
     @Override
-    public final void seekToPrevious() {
+    public final void onSkipToPrevious() {
         PlaybackController session = this.session;
         session.state.noteUserAction();
         session.state.skipPrevious();
@@ -61,8 +64,8 @@ public final class TransportCallback extends ForwardingPlayer {
     }
 
     @Override
-    public final void seekToNextMediaItem() {
-        // Next media item is mapped to the next track, the same as skip-to-next.
+    public final void onSkipForward() {
+        // Skip-forward is mapped to the next track, not to a jump within the current track.
         PlaybackController session = this.session;
         session.state.noteUserAction();
         session.state.skipNext();
@@ -70,8 +73,8 @@ public final class TransportCallback extends ForwardingPlayer {
     }
 
     @Override
-    public final void seekToPreviousMediaItem() {
-        // Previous media item is mapped to the previous track, the same as skip-to-previous.
+    public final void onRewind() {
+        // Rewind is mapped to the previous track, the same as skip-to-previous.
         PlaybackController session = this.session;
         session.state.noteUserAction();
         session.state.skipPrevious();
@@ -79,16 +82,16 @@ public final class TransportCallback extends ForwardingPlayer {
     }
 
     @Override
-    public final Player.Commands getAvailableCommands() {
+    public final CommandSet getAvailableCommands() {
         // Starts from the commands the wrapped player reports and always adds 1, 9, 7, 8 and 6, so
         // controllers see them even when the player does not list them.
-        Player.Commands commands = getWrappedPlayer().getAvailableCommands();
-        Player.Commands.Builder commandSetBuilder = new Player.Commands.Builder();
-        commandSetBuilder.addAll(commands);
+        CommandSet commands = ((PlayerApi) this.player).getAvailableCommands();
+        CommandSetBuilder commandSetBuilder = new CommandSetBuilder();
+        commandSetBuilder.addAll(commands.commands);
         for (int i : new int[]{1, 9, 7, 8, 6}) {
             commandSetBuilder.add(i);
         }
-        return commandSetBuilder.build();
+        return new CommandSet(commandSetBuilder.build());
     }
 
     @Override

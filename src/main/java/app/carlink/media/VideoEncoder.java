@@ -15,11 +15,11 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import android.support.v4.media.session.b_2;
+import android.support.v4.media.session.MiscUtils;
 
 import app.runnables.DispatchRunnable;
 
-import kotlin.jvm.internal.Intrinsics;
+import runtime.Intrinsics;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -52,7 +52,7 @@ public final class VideoEncoder {
             this.running = true;
             // Ceiling bitrate is width×height×30×0.12, clamped to 400000..12000000; 1280×720 gives
             // 3,317,760 bits per second.
-            this.maxBitrate = b_2.coerceInInt((int) (((float) (width * height * 30)) * 0.12f), 400000, 12000000);
+            this.maxBitrate = MiscUtils.coerceInInt((int) (((float) (width * height * 30)) * 0.12f), 400000, 12000000);
             this.bitrate = this.maxBitrate;
             try {
                 // The first attempt sets profile and level; if the codec rejects that, it is reset

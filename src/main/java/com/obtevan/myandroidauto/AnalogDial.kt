@@ -47,7 +47,7 @@ class AnalogDial(
      */
     private val hasRed get() = redFrom in 1 until scale.max
 
-    private class Scale(
+    class Scale(
         val max: Int,      // top of the gauge
         val minor: Int,    // steps for the little ticks
         val major: Int,    // steps that get a number

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors
  *  A stable fallback image is shown while a cell loads and before its art resolves. */
 object ArtLoader {
     // LruCache (android.util) is thread-safe.
-    private val cache = android.util.LruCache<String, Bitmap>(Tuning.artCacheSize)
+    private val cache = android.util.LruCache<String, Bitmap>(60)
     private val missing = HashSet<String>()   // urls known to fail — don't retry them
     private val pool = Executors.newFixedThreadPool(2)
     private val main = Handler(Looper.getMainLooper())
@@ -48,8 +48,8 @@ object ArtLoader {
                         // Doubles s while the long side divided by 2s still reaches the limit.
                         // With a limit of 300 and a 1200 px image, s goes from 1 to 2 to 4 and
                         // stops, decoding at 300 px.
-                        var s = 1; while (maxOf(o.outWidth, o.outHeight) / (s * 2) >= Tuning.artMaxPx) s *= 2
-                        val o2 = BitmapFactory.Options().apply { inSampleSize = s; inPreferredConfig = Tuning.bitmapConfig }
+                        var s = 1; while (maxOf(o.outWidth, o.outHeight) / (s * 2) >= 300) s *= 2
+                        val o2 = BitmapFactory.Options().apply { inSampleSize = s; inPreferredConfig = app.ui.ImageConfig.bitmapConfig }
                         bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o2)
                     }
                 } finally { conn.disconnect() }

@@ -1,5 +1,5 @@
 /*
- * Shows the log text returned by LogReader in a scrolling text view and wires three buttons.
+ * Shows the log text returned by CarLog in a scrolling text view and wires three buttons.
  * showLog fills the text and substitutes a string resource when p_2.Y accepts the log. It then
  * posts a scroll task to the scroll view's queue, so the task runs after setText has returned.
  */
@@ -10,7 +10,7 @@ import app.runnables.DispatchRunnable;
 import app.ui.CarLogClickHandler;
 import app.ui.MultiClickListener;
 
-import app.carlink.media.LogReader;
+import com.obtevan.myandroidauto.carlink.CarLog;
 
 import kotlin.text.StringsKt;
 
@@ -29,8 +29,8 @@ public final class CarLogActivity extends Activity {
      */
     public static final void showLog(CarLogActivity activity, TextView logText, ScrollView scrollView) {
         String str;
-        LogReader obj = LogReader.INSTANCE;
-        String log = obj.readLog(activity);
+        CarLog obj = CarLog.INSTANCE;
+        String log = obj.read(activity);
         if (StringsKt.isBlank(log)) {
             str = activity.getString(2131361874);
         } else {

@@ -10,9 +10,9 @@ package com.obtevan.myandroidauto;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.ui.ActivityBase;
+import app.ui.CarLinkBindingActivity;
 import app.ui.ActionClickListener2;
-import app.ui.CompassView;
+import app.ui.AppState;
 
 import app.carlink.media.AttitudeSensor;
 import app.carlink.media.CarSession;
@@ -24,11 +24,11 @@ import android.widget.FrameLayout;
 
 import org.json.JSONObject;
 
-public final class CompassActivity extends ActivityBase {
+public final class CompassActivity extends CarLinkBindingActivity {
     /**
      * Assigned in onCreate; every use checks it for null first.
      */
-    public CompassView compassView;
+    public AppState compassView;
 
     @Override
     public final boolean shouldAutoBind() {
@@ -43,7 +43,7 @@ public final class CompassActivity extends ActivityBase {
         int i3 = -1;
         CarSession carSession = getLinkState();
         JSONObject obdState = carSession != null ? carSession.getObdState() : null;
-        CompassView compassView = this.compassView;
+        AppState compassView = this.compassView;
         if (compassView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -51,7 +51,7 @@ public final class CompassActivity extends ActivityBase {
         // Speed is null unless the OBD JSON has a "speed" key; a key whose value is not numeric
         // gives optInt's default of 0.
         compassView.setObdSpeed((obdState == null || !obdState.has("speed")) ? null : obdState.optInt("speed"));
-        CompassView compassView2 = this.compassView;
+        AppState compassView2 = this.compassView;
         if (compassView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -76,13 +76,13 @@ public final class CompassActivity extends ActivityBase {
         } else {
             i2 = obdState.optInt("mileage");
         }
-        CompassView compassView3 = this.compassView;
+        AppState compassView3 = this.compassView;
         if (compassView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         compassView3.setObdMileage(i2 > 0 ? Integer.valueOf(i2) : null);
-        CompassView compassView4 = this.compassView;
+        AppState compassView4 = this.compassView;
         if (compassView4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -99,13 +99,13 @@ public final class CompassActivity extends ActivityBase {
         // when the session has a navigator moving at 5 or more; otherwise the view gets no heading
         // from here.
         if (carSession == null || !carSession.isCarConnected()) {
-            CompassView compassView5 = this.compassView;
+            AppState compassView5 = this.compassView;
             if (compassView5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView5.setSensorTilt(true);
-            CompassView compassView6 = this.compassView;
+            AppState compassView6 = this.compassView;
             if (compassView6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -114,7 +114,7 @@ public final class CompassActivity extends ActivityBase {
             if (carSession != null) {
                 GpsTracker navigator = carSession.navigator;
                 if (navigator != null && navigator.speed >= 5.0f) {
-                    CompassView compassView7 = this.compassView;
+                    AppState compassView7 = this.compassView;
                     if (compassView7 != null) {
                         compassView7.feedHeading(navigator.bearing, navigator.speed);
                         return;
@@ -127,7 +127,7 @@ public final class CompassActivity extends ActivityBase {
             }
             return;
         }
-        CompassView compassView8 = this.compassView;
+        AppState compassView8 = this.compassView;
         if (compassView8 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -144,7 +144,7 @@ public final class CompassActivity extends ActivityBase {
             AttitudeSensor attitudeSensor2 = carSession.playerSlot;
             heading = attitudeSensor2 != null ? attitudeSensor2.getScreenHeading() : null;
         }
-        CompassView compassView9 = this.compassView;
+        AppState compassView9 = this.compassView;
         if (compassView9 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -155,7 +155,7 @@ public final class CompassActivity extends ActivityBase {
         if (z) {
             if (heading != null) {
                 float floatValue = heading.floatValue();
-                CompassView compassView10 = this.compassView;
+                AppState compassView10 = this.compassView;
                 if (compassView10 != null) {
                     compassView10.setHeading(floatValue);
                 } else {
@@ -164,7 +164,7 @@ public final class CompassActivity extends ActivityBase {
                 }
             }
         } else {
-            CompassView compassView11 = this.compassView;
+            AppState compassView11 = this.compassView;
             if (compassView11 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -174,7 +174,7 @@ public final class CompassActivity extends ActivityBase {
             // while speed 3 falls back to the attitude heading.
             compassView11.feedHeading(navigator2.bearing, navigator2.speed);
         }
-        CompassView compassView12 = this.compassView;
+        AppState compassView12 = this.compassView;
         if (compassView12 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -183,7 +183,7 @@ public final class CompassActivity extends ActivityBase {
         // Pitch and roll are sent on every connected call, and are null when there is no
         // playerSlot.
         compassView12.setSlope(attitudeSensor3 != null ? attitudeSensor3.getPitch() : null);
-        CompassView compassView13 = this.compassView;
+        AppState compassView13 = this.compassView;
         if (compassView13 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -196,10 +196,10 @@ public final class CompassActivity extends ActivityBase {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(128);
-        this.compassView = new CompassView(this);
+        this.compassView = new AppState(this);
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setBackgroundColor(-16777216);
-        CompassView compassView = this.compassView;
+        AppState compassView = this.compassView;
         if (compassView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -213,7 +213,7 @@ public final class CompassActivity extends ActivityBase {
 
     @Override
     public final void onStop() {
-        CompassView compassView = this.compassView;
+        AppState compassView = this.compassView;
         if (compassView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;

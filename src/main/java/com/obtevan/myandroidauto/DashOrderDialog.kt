@@ -6,7 +6,8 @@ import android.view.Gravity
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
+import app.media.AsyncScheduler
 
 /**
  * The dialog where users arrange the widgets of their drive screen.
@@ -18,7 +19,7 @@ object DashOrderDialog {
 
         // Reassigned on every move; the click closures read the current list through this
         // variable.
-        var names = CarSession.dashOrder(activity)
+        var names: List<String> = AsyncScheduler.loadTiles(activity)
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
         /** One on-screen widget name. */
@@ -62,7 +63,7 @@ object DashOrderDialog {
                             arrow(android.R.drawable.arrow_up_float, R.string.dash_order_up, i > 0) {
                                 // Example: [a,b,c] with i=1 becomes [b,a,c].
                                 names = names.toMutableList().also { it.add(i - 1, it.removeAt(i)) }
-                                CarSession.setDashOrder(activity, names)
+                                AsyncScheduler.saveList(activity, names)
                                 paint()
                             },
                             LinearLayout.LayoutParams(s, s),
@@ -72,7 +73,7 @@ object DashOrderDialog {
                                 // Example: [a,b,c] with i=1 removes b, then inserts it at 2,
                                 // giving [a,c,b].
                                 names = names.toMutableList().also { it.add(i + 1, it.removeAt(i)) }
-                                CarSession.setDashOrder(activity, names)
+                                AsyncScheduler.saveList(activity, names)
                                 paint()
                             },
                             LinearLayout.LayoutParams(s, s),
@@ -93,8 +94,8 @@ object DashOrderDialog {
         // Set on the button after show() so Reset does not dismiss the dialog, as a builder
         // listener would.
         dlg.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
-            names = CarSession.DASH_CARDS
-            CarSession.setDashOrder(activity, names)
+            names = CarSession.tileIds
+            AsyncScheduler.saveList(activity, names)
             paint()
         }
     }

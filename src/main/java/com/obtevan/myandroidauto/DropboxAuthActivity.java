@@ -9,7 +9,7 @@ package com.obtevan.myandroidauto;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.ui.BackgroundTasks;
+import com.obtevan.myandroidauto.Io;
 import app.ui.ActivityCallback;
 import app.ui.BackgroundTask;
 
@@ -60,6 +60,6 @@ public final class DropboxAuthActivity extends Activity {
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The client is built on the application context rather than on this activity.
         final DropboxClient dropboxClient = new DropboxClient(applicationContext);
-        AsyncScheduler.C(BackgroundTasks.runInBackground(new BackgroundTask(dropboxClient, queryParameter, 0)), this, new ActivityCallback(this, dropboxClient, 1));
+        AsyncScheduler.C(Io.run(new BackgroundTask(dropboxClient, queryParameter, 0)), this, new ActivityCallback(this, dropboxClient, 1));
     }
 }

@@ -11,6 +11,7 @@ object Io {
      */
     private val executor = Executors.newFixedThreadPool(3)
 
+    @JvmStatic
     fun <T> run(block: () -> T): ListenableFuture<T> {
         val future = SettableFuture.create<T>()
         executor.execute {

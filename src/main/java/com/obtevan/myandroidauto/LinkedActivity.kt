@@ -15,7 +15,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.obtevan.myandroidauto.carlink.CarLinkService
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
+import app.carlink.media.ServiceBinder
 import org.json.JSONObject
 
 /**
@@ -26,14 +27,14 @@ abstract class LinkedActivity : Activity() {
 
     protected var service: CarLinkService? = null
         private set
-    protected val session: CarSession? get() = service?.session
+    protected val session: CarSession? get() = service?.carSession
     protected val handler = Handler(Looper.getMainLooper())
 
     protected open val startsLink: Boolean get() = true
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-            service = (binder as CarLinkService.LocalBinder).service
+            service = (binder as ServiceBinder).service
             onLinked()
             refresh()
         }

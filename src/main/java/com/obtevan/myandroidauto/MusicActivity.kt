@@ -1,7 +1,7 @@
 /*
  * Shows a browsable media tree as a list, driven by a stack of (id, title) pairs whose top entry,
  * or a search path built from the search box, picks what gets loaded. refreshContent hands the
- * chosen id to a SessionPathTask on AsyncScheduler with a ResultHandler, and lastLoadedId stops
+ * chosen id to a CacheDownloader on AsyncScheduler with a ResultHandler, and lastLoadedId stops
  * the same id from loading twice; clearing it to null is how every other path forces a reload.
  * handleItemClick checks special ids in item JSON first, then falls back to browsing deeper or
  * starting playback. The stack is saved to the "music_ui" preferences and restored in onCreate.
@@ -12,17 +12,17 @@ import app.media.AsyncScheduler
 import app.ui.ActionClickListener3
 import app.ui.ActionTextWatcher
 import app.ui.ActivityAction
-import ui.ActivityBase
+import app.ui.CarLinkBindingActivity
 import app.ui.ActivityCallback
 import app.ui.BackgroundTask
-import app.ui.BackgroundTasks
+import com.obtevan.myandroidauto.Io
 import app.ui.ItemAdapter
 import app.ui.ListItem
-import app.ui.MusicLambda
 import app.ui.NavItemClickListener
 import app.ui.RemovalTask
+import app.ui.SaveItemAction
 import app.ui.ResultHandler
-import ui.SessionPathTask
+import app.ui.CacheDownloader
 import app.ui.SuppressLongClickListener
 import app.ui.YoutubeLinkHandler
 import app.runnables.DispatchRunnable
@@ -37,7 +37,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 
-class MusicActivity : ActivityBase() {
+class MusicActivity : CarLinkBindingActivity() {
 
     lateinit var titleView: TextView
     lateinit var statusView: TextView
@@ -47,7 +47,7 @@ class MusicActivity : ActivityBase() {
      * refreshContent returns early when the target id equals this value, so callers set it to null
      * to force a new load.
      */
-    var lastLoadedId: String? = null  // id of the list currently shown
+    @JvmField var lastLoadedId: String? = null  // id of the list currently shown
     var youtubeChecked = false  // the youtube check runs only once
     val dispatchRunnable = DispatchRunnable(9, this)
     /**
@@ -62,7 +62,7 @@ class MusicActivity : ActivityBase() {
         refreshContent()
     }
 
-    fun showInputDialog(title: String, initial: String, onOk: (String) -> Unit) {
+    fun showInputDialog(title: String, initial: String, onOk: (String) -> Any?) {
         val input = EditText(this).apply { setSingleLine(); setText(initial) }
         AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setTitle(title)
@@ -91,7 +91,7 @@ class MusicActivity : ActivityBase() {
         refreshContent()
     }
 
-    fun showConfirmDialog(message: String, onOk: () -> Unit) {
+    fun showConfirmDialog(message: String, onOk: () -> Any?) {
         AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok) { _, _ -> onOk() }
@@ -105,7 +105,7 @@ class MusicActivity : ActivityBase() {
      * unchanged.
      */
     fun refreshContent() {
-        val client = session() ?: return
+        val client = linkState ?: return
         val q = searchBox.text.toString().trim()
         val root = if (q.isEmpty()) navStack.last()
                    else Pair("search/${Uri.encode(q)}", getString(R.string.media_play_any))
@@ -134,7 +134,7 @@ class MusicActivity : ActivityBase() {
             // Set before launching, and never reset here, so later visits to "youtube" skip the
             // check.
             youtubeChecked = true
-            AsyncScheduler.launch(BackgroundTasks.runInBackground(MusicLambda(2, this)), this, YoutubeLinkHandler(this, 0))
+            AsyncScheduler.launch(Io.run(ActivityAction(2, this)), this, YoutubeLinkHandler(this, 0))
         }
 
         // a youtube link or video id in the search box becomes a single playable item
@@ -153,7 +153,7 @@ class MusicActivity : ActivityBase() {
             val json = org.json.JSONObject()
                 .put("id", "yt|$videoId").put("playable", true)
             val items = listOf<ListItem>(
-                ListItem(label, q, R.drawable.ic_action_audiotrack, json, null))
+                ListItem(label, q, R.drawable.ic_audio, json, null))
             listView.adapter = ItemAdapter(this, items)
             listView.onItemClickListener = NavItemClickListener(this, items[0], 3)
             // Long press is suppressed on the synthetic item.
@@ -166,8 +166,8 @@ class MusicActivity : ActivityBase() {
         statusView.text = getString(R.string.loading)
         val progress = findViewById<View>(R.id.list_progress)
         progress.visibility = View.VISIBLE
-        listView.adapter = ItemAdapter(this, emptyList())
-        AsyncScheduler.launch(BackgroundTasks.runInBackground(SessionPathTask(client, parentId, 0)), this, ResultHandler(this, parentId, progress, 2))
+        listView.adapter = ItemAdapter(this, emptyList<ListItem>())
+        AsyncScheduler.launch(Io.run(CacheDownloader(client, parentId, 0)), this, ResultHandler(this, parentId, progress, 2))
     }
 
     /**
@@ -175,7 +175,7 @@ class MusicActivity : ActivityBase() {
      * playable flags; an item with neither flag does nothing.
      */
     fun handleItemClick(item: ListItem) {
-        val client = session() ?: return
+        val client = linkState ?: return
         if (item.json.optString("id") == "youtube|paste") {
             // Uses the first clipboard item as text, or an empty string when the clip is missing
             // or empty.
@@ -191,11 +191,11 @@ class MusicActivity : ActivityBase() {
             return
         }
         if (item.json.optString("id") == "radio|add") {
-            showInputDialog(getString(R.string.radio_add), "", ActivityAction(this, client))
+            showInputDialog(getString(R.string.radio_station), "") { name -> showInputDialog(getString(R.string.radio_add), "", SaveItemAction(client, name, this)) }
             return
         }
         if (item.json.optString("id") == "playlists|new") {
-            showInputDialog(getString(R.string.playlist_new), "", ActivityAction(client, this, 1))
+            showInputDialog(getString(R.string.playlist_new), "") { name -> if (client.playlistStore.create(name)) reload(this) else Toast.makeText(this, R.string.playlist_rejected, Toast.LENGTH_SHORT).show() }
             return
         }
         if (item.json.optString("id") == "docs|pick") {
@@ -213,7 +213,7 @@ class MusicActivity : ActivityBase() {
             return
         }
         if (item.json.optString("id") == "dropbox|key") {
-            showInputDialog(getString(R.string.dropbox_enter_key), "", ActivityAction(client, this, 2))
+            showInputDialog(getString(R.string.dropbox_enter_key), "") { key -> client.dropboxStore.prefs.edit().putString("appkey", key.trim()).apply(); reload(this) }
             return
         }
         if (item.json.optString("id") == "dropbox|login") {
@@ -232,7 +232,7 @@ class MusicActivity : ActivityBase() {
             val path = item.json.optString("id")
                 .removePrefix("dropbox|keep|").let(Uri::decode)
             Toast.makeText(this, R.string.dropbox_keep_started, Toast.LENGTH_SHORT).show()
-            AsyncScheduler.launch(BackgroundTasks.runInBackground(SessionPathTask(client, path, 1)), this, YoutubeLinkHandler(this, 2))
+            AsyncScheduler.launch(Io.run(CacheDownloader(client, path, 1)), this, YoutubeLinkHandler(this, 2))
             return
         }
         // confirm before un-keeping a dropbox folder
@@ -275,7 +275,7 @@ class MusicActivity : ActivityBase() {
         } else if (item.json.optBoolean("playable")) {
             // The session is marked active before the playback task is launched.
             client.markActivity()
-            AsyncScheduler.launch(BackgroundTasks.runInBackground(BackgroundTask(client, item.json, 4)), this, ActivityCallback(this, item, 2))
+            AsyncScheduler.launch(Io.run(BackgroundTask(client, item.json, 4)), this, ActivityCallback(this, item, 2))
         }
     }
 

@@ -13,12 +13,12 @@ package com.obtevan.myandroidauto;
 import app.media.AsyncScheduler;
 
 import app.ui.ActionTextWatcher;
-import app.ui.BackgroundTasks;
+import com.obtevan.myandroidauto.Io;
 import app.ui.CarLinkBindingActivity;
 import app.ui.ClickHandler;
 import app.ui.DraftDialogShowListener;
 import app.ui.DraftSaveClickListener;
-import ui.EpipollDrawListener;
+import app.ui.EpipollDrawListener;
 import app.ui.GeocodeTask;
 import app.ui.ItemAdapter;
 import app.ui.ListItem;
@@ -41,14 +41,14 @@ import app.carlink.media.CarSession;
 import app.geo.GpsTracker;
 import app.geo.LatLng;
 import app.geo.MapView;
-import geo.PermissionRequester;
+import app.geo.PlaceSearch;
 import app.geo.Place;
 import app.geo.PlaceUrlParser;
 import app.geo.Route;
 
-import measure.GeoMath;
+import com.obtevan.myandroidauto.nav.Geo;
 
-import common.IslamicDate;
+import kotlin.Triple;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -223,11 +223,11 @@ public final class NavActivity extends CarLinkBindingActivity
         quickRow.addView(shareBtn);
         findViewById(2131165392).setOnClickListener(new EpipollDrawListener(this, 7));
         findViewById(2131165394).setOnClickListener(new EpipollDrawListener(this, 8));
-        // Place category buttons (from PermissionRequester.quickActions)
-        for (IslamicDate action : (List<IslamicDate>) PermissionRequester.quickActions) {
+        // Place category buttons (from PlaceSearch.categories)
+        for (Triple action : (List<Triple>) PlaceSearch.categories) {
             // Each quick action yields one button; its key, value and label go to the click
             // listener, so the button's behaviour comes entirely from that entry.
-            String label = (String) action.label, key = (String) action.key, value = (String) action.value;
+            String label = (String) action.getFirst(), key = (String) action.getSecond(), value = (String) action.getThird();
             Button btn = new Button(this);
             btn.setText(label);
             btn.setAllCaps(false); btn.setTextSize(14);
@@ -417,7 +417,7 @@ public final class NavActivity extends CarLinkBindingActivity
         // use the "day" loader mode.
         boolean night = session != null && session.isNightMode();
         map.nightMode = night;
-        map.tileLoader.mode = night ? "night2" : "day";
+        map.tileLoader.style = night ? "night2" : "day";
 
         // Status text takes the first matching case in order: search running, route requested,
         // active guidance, route chosen, no permission and no connected car, no position yet,
@@ -526,7 +526,7 @@ public final class NavActivity extends CarLinkBindingActivity
                 // the result handler receives the original link.
                 searching = true; onConnected();
                 GpsTracker nav = route;
-                AsyncScheduler.runAsync(BackgroundTasks.runInBackground(
+                AsyncScheduler.runAsync(Io.run(
                         new MapLinkResolver(link,
                                 nav != null ? nav.currentPosition : null, 1)),
                         this, new NavResultHandler(this, link, 1));
@@ -562,7 +562,7 @@ public final class NavActivity extends CarLinkBindingActivity
             resultsList.setVisibility(View.VISIBLE);
             resultsList.setAdapter(new ItemAdapter(this, CollectionsKt.emptyList()));
             onConnected();
-            AsyncScheduler.runAsync(BackgroundTasks.runInBackground(
+            AsyncScheduler.runAsync(Io.run(
                     new GeocodeTask(a, q, nav.currentPosition, 1)),
                     this, new ResultHandler(this, q, a, 4));
         }
@@ -622,7 +622,7 @@ public final class NavActivity extends CarLinkBindingActivity
             resultsList.setVisibility(View.VISIBLE);
             resultsList.setAdapter(new ItemAdapter(this, items));
             resultsList.setOnItemClickListener(new NavItemClickListener(this, items, 0));
-            resultsList.setOnItemLongClickListener(new NavItemLongClickListener(this, items, 0));
+            resultsList.setOnItemLongClickListener(new NavItemLongClickListener(this, (ArrayList) items, 0));
         }
     }
 
@@ -856,8 +856,8 @@ public final class NavActivity extends CarLinkBindingActivity
                 LatLng cur = nav != null ? nav.currentPosition : null;
                 // Both orders valid: take the one closer to the current position
                 if (latLon != null && lonLat != null && cur != null)
-                    return GeoMath.distance(cur, latLon)
-                            < GeoMath.distance(cur, lonLat)
+                    return Geo.INSTANCE.distanceM(cur, latLon)
+                            < Geo.INSTANCE.distanceM(cur, lonLat)
                             ? latLon : lonLat;
                 // With both orders valid and no position, lat/lon order wins: "52.52, 13.40" gives
                 // lat 52.52.

@@ -1,12 +1,12 @@
 package com.obtevan.myandroidauto
 
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 
 object OpenObd : (CarSession) -> Unit {
     override fun invoke(s: CarSession) {
-        val o = s.obd
+        val o = s.obdLink
         // Does nothing without an OBD link, and never restarts a running one.
-        if (o != null && !o.isRunning) {
+        if (o != null && !o.isActive()) {
             o.start()
         }
     }

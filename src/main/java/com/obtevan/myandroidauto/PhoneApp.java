@@ -1,5 +1,5 @@
 /*
- * At startup, loads the saved account token into AccountApi.cache, points ObdPoller.debugLog at
+ * At startup, loads the saved account token into Account.currentToken, points ObdPoller.debugLog at
  * ObdPrefs.INSTANCE, and registers activity lifecycle callbacks depending on the API level.
  */
 package com.obtevan.myandroidauto;
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.ui.ActivityTransitionCallbacks;
 import app.ui.ActivityWatcher;
 
-import app.login.AccountApi;
+import com.obtevan.myandroidauto.account.Account;
 
 import app.obd.ObdPoller;
 import app.obd.ObdPrefs;
@@ -28,10 +28,10 @@ public final class PhoneApp extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        // A missing token and a stored null both end up as an empty string, so AccountApi.cache is
+        CrashActivity.Companion.install(this);
+        // A missing token and a stored null both end up as an empty string, so Account.currentToken is
         // never null after onCreate.
-        String str = getSharedPreferences("account", 0).getString("token", "");
-        AccountApi.cache = str != null ? str : "";
+        Account.INSTANCE.load(this);
         ObdPoller.debugLog = ObdPrefs.INSTANCE;
         // ActivityWatcher is registered only on API 35 and newer, and backCallbacks on 33 and
         // newer, so API 35 and newer registers both.

@@ -10,17 +10,15 @@
  */
 package com.obtevan.myandroidauto;
 
-import collect.FunctionAdapter;
-
 import app.carlink.media.AttitudeSensor;
 import app.carlink.media.CarSession;
 import app.carlink.media.SlideshowImages;
 
-import drive.DriveRecorderController;
+import app.drive.DriveRecorderController;
 
-import geo.LatLon;
-import geo.MapRenderer;
-import geo.NavigatorRef;
+import app.geo.LatLng;
+import app.geo.MapView;
+import app.geo.GpsTracker;
 import app.geo.Place;
 import app.geo.Route;
 import app.geo.TileCache;
@@ -29,7 +27,7 @@ import app.media.AsyncScheduler;
 
 import app.ui.BackgroundTask;
 import app.ui.CarLinkBindingActivity;
-import app.ui.CompassView;
+import app.ui.AppState;
 import app.ui.DashClickListener;
 import app.ui.GaugeView;
 import app.ui.GestureTouchListener;
@@ -76,6 +74,7 @@ import java.util.Set;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
@@ -98,10 +97,10 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
      * layout.
      */
     public FrameLayout compassBox;
-    public CompassView compass;
+    public AppState compass;
     public WatchFaceView clock;
-    public boolean photosPaused;
-    public boolean obdPaused;
+    public boolean autoCentered;
+    public boolean mapTouched;
     /**
      * Holds the SystemClock.elapsedRealtime() value of the last touch, written by
      * onUserInteraction. onConnected fades the overlay buttons once more than 6000 ms have passed
@@ -140,12 +139,12 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
      */
     public ImageView[] photoViews;
     public int photoLayer;
-    public boolean photoLoading;
+    public boolean tilesBreached;
     /**
      * Selects which entry of the OBD "tiles" array updateObdCard shows. Math.floorMod wraps any
      * int into range, negatives included: with 3 entries, 7 gives entry 1 and -1 gives entry 2.
      */
-    public int obdTileIndex;
+    public int obdIndex;
     public LinearLayout audioBox;
     public FrameLayout photosBox;
     public FrameLayout mapBox;
@@ -162,7 +161,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
      * adds the view to obdCard, and at most one gauge is VISIBLE at a time.
      */
     public final HashMap gauges;
-    public int photoIndex;
+    public int lastSelectedIndex;
     /**
      * Pairs of (overlay ImageButton, Function0 returning the playing flag) added by
      * addOverlayButton. onConnected refreshes their icons and fades them, and onUserInteraction
@@ -193,7 +192,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         PhoneDashAction densityAction = new PhoneDashAction(this, 4);
         densityValue = LazyKt.lazy(densityAction);
         gauges = new HashMap<>();
-        photoIndex = -1;
+        lastSelectedIndex = -1;
         overlayButtons = new ArrayList<>();
         shownPanelKeys = CollectionsKt.emptyList();
         refreshTask = new TileCycleRunnable(this, 1);
@@ -201,7 +200,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
     }
 
     @Override
-    public final boolean requiresLink() {
+    public final boolean shouldAutoBind() {
         return false;
     }
 
@@ -242,7 +241,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 }
                 view4.setVisibility(i2);
             }
-            CompassView compassView = this.compass;
+            AppState compassView = this.compass;
             if (compassView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -251,12 +250,12 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             // switched on only while the compass tile is visible, so a hidden compass does not
             // keep listening.
             compassView.setSensorTilt(true);
-            CompassView compassView2 = this.compass;
+            AppState compassView2 = this.compass;
             if (compassView2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
-            compassView2.setSensorsEnabled(i2 == 0);
+            compassView2.setSensorActive(i2 == 0);
             SlideshowImages companion = SlideshowImages.INSTANCE;
             // The photos tile is shown only when SlideshowImages has a non-empty base URL and the
             // map is not fullscreen. An empty URL hides the tile whatever the panel keys say.
@@ -347,7 +346,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             throw null;
         }
         // optBoolean yields false when "playing" is absent, so the button then offers play.
-        imageButton.setImageResource(state.optBoolean("playing") ? R.drawable.ic_pause : R.drawable.ic_media_play);
+        imageButton.setImageResource(state.optBoolean("playing") ? R.drawable.ic_pause : R.drawable.ic_play);
         TileMapView tileMapView = this.map;
         if (tileMapView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("map");
@@ -356,8 +355,8 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         // Copies navigation state into the map renderer: car position, bearing, route points (null
         // without a pending route), destination location and night mode. Night mode also switches
         // the tile cache mode between "night2" and "day".
-        MapRenderer renderer = tileMapView.getRenderer();
-        NavigatorRef requestedTile = carSessionState.requestedTile;
+        MapView renderer = tileMapView.getRenderer();
+        GpsTracker requestedTile = carSessionState.navigator;
         renderer.carPosition = requestedTile.currentPosition;
         renderer.heading = requestedTile.bearing;
         Route pendingRoute = requestedTile.pendingRoute;
@@ -366,14 +365,14 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         renderer.destination = requestedRoute != null ? requestedRoute.location : null;
         boolean nightMode = renderer.nightMode = carSessionState.isNightMode();
         TileCache tileLoader = renderer.tileLoader;
-        tileLoader.mode = nightMode ? "night2" : "day";
+        tileLoader.style = nightMode ? "night2" : "day";
         // Fallback chain for a position to show: the navigator's current position, then
         // requestedTile.currentPosition read again through carSessionState, then carLocation, then
         // the saved lastLat/lastLon preferences, and finally the newest last-known location from
         // the system.
-        LatLon latLon = requestedTile.currentPosition;
+        LatLng latLon = requestedTile.currentPosition;
         if (latLon == null) {
-            latLon = carSessionState.requestedTile.currentPosition;
+            latLon = carSessionState.navigator.currentPosition;
             if (latLon == null) {
                 latLon = carSessionState.carLocation;
                 if (latLon == null) {
@@ -384,7 +383,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                     if (!prefs.contains("lastLat")) {
                         prefs = null;
                     }
-                    latLon = prefs != null ? new LatLon(prefs.getFloat("lastLat", 0.0f), prefs.getFloat("lastLon", 0.0f)) : null;
+                    latLon = prefs != null ? new LatLng(prefs.getFloat("lastLat", 0.0f), prefs.getFloat("lastLon", 0.0f)) : null;
                 }
             }
             if (latLon == null) {
@@ -430,7 +429,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                         }
                     }
                     Location location2 = (Location) newest;
-                    latLon = location2 != null ? new LatLon(location2.getLatitude(), location2.getLongitude()) : null;
+                    latLon = location2 != null ? new LatLng(location2.getLatitude(), location2.getLongitude()) : null;
                 } catch (Exception unused2) {
                 }
             }
@@ -500,33 +499,33 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         // Without a connected car the compass uses the phone's sensors with tilt. From a speed of
         // 5 upward the travel course and speed are also passed to it.
         if (!carSessionState.isCarConnected()) {
-            CompassView compassView3 = this.compass;
+            AppState compassView3 = this.compass;
             if (compassView3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView3.setSensorTilt(true);
-            CompassView compassView4 = this.compass;
+            AppState compassView4 = this.compass;
             if (compassView4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
-            compassView4.setSensorsEnabled(i3 == 0);
+            compassView4.setSensorActive(i3 == 0);
             float floatValue = requestedTile.speed;
             if (floatValue >= 5.0f) {
-                CompassView compassView5 = this.compass;
+                AppState compassView5 = this.compass;
                 if (compassView5 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("compass");
                     throw null;
                 }
-                compassView5.showCourse(requestedTile.bearing, floatValue);
+                compassView5.feedHeading(requestedTile.bearing, floatValue);
             }
         } else {
             // With a connected car the compass's own sensors are off and it is fed from the
             // session's AttitudeSensor. The heading comes from getHeading, falling back to
             // getScreenHeading, and pitch and roll become slope and roll. All of these are null
             // when there is no sensor.
-            CompassView compassView6 = this.compass;
+            AppState compassView6 = this.compass;
             if (compassView6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -540,17 +539,17 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 AttitudeSensor attitudeSensor2 = carSessionState.playerSlot;
                 heading = attitudeSensor2 != null ? attitudeSensor2.getScreenHeading() : null;
             }
-            CompassView compassView7 = this.compass;
+            AppState compassView7 = this.compass;
             if (compassView7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
-            compassView7.setSensorsEnabled(false);
+            compassView7.setSensorActive(false);
             if (useHeading) {
                 // A null heading leaves whatever heading the compass already had.
                 if (heading != null) {
                     float floatValue3 = heading.floatValue();
-                    CompassView compassView8 = this.compass;
+                    AppState compassView8 = this.compass;
                     if (compassView8 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("compass");
                         throw null;
@@ -558,21 +557,21 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                     compassView8.setHeading(floatValue3);
                 }
             } else {
-                CompassView compassView9 = this.compass;
+                AppState compassView9 = this.compass;
                 if (compassView9 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("compass");
                     throw null;
                 }
-                compassView9.showCourse(requestedTile.bearing, requestedTile.speed);
+                compassView9.feedHeading(requestedTile.bearing, requestedTile.speed);
             }
-            CompassView compassView10 = this.compass;
+            AppState compassView10 = this.compass;
             if (compassView10 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             AttitudeSensor attitudeSensor3 = carSessionState.playerSlot;
             compassView10.setSlope(attitudeSensor3 != null ? attitudeSensor3.getPitch() : null);
-            CompassView compassView11 = this.compass;
+            AppState compassView11 = this.compass;
             if (compassView11 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -679,7 +678,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         // restarted each time.
         for (Pair pair : (ArrayList<Pair>) this.overlayButtons) {
             ImageButton imageButton2 = (ImageButton) pair.getFirst();
-            imageButton2.setImageResource(((Boolean) ((Function0) pair.getSecond()).invoke()).booleanValue() ? R.drawable.ic_pause : R.drawable.ic_media_play);
+            imageButton2.setImageResource(((Boolean) ((Function0) pair.getSecond()).invoke()).booleanValue() ? R.drawable.ic_pause : R.drawable.ic_play);
             if (fadeButtons && imageButton2.getAlpha() > 0.21f) {
                 imageButton2.animate().alpha(0.2f).setDuration(600L).start();
             }
@@ -765,7 +764,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         }
     }
 
-    public final void launch(Class cls) {
+    public final void openScreen(Class cls) {
         // Opens another activity of this app by explicit class; the dashboard stays on the back
         // stack.
         this.startActivity(new Intent(this, cls));
@@ -869,7 +868,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         gradientDrawable.setColor(1712987942);
         gradientDrawable.setStroke((int) (density() * 1), 1728053247);
         imageButton.setBackground(gradientDrawable);
-        imageButton.setImageResource(((Boolean) isPlaying.invoke()).booleanValue() ? R.drawable.ic_pause : R.drawable.ic_media_play);
+        imageButton.setImageResource(((Boolean) isPlaying.invoke()).booleanValue() ? R.drawable.ic_pause : R.drawable.ic_play);
         imageButton.setOnClickListener(new MultiClickListener(toggle, imageButton, isPlaying));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (density() * 44), (int) (density() * 44), 8388693);
         layoutParams.rightMargin = (int) (density() * 10);
@@ -951,7 +950,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             }
             // floorMod keeps obdTileIndex in range however far it has counted. getJSONObject
             // throws if that entry is not an object, and the catch below passes that exception on.
-            JSONObject numericValue = tilesState.getJSONObject(Math.floorMod(this.obdTileIndex, tilesState.length()));
+            JSONObject numericValue = tilesState.getJSONObject(Math.floorMod(this.obdIndex, tilesState.length()));
             TextView textView4 = this.obdName;
             if (textView4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("obdName");
@@ -1145,7 +1144,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         // the other two are 44 dp. Its reference is kept in playButton so onConnected can swap its
         // icon.
         row.addView(this.transportButton(R.drawable.ic_media_prev, false, new PhoneDashAction(this, 0)), new LinearLayout.LayoutParams(i3, i3));
-        ImageButton button = this.playButton = this.transportButton(R.drawable.ic_media_play, true, new PhoneDashAction(this, 1));
+        ImageButton button = this.playButton = this.transportButton(R.drawable.ic_play, true, new PhoneDashAction(this, 1));
         LinearLayout.LayoutParams playParams = new LinearLayout.LayoutParams((int) (density() * 56), (int) (56 * density()));
         playParams.leftMargin = (int) (density() * 16);
         playParams.rightMargin = (int) (density() * 16);
@@ -1256,10 +1255,10 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         row2.addView(obdLayer, this.tileParams());
         obdLayer.setOnClickListener(new DashClickListener(1, new PhoneDashAction(this, 9)));
         this.obdBox = obdLayer;
-        this.compass = new CompassView(this);
+        this.compass = new AppState(this);
         FrameLayout compassLayer = new FrameLayout(this);
         compassLayer.setBackgroundColor(-16777216);
-        CompassView compassView3 = this.compass;
+        AppState compassView3 = this.compass;
         if (compassView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -1269,7 +1268,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         row2.addView(compassLayer, this.tileParams());
         compassLayer.setOnClickListener(new DashClickListener(1, new PhoneDashAction(this, 10)));
         this.compassBox = compassLayer;
-        CompassView compassView4 = this.compass;
+        AppState compassView4 = this.compass;
         if (compassView4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -1314,7 +1313,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             Intrinsics.throwUninitializedPropertyAccessException("clock");
             throw null;
         }
-        watchFaceView3.setOnDesignSwiped(new FunctionAdapter(1, this));
+        watchFaceView3.setOnDesignSwiped(design -> { clockPrefs.edit().putInt("design", (Integer) design).apply(); return Unit.INSTANCE; });
         // Touches on the map are routed into a GestureDetector using a SwipeGestureListener bound
         // to this activity.
         GestureDetector detector = new GestureDetector(this, new SwipeGestureListener(this, 1));
@@ -1363,10 +1362,10 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
     public final void onStop() {
         // The compass's own sensors are switched off whenever the activity leaves the foreground.
         // The null check covers a stop before onCreate created the compass.
-        CompassView compass = this.compass;
+        AppState compass = this.compass;
         if (compass != null) {
             if (compass != null) {
-                compass.setSensorsEnabled(false);
+                compass.setSensorActive(false);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;

@@ -16,7 +16,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.obtevan.myandroidauto.carlink.PhotoSource
+import app.carlink.media.SlideshowImages
 
 /**
  * Full-screen slideshow that animates between two stacked image views, decoding each image on a
@@ -107,7 +107,7 @@ class PhotosActivity : Activity() {
         handler.removeCallbacks(advance)
         // While a fetch is running, its callback schedules the next one.
         if (!running || loading) return
-        if (PhotoSource.address(this).isEmpty()) {
+        if (SlideshowImages.getBaseUrl(this).isEmpty()) {
             message.text = getString(R.string.photos_none)
             return
         }
@@ -118,7 +118,7 @@ class PhotosActivity : Activity() {
         loading = true
         Thread {
             val bmp = runCatching {
-                PhotoSource.image(this, i, px)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                SlideshowImages.loadBitmap(this, i, px)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             }.getOrNull()
             handler.post {
                 loading = false
@@ -145,7 +145,7 @@ class PhotosActivity : Activity() {
                 }
                 show(bmp)
                 // Interval is never below 2 s, so 0 or 1 still waits 2000 ms.
-                handler.postDelayed(advance, PhotoSource.intervalS(this).coerceAtLeast(2) * 1000L)
+                handler.postDelayed(advance, SlideshowImages.getInterval(this).coerceAtLeast(2) * 1000L)
             }
         }.start()
     }

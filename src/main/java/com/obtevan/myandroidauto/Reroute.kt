@@ -1,6 +1,6 @@
 package com.obtevan.myandroidauto
 
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 
 /**
  * Holds no state, so one shared instance serves every session.

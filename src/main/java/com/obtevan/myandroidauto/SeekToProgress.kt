@@ -2,7 +2,7 @@ package com.obtevan.myandroidauto
 
 import android.widget.SeekBar
 
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 
 internal class SeekToProgress(val bar: SeekBar) : (CarSession) -> Unit {
     /**

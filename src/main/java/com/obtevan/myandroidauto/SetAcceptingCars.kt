@@ -1,12 +1,12 @@
 package com.obtevan.myandroidauto
 
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 
 /**
  * The flag is fixed at construction, so each toggle needs a new instance.
  */
 internal class SetAcceptingCars(val checked: Boolean) : (CarSession) -> Unit {
     override fun invoke(it: CarSession) {
-        it.acceptingCars = checked
+        it.active = checked
     }
 }

@@ -1,12 +1,13 @@
 package com.obtevan.myandroidauto
 
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 
 /**
  * The flag is fixed at construction, so each toggle needs a new instance.
  */
 class SetEvenVolume(private val checked: Boolean) : (CarSession) -> Unit {
     override fun invoke(it: CarSession) {
-        it.evenVolume = checked
+        it.evenMode = checked
+        it.prefs.edit().putBoolean("even", checked).apply()
     }
 }

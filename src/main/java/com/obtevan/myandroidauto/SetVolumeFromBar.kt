@@ -2,13 +2,13 @@ package com.obtevan.myandroidauto
 
 import android.widget.SeekBar
 
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 
 internal class SetVolumeFromBar(val bar: SeekBar) : (CarSession) -> Unit {
     /**
      * Reads the bar's progress when invoked, not when this object is created.
      */
     override fun invoke(it: CarSession) {
-        it.volume = bar.progress
+        it.setVolume(bar.progress)
     }
 }

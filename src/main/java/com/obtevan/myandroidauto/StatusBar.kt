@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 import com.obtevan.myandroidauto.obd.ObdLink
 
 /**
@@ -124,9 +124,9 @@ class StatusBar(
         }
         // OBD: "connected" = green, "not connected…" = red, any other status = blinking yellow;
         // link not running or no status = grey.
-        val obdRunning = session?.obd?.isRunning == true
+        val obdRunning = session?.obdLink?.isActive() == true
         // Missing JSON or a missing "status" key both give an empty string, which shows as grey.
-        val status = if (obdRunning) session?.obdJson()?.optString("status").orEmpty() else ""
+        val status = if (obdRunning) session?.obdState?.optString("status").orEmpty() else ""
         when {
             !obdRunning -> { obdColour = Color.GRAY; obdBlink = false }
             status.isEmpty() -> { obdColour = Color.GRAY; obdBlink = false }

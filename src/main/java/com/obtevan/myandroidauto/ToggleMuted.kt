@@ -1,6 +1,6 @@
 package com.obtevan.myandroidauto
 
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 
 /**
  * Holds no state; each call flips the session's current value.

@@ -1,6 +1,6 @@
 package com.obtevan.myandroidauto
 
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 
 /**
  * Holds no state, so one shared instance serves every session.
@@ -8,6 +8,6 @@ import com.obtevan.myandroidauto.carlink.CarSession
 object ToggleOutput : (CarSession) -> Unit {
     override fun invoke(s: CarSession) {
         // Any value other than "car" switches to "car".
-        s.output = if (s.output == "car") "phone" else "car"
+        s.setOutput(if (s.audioOutput == "car") "phone" else "car")
     }
 }

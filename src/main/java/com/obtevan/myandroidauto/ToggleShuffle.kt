@@ -1,12 +1,13 @@
 package com.obtevan.myandroidauto
 
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 
 /**
  * Holds no state, so one shared instance serves every session.
  */
 object ToggleShuffle : (CarSession) -> Unit {
     override fun invoke(it: CarSession) {
-        it.shuffle = !it.shuffle
+        it.shuffleEnabled = !it.shuffleEnabled
+        it.prefs.edit().putBoolean("shuffle", it.shuffleEnabled).apply()
     }
 }

@@ -1,10 +1,10 @@
 package com.obtevan.myandroidauto
 
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.CarSession
 
 object VolumeDown : (CarSession) -> Unit {
     override fun invoke(it: CarSession) {
         // Steps down by 10, with no lower bound applied here.
-        it.volume -= 10
+        it.setVolume(it.volume - 10)
     }
 }

@@ -3,6 +3,7 @@
  * this launches an activity (the manifest's launcher unless -Dactivity names one, with -Dextras="k=v,k2=v2"),
  * prints the texts on screen, writes target/start-N.png, and follows -Dsteps, separated by ';':
  *   tap:TEXT_OR_ID  type:ID=TEXT  back  wait:MS  png  open:CLASS
+ *   car  carpress:TITLE  cartype:TEXT (the car app's session and its template: CarHost)  gps:LAT,LON (a GPS fix)
  * Not part of the test suite (its name does not end in Test); see the README.
  */
 package com.obtevan.myandroidauto;
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private Activity activity;
     private int shots;
+    private CarHost car;
 
     @Test
     public void start() throws Exception {
@@ -70,6 +72,10 @@ public class Start {
                 case "wait": idle(Long.parseLong(arg)); break;
                 case "png": png(); continue;
                 case "open": open(new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), qualify(arg)))); break;
+                case "car": if (car == null) car = CarHost.open(); car.print(); continue;
+                case "carpress": car.press(arg); car.print(); continue;
+                case "cartype": car.type(arg); car.print(); continue;
+                case "gps": CarHost.gps(arg); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             follow();

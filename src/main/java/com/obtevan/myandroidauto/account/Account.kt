@@ -73,6 +73,9 @@ object Account {
         }
     }
 
+    /** Asks the server to e-mail a sign-in code to the address. Blocks like call. */
+    fun sendCode(email: String): JSONObject = call("start", JSONObject().put("email", email))
+
     fun saveLogin(context: Context, token: String, user: JSONObject) {
         prefs(context).edit()
             .putString("token", token)

@@ -51,13 +51,13 @@ class LoginActivity : Activity() {
      * starting its thread and clears it inside the posted block.
      */
     private var step = STEP_EMAIL
-    private var busy = false
+    @JvmField var busy = false
 
     /**
      * Bound to the main looper so runWork's worker thread can hand its outcome back to the UI
      * thread.
      */
-    private val main = Handler(Looper.getMainLooper())
+    @JvmField val main = Handler(Looper.getMainLooper())
 
     /** The token returned by verify, held while the details step runs. */
     private var pendingToken = ""
@@ -72,7 +72,7 @@ class LoginActivity : Activity() {
     private lateinit var mobile: EditText
     private lateinit var codeBox: LinearLayout
     private lateinit var code: EditText
-    private lateinit var message: TextView
+    lateinit var message: TextView
     private lateinit var resend: TextView
     private lateinit var button: Button
 
@@ -220,7 +220,7 @@ class LoginActivity : Activity() {
 
     // -- state ---------------------------------------------------------------
 
-    private fun show() {
+    fun show() {
         // Every visible state is derived from step and busy alone, so callers change those fields
         // and then call show rather than editing views.
         newBox.visibility = if (step == STEP_NEW) View.VISIBLE else View.GONE
@@ -347,7 +347,7 @@ class LoginActivity : Activity() {
      * if the account has none yet, and keep the session. Called from a job
      * that is already off the UI thread.
      */
-    private fun handOver(token: String, user: JSONObject) {
+    fun handOver(token: String, user: JSONObject) {
         // Fetched first, so a failure here throws before the service is stopped or any local data
         // changes, and runWork shows the error.
         val stored = Account.call("get", JSONObject().put("token", token)).optJSONObject("data")

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.encoding.AppUtils;
 
-import app.compat.DriveRecorderController;
+import androidx.core.content.ContextCompat;
 
 /**
  * Restarts the CarLink service after an app update when the link was on, and on
@@ -30,7 +30,7 @@ public final class LinkBootReceiver extends BroadcastReceiver {
             // Only restart if the link was on before the update.
             if (prefs.getBoolean("linkOn", false)) {
                 try {
-                    DriveRecorderController.startForegroundService(context, new Intent(context, CarLinkService.class));
+                    ContextCompat.startForegroundService(context, new Intent(context, CarLinkService.class));
                     return;
                 } catch (Exception e) {
                     return;
@@ -44,7 +44,7 @@ public final class LinkBootReceiver extends BroadcastReceiver {
         // Auto-link defaults to true, so a missing key still starts the service.
         if (prefs2.getBoolean("autolink", true)) {
             try {
-                DriveRecorderController.startForegroundService(context, new Intent(context, CarLinkService.class));
+                ContextCompat.startForegroundService(context, new Intent(context, CarLinkService.class));
             } catch (Exception e2) {
                 // The service start may be refused; nothing else to do here.
             }

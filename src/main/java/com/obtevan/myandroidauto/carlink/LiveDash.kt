@@ -2,6 +2,7 @@ package com.obtevan.myandroidauto.carlink
 
 import android.content.Context
 import android.util.Log
+import app.carlink.media.CarSession
 import com.obtevan.myandroidauto.Http
 import com.obtevan.myandroidauto.account.Account
 import com.obtevan.myandroidauto.video.YouTubeLinks

@@ -1,10 +1,11 @@
 package com.obtevan.myandroidauto.carlink
 
-import com.obtevan.myandroidauto.nav.Route
+import app.carlink.media.CarSession
+import app.geo.Route
 
 internal class NearestFuelCallback(private val session: CarSession) : (Route?, String?) -> Unit {
     override fun invoke(route: Route?, problem: String?) {
         // Navigation starts only when a route came back; the problem text is ignored.
-        if (route != null) session.nav.startNavigation()
+        if (route != null) session.navigator.startNavigation()
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import app.compat.DriveRecorderController;
+import java.util.Arrays;
 
 /**
  * Stores the latest message-like notification from other apps in the
@@ -52,7 +52,7 @@ public final class NotificationWatcher extends NotificationListenerService {
                 // Only message-like categories, or notifications without a category.
                 String category = sbn.getNotification().category;
                 // Any other category returns without touching the stored notice.
-                if (category == null || DriveRecorderController.asList(new String[]{"msg", "call", "email", "social"}).contains(category)) {
+                if (category == null || Arrays.asList(new String[]{"msg", "call", "email", "social"}).contains(category)) {
                     String appName;
                     // Readable app name rather than the package id.
                     try {

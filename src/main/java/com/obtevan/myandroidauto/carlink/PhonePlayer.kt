@@ -19,6 +19,8 @@ import androidx.media3.session.MediaSession
 
 import kotlin.math.pow
 
+import app.carlink.media.CarSession
+
 import org.json.JSONObject
 
 /**
@@ -85,20 +87,20 @@ class PhonePlayer(
         // Playback here is allowed once this output is selected; when the car
         // has taken output back, the player lets go.
         session.phonePlaying = active && lastWant
-        if (session.isCarConnected && session.output == "car") {
+        if (session.isCarConnected && session.audioOutput == "car") {
             if (active) { report(false); release() }
             allowedSince = 0L
             // Absorbs start requests made while the car has output, so they don't start playback
             // once output is given back.
-            handledStart = session.phoneStartAt
+            handledStart = session.lastActivityMs
             return
         }
         // Only the first tick after output turns to phone records the time.
-        if (session.isCarConnected && session.output == "phone" && allowedSince == 0L) {
+        if (session.isCarConnected && session.audioOutput == "phone" && allowedSince == 0L) {
             allowedSince = SystemClock.elapsedRealtime()
-            handledStart = session.phoneStartAt
+            handledStart = session.lastActivityMs
         }
-        val startAt = session.phoneStartAt
+        val startAt = session.lastActivityMs
         if (startAt > handledStart) {
             handledStart = startAt
             // A new phone start allows playback even without a connected car.
@@ -109,7 +111,7 @@ class PhonePlayer(
             return
         }
 
-        apply(session.musicJson())
+        apply(session.state)
 
         // Report only while actually playing (ready), not during a buffering stall.
         val p = player
@@ -236,11 +238,11 @@ class PhonePlayer(
             // Each control acts on the session, not the player; command() then syncs.
             override fun play() = command { session.play() }
             override fun pause() = command { session.pause() }
-            override fun seekToNext() = command { session.next() }
-            override fun seekToNextMediaItem() = command { session.next() }
-            override fun seekToPrevious() = command { session.previous() }
-            override fun seekToPreviousMediaItem() = command { session.previous() }
-            override fun seekTo(positionMs: Long) = command { session.seek(positionMs) }
+            override fun seekToNext() = command { session.skipNext() }
+            override fun seekToNextMediaItem() = command { session.skipNext() }
+            override fun seekToPrevious() = command { session.skipPrevious() }
+            override fun seekToPreviousMediaItem() = command { session.skipPrevious() }
+            override fun seekTo(positionMs: Long) = command { session.seekTo(positionMs) }
 
             // Play/pause and next/previous are always advertised, because the car's queue decides
             // them, not this one-item player.
@@ -270,7 +272,7 @@ class PhonePlayer(
         val p = player ?: return
         lastReportAt = SystemClock.elapsedRealtime()
         // An unknown duration is negative and is sent as 0.
-        session.report(p.currentPosition, lastWant, ended, appliedEpoch, durationMs = p.duration.takeIf { it > 0 } ?: 0L)
+        session.applyPlaybackUpdate(p.currentPosition, lastWant, ended, appliedEpoch, null, p.duration.takeIf { it > 0 } ?: 0L)
     }
 
     private fun release() {

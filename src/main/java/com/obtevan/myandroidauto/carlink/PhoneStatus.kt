@@ -14,6 +14,8 @@ import android.telephony.TelephonyManager
 
 import androidx.core.content.ContextCompat
 
+import app.carlink.media.CarSession
+
 /**
  * Phone status for the IHU status bar — battery level, charging state,
  * network type, WiFi signal, mobile signal. All via standard Android APIs.

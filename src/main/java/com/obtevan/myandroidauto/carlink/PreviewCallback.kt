@@ -1,6 +1,6 @@
 package com.obtevan.myandroidauto.carlink
 
-import com.obtevan.myandroidauto.nav.Route
+import app.geo.Route
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 

@@ -1,9 +1,11 @@
 package com.obtevan.myandroidauto.carlink
 
+import app.carlink.media.CarSession
+import app.carlink.media.MediaItem
 import com.obtevan.myandroidauto.video.YouTubeLinks
 
 internal class YoutubeDetailsCallback(
-    private val item: CarSession.Item,
+    private val item: MediaItem,
     private val session: CarSession,
     private val videoId: String,
     private val link: String
@@ -11,11 +13,11 @@ internal class YoutubeDetailsCallback(
     override fun invoke(details: YouTubeLinks.Details?, thrown: Throwable?) {
         // Without details the queue and recents stay as they are.
         if (details == null) return
-        val updated = item.copy(
-            title = details.title.ifEmpty { item.title },
-            subtitle = if (details.author.isNotEmpty()) "YouTube · ${details.author}"
+        val updated = MediaItem.copy(item, item.id,
+            details.title.ifEmpty { item.title },
+            if (details.author.isNotEmpty()) "YouTube · ${details.author}"
             else "YouTube",
-            art = null
+            1
         )
         synchronized(session) {
             // Matching needs both id and streamPath; if the item has left the queue, nothing is

@@ -58,6 +58,10 @@ class MusicService : MediaLibraryService() {
         private const val RESYNC_MS = 20_000L
         private const val RETRY_MS = 5_000L
         private const val DRIFT_MS = 6_000L
+
+        /** A playable copy of the item [mediaId] names, or null (BackgroundTask kind 6). Blocks. */
+        @JvmStatic
+        fun findItemById(service: MusicService, mediaId: String): MediaItem? = service.resolve(mediaId)
     }
 
     private lateinit var player: ExoPlayer

@@ -2,13 +2,13 @@ package com.obtevan.myandroidauto.music
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.obtevan.myandroidauto.carlink.CarSession
+import app.carlink.media.MediaItem
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * Simple named playlists, stored as JSON in one SharedPreferences key.
- * Each track is stored as a [CarSession.Item].
+ * Each track is stored as a [MediaItem].
  */
 class Playlists(context: Context) {
 
@@ -19,7 +19,7 @@ class Playlists(context: Context) {
      */
     fun names(): List<String> = load().keys().asSequence().toList().sorted()
 
-    fun tracks(name: String): List<CarSession.Item> {
+    fun tracks(name: String): List<MediaItem> {
         val arr = load().optJSONArray(name) ?: return emptyList()
         return buildList { for (i in 0 until arr.length()) add(fromJson(arr.getJSONObject(i))) }
     }
@@ -38,7 +38,7 @@ class Playlists(context: Context) {
         save(all)
     }
 
-    fun add(name: String, item: CarSession.Item): Boolean {
+    fun add(name: String, item: MediaItem): Boolean {
         val all = load()
         // Adding to a name that doesn't exist creates that playlist, skipping the blank-name check
         // in create().
@@ -65,14 +65,14 @@ class Playlists(context: Context) {
      * Unparseable stored JSON is read as an empty map, so the next save replaces all stored
      * playlists with it.
      */
-    private fun load(): JSONObject =
+    fun load(): JSONObject =
         try { JSONObject(prefs.getString("lists", "{}") ?: "{}") } catch (_: Exception) { JSONObject() }
 
-    private fun save(all: JSONObject) {
+    fun save(all: JSONObject) {
         prefs.edit().putString("lists", all.toString()).apply()
     }
 
-    private fun toJson(item: CarSession.Item) = JSONObject()
+    private fun toJson(item: MediaItem) = JSONObject()
         .put("title", item.title)
         .put("artist", item.artist)
         .put("album", item.album)
@@ -83,13 +83,13 @@ class Playlists(context: Context) {
     /**
      * mediaId is not stored, so tracks read back always have an empty mediaId.
      */
-    private fun fromJson(j: JSONObject) = CarSession.Item(
-        mediaId = "",
-        title = j.optString("title"),
-        artist = j.optString("artist"),
-        album = j.optString("album"),
-        artPath = j.optString("art").ifEmpty { null },
-        streamPath = j.optString("stream"),
-        durationMs = j.optLong("durationMs"),
+    private fun fromJson(j: JSONObject) = MediaItem(
+        "",
+        j.optString("title"),
+        j.optString("artist"),
+        j.optString("album"),
+        j.optString("art").ifEmpty { null },
+        j.optString("stream"),
+        j.optLong("durationMs"),
     )
 }

@@ -68,7 +68,7 @@ class MapRenderer(
 
     /** Night-style basemap. */
     var night = false
-        set(v) { field = v; tiles.setStyle(if (v) "night2" else "day") }
+        set(v) { field = v; tiles.style = if (v) "night2" else "day" }
 
     /**
      * invoke() returns Unit, so draw() runs only when no onTileLoaded callback was given.

@@ -197,7 +197,7 @@ class NavEngine(private val context: Context) {
         notifyChanged()
         alternatives = emptyList()
         // The backend call runs off the main thread; the result is delivered on main.
-        onMain(Io.run { BackendClient.route(here, place) }, context) { candidates, error ->
+        Io.run { Routing.routes(here, place.location) }.onMain(context) { candidates, error ->
             if (destination !== place) return@onMain // a newer selection superseded this one
             alternatives = candidates ?: emptyList()
             route = candidates?.firstOrNull()
@@ -205,6 +205,9 @@ class NavEngine(private val context: Context) {
             onDone(route, if (route == null) context.getString(R.string.no_route) else null)
         }
     }
+
+    /** Place search for the car's search screen, biased to the current position. */
+    fun search(query: String): List<Place> = Places.search(query, location)
 
     /** Switch the active route to one of [alternatives] (used by the route-choice screen). */
     fun selectRoute(index: Int) {
@@ -329,7 +332,7 @@ class NavEngine(private val context: Context) {
         val head = bearing?.takeIf { speedKmh > 10f }
         // Lets a manual reroute tell whether the answer is the same way again.
         val previousRoute = route
-        onMain(Io.run { BackendClient.route(from, dest, head) }, context) { next, _ ->
+        Io.run { Routing.route(from, dest.location, head) }.onMain(context) { next, _ ->
             rerouting = false
             // A stale answer still clears rerouting and notifies, so listeners never stay in the
             // rerouting state.

@@ -1,29 +1,29 @@
 /*
- * A car-app session that adds itself as an observer of its own lifecycle when it is constructed
- * and does nothing in its onDestroy, onStart and onStop lifecycle callbacks.
+ * A car-app session that passes itself to b.a when it is constructed and does nothing in its c, g
+ * and h lifecycle callbacks.
  */
 package com.obtevan.myandroidauto.nav;
 
-import androidx.car.app.Session;
-import androidx.lifecycle.DefaultLifecycleObserver;
-import androidx.lifecycle.LifecycleOwner;
+import androidx.car.app.x_2;
+import androidx.lifecycle.d;
+import androidx.lifecycle.o_2;
 
-public final class NavSession extends Session implements DefaultLifecycleObserver {
+public final class NavSession extends x_2 implements d {
 
     public NavSession() {
-        getLifecycle().addObserver(this);
+        b.a(this);
     }
 
     @Override
-    public final void onDestroy(LifecycleOwner owner) {
+    public final void c(o_2 owner) {
     }
 
     @Override
-    public final void onStart(LifecycleOwner owner) {
+    public final void g(o_2 owner) {
     }
 
     @Override
-    public final void onStop(LifecycleOwner owner) {
+    public final void h(o_2 owner) {
     }
 
 }

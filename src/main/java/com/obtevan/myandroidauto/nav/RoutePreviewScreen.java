@@ -1,9 +1,8 @@
 /*
  * Previews the route to one destination before navigation starts, picking one of three templates
  * from the pending flag and the route field. The constructor marks the screen pending, passes
- * itself to its lifecycle as an observer and asks the GpsTracker for a route, handing it an a_2
- * that wraps this screen. The onDestroy callback clears the route on the tracker again.
- * onGetTemplate returns a message template when pending is
+ * itself to b.a and asks the GpsTracker for a route, handing it an a_2 that wraps this screen. The
+ * c callback clears the route on the tracker again. l returns a message template when pending is
  * false but no route is set, and a route preview with no items while the route is still missing.
  * Once a route is set, it returns a preview with one summary row and a close action.
  */
@@ -22,24 +21,35 @@ import app.geo.RouteStep;
 import app.media.AsyncScheduler;
 
 import android.content.Context;
+import android.util.Log;
 
-import androidx.car.app.CarContext;
-import androidx.car.app.Screen;
 import androidx.car.app.model.Action;
+import androidx.car.app.model.CarText;
+import androidx.car.app.model.DistanceSpan;
+import androidx.car.app.model.DurationSpan;
 import androidx.car.app.model.ItemList;
 import androidx.car.app.model.MessageTemplate;
+import androidx.car.app.model.N_2;
+import androidx.car.app.model.OnClickDelegateImpl;
+import androidx.car.app.model.OnSelectedDelegateImpl;
 import androidx.car.app.model.Row;
-import androidx.car.app.model.Template;
-import androidx.car.app.navigation.model.RoutePreviewNavigationTemplate;
-import androidx.lifecycle.DefaultLifecycleObserver;
-import androidx.lifecycle.LifecycleOwner;
+import androidx.car.app.model.Y;
+import androidx.car.app.model.q_2;
+import androidx.car.app.navigation.model.k_2;
+import androidx.car.app.p_2;
+import androidx.car.app.v_2;
+import androidx.lifecycle.d;
+import androidx.lifecycle.o_2;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Objects;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.text.StringsKt;
+import l.b_2;
+import l.e_2;
+import l.i_2;
 
-public final class RoutePreviewScreen extends Screen implements DefaultLifecycleObserver {
+public final class RoutePreviewScreen extends v_2 implements d {
     public final GpsTracker engine;
     public final MapScreen mapScreen;
     public final Place destination;
@@ -47,26 +57,26 @@ public final class RoutePreviewScreen extends Screen implements DefaultLifecycle
     public boolean pending;
     public String title;
 
-    public RoutePreviewScreen(CarContext carContext, GpsTracker engine, MapScreen mapScreen, Place destination) {
+    public RoutePreviewScreen(p_2 carContext, GpsTracker engine, MapScreen mapScreen, Place destination) {
         super(carContext);
         this.engine = engine;
         this.mapScreen = mapScreen;
         this.destination = destination;
         this.pending = true;
-        getLifecycle().addObserver(this);
+        b.a(this);
         engine.requestRoute(destination, new a_2(4, this));
 
     }
 
     @Override
-    public final void onDestroy(LifecycleOwner owner) {
+    public final void c(o_2 owner) {
         this.engine.clearRoute();
     }
 
     @Override
-    public final Template onGetTemplate() {
+    public final Y l() {
         Route route;
-        Context ctx = getCarContext();
+        Context ctx = this.a;
         boolean pending = this.pending;
         route = this.route;
         Object firstRoad = null;
@@ -75,31 +85,51 @@ public final class RoutePreviewScreen extends Screen implements DefaultLifecycle
             String message = this.title;
             if (message == null) {
                 // A null title falls back to a string resource. An empty but non-null title is
-                // kept instead and then fails the emptiness check of build() below, so
-                // onGetTemplate throws IllegalStateException.
+                // kept instead and then fails the emptiness check below, so l throws
+                // IllegalStateException.
                 message = ctx.getString(2131362121);
             }
-            MessageTemplate.Builder messageBuilder = new MessageTemplate.Builder(message);
-            // The destination name becomes the title after the builder's text check. Action.BACK
-            // is checked against the header constraints before it is set as the header action.
-            messageBuilder.setTitle(destination.name);
-            messageBuilder.setHeaderAction(Action.BACK);
-            return messageBuilder.build();
+            androidx.car.app.model.x_2 messageBuilder = new androidx.car.app.model.x_2();
+            messageBuilder.e = new ArrayList<>();
+            CarText messageText = messageBuilder.b = CarText.create(message);
+            CarText titleText = messageBuilder.a = CarText.create(destination.name);
+            // The destination name becomes the title after the e_2.e.b check. Action.BACK is
+            // checked against the b_2.l_3 constraints before it is set as the header action.
+            e_2.e.b(titleText);
+            Action action = Action.BACK;
+            b_2 constraints = b_2.l_3;
+            Objects.requireNonNull(action);
+            constraints.a(Collections.singletonList(action));
+            messageBuilder.d = action;
+            if (messageText.isEmpty()) {
+                throw new IllegalStateException("Message cannot be empty");
+            }
+            String debugMessage = "" + Log.getStackTraceString(null);
+            if (!debugMessage.isEmpty()) {
+                messageBuilder.c = CarText.create(debugMessage);
+            }
+            return new MessageTemplate(messageBuilder);
         }
 
 
-        RoutePreviewNavigationTemplate.Builder nav = new RoutePreviewNavigationTemplate.Builder();
+        k_2 nav = new k_2();
 
-        nav.setTitle(destination.name);
+        CarText place = nav.a = CarText.create(destination.name);
+        e_2.e.b(place);
 
-        nav.setHeaderAction(Action.BACK);
+        Action action = Action.BACK;
+        b_2 constraints = b_2.l_3;
+        Objects.requireNonNull(action);
+        constraints.a(Collections.singletonList(action));
+
+        nav.e = action;
 
         // The no-pending, no-route case has already returned, so a null route here always means
-        // the lookup is still pending. The builder's loading flag is set and the template is built
+        // the lookup is still pending. The builder's b flag is set and the template is built
         // without an item list or a close action.
         if (route == null) {
-            nav.setLoading(true);
-            return nav.build();
+            nav.b = true;
+            return nav.a();
         }
 
 
@@ -108,7 +138,7 @@ public final class RoutePreviewScreen extends Screen implements DefaultLifecycle
         String summary = ctx.getString(2131362241, AsyncScheduler.formatDistance(route.distance), AsyncScheduler.formatDuration(route.duration));
 
         ArrayList steps = route.steps;
-        int size = CollectionsKt.collectionSizeOrDefault(steps, 10);
+        int size = A1.k_2.b0(steps);
         ArrayList stepRoads = new ArrayList<>(size);
         for (RouteStep step : (ArrayList<RouteStep>) steps) {
             stepRoads.add(step.roadName);
@@ -118,7 +148,7 @@ public final class RoutePreviewScreen extends Screen implements DefaultLifecycle
         for (Object road : stepRoads) {
             // For road names "", "Main St" and "Elm St" the loop picks "Main St". If every name is
             // blank, firstRoad stays null and the row gets no second text line.
-            if (!StringsKt.isBlank((String) road)) {
+            if (!Q1.p_2.Y((String) road)) {
                 firstRoad = road;
                 break;
             }
@@ -126,49 +156,89 @@ public final class RoutePreviewScreen extends Screen implements DefaultLifecycle
 
         String string = (String) firstRoad;
 
-        Row.Builder row = new Row.Builder();
-        row.setTitle(summary);
+        N_2 row = new N_2();
+        row.a(summary);
 
         if (string != null) {
 
             // The first non-blank road name is wrapped in another string resource and checked by
-            // the row builder before it is added to the row's texts.
+            // e_2.g.b before it is added to the row's texts.
             String roadName = ctx.getString(2131362334, string);
-            row.addText(roadName);
+            Objects.requireNonNull(roadName);
+            CarText carText = CarText.create(roadName);
+            e_2.g.b(carText);
+            row.b.add(CarText.create(roadName));
 
         }
-        Row kk = row.build();
+        if (row.a == null) {
+            throw new IllegalStateException("A title must be set on the row");
+        }
+        Row kk = new Row(row);
 
-        ItemList.Builder routeList = new ItemList.Builder();
+        androidx.car.app.model.r_2 routeList = new androidx.car.app.model.r_2();
 
-        // The list gets a selection listener, c(27). setItemList further down requires one
+        // The list gets a selection delegate built from c(27). The check further down requires one
         // whenever the list has items, and here the list always holds the single summary row.
-        routeList.setOnSelectedListener(new c(27));
+        routeList.c = OnSelectedDelegateImpl.create(new c(27));
 
-        routeList.addItem(kk);
+        routeList.a.add(kk);
 
-        ItemList itemList = routeList.build();
+        ItemList itemList = routeList.a();
 
-        // setItemList enforces the route-list rules. Every item must be a Row with a distance
+        // The loops below enforce the route-list rules. Every item must be a Row with a distance
         // or duration span in its title or texts, and no row may use image type 2. A non-empty
-        // list also needs a selection listener. Any breach throws IllegalArgumentException out of
-        // onGetTemplate.
-        nav.setItemList(itemList);
+        // list also needs a selection delegate. Any breach throws IllegalArgumentException out of
+        // l.
+        i_2.e.a(itemList);
+
+        for (q_2 item2 : itemList.getItems()) {
+            if (!(item2 instanceof Row)) {
+                throw new IllegalArgumentException("Item in the list is not a Row");
+            }
+            Row listRow = (Row) item2;
+            if (!d1.a_2.h(listRow, DistanceSpan.class) && !d1.a_2.h(listRow, DurationSpan.class)) {
+                throw new IllegalArgumentException("All rows must have either a distance or duration span attached to either its title or texts");
+            }
+
+        }
+        for (q_2 item2 : itemList.getItems()) {
+            if (!(item2 instanceof Row)) {
+                throw new IllegalArgumentException("Item in the list is not a Row");
+            }
+            Row listRow = (Row) item2;
+            if (listRow.getImage() != null && listRow.getRowImageType() == 2) {
+
+                throw new IllegalArgumentException("Rows must only use small-sized images");
+
+            }
+        }
+        if (!itemList.getItems().isEmpty() && itemList.getOnSelectedDelegate() == null) {
+
+            throw new IllegalArgumentException("The OnSelectedListener must be set for the route list");
+
+        }
+
+        nav.d = itemList;
 
         // The close action is a text-only Action titled from a string resource, and its click runs
         // PopScreensAction with this screen. An empty title is rejected before the action is set
-        // as the navigate action.
-        Action.Builder closeAction = new Action.Builder();
+        // as nav.c.
+        androidx.car.app.model.a_2 closeAction = new androidx.car.app.model.a_2();
         String string2 = ctx.getString(2131362268);
+        Objects.requireNonNull(string2);
 
-        closeAction.setTitle(string2);
-        closeAction.setOnClickListener(new PopScreensAction(this));
+        closeAction.a = CarText.create(string2);
+        closeAction.c = OnClickDelegateImpl.create(new PopScreensAction(this));
 
-        Action action2 = closeAction.build();
+        Action action2 = closeAction.a();
 
-        nav.setNavigateAction(action2);
+        if (CarText.isNullOrEmpty(action2.getTitle())) {
+            throw new IllegalArgumentException("The Action's title cannot be null or empty");
+        }
 
-        return nav.build();
+        nav.c = action2;
+
+        return nav.a();
 
     }
 

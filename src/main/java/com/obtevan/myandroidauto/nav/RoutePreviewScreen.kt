@@ -2,7 +2,9 @@ package com.obtevan.myandroidauto.nav
 
 import androidx.car.app.CarContext
 import androidx.car.app.Screen
+import android.text.SpannableString
 import androidx.car.app.model.Action
+import androidx.car.app.model.DurationSpan
 import androidx.car.app.model.ItemList
 import androidx.car.app.model.MessageTemplate
 import androidx.car.app.model.Row
@@ -63,7 +65,11 @@ class RoutePreviewScreen(
             )
             // Summary row, with the first non-blank road name as the "via" text.
             val viaRoad = current.steps.map { it.road }.firstOrNull { it.isNotBlank() }
-            val row = Row.Builder().setTitle(summary)
+            val row = Row.Builder().setTitle(SpannableString(summary).apply {
+                // A route row must carry a duration span (the host lays out the time): it marks the duration text.
+                val at = summary.lastIndexOf(Instructions.durationText(current.durationS))
+                setSpan(DurationSpan.create(current.durationS.toLong()), maxOf(at, 0), length, 0)
+            })
             viaRoad?.let { row.addText(carContext.getString(R.string.via, it)) }
             builder.setItemList(
                 ItemList.Builder().setOnSelectedListener { }.addItem(row.build()).build(),

@@ -8,7 +8,7 @@ import android.os.Looper
 import android.util.Log
 import android.util.LruCache
 import com.obtevan.myandroidauto.Http
-import com.obtevan.myandroidauto.Tuning
+import app.ui.ImageConfig
 import java.io.File
 import java.util.HashMap
 import java.util.HashSet
@@ -30,7 +30,7 @@ class TileCache(
     var style = "day"
 
     private val diskDir = File(context.cacheDir, "tiles")
-    private val memory = LruCache<String, Bitmap>(Tuning.tileCacheSize)
+    private val memory = LruCache<String, Bitmap>(200)
 
     init {
         // memory is declared above this block, so heldAll and trimAll may safely use it once this
@@ -45,7 +45,7 @@ class TileCache(
     /** Failed keys are not retried before the stored time. */
     private val failedUntil = HashMap<String, Long>()
     /** Tiles are decoded in the configured bitmap format. */
-    private val decodeOptions = BitmapFactory.Options().apply { inPreferredConfig = Tuning.bitmapConfig }
+    private val decodeOptions = BitmapFactory.Options().apply { inPreferredConfig = ImageConfig.bitmapConfig }
 
     /** Returns the bitmap if cached, otherwise kicks off a download and returns null. */
     fun get(z: Int, x: Int, y: Int): Bitmap? {
@@ -119,7 +119,7 @@ class TileCache(
         var out = bitmap
         return try {
             val darken = darkenNightTiles && memKey.startsWith("night2/")
-            if (darken) out = NightTiles.darken(bitmap)
+            if (darken) out = app.geo.BitmapGrayscale.toGrayscale(bitmap)
             file.parentFile?.mkdirs()
             if (darken) {
                 // Recolored tiles are cached as PNG; others keep the downloaded bytes.

@@ -10,7 +10,7 @@ package com.obtevan.myandroidauto.nav;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function3;
 
-import L0.c0;
+import app.ui.ActivityAction;
 
 import app.geo.LatLng;
 import app.geo.MapView;
@@ -18,7 +18,7 @@ import app.geo.OsmTileSource;
 import app.geo.TileCache;
 import app.geo.ZoomGestureListener;
 
-import tiles.TileMath;
+import com.obtevan.myandroidauto.nav.Geo;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -47,9 +47,9 @@ public final class TileMapView extends View {
     public TileMapView(Context context, AttributeSet set) {
         super(context, set);
         // Reading the static flag loads TileCache before the renderer is built
-        boolean initialized = TileCache.initialized;
-        this.tileUrl = OsmTileSource.DEFAULT;
-        this.renderer = new MapView(new A1.a_2(6, this), new c0(4, this), context);
+        boolean initialized = TileCache.nightMode;
+        this.tileUrl = OsmTileSource.TILE_URL;
+        this.renderer = new MapView((z, x, y) -> tileUrl.invoke(z, x, y), new ActivityAction(4, this), context);
         this.scaleDetector = new ScaleGestureDetector(context, new ZoomGestureListener(this));
     }
 
@@ -155,8 +155,8 @@ public final class TileMapView extends View {
                     double rad = Math.toRadians(renderer.bearing);
                     double mx = dx * Math.cos(rad) - dy * Math.sin(rad);
                     double my = dx * Math.sin(rad) + dy * Math.cos(rad);
-                    double wx = TileMath.lonToPixelX(renderer.center.lon, renderer.zoom) + mx;
-                    double wy = TileMath.latToPixelY(renderer.center.lat, renderer.zoom) + my;
+                    double wx = Geo.INSTANCE.worldX(renderer.center.lon, renderer.zoom) + mx;
+                    double wy = Geo.INSTANCE.worldY(renderer.center.lat, renderer.zoom) + my;
                     double n = Math.PI;
                     // This is the inverse Web Mercator with 256-pixel tiles. At zoom 0, wx 128
                     // gives longitude 0, and wy 128 gives sinh(0), so latitude 0.

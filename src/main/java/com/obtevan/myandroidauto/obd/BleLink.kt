@@ -80,7 +80,7 @@ class BleLink(private val context: Context, private val device: BluetoothDevice)
      * error. Clearing gatt makes later writes fail with "not connected".
      */
     override fun close() {
-        input.setClosed(true)
+        input.closed = true
         try {
             gatt?.disconnect()
             gatt?.close()
@@ -99,7 +99,7 @@ class BleLink(private val context: Context, private val device: BluetoothDevice)
                     // Keeps an earlier, more specific message, such as a missing serial service,
                     // instead of replacing it with the disconnect text.
                     failure = failure ?: "Bluetooth LE adapter disconnected"
-                    input.setClosed(true)
+                    input.closed = true
                     ready.countDown()
                 }
             }

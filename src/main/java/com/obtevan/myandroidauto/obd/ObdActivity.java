@@ -16,16 +16,11 @@ import kotlin.jvm.functions.Function0;
 
 import kotlin.text.StringsKt;
 
-import background.NavAction;
-
 import app.carlink.media.CarSession;
-
-import gauges.GaugeTypes;
 
 import app.obd.ActionClickListener;
 import app.obd.BeepSequence;
 import app.obd.Beeper;
-import app.obd.BluetoothDevicePicker;
 import app.obd.LayoutChangeListener;
 import app.obd.ObdClickListener;
 import app.obd.ObdMenuAction;
@@ -33,9 +28,10 @@ import app.obd.ObdParams;
 import app.obd.ObdPoller;
 import app.obd.ObdPrefs;
 
-import ui.ActivityBase;
+import app.ui.CarLinkBindingActivity;
 import app.ui.ConnectionStatusBar;
 import app.ui.GaugeView;
+import com.obtevan.myandroidauto.AnalogDial;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Paint;
@@ -68,7 +64,7 @@ import org.json.JSONObject;
  * Full-screen OBD-II dashboard showing the polled tiles in a grid, with an
  * optional mirrored HUD mode.
  */
-public final class ObdActivity extends ActivityBase {
+public final class ObdActivity extends CarLinkBindingActivity {
 
     /** Set while the activity is in the foreground. */
     public static volatile boolean running = false;
@@ -207,7 +203,7 @@ public final class ObdActivity extends ActivityBase {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			Window window = getWindow();
 			WindowManager.LayoutParams attributes = getWindow().getAttributes();
-			NavAction.setCutoutMode(attributes);
+			attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 			window.setAttributes(attributes);
 		}
 	}
@@ -237,9 +233,9 @@ public final class ObdActivity extends ActivityBase {
 		// in onRequestPermissionsResult; otherwise the existing poller is flipped between running
 		// and stopped. Nothing happens when there is no session or no poller.
 		if (ObdPrefs.getTarget(this).length() == 0)
-			new BluetoothDevicePicker(this, 42, new ObdMenuAction(this, 0)).showDialog();
+			new ObdAdapterPicker(this, 42, new ObdMenuAction(this, 0)).show();
 		else {
-            CarSession s = getSession();
+            CarSession s = getLinkState();
             if (s != null) {
                 ObdPoller h = s.obdLink;
                 if (h != null) {
@@ -264,7 +260,7 @@ public final class ObdActivity extends ActivityBase {
     public void onConnected() {
         try {
         // Status text and colour; views are only touched when the value changed.
-        CarSession session = getSession();
+        CarSession session = getLinkState();
         // With no session st is null, which the checks below treat the same as a missing adapter.
         JSONObject st = session != null ? session.getObdState() : null;
         String raw = st != null ? st.optString("status") : null;
@@ -307,13 +303,13 @@ public final class ObdActivity extends ActivityBase {
 			boolean hud = isHudEnabled();
 			// Only a change of the HUD flag toggles visibility, and the collapsed view is left
 			// alone while the banner itself is showing.
-			if (statusBar.hudMode != hud) {
-				statusBar.hudMode = hud;
-				statusBar.toggleButton.setVisibility(hud ? View.GONE : View.VISIBLE);
-				if (statusBar.bannerView.getVisibility() != View.VISIBLE)
-					statusBar.collapsedView.setVisibility(hud ? View.GONE : View.VISIBLE);
+			if (statusBar.getHudMode() != hud) {
+				statusBar.setHudMode(hud);
+				statusBar.getButtonRow().setVisibility(hud ? View.GONE : View.VISIBLE);
+				if (statusBar.getStatusBar().getVisibility() != View.VISIBLE)
+					statusBar.getToggleButton().setVisibility(hud ? View.GONE : View.VISIBLE);
 			}
-			statusBar.updateStatus(getSession());
+			statusBar.updateStatus(getLinkState());
 		}
 		this.hudButton.setTextColor(isHudEnabled() ? -16718432 : -3355444);
 		// A scaleX of -1 mirrors the whole grid horizontally in HUD mode; 1 restores it.
@@ -437,7 +433,7 @@ public final class ObdActivity extends ActivityBase {
                         // An analog tile's gauge fills the cell. Its name, value and unit labels
                         // are still created and added to the lists without being attached, so the
                         // indexes stay aligned and the value loop can keep writing to them.
-                        if (GaugeTypes.isAnalog(tile.optString("id"))) {
+                        if (AnalogDial.Companion.isDial(tile.optString("id"))) {
 							this.isHudEnabled();
 							gauge = new GaugeView(this, tile.optString("id"), tile.optString("name"), tile.optString("unit"));
 						} else {
@@ -526,9 +522,9 @@ public final class ObdActivity extends ActivityBase {
                 // Either speed parameter plays the chime tone; every other breached parameter
                 // plays the alert tone.
                 if (tile0.optString("id").equals(ObdParams.speedParam.id) || tile0.optString("id").equals(ObdParams.speedAnalogParam.id))
-					Beeper.play((short[]) Beeper.chimeTone.getValue());
+					Beeper.play((short[]) Beeper.chimeSound.getValue());
                 else
-					Beeper.play((short[]) Beeper.alertTone.getValue());
+					Beeper.play((short[]) Beeper.alertSound.getValue());
 			}
 		}
         } catch (JSONException e) {
@@ -551,7 +547,7 @@ public final class ObdActivity extends ActivityBase {
 		// Code 42 is the one passed to the device picker in toggleConnection; the poller is
 		// stopped and started again before the picker is reopened.
 		if (requestCode == 42) {
-            CarSession s = getSession();
+            CarSession s = getLinkState();
             if (s != null) {
                 ObdPoller h = s.obdLink;
                 if (h != null) {
@@ -559,7 +555,7 @@ public final class ObdActivity extends ActivityBase {
 					h.start();
 				}
 			}
-			new BluetoothDevicePicker(this, 42, new ObdMenuAction(this, 0)).showDialog();
+			new ObdAdapterPicker(this, 42, new ObdMenuAction(this, 0)).show();
 		}
 	}
 
@@ -648,7 +644,7 @@ public final class ObdActivity extends ActivityBase {
     @Override
     public void onDestroy() {
         // Drop pending callbacks so they can't touch a destroyed view tree.
-        if (statusBar != null) statusBar.handler.removeCallbacks(statusBar.pendingRunnable);
+        if (statusBar != null) statusBar.getHandler().removeCallbacks(statusBar.getHideRunnable());
         super.onDestroy();
 	}
 

@@ -14,7 +14,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import helpers.DriveRecorderController;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
@@ -79,7 +79,7 @@ public final class DriveReceiver extends BroadcastReceiver {
                             if (!AsyncScheduler.hasLocationPermission(context)) {
                                 AsyncScheduler.notifyPermissionNeeded(context);
                             } else {
-                                DriveRecorderController.startForegroundService(context, new Intent(context, DriveRecorder.class));
+                                ContextCompat.startForegroundService(context, new Intent(context, DriveRecorder.class));
                             }
                         } else {
                             context.startService(new Intent(context, DriveRecorder.class)

@@ -9,11 +9,13 @@
 package com.obtevan.myandroidauto.trips;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
@@ -29,22 +31,20 @@ import com.obtevan.myandroidauto.carlink.CarLinkService;
 import app.geo.LatLng;
 import app.geo.LocationRouter;
 
-import helpers.DriveRecorderController;
+import app.drive.DriveRecorderController;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.carlink.media.AudioCaptureHelper;
 import app.carlink.media.CarSession;
 
 import app.media.AsyncScheduler;
 
-import notification.NotificationChannels;
 
 import app.runnables.DispatchRunnable;
 
 import app.trips.RecorderTick;
-import triplog.Trip;
-import app.trips.TripRecorder;
+import app.trips.Trip;
+import app.trips.TripRepository;
 
 import androidx.core.app.NotificationCompat;
 
@@ -55,7 +55,7 @@ public final class DriveRecorder extends Service {
      */
     public static volatile boolean manualDrive = false;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public TripRecorder tripLog;
+    public TripRepository trips;
     public final LocationRouter locationListener = new LocationRouter(1, this);
     public final RecorderTick watchdogRunnable = new RecorderTick(this, 0);
     public final DispatchRunnable timeoutRunnable = new DispatchRunnable(23, this);
@@ -81,7 +81,7 @@ public final class DriveRecorder extends Service {
             driveRecorder.lastLocation = latLng;
             driveRecorder.startTime = SystemClock.elapsedRealtime();
         }
-        TripRecorder tripRecorder = driveRecorder.tripLog;
+        TripRepository tripRecorder = driveRecorder.trips;
         if (tripRecorder == null) {
             Intrinsics.throwUninitializedPropertyAccessException("trips");
             throw null;
@@ -91,8 +91,8 @@ public final class DriveRecorder extends Service {
         if (!z2) {
             CarLinkService carLinkService = CarLinkService.instance;
             if (carLinkService != null) {
-                CarSession session = carLinkService.session;
-                if (session != null && session.isConnected()) {
+                CarSession session = carLinkService.carSession;
+                if (session != null && session.isCarConnected()) {
                     z = false;
                 }
             }
@@ -111,7 +111,7 @@ public final class DriveRecorder extends Service {
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The recorder gets the application context rather than the service itself.
-        this.tripLog = new TripRecorder(applicationContext);
+        this.trips = new TripRepository(applicationContext);
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class DriveRecorder extends Service {
             getSystemService(LocationManager.class).removeUpdates(this.locationListener);
         } catch (Exception unused) {
         }
-        TripRecorder tripRecorder = this.tripLog;
+        TripRepository tripRecorder = this.trips;
         if (tripRecorder == null) {
             Intrinsics.throwUninitializedPropertyAccessException("trips");
             throw null;
@@ -169,8 +169,7 @@ public final class DriveRecorder extends Service {
             int i3 = Build.VERSION.SDK_INT;
             // Notification channels exist only from API 26.
             if (i3 >= 26) {
-                NotificationChannels.prepare();
-                notificationManager.createNotificationChannel(NotificationChannels.create(getString(2131361927)));
+                notificationManager.createNotificationChannel(new NotificationChannel("drives", getString(2131361927), NotificationManager.IMPORTANCE_LOW));
             }
             // 67108864 is FLAG_IMMUTABLE; the quit action below uses FLAG_IMMUTABLE together with
             // FLAG_UPDATE_CURRENT.
@@ -188,10 +187,10 @@ public final class DriveRecorder extends Service {
             b = builder.build();
             Intrinsics.checkNotNullExpressionValue(b, "build(...)");
             try {
-                // From API 29 the foreground start goes through AudioCaptureHelper; older releases
+                // From API 29 the foreground start names the location service type; older releases
                 // call startForeground with notification id 7.
                 if (i3 >= 29) {
-                    AudioCaptureHelper.startForegroundRecording(this, b);
+                    startForeground(7, b, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                 } else {
                     startForeground(7, b);
                 }

@@ -29,9 +29,9 @@ import app.background.DeferredAction
 import app.background.DispatchRunnable
 import app.drive.DriveRecorderController
 import app.geo.LatLng
-import app.media.ThemeAndScaleActivityHelper
+import app.media.AsyncScheduler
 import app.trips.Trip
-import app.trips.TripStore
+import app.trips.TripRepository
 import app.ui.ActionClickListener
 import app.ui.ActivityAction
 import app.ui.DialogClickListener2
@@ -48,7 +48,7 @@ import kotlin.math.roundToInt
 
 class TripDetailActivity : Activity() {
 
-    private lateinit var store: TripStore
+    lateinit var store: TripRepository
     /**
      * Stays null until startReplay runs, so renderReplayFrame and replayRunnable do nothing before
      * the first play.
@@ -61,7 +61,7 @@ class TripDetailActivity : Activity() {
     private val preferences: Lazy<Any?> = lazy(ActivityAction(5, this))
 
     // Map rotation setting (0/1/2 → 0°/90°/270°); applied when the map view has real bounds.
-    private fun applyMapTurn() {
+    fun applyMapTurn() {
         val turnBtn = findViewById<Button>(R.id.trip_map_turn) ?: return
         val container = findViewById<View>(R.id.trip_map_rotor) ?: return
         val map = findViewById<View>(R.id.trip_map_rotated) ?: return
@@ -115,7 +115,7 @@ class TripDetailActivity : Activity() {
      * A multiplier in trip seconds per real second: at 100, one real second of playback covers 100
      * seconds of the trip.
      */
-    private var replaySpeed = 100
+    @JvmField var replaySpeed = 100
     private var replayVisible = false
     private lateinit var replayRow: View
     private lateinit var replayPlayButton: ImageButton
@@ -271,7 +271,7 @@ class TripDetailActivity : Activity() {
      */
     private var playIconState: Boolean? = null
 
-    private fun updateSpeedLabel() {
+    fun updateSpeedLabel() {
         replaySpeedButton.text = "${replaySpeed}×"
         findViewById<TextView>(R.id.trip_replay_fs_speed)?.text = "${replaySpeed}×"
     }
@@ -285,9 +285,9 @@ class TripDetailActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_trip_detail)
-        ThemeAndScaleActivityHelper.applyTo(this, true)
+        AsyncScheduler.applyTo(this, true)
 
-        store = TripStore(applicationContext)
+        store = TripRepository(applicationContext)
         // If nothing is found for the id (missing extra gives −1), the activity closes at once and
         // none of the wiring below runs.
         val id = intent.getLongExtra("id", -1)
@@ -320,8 +320,8 @@ class TripDetailActivity : Activity() {
                 R.string.trip_stats_fmt,
                 from,
                 to,
-                ThemeAndScaleActivityHelper.formatDistance(trip.distanceM),
-                ThemeAndScaleActivityHelper.formatDuration(trip.durationSeconds()),
+                AsyncScheduler.formatDistance(trip.distanceM),
+                AsyncScheduler.formatDuration(trip.durationSeconds()),
                 SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(trip.endAt)),
             )
 
@@ -534,7 +534,7 @@ class TripDetailActivity : Activity() {
         }
     }
 
-    private fun startReplay(trip: Trip, mapView: TileMapView) {
+    fun startReplay(trip: Trip, mapView: TileMapView) {
         // Requires a segment to interpolate. It records trip and mapView for the frame code,
         // rewinds to zero and zooms in.
         if (trip.points.size < 2) return

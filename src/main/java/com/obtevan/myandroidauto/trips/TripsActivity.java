@@ -43,6 +43,7 @@ import java.util.Set;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -53,14 +54,14 @@ import app.media.AsyncScheduler;
 import app.encoding.AppUtils;
 
 import app.trips.Totals;
-import triplog.Trip;
-import app.trips.TripRecorder;
+import app.trips.Trip;
+import app.trips.TripRepository;
 import app.trips.TripsAdapter;
 import app.trips.TripsClickListener;
 
 import app.ui.ActionTextWatcher;
 import app.ui.ActivityAction;
-import app.ui.BackgroundTasks;
+import com.obtevan.myandroidauto.Io;
 import app.ui.DialogClickListener2;
 import app.ui.ItemClickHandler;
 import app.ui.ItemLongClickHandler;
@@ -68,13 +69,13 @@ import app.ui.ItemLongClickHandler;
 import util.ResultCallback;
 
 public final class TripsActivity extends Activity {
-    public TripRecorder tripLog;
+    public TripRepository tripLog;
     public EditText searchBox;
     public ListView tripList;
     /**
      * Null outside selection mode; in selection mode it holds trip ids in insertion order.
      */
-    public LinkedHashSet selectedIds;
+    public LinkedHashSet<Long> selectedIds;
     public TextView totalsView;
     /**
      * Holds the Map from period key to its Button built in onCreate; the keys are the same strings
@@ -143,7 +144,7 @@ public final class TripsActivity extends Activity {
         // language and of stray spaces.
         String query = StringsKt.trim(editText.getText().toString()).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(query, "toLowerCase(...)");
-        TripRecorder tripRecorder = this.tripLog;
+        TripRepository tripRecorder = this.tripLog;
         if (tripRecorder == null) {
             Intrinsics.throwUninitializedPropertyAccessException("log");
             throw null;
@@ -205,28 +206,28 @@ public final class TripsActivity extends Activity {
             button.setBackgroundResource(Intrinsics.areEqual(str, this.period) ? 2131099851 : 2131099853);
             button.setTextColor(getColor(Intrinsics.areEqual(str, this.period) ? 2130968608 : 2130968609));
         }
-        TripRecorder tripRecorder2 = this.tripLog;
+        TripRepository tripRecorder2 = this.tripLog;
         if (tripRecorder2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("log");
             throw null;
         }
         // Unlike the list totals, these two sums run over all stored trips from the cutoffs b_2
         // returns, independent of the search and the period.
-        Totals weekTotals = TripRecorder.summarizeSince(b_2.getStartOfWeekMillis(), tripRecorder2.getTrips());
-        TripRecorder tripRecorder3 = this.tripLog;
+        Totals weekTotals = TripRepository.summarizeSince(b_2.getStartOfWeekMillis(), tripRecorder2.getTrips());
+        TripRepository tripRecorder3 = this.tripLog;
         if (tripRecorder3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("log");
             throw null;
         }
-        Totals monthTotals = TripRecorder.summarizeSince(b_2.getStartOfMonthMillis(), tripRecorder3.getTrips());
-        TripRecorder tripRecorder4 = this.tripLog;
+        Totals monthTotals = TripRepository.summarizeSince(b_2.getStartOfMonthMillis(), tripRecorder3.getTrips());
+        TripRepository tripRecorder4 = this.tripLog;
         if (tripRecorder4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("log");
             throw null;
         }
         // Cutoff 0 sums every trip that survived both filters, so the count, distance and duration
         // match what the list shows.
-        Totals totals = TripRecorder.summarizeSince(0L, arrayList2);
+        Totals totals = TripRepository.summarizeSince(0L, arrayList2);
         TextView textView = this.totalsView;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("totals");
@@ -243,7 +244,7 @@ public final class TripsActivity extends Activity {
         findViewById(R.id.trip_empty).setVisibility(arrayList2.isEmpty() ? 0 : 8);
         LinkedHashSet linkedHashSet = this.selectedIds;
         if (linkedHashSet != null) {
-            TripRecorder tripRecorder5 = this.tripLog;
+            TripRepository tripRecorder5 = this.tripLog;
             if (tripRecorder5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("log");
                 throw null;
@@ -334,7 +335,7 @@ public final class TripsActivity extends Activity {
             String s;
             try {
                 // The whole file is read into memory and decoded as UTF-8 before parsing.
-                s = new String(AsyncScheduler.readBytes(openInputStream), Charsets.UTF_8);
+                s = new String(ByteStreamsKt.readBytes(openInputStream), Charsets.UTF_8);
             } catch (Throwable th) {
                 // Closes the stream and keeps a failure to close as suppressed.
                 CloseableKt.closeFinally(openInputStream, th);
@@ -342,7 +343,7 @@ public final class TripsActivity extends Activity {
             }
             // Closed here on success; the catch above closes it on failure.
             openInputStream.close();
-            TripRecorder tripRecorder = this.tripLog;
+            TripRepository tripRecorder = this.tripLog;
             if (tripRecorder == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("log");
                 throw null;
@@ -386,7 +387,7 @@ public final class TripsActivity extends Activity {
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // Bound before any listener can fire, because updateList and the import path read it.
-        this.tripLog = new TripRecorder(applicationContext);
+        this.tripLog = new TripRepository(applicationContext);
         View findViewById = findViewById(R.id.trip_list);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.tripList = (ListView) findViewById;
@@ -463,7 +464,7 @@ public final class TripsActivity extends Activity {
         updateRecordButton();
         // Starts a background task whose result comes back through ResultCallback on this
         // activity; the list below is filled without waiting for it.
-        AsyncScheduler.runAsync(BackgroundTasks.submit(new ActivityAction(7, this)), this, new ResultCallback(13, this));
+        AsyncScheduler.runAsync(Io.run(new ActivityAction(7, this)), this, new ResultCallback(13, this));
         updateList();
     }
 }

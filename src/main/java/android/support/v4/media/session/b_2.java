@@ -942,7 +942,7 @@ public abstract class b_2 {
         double segmentLength = segmentEnd - segmentStart;
         // Straight-line distance from the segment's first point, capped at the difference of
         // consecutive cumulativeM entries so travelled never passes that segment's end.
-        double alongSegment = r.DriveRecorderController.distanceMeters((LatLng) points.get(nearestIndex), position);
+        double alongSegment = app.drive.DriveRecorderController.distanceMeters((LatLng) points.get(nearestIndex), position);
         if (alongSegment > segmentLength) {
             alongSegment = segmentLength;
         }
@@ -987,7 +987,7 @@ public abstract class b_2 {
             toStep = 0.0d;
         }
         // Arrival requires under 30 remaining and under 60 from the last route point.
-        return new RouteProgress(step, toStep, remaining, remainingTime, nearestDistance, remaining < 30.0d && r.DriveRecorderController.distanceMeters(position, (LatLng) CollectionsKt.last(points)) < 60.0d, nearestIndex);
+        return new RouteProgress(step, toStep, remaining, remainingTime, nearestDistance, remaining < 30.0d && app.drive.DriveRecorderController.distanceMeters(position, (LatLng) CollectionsKt.last(points)) < 60.0d, nearestIndex);
     }
 
 
