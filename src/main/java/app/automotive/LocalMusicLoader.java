@@ -2,9 +2,11 @@
  * Reads every music row from the shared MediaStore audio table and turns each row into a
  * RouteSuggestion, using localized unknown-value strings for missing titles, artists and albums.
  * loadLocalTracks needs the audio read permission to be granted already. It never requests the
- * permission, and it returns an empty list when the permission is missing.
+ * permission, and it returns r_2.g when the permission is missing.
  */
 package app.automotive;
+
+import A1.r_2;
 
 import android.Manifest;
 import android.app.Service;
@@ -13,13 +15,10 @@ import android.database.Cursor;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import androidx.core.content.ContextCompat;
 import com.obtevan.myandroidauto.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import kotlin.collections.CollectionsKt;
-import kotlin.text.StringsKt;
 
 /** Reads the device's local music library from MediaStore. */
 public abstract class LocalMusicLoader {
@@ -32,8 +31,8 @@ public abstract class LocalMusicLoader {
         : Manifest.permission.READ_EXTERNAL_STORAGE;
 
     public static List loadLocalTracks(Service service) {
-        if (ContextCompat.checkSelfPermission(service, AUDIO_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
-            return CollectionsKt.emptyList();
+        if (r.a_2.s(service, AUDIO_PERMISSION) != PackageManager.PERMISSION_GRANTED) {
+            return r_2.g;
         }
         // The cursor reads below use column indexes 0 to 5, so this order must match them exactly.
         String[] projection = {
@@ -57,19 +56,19 @@ public abstract class LocalMusicLoader {
                 while (c.moveToNext()) {
                     long id = c.getLong(0);
                     String title = c.getString(1);
-                    if (title == null || StringsKt.isBlank(title)) {
+                    if (title == null || Q1.p_2.Y(title)) {
                         title = service.getString(R.string.unknown_title);
                     }
                     String artist = c.getString(2);
                     String unknownArtist = service.getString(R.string.unknown_artist);
                     // Artist and album also treat MediaStore.UNKNOWN_STRING as missing; the title
                     // check does not.
-                    if (artist == null || StringsKt.isBlank(artist) || artist.equals(MediaStore.UNKNOWN_STRING)) {
+                    if (artist == null || Q1.p_2.Y(artist) || artist.equals(MediaStore.UNKNOWN_STRING)) {
                         artist = unknownArtist;
                     }
                     String album = c.getString(3);
                     String unknownAlbum = service.getString(R.string.unknown_album);
-                    if (album == null || StringsKt.isBlank(album) || album.equals(MediaStore.UNKNOWN_STRING)) {
+                    if (album == null || Q1.p_2.Y(album) || album.equals(MediaStore.UNKNOWN_STRING)) {
                         album = unknownAlbum;
                     }
                     long albumId = c.getLong(4);

@@ -7,48 +7,45 @@
  */
 package app.automotive;
 
-import androidx.media3.common.MediaItem;
+import B.P_2;
+
 import com.obtevan.myandroidauto.R;
 import com.obtevan.myandroidauto.music.MusicService;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
-import kotlin.text.StringsKt;
 
-public final class MediaItemLookup extends Lambda implements Function0 {
+public final class MediaItemLookup extends I1.e_2 implements H1.a_2 {
     public final int kind;
     public final MusicService service;
     public final String mediaId;
 
     public MediaItemLookup(MusicService musicService, String str, int kind) {
-        super(0);
+        super();
         this.kind = kind;
         this.service = musicService;
         this.mediaId = str;
     }
 
     @Override
-    public final Object invoke() {
+    public final Object a() {
         String mediaId = this.mediaId;
         switch (kind) {
             case 0:
                 return this.service.songs(mediaId);
             default: {
                 MusicService service = this.service;
-                if (Intrinsics.areEqual(mediaId, "root")) {
+                if (I1.d.b(mediaId, "root")) {
                     String string = service.getString(R.string.auto_root);
                     return MusicService.buildFolderItemDefaults(service, "root", string, null, 0, 28);
                 }
                 // "radio|live" contains '|', so it must be matched before the split below;
                 // otherwise it would be treated as a song id.
-                if (Intrinsics.areEqual(mediaId, "radio|live")) {
+                if (I1.d.b(mediaId, "radio|live")) {
                     return service.buildRadioItem(null);
                 }
                 // Song ids have the form "<list>|<song id>".
-                if (StringsKt.contains(mediaId, '|', false)) {
-                    String listId = StringsKt.substringBeforeLast(mediaId, '|', mediaId);
+                if (Q1.h_2.e0(mediaId, '|')) {
+                    String listId = Q1.h_2.u0(mediaId, '|', mediaId);
                     // When songId is null, no candidate can match and the lookup returns null.
-                    Long songId = StringsKt.toLongOrNull(StringsKt.substringAfterLast(mediaId, '|', mediaId));
+                    Long songId = Q1.o_2.X(Q1.h_2.r0(mediaId, '|', mediaId));
                     RouteSuggestion song = null;
                     for (Object object : service.querySongs(listId)) {
                         RouteSuggestion candidate = (RouteSuggestion) object;
@@ -68,24 +65,24 @@ public final class MediaItemLookup extends Lambda implements Function0 {
                 Iterable rootItems = service.songs("root");
                 if (rootItems != null) {
                     for (Object object : rootItems) {
-                        if (Intrinsics.areEqual(((MediaItem) object).mediaId, mediaId)) {
-                            return (MediaItem) object;
+                        if (I1.d.b(((P_2) object).a, mediaId)) {
+                            return (P_2) object;
                         }
                     }
                 }
                 Iterable albums = service.songs("albums");
                 if (albums != null) {
                     for (Object object : albums) {
-                        if (Intrinsics.areEqual(((MediaItem) object).mediaId, mediaId)) {
-                            return (MediaItem) object;
+                        if (I1.d.b(((P_2) object).a, mediaId)) {
+                            return (P_2) object;
                         }
                     }
                 }
                 Iterable artists = service.songs("artists");
                 if (artists != null) {
                     for (Object object : artists) {
-                        if (Intrinsics.areEqual(((MediaItem) object).mediaId, mediaId)) {
-                            return (MediaItem) object;
+                        if (I1.d.b(((P_2) object).a, mediaId)) {
+                            return (P_2) object;
                         }
                     }
                 }

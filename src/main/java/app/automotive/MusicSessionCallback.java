@@ -1,62 +1,63 @@
 /*
  * Media session callback for MusicService that moves every lookup and queue build off the calling
- * thread with BackgroundTasks.runInBackground. onGetItem resolves one media id with
- * MediaItemLookup kind 1, and onAddMediaItems hands added items to BackgroundTask. onSetMediaItems
- * builds the playback queue, sending a lone radio|live item through a required station fetch
- * instead of QueueLoader.
+ * thread with BackgroundTasks.runInBackground. a resolves one media id with MediaItemLookup kind
+ * 1, and o hands added items to BackgroundTask. j builds the playback queue, sending a lone
+ * radio|live item through a required station fetch instead of QueueLoader.
  */
 package app.automotive;
 
-import E0.i0_2;
+import B.P_2;
 
-import androidx.media3.common.MediaItem;
-import androidx.media3.session.MediaLibraryService;
-import androidx.media3.session.MediaSession;
+import E0.E0_2;
+import E0.H0_2;
+import E0.J0;
+import E0.i0_2;
+import E0.n0_2;
+
 import app.ui.BackgroundTask;
 import app.ui.BackgroundTasks;
 
 import android.os.SystemClock;
 
 import com.obtevan.myandroidauto.music.MusicService;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.B_2;
+import com.google.common.util.concurrent.H_2;
+import com.google.common.util.concurrent.q_2;
 
-import java.util.List;
+import o1.g0_2;
 
-import kotlin.jvm.internal.Intrinsics;
-
-public final class MusicSessionCallback implements MediaLibraryService.MediaLibrarySession.Callback {
+public final class MusicSessionCallback implements E0_2 {
     public final MusicService service;
 
     public MusicSessionCallback(MusicService musicService) {
         service = musicService;
     }
 
-    @Override
-    public final ListenableFuture onGetItem(MediaLibraryService.MediaLibrarySession session, MediaSession.ControllerInfo browser, String mediaId) {
-        return android.support.v4.media.session.b_2.createFutureWithCallback(
+    public final q_2 a(n0_2 session, H0_2 browser, String mediaId) {
+        return android.support.v4.media.session.b_2.Q(
             BackgroundTasks.runInBackground(new MediaItemLookup(service, mediaId, 1)), new J.c(22));
     }
 
     @Override
-    public final ListenableFuture onSetMediaItems(MediaSession mediaSession, MediaSession.ControllerInfo controller, List mediaItems, int startIndex, long startPositionMs) {
-        // The radio id is checked only when mediaItems.size() is 1. Any other request gets a null
-        // item and goes to QueueLoader.
-        MediaItem mediaItem = (MediaItem) (mediaItems.size() == 1 ? mediaItems.get(0) : null);
+    public final B_2 j(J0 mediaSession, H0_2 controller, g0_2 mediaItems, int startIndex, long startPositionMs) {
+        // The radio id is checked only when mediaItems.j is 1. Any other request gets a null item
+        // and goes to QueueLoader.
+        P_2 mediaItem = (P_2) (mediaItems.j == 1 ? mediaItems.get(0) : null);
         MusicService musicService = service;
-        if (mediaItem != null && Intrinsics.areEqual(mediaItem.mediaId, "radio|live")) {
+        if (mediaItem != null && I1.d.b(mediaItem.a, "radio|live")) {
             // The update time is recorded before the fetch starts. REQUIRED_STATION fails the
             // returned future when the station is off air.
             musicService.lastUpdateTime = SystemClock.elapsedRealtime();
-            ListenableFuture stationFuture = BackgroundTasks.runInBackground(RadioStationFetcher.REQUIRED_STATION);
+            H_2 stationFuture = BackgroundTasks.runInBackground(RadioStationFetcher.REQUIRED_STATION);
             A1.a_2 action = new A1.a_2(3, musicService);
-            return android.support.v4.media.session.b_2.createFutureWithCallback(stationFuture, new i0_2(16, action));
+            return android.support.v4.media.session.b_2.Q(stationFuture, new i0_2(16, action));
         }
         return BackgroundTasks.runInBackground(
             new QueueLoader(mediaItem, musicService, mediaItems, startIndex, startPositionMs));
     }
 
     @Override
-    public final ListenableFuture onAddMediaItems(MediaSession mediaSession, MediaSession.ControllerInfo controller, List mediaItems) {
+    public final B_2 o(J0 mediaSession, H0_2 controller, g0_2 mediaItems) {
         return BackgroundTasks.runInBackground(new BackgroundTask(mediaItems, service, 6));
     }
 }

@@ -1,33 +1,32 @@
 /*
- * Background task that builds the starting playback queue for MusicSessionCallback, as a
- * MediaItemsWithStartPosition of items, a start index and a start position. A single
- * "<list>|<song id>" item is expanded to every song in that list, starting at the chosen song. Any
- * other request resolves each item again by id through MusicService.findItemById.
+ * Background task that builds the starting playback queue for MusicSessionCallback, as an I0_2 of
+ * items, a start index and a start position. A single "<list>|<song id>" item is expanded to every
+ * song in that list, starting at the chosen song. Any other request resolves each item again by id
+ * through MusicService.findItemById.
  */
 package app.automotive;
 
-import androidx.media3.common.MediaItem;
-import androidx.media3.session.MediaSession;
+import B.P_2;
+
+import E0.I0_2;
+
 import com.obtevan.myandroidauto.music.MusicService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
-import kotlin.text.StringsKt;
+import o1.M_2;
+import o1.g0_2;
 
-public final class QueueLoader extends Lambda implements Function0 {
-    public final MediaItem mediaItem;
+public final class QueueLoader extends I1.e_2 implements H1.a_2 {
+    public final P_2 mediaItem;
     public final MusicService service;
-    public final List mediaItems;
+    public final g0_2 mediaItems;
     public final int startIndex;
     public final long startPositionMs;
 
-    public QueueLoader(MediaItem mediaItem, MusicService musicService, List mediaItems, int startIndex, long startPositionMs) {
-        super(0);
+    public QueueLoader(P_2 mediaItem, MusicService musicService, g0_2 mediaItems, int startIndex, long startPositionMs) {
         this.mediaItem = mediaItem;
         this.service = musicService;
         this.mediaItems = mediaItems;
@@ -36,17 +35,17 @@ public final class QueueLoader extends Lambda implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object a() {
         MusicService service = this.service;
         // Stays 0 unless the song is found in its list.
         int index = 0;
-        MediaItem mediaItem = this.mediaItem;
+        P_2 mediaItem = this.mediaItem;
         if (mediaItem != null) {
-            String mediaId = mediaItem.mediaId;
+            String mediaId = mediaItem.a;
             // A single song starts a queue with its whole list.
-            if (StringsKt.contains(mediaId, '|', false)) {
-                String listId = StringsKt.substringBeforeLast(mediaId, '|', mediaId);
-                Long songId = StringsKt.toLongOrNull(StringsKt.substringAfterLast(mediaId, '|', mediaId));
+            if (Q1.h_2.e0(mediaId, '|')) {
+                String listId = Q1.h_2.u0(mediaId, '|', mediaId);
+                Long songId = Q1.o_2.X(Q1.h_2.r0(mediaId, '|', mediaId));
                 List songs = service.querySongs(listId);
                 Iterator iterator = songs.iterator();
                 int position = 0;
@@ -73,22 +72,22 @@ public final class QueueLoader extends Lambda implements Function0 {
                     queue.add(MusicService.buildSongItem(listId, (RouteSuggestion) songIterator.next(), true));
                 }
                 // This branch ignores startIndex and startPositionMs and always starts at 0 ms.
-                return new MediaSession.MediaItemsWithStartPosition(queue, index, 0L);
+                return new I0_2(queue, index, 0L);
             }
         }
         ArrayList items = new ArrayList<>();
-        ListIterator listIterator = this.mediaItems.listIterator(0);
+        M_2 listIterator = this.mediaItems.listIterator(0);
         while (listIterator.hasNext()) {
-            String itemId = ((MediaItem) listIterator.next()).mediaId;
+            String itemId = ((P_2) listIterator.next()).a;
             // Items that no longer resolve are dropped, so the result can be shorter than
             // mediaItems.
-            MediaItem item = MusicService.findItemById(service, itemId);
+            P_2 item = MusicService.findItemById(service, itemId);
             if (item != null) {
                 items.add(item);
             }
         }
         // A negative startIndex falls back to index, which is always 0 on this path.
         int start = startIndex >= 0 ? startIndex : index;
-        return new MediaSession.MediaItemsWithStartPosition(items, start, startPositionMs);
+        return new I0_2(items, start, startPositionMs);
     }
 }

@@ -6,17 +6,17 @@
  */
 package app.automotive;
 
+import B.P_2;
+import B.T_2;
+import B.a0_2;
+import B.f0_2;
+
 import android.os.BaseBundle;
 import android.util.Log;
 
-import androidx.media3.common.MediaItem;
-import androidx.media3.common.MediaMetadata;
-import androidx.media3.common.PlaybackException;
-import androidx.media3.common.Player;
 import com.obtevan.myandroidauto.music.MusicService;
-import kotlin.jvm.internal.Intrinsics;
 
-public final class RadioPlaybackListener implements Player.Listener {
+public final class RadioPlaybackListener implements f0_2 {
     public final MusicService service;
 
     public RadioPlaybackListener(MusicService musicService) {
@@ -24,17 +24,17 @@ public final class RadioPlaybackListener implements Player.Listener {
     }
 
     @Override
-    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
+    public final void R(int reason, P_2 mediaItem) {
         String str = null;
-        MediaItem item = mediaItem;
+        P_2 item = mediaItem;
         if (item != null) {
-            if (!Intrinsics.areEqual(item.mediaId, "radio|live")) {
+            if (!I1.d.b(item.a, "radio|live")) {
                 item = null;
             }
             if (item != null) {
-                MediaMetadata metadata = item.mediaMetadata;
+                T_2 metadata = item.d;
                 if (metadata != null) {
-                    BaseBundle extras = metadata.extras;
+                    BaseBundle extras = metadata.I;
                     if (extras != null) {
                         str = extras.getString("stationTrackId");
                     }
@@ -47,7 +47,7 @@ public final class RadioPlaybackListener implements Player.Listener {
     }
 
     @Override
-    public final void onPlayerError(PlaybackException error) {
+    public final void D(a0_2 error) {
         MusicService musicService = service;
         if (!MusicService.isRadioPlaying(musicService)) {
             return;
@@ -59,7 +59,7 @@ public final class RadioPlaybackListener implements Player.Listener {
     }
 
     @Override
-    public final void onIsPlayingChanged(boolean isPlaying) {
+    public final void T(boolean isPlaying) {
         MusicService musicService = service;
         // Removing first keeps at most one pending sessionCallback, and it is posted again only
         // while radio is playing.
@@ -70,7 +70,7 @@ public final class RadioPlaybackListener implements Player.Listener {
     }
 
     @Override
-    public final void onPlaybackStateChanged(int state) {
+    public final void e(int state) {
         MusicService musicService;
         // 4 is the ended playback state.
         if (state == 4) {

@@ -6,22 +6,20 @@
 package app.automotive;
 
 import java.io.IOException;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
 
-public final class RadioStationFetcher extends Lambda implements Function0 {
+public final class RadioStationFetcher extends I1.e_2 implements H1.a_2 {
     public static final RadioStationFetcher OPTIONAL_STATION = new RadioStationFetcher(0);
     public static final RadioStationFetcher REQUIRED_STATION = new RadioStationFetcher(1);
 
     public final int fetchKind;
 
     public RadioStationFetcher(int i) {
-        super(0);
+        super();
         fetchKind = i;
     }
 
     @Override
-    public final Object invoke() {
+    public final Object a() {
         try {
             switch (fetchKind) {
                 case 0:
@@ -35,7 +33,7 @@ public final class RadioStationFetcher extends Lambda implements Function0 {
                 }
             }
         } catch (Throwable thrown) {
-            // Checked exceptions leave invoke() unwrapped, so callers see the original IOException
+            // Checked exceptions leave a() unwrapped, so callers see the original IOException
             // rather than a wrapper.
             throw rethrowUnchecked(thrown);
         }

@@ -423,7 +423,7 @@ class ObdPoller(val service: CarLinkService) {
         worker?.interrupt()
         worker = null
         // Clearing these stops other threads from showing the last values after polling has ended.
-        consumption = null; latestData = emptyMap()
+        consumption = null; latestData = emptyMap(); setState("")
     }
 
     /**

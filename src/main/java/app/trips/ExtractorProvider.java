@@ -1,23 +1,19 @@
 /*
  * Supplies media3 extractor pieces chosen by an integer type fixed at construction. a() looks up
- * FLAC or MIDI extractor constructors by reflection, createExtractors() builds a one-element
- * extractor array, apply() converts its argument, and onFailure() logs a warning. Each method
- * switches on type, so one instance answers differently depending on which interface call it
- * receives.
+ * FLAC or MIDI extractor constructors by reflection, k() builds a one-element extractor array,
+ * apply() converts its argument, and j() logs a warning. Each method switches on type, so one
+ * instance answers differently depending on which interface call it receives.
  */
 package app.trips;
 
 import android.util.Log;
 
 import androidx.car.app.y_2;
-import androidx.media3.extractor.Extractor;
-import androidx.media3.extractor.ExtractorsFactory;
 
-import com.google.android.gms.tasks.OnFailureListener;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
-public final class ExtractorProvider implements m1.b_2, ExtractorsFactory, OnFailureListener {
+public final class ExtractorProvider implements m1.b_2, V.p_2, n1.e_2 {
     public final int type;
 
     public ExtractorProvider(int i) {
@@ -32,11 +28,11 @@ public final class ExtractorProvider implements m1.b_2, ExtractorsFactory, OnFai
                 // Boolean.TRUE; otherwise control breaks out of the switch and the method returns
                 // null.
                 if (Boolean.TRUE.equals(Class.forName("androidx.media3.decoder.flac.FlacLibrary").getMethod("isAvailable", new Class[0]).invoke(null, new Object[0]))) {
-                    return Class.forName("androidx.media3.decoder.flac.FlacExtractor").asSubclass(Extractor.class).getConstructor(Integer.TYPE);
+                    return Class.forName("androidx.media3.decoder.flac.FlacExtractor").asSubclass(V.m_2.class).getConstructor(Integer.TYPE);
                 }
                 break;
             default:
-                return Class.forName("androidx.media3.decoder.midi.MidiExtractor").asSubclass(Extractor.class).getConstructor(new Class[0]);
+                return Class.forName("androidx.media3.decoder.midi.MidiExtractor").asSubclass(V.m_2.class).getConstructor(new Class[0]);
         }
         return null;
     }
@@ -55,21 +51,21 @@ public final class ExtractorProvider implements m1.b_2, ExtractorsFactory, OnFai
     }
 
     @Override
-    public void onFailure(Exception e) {
+    public void j(Exception e) {
         Log.w("DriveReceiver", "Vehicle detection refused", e);
     }
 
     @Override
-    public Extractor[] createExtractors() {
+    public V.m_2[] k() {
         switch (this.type) {
             case 3:
-                return new Extractor[]{new a0.b_2()};
+                return new V.m_2[]{new a0.b_2()};
             case 9:
-                return new Extractor[]{new b0.b_2()};
+                return new V.m_2[]{new b0.b_2()};
             case 13:
-                return new Extractor[]{new p0.m_2(s0.j_2.f, 16)};
+                return new V.m_2[]{new p0.m_2(s0.j_2.f, 16)};
             default:
-                return new Extractor[]{new q0.d()};
+                return new V.m_2[]{new q0.d()};
         }
     }
 

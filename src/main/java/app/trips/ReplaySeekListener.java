@@ -2,14 +2,13 @@
  * Seek bar listener for trip replay. When the user drags, it converts the bar's progress into
  * seconds from trip start, stores that in the activity's replayPosition and asks the activity to
  * show that moment. Both mode values behave identically, and the touch start and stop callbacks
- * only pass the bar to Intrinsics.checkNotNullParameter.
+ * only pass the bar to I1.d.f.
  */
 package app.trips;
 
 import android.widget.SeekBar;
 
 import com.obtevan.myandroidauto.trips.TripDetailActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class ReplaySeekListener implements SeekBar.OnSeekBarChangeListener {
     public final TripDetailActivity activity;
@@ -26,7 +25,7 @@ public final class ReplaySeekListener implements SeekBar.OnSeekBarChangeListener
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(seekBar, "bar");
+                I1.d.f(seekBar, "bar");
                 // Changes with fromUser false are ignored, so progress set from code never
                 // rewrites replayPosition.
                 if (fromUser) {
@@ -40,7 +39,7 @@ public final class ReplaySeekListener implements SeekBar.OnSeekBarChangeListener
                 }
                 return;
             default:
-                Intrinsics.checkNotNullParameter(seekBar, "bar");
+                I1.d.f(seekBar, "bar");
                 if (fromUser) {
                     double position = this.trip.durationSeconds() * progress / seekBar.getMax();
                     TripDetailActivity tripDetailActivity = this.activity;
@@ -55,10 +54,10 @@ public final class ReplaySeekListener implements SeekBar.OnSeekBarChangeListener
     public final void onStartTrackingTouch(SeekBar seekBar) {
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(seekBar, "bar");
+                I1.d.f(seekBar, "bar");
                 return;
             default:
-                Intrinsics.checkNotNullParameter(seekBar, "bar");
+                I1.d.f(seekBar, "bar");
                 return;
         }
     }
@@ -67,10 +66,10 @@ public final class ReplaySeekListener implements SeekBar.OnSeekBarChangeListener
     public final void onStopTrackingTouch(SeekBar seekBar) {
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(seekBar, "bar");
+                I1.d.f(seekBar, "bar");
                 return;
             default:
-                Intrinsics.checkNotNullParameter(seekBar, "bar");
+                I1.d.f(seekBar, "bar");
                 return;
         }
     }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obtevan.myandroidauto.trips.TripDetailActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class TripDetailClickListener implements View.OnClickListener {
     public final TripDetailActivity activity;
@@ -31,9 +30,9 @@ public final class TripDetailClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 // Cycles the map orientation through three modes
-                kotlin.Lazy prefs = tripDetailActivity.prefs;
-                ((SharedPreferences) prefs.getValue()).edit()
-                        .putInt("mapTurn", (((SharedPreferences) prefs.getValue()).getInt("mapTurn", 0) + 1) % 3).apply();
+                z1.c prefs = tripDetailActivity.prefs;
+                ((SharedPreferences) prefs.a()).edit()
+                        .putInt("mapTurn", (((SharedPreferences) prefs.a()).getInt("mapTurn", 0) + 1) % 3).apply();
                 tripDetailActivity.redraw();
                 return;
             }
@@ -42,7 +41,7 @@ public final class TripDetailClickListener implements View.OnClickListener {
                 tripDetailActivity.replayPaused = !paused;
                 ImageView replayPlay = tripDetailActivity.replayPlay;
                 if (replayPlay == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("replayPlay");
+                    I1.d.h("replayPlay");
                     throw null;
                 }
                 // The icon is chosen from the state before the toggle. The tick is posted only
@@ -92,7 +91,7 @@ public final class TripDetailClickListener implements View.OnClickListener {
                 } else {
                     target = tripDetailActivity.replayPlay;
                     if (target == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("replayPlay");
+                        I1.d.h("replayPlay");
                         throw null;
                     }
                 }
@@ -104,7 +103,7 @@ public final class TripDetailClickListener implements View.OnClickListener {
                 tripDetailActivity.finish();
                 return;
             default:
-                Intrinsics.checkNotNullParameter(tripDetailActivity, "this$0");
+                I1.d.f(tripDetailActivity, "this$0");
                 tripDetailActivity.setReplayVisible(!tripDetailActivity.replayVisible);
                 return;
         }

@@ -40,7 +40,7 @@ public final class ClockActions extends Lambda implements Function0 {
         switch (this.id) {
             case 0:
                 ClockActivity clockActivity = this.activity;
-                CarSession session = clockActivity.getLinkState();
+                CarSession session = clockActivity.getSession();
                 Unit unit = Unit.INSTANCE;
                 Unit restarted = null;
                 if (session != null) {
@@ -68,7 +68,7 @@ public final class ClockActions extends Lambda implements Function0 {
                 ClockActivity clockActivity2 = this.activity;
                 // Binds only when no session exists, so this control does nothing while a session
                 // is present.
-                if (clockActivity2.getLinkState() == null) {
+                if (clockActivity2.getSession() == null) {
                     clockActivity2.bindCarLink(true);
                 }
                 return Unit.INSTANCE;

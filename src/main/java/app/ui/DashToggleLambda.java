@@ -7,25 +7,21 @@ package app.ui;
 
 import android.os.SystemClock;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Lambda;
-
-public final class DashToggleLambda extends Lambda implements Function0 {
+public final class DashToggleLambda extends I1.e_2 implements H1.a_2 {
     public final int mode;
     public final DashboardCard target;
     public DashToggleLambda(DashboardCard target, int mode) {
-        super(0);
+        super();
         this.mode = mode;
         this.target = target;
     }
 
     @Override
-    public final Object invoke() {
+    public final Object a() {
         switch (mode) {
             case 0:
-                ((Function0) target.onFirstAction).invoke();
-                return Unit.INSTANCE;
+                ((H1.a_2) target.onFirstAction).a();
+                return z1.f_2.a;
             case 1:
                 DashboardCard dashboardCard = target;
                 dashboardCard.getClass();
@@ -34,10 +30,10 @@ public final class DashToggleLambda extends Lambda implements Function0 {
                 dashboardCard.lastActivityTime = SystemClock.elapsedRealtime();
                 dashboardCard.statusBar.setVisibility(0);
                 dashboardCard.toggleButton.setVisibility(8);
-                return Unit.INSTANCE;
+                return z1.f_2.a;
             default:
-                ((Function0) target.onSecondAction).invoke();
-                return Unit.INSTANCE;
+                ((H1.a_2) target.onSecondAction).a();
+                return z1.f_2.a;
         }
     }
 }

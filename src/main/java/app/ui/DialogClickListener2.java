@@ -152,7 +152,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 String style = (String) secondary;
                 Intrinsics.checkNotNullParameter(style, "$style");
 
-                CarSession carSession = mainActivity.getLinkState();
+                CarSession carSession = mainActivity.getSession();
 
                 if (carSession != null)
                 {

@@ -38,7 +38,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
         ViewGroup viewGroup = container;
         int index = childIndex;
         // Removing the queued runnable first means it cannot run after the dialog has closed.
-        activity.handler.removeCallbacks(expandRunnable);
+        activity.uiHandler.removeCallbacks(expandRunnable);
         View child = this.child;
         // A view that still has a parent cannot be added to another ViewGroup, so the view must
         // leave the scroll view before addView. childIndex must not exceed the container's current

@@ -57,7 +57,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 MainActivity current = MainActivity.current;
                 MainActivity mainActivity = (MainActivity) this.activity;
                 EditText editText = new EditText(mainActivity);
-                CarSession carSession = mainActivity.getLinkState();
+                CarSession carSession = mainActivity.getCarSession();
                 // The current value comes from the live CarSession's prefs when one exists,
                 // otherwise from the "carsession" preferences, with 10 seconds as the default
                 // either way.
@@ -79,7 +79,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 MainActivity mainActivity = (MainActivity) this.activity;
                 SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("carsession", 0);
                 EditText editText = new EditText(mainActivity);
-                CarSession carSession = mainActivity.getLinkState();
+                CarSession carSession = mainActivity.getCarSession();
                 // Same lookup as the cycle dialog but for clockSeconds with a default of 5; the
                 // preferences object is also passed to the OK handler.
                 editText.setText(String.valueOf(carSession != null ? carSession.prefs.getInt("clockSeconds", 5) : sharedPreferences.getInt("clockSeconds", 5)));

@@ -37,7 +37,7 @@ public final class MainActionTask extends Lambda implements Function0 {
             // A missing car session or OBD link skips the restart, but the adapter text and both
             // delayed refreshes are still scheduled.
             case 1:
-                CarSession carSession = this.activity.getLinkState();
+                CarSession carSession = this.activity.getCarSession();
                 if (carSession != null) {
                     ObdPoller obdPoller = carSession.obdLink;
                     if (obdPoller != null) {

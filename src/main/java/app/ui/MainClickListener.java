@@ -158,7 +158,7 @@ public final class MainClickListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 EditText editText = new EditText(mainActivity);
                 editText.setInputType(2);
-                CarSession carSession = mainActivity.getLinkState();
+                CarSession carSession = mainActivity.getCarSession();
                 // Prefills the stored PIN from the live CarSession if one exists, otherwise from
                 // the "carsession" preferences with an empty default.
                 editText.setText(carSession != null ? carSession.getPin() : mainActivity.getSharedPreferences("carsession", 0).getString("pin", ""));

@@ -99,7 +99,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 // The count cycles through 0 to 10 because of the modulo 11. From the default 3
                 // the next value is 4, and 10 wraps to 0.
                 int heartbeatMisses = (sharedPreferences.getInt("heartbeatMisses", 3) + 1) % 11;
-                CarSession carSession = mainActivity.getLinkState();
+                CarSession carSession = mainActivity.getSession();
 
                 // With a live session the value goes to the session's prefs. Otherwise result
                 // stays null, and that selects the fallback write into the passed-in preferences.
@@ -149,7 +149,7 @@ public final class MultiClickListener implements View.OnClickListener {
 
                     // A running session applies the layout at once. Without one, the layout is
                     // only saved under "layout" in the "carsession" file.
-                    CarSession carSession2 = mainActivity.getLinkState();
+                    CarSession carSession2 = mainActivity.getSession();
 
                     if (carSession2 != null)
                     {
@@ -172,7 +172,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     mainActivity.refreshSettings();
                     if (value.equals("obd"))
                     {
-                        CarSession session = mainActivity.getLinkState();
+                        CarSession session = mainActivity.getSession();
                         // The phone's OBD screen opens only when there is no session or the car is
                         // not connected. With a connected car, choosing "obd" just stores the
                         // layout.

@@ -28,6 +28,7 @@ public final class PhotoLoader implements Runnable {
     public final void run() {
         int requestWidth = this.requestWidth;
         int requestHeight = this.requestHeight;
+        int initialState = PhotosActivity.INITIAL_STATE;
         PhotosActivity activityBase = this.activity;
         Bitmap bitmap;
         // Both a null byte array and any Throwable from loading or decoding yield a null bitmap,

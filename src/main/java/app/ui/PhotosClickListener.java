@@ -26,10 +26,12 @@ public final class PhotosClickListener implements View.OnClickListener {
         // showCloseButton.
         switch (this.kind) {
             case 0:
+                int instance = PhotosActivity.INSTANCE;
                 Intrinsics.checkNotNullParameter(photosActivity, "this$0");
                 photosActivity.finish();
                 break;
             default:
+                int instance2 = PhotosActivity.INSTANCE;
                 Intrinsics.checkNotNullParameter(photosActivity, "this$0");
                 photosActivity.showCloseButton();
                 break;

@@ -26,6 +26,7 @@ public final class PhotosRunnable implements Runnable {
         PhotosActivity photosActivity = this.activity;
         switch (this.kind) {
             case 0:
+                int instance = PhotosActivity.INSTANCE;
                 Intrinsics.checkNotNullParameter(photosActivity, "this$0");
                 View view = photosActivity.closeButton;
                 if (view == null) {
@@ -37,12 +38,14 @@ public final class PhotosRunnable implements Runnable {
                 view.animate().alpha(0.0f).setDuration(400L).start();
                 break;
             case 1:
+                int instance2 = PhotosActivity.INSTANCE;
                 Intrinsics.checkNotNullParameter(photosActivity, "this$0");
                 // Kind 1 only advances the slideshow; any scheduling of the following photo is
                 // left to loadNextPhoto.
                 photosActivity.loadNextPhoto();
                 break;
             default:
+                int instance3 = PhotosActivity.INSTANCE;
                 Intrinsics.checkNotNullParameter(photosActivity, "this$0");
                 ImageView imageView = photosActivity.backgroundView;
                 if (imageView == null) {

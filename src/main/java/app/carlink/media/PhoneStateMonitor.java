@@ -10,7 +10,7 @@ import android.telephony.SignalStrength;
 
 import app.signal.MiscUtils;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PhoneStateMonitor extends PhoneStateListener {
     public final CarSession state;

@@ -304,6 +304,11 @@ public final class MainActivity extends CarLinkBindingActivity {
 
     // ---- the session ----
 
+    /** The session (getLinkState), under the name the main screen's helpers use. */
+    public CarSession getCarSession() {
+        return getLinkState();
+    }
+
     /** Runs the command on the session now, or starts the car link and runs it once it connects. */
     public void runAfterConnect(Function1 action) {
         CarSession session = getLinkState();
@@ -671,7 +676,8 @@ public final class MainActivity extends CarLinkBindingActivity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(obdPanel);
         ExpandRunnable expand = new ExpandRunnable(4, obdPanel);
-        AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(R.string.obd_settings).setView(scroll).setPositiveButton(android.R.string.ok, null).create();
+        // The screen's own (light) dialog theme, which the panel's views were made for.
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.obd_settings).setView(scroll).setPositiveButton(android.R.string.ok, null).create();
         dialog.setOnDismissListener(new DialogDismissListener2(this, expand, scroll, obdPanel, container, index));
         dialog.show();
         handler.post(expand);

@@ -948,7 +948,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 textView3.setText("");
                 return;
             }
-            // floorMod keeps obdTileIndex in range however far it has counted. getJSONObject
+            // floorMod keeps obdIndex in range however far it has counted. getJSONObject
             // throws if that entry is not an object, and the catch below passes that exception on.
             JSONObject numericValue = tilesState.getJSONObject(Math.floorMod(this.obdIndex, tilesState.length()));
             TextView textView4 = this.obdName;

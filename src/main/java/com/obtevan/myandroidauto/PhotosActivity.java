@@ -8,7 +8,7 @@
  */
 package com.obtevan.myandroidauto;
 
-import kotlin.jvm.internal.Intrinsics;
+import I1.d;
 
 import app.ui.PhotoLoader;
 import app.ui.PhotosClickListener;
@@ -67,13 +67,13 @@ public final class PhotosActivity extends Activity {
     public final void showCloseButton() {
         View decorView = this.closeButton;
         if (decorView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("close");
+            d.h("close");
             throw null;
         }
         decorView.animate().cancel();
         View decorView2 = this.closeButton;
         if (decorView2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("close");
+            d.h("close");
             throw null;
         }
         decorView2.setAlpha(1.0f);
@@ -96,7 +96,7 @@ public final class PhotosActivity extends Activity {
                     textView.setText(getString(2131362200));
                     return;
                 } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("message");
+                    d.h("message");
                     throw null;
                 }
             }

@@ -49,6 +49,10 @@ public class CarSessionTest {
 
     @Before
     public void startLink() {
+        // A link another test left running would still hold the port.
+        if (CarLinkService.instance != null && CarLinkService.instance.server != null) {
+            CarLinkService.instance.server.stop();
+        }
         controller = Robolectric.buildService(CarLinkService.class).create();
         s = controller.get().carSession;
         // Tests of other programs running at the same time may hold the port.

@@ -206,6 +206,7 @@ public class MainActivityTest {
         assertTrue(codeShown && urlShown);
         assertNotNull(main.primaryDialog);
         main.primaryDialog.dismiss();
+        idle();
         assertNull(main.primaryDialog);
         tap(text(R.string.main_startup));
         assertEquals(44, shadowOf(main).getLastRequestedPermission().requestCode);
@@ -365,7 +366,7 @@ public class MainActivityTest {
         assertEquals(login.getString("token"), Account.INSTANCE.token(app));
 
         tap(text(R.string.account_logged_in, "Mia"));
-        tap(text(R.string.login_continue));
+        find(text(R.string.login_continue)).performClick();
         assertTrue(AccountTesting.runUntilExit());
         assertFalse(Account.INSTANCE.loggedIn(app));
 
@@ -375,7 +376,8 @@ public class MainActivityTest {
         tap(text(R.string.account_logged_in, "Noa"));
         tap(text(R.string.login_sign_out));
         tap(text(R.string.account_delete));
-        ok();
+        // No idle before the exit is caught: the deletion restarts the app at once.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AccountTesting.runUntilExit());
         assertFalse(Account.INSTANCE.loggedIn(app));
         Account.INSTANCE.sendCode("noa@example.com");

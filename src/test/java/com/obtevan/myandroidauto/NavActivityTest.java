@@ -30,12 +30,14 @@ import app.ui.ListItem;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +51,7 @@ import java.util.function.BooleanSupplier;
 public class NavActivityTest {
     private static final String HERE = "21.2453,81.6300";
     private NavActivity activity;
-    private CarLinkService service;
+    private ServiceController<CarLinkService> link;
 
     @Before
     public void setUp() throws Exception {
@@ -59,13 +61,19 @@ public class NavActivityTest {
 
     private NavActivity open(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
-        if (service == null) {
-            service = Robolectric.buildService(CarLinkService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarLinkService.class), service.onBind(null));
+        if (link == null) {
+            // The car link runs as the system runs it; the screen binds to it and takes its navigator.
+            link = Robolectric.buildService(CarLinkService.class).create().startCommand(0, 1);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarLinkService.class), link.get().onBind(new Intent()));
         }
         activity = Robolectric.buildActivity(NavActivity.class, intent).setup().get();
         waitFor(() -> activity.route != null && activity.route.currentPosition != null);
         return activity;
+    }
+
+    @After
+    public void stopLink() {
+        if (link != null) link.destroy();
     }
 
     private NavActivity open() {
@@ -134,6 +142,24 @@ public class NavActivityTest {
 
         search("qqqqxxyy");
         assertEquals("No places found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void coordinateAndLinkRules() {
+        open();
+        // Typed coordinates need a decimal point; an order that is out of range is read the other way round.
+        assertEquals(null, activity.parseCoordinates("52, 13"));
+        LatLng swapped = activity.parseCoordinates("81.6500; 21.2553");
+        assertEquals(21.2553, swapped.lat, 1e-9);
+        // Both orders valid: the one nearer the current fix wins.
+        assertEquals(21.25, activity.parseCoordinates("81.64 21.25").lat, 1e-9);
+        // A geo: link at 0,0 carries only search text; a place link keeps its pin and name.
+        app.geo.Target text = app.geo.PlaceUrlParser.parseGoogleUrl("geo:0,0?q=HP+Petrol+Pump");
+        assertEquals(null, text.location);
+        app.geo.Target pin = app.geo.PlaceUrlParser.parseGoogleUrl(
+                "https://www.google.com/maps/place/HP+Petrol+Pump/data=!3d21.2553!4d81.65");
+        assertEquals("HP Petrol Pump", pin.name);
+        assertEquals(81.65, pin.location.lon, 1e-9);
     }
 
     @Test
@@ -287,11 +313,31 @@ public class NavActivityTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 300, 0));
         assertTrue(renderer.center.lon > before.lon);
 
+        // Two fingers spreading from 150 to 450 px apart: the map zooms in.
         int zoom = renderer.zoom;
-        new app.geo.ZoomGestureListener(map).onScale(new android.view.ScaleGestureDetector(activity, null) {
-            @Override public float getScaleFactor() { return 1.6f; }
-        });
-        assertEquals(zoom + 1, renderer.zoom);
+        t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, 1, 150));
+        map.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 150));
+        for (int i = 1; i <= 10; i++) map.dispatchTouchEvent(fingers(t, t + 10 + 16 * i, MotionEvent.ACTION_MOVE, 2, 150 + 30 * i));
+        map.dispatchTouchEvent(fingers(t, t + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 450));
+        assertTrue(renderer.zoom > zoom);
+    }
+
+    /** A touch event of [count] fingers on a horizontal line through the map's middle, [span] px apart. */
+    private static MotionEvent fingers(long down, long time, int action, int count, float span) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 400 + (i == 0 ? -span / 2 : span / 2);
+            coords[i].y = 300;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Counts every other pixel of the frame (both ways) that passes the test. */

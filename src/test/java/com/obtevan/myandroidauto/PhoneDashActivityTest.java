@@ -5,6 +5,7 @@
  */
 package com.obtevan.myandroidauto;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.widget.ImageButton;
 
 import app.carlink.media.CarSession;
 import app.carlink.media.MediaItem;
+import app.geo.LatLng;
+import app.geo.Place;
 import app.media.AsyncScheduler;
 import app.ui.DashClickListener;
 import app.ui.GaugeView;
@@ -26,6 +29,8 @@ import app.ui.PhoneDashAction;
 
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 import com.obtevan.myandroidauto.obd.ObdActivity;
+
+import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,13 +68,11 @@ public class PhoneDashActivityTest {
         elm = Elm327StandIn.start(0);
         app.getSharedPreferences("obd", 0).edit().putString("target", elm.target()).putString("monitor", "SPDA,RPMA").apply();
         app.getSharedPreferences("photos", 0).edit().putInt("interval", 2).apply();
+        app.getSharedPreferences("carsession", 0).edit().putInt("clockSeconds", 2).apply();
         LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.37);
-        here.setLongitude(4.89);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        shadowOf(lm).simulateLocation(fix(52.37, 4.89));
         service = Robolectric.buildService(CarLinkService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarLinkService.class),
                 service.get().onBind(new Intent(app, CarLinkService.class)));
@@ -83,6 +86,14 @@ public class PhoneDashActivityTest {
     }
 
     private CarSession session() { return service.get().carSession; }
+
+    static Location fix(double lat, double lon) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        return here;
+    }
 
     static void tick(long ms) {
         for (long t = 0; t < ms; t += 50) {
@@ -125,8 +136,9 @@ public class PhoneDashActivityTest {
         tick(400);
     }
 
-    // Job 1: the tiles show and act; tiles open their screens; the map tap toggles full screen;
-    // the overlay buttons pause their tile.
+    // Job 1: the tiles show and act (audio, map with position and route, photos, OBD card, compass,
+    // clock); the overlay buttons pause their tile; tiles open their screens; a map tap toggles full
+    // screen.
     @Test
     public void tilesShowOpenTheirScreensAndPause() {
         session().playQueue(Arrays.asList(
@@ -142,6 +154,8 @@ public class PhoneDashActivityTest {
         assertEquals("Artist A", dash.artist.getText().toString());
         action(dash.audioBox, 2).performClick();
         assertEquals("Song B", dash.title.getText().toString());
+        action(dash.audioBox, 0).performClick();
+        assertEquals("Song A", dash.title.getText().toString());
         action(dash.audioBox, 1).performClick();
         assertFalse(session().isPlaying());
         assertEquals(R.drawable.ic_play, shadowOf(dash.playButton.getDrawable()).getCreatedFromResId());
@@ -160,6 +174,13 @@ public class PhoneDashActivityTest {
         tick(5000);
         assertEquals(held, dash.lastSelectedIndex);
 
+        // A route asked for from the phone's position shows on the map.
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(52.37, 4.89));
+        until("the phone's position", 5000, () -> session().navigator.currentPosition != null);
+        session().navigator.requestRoute(new Place(new LatLng(52.36, 4.91), "Museum", ""), (route, error) -> Unit.INSTANCE);
+        until("the route on the map", 20000, () -> dash.map.getRenderer().route != null);
+        assertEquals(52.36, dash.map.getRenderer().destination.lat, 0.01);
+
         // OBD data arrives: the card takes the compass's slot and cycles its gauges.
         session().obdLink.start();
         until("speed readings", 20000, () -> session().hasRecentObd() && session().obdLink.latestData.containsKey("0D"));
@@ -174,11 +195,15 @@ public class PhoneDashActivityTest {
         int index = dash.obdIndex;
         tick(8500);
         assertEquals(index, dash.obdIndex);
-        // The clock's button stops its faces and is saved.
-        boolean playing = dash.clock.getPlaying();
+        // The clock moves through its faces every clockSeconds; its button stops that and is saved.
+        int face = dash.clock.getDesign();
+        until("the next face", 3000, () -> dash.clock.getDesign() != face);
         overlay(dash.clockBox).performClick();
-        assertEquals(!playing, dash.clock.getPlaying());
-        assertEquals(!playing, app.getSharedPreferences("clock", 0).getBoolean("dashPlaying", true));
+        assertFalse(dash.clock.getPlaying());
+        assertFalse(app.getSharedPreferences("clock", 0).getBoolean("dashPlaying", true));
+        int stopped = dash.clock.getDesign();
+        tick(3000);
+        assertEquals(stopped, dash.clock.getDesign());
 
         // Tiles open their screens.
         assertEquals(MusicActivity.class.getName(), opened(dash, dash.audioBox));

@@ -9,6 +9,11 @@
  */
 package com.obtevan.myandroidauto.music;
 
+import app.collections.ArrayUtils;
+import app.collections.CollectionUtils;
+import app.collections.CollectionUtils2;
+import app.collections.EmptyList;
+
 import app.items.AccountDialogListener;
 import app.items.AccountInfo;
 import app.items.ActivityBase;
@@ -20,11 +25,14 @@ import app.items.ItemMeta;
 import app.items.ItemType;
 import app.items.MediaPlayer;
 import app.items.MetaBuilder;
+import app.items.StringFormat;
 import app.items.UriRequest;
 import app.items.UrlResolver;
 
-import androidx.media3.common.util.Assertions;
+import app.background.Assertions;
+import app.background.SdkInfo;
 
+import app.runnables.ActivityFlags;
 import app.runnables.SessionBinder;
 import app.runnables.SessionController;
 import app.runnables.SessionWrapper;
@@ -35,6 +43,8 @@ import app.tasks.ExpandRunnable;
 import app.player.FactorySupplier;
 import app.player.PlayerBuilder;
 import app.player.PlayerControls;
+
+import app.lang.Intrinsics;
 
 import app.ui.BackgroundTasks;
 
@@ -48,6 +58,10 @@ import app.automotive.MusicSessionCallback;
 import app.automotive.RadioPlaybackListener;
 import app.automotive.RadioStationFetcher;
 import app.automotive.RouteSuggestion;
+
+import app.text.NumberParser2;
+import app.text.StringExt;
+import app.text.StringUtils;
 
 import app.media.AsyncScheduler;
 
@@ -82,10 +96,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import app.compat.DriveRecorderController;
 
@@ -167,8 +177,8 @@ public final class MusicService extends TouchState {
             return null;
         }
         // Song ids have the form "<parent>|<track id>".
-        String parentId = StringsKt.substringBefore(mediaId, '|', "");
-        Long trackId = StringsKt.toLongOrNull(StringsKt.substringAfter(mediaId, '|', mediaId));
+        String parentId = StringExt.substringBefore(mediaId, '|', "");
+        Long trackId = NumberParser2.parseLongOrNull(StringExt.substringAfter(mediaId, '|', mediaId));
         if (trackId != null) {
             long id = trackId.longValue();
             RouteSuggestion found = null;
@@ -249,7 +259,7 @@ public final class MusicService extends TouchState {
             String songsTitle = getString(2131362264);
             String albumsTitle = getString(2131361815);
             String artistsTitle = getString(2131361834);
-            return CollectionsKt.listOf(new BrowsableItem[]{
+            return ArrayUtils.asList(new BrowsableItem[]{
                     buildFolderItemDefaults(this, L_RADIO, radioTitle, radioSubtitle, 31, 8),
                     buildFolderItemDefaults(this, L_SONGS, songsTitle, null, 0, 28),
                     buildFolderItemDefaults(this, L_ALBUMS, albumsTitle, null, 21, 12),
@@ -258,12 +268,12 @@ public final class MusicService extends TouchState {
         if (Intrinsics.areEqual(parentId, L_RADIO)) {
             // The radio folder always holds one item; passing null builds the placeholder without
             // a stream URI.
-            return b_2.singletonListOf(buildRadioItem(null));
+            return b_2.w(buildRadioItem(null));
         }
         // Songs, album and artist folders skip this block and fall through to the song listing at
         // the end; only "albums", "artists" and unknown ids are handled here, and unknown ids
         // return null.
-        if (!Intrinsics.areEqual(parentId, L_SONGS) && !StringsKt.startsWith(parentId, P_ALBUM, false) && !StringsKt.startsWith(parentId, P_ARTIST, false)) {
+        if (!Intrinsics.areEqual(parentId, L_SONGS) && !StringUtils.startsWith(parentId, P_ALBUM) && !StringUtils.startsWith(parentId, P_ARTIST)) {
             if (parentId.equals(L_ALBUMS)) {
                 List<RouteSuggestion> tracks = LocalMusicLoader.loadLocalTracks(this);
                 // The LinkedHashMap keeps albums in first-seen track order before sorting; every
@@ -279,7 +289,7 @@ public final class MusicService extends TouchState {
                     ((List) albumTracks).add(obj);
                 }
                 Collection values = byAlbum.values();
-                ArrayList albumItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(values, 10));
+                ArrayList albumItems = new ArrayList(CollectionUtils.collectionSizeOrDefault(values));
                 Iterator it = values.iterator();
                 while (it.hasNext()) {
                     List list = (List) it.next();
@@ -295,8 +305,8 @@ public final class MusicService extends TouchState {
                 }
                 // The order comes from the BleGattStream(1) comparator; with no tracks the folder
                 // shows the notice item instead of an empty list.
-                List sortedAlbums = CollectionsKt.sortedWith(albumItems, new BleGattStream(1));
-                return sortedAlbums.isEmpty() ? b_2.singletonListOf(buildNoticeItem()) : sortedAlbums;
+                List sortedAlbums = CollectionUtils2.sortedWith(albumItems, new BleGattStream(1));
+                return sortedAlbums.isEmpty() ? b_2.w(buildNoticeItem()) : sortedAlbums;
             }
             if (parentId.equals(L_ARTISTS)) {
                 List<RouteSuggestion> tracks = LocalMusicLoader.loadLocalTracks(this);
@@ -313,7 +323,7 @@ public final class MusicService extends TouchState {
                     ((List) artistTracks).add(obj);
                 }
                 Set<Map.Entry> entries = byArtist.entrySet();
-                ArrayList artistItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
+                ArrayList artistItems = new ArrayList(CollectionUtils.collectionSizeOrDefault(entries));
                 for (Map.Entry entry : entries) {
                     String artist = (String) entry.getKey();
                     List artistTracks = (List) entry.getValue();
@@ -321,22 +331,22 @@ public final class MusicService extends TouchState {
                     // Uri.encode escapes '/' and '|' in the name, which keeps the artist id from
                     // splitting at the song separator. The subtitle formats the group's track
                     // count, and mask 8 leaves the subtitle and media type 11 as given.
-                    artistItems.add(buildFolderItemDefaults(this, P_ARTIST + Uri.encode(artist), artist, getString(2131362263, Integer.valueOf(size)), 11, 8));
+                    artistItems.add(buildFolderItemDefaults(this, StringFormat.concat(P_ARTIST, Uri.encode(artist)), artist, getString(2131362263, Integer.valueOf(size)), 11, 8));
                 }
-                List sortedArtists = CollectionsKt.sortedWith(artistItems, new BleGattStream(2));
-                return sortedArtists.isEmpty() ? b_2.singletonListOf(buildNoticeItem()) : sortedArtists;
+                List sortedArtists = CollectionUtils2.sortedWith(artistItems, new BleGattStream(2));
+                return sortedArtists.isEmpty() ? b_2.w(buildNoticeItem()) : sortedArtists;
             }
             return null;
         }
         // Song lists get items without a URI; the playable URI is added only when findItemById
         // resolves the id.
         List<RouteSuggestion> songs = querySongs(parentId);
-        ArrayList songItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(songs, 10));
+        ArrayList songItems = new ArrayList(CollectionUtils.collectionSizeOrDefault(songs));
         for (RouteSuggestion song : songs) {
             songItems.add(buildSongItem(parentId, song, false));
         }
         if (songItems.isEmpty()) {
-            return b_2.singletonListOf(buildNoticeItem());
+            return b_2.w(buildNoticeItem());
         }
         return songItems;
     }
@@ -416,10 +426,10 @@ public final class MusicService extends TouchState {
         if (Intrinsics.areEqual(parentId, L_SONGS)) {
             return tracks;
         }
-        if (StringsKt.startsWith(parentId, P_ALBUM, false)) {
+        if (StringUtils.startsWith(parentId, P_ALBUM)) {
             // A non-numeric suffix such as "album/x" parses to null, which makes every track fail
             // the test below and yields an empty list.
-            Long albumId = StringsKt.toLongOrNull(StringsKt.removePrefix(parentId, P_ALBUM));
+            Long albumId = NumberParser2.parseLongOrNull(StringExt.removePrefix(parentId, P_ALBUM));
             ArrayList albumTracks = new ArrayList();
             for (Object obj : tracks) {
                 if (albumId == null || ((RouteSuggestion) obj).albumId != albumId.longValue()) {
@@ -431,10 +441,10 @@ public final class MusicService extends TouchState {
             }
             return albumTracks;
         }
-        if (StringsKt.startsWith(parentId, P_ARTIST, false)) {
+        if (StringUtils.startsWith(parentId, P_ARTIST)) {
             // Decoding undoes the Uri.encode used when the artist folder id was built; matching is
             // exact.
-            String artist = Uri.decode(StringsKt.removePrefix(parentId, P_ARTIST));
+            String artist = Uri.decode(StringExt.removePrefix(parentId, P_ARTIST));
             ArrayList artistTracks = new ArrayList();
             Iterator it = tracks.iterator();
             while (it.hasNext()) {
@@ -446,7 +456,7 @@ public final class MusicService extends TouchState {
             return artistTracks;
         }
         // Any other parent, including "" from an id without '|', yields an empty list.
-        return CollectionsKt.emptyList();
+        return EmptyList.INSTANCE;
     }
 
     @Override
@@ -506,8 +516,8 @@ public final class MusicService extends TouchState {
             throw null;
         }
         MusicSessionCallback musicSessionCallback = new MusicSessionCallback(this);
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
-            Assertions.checkArgument(pendingIntentActivity.isActivity());
+        if (SdkInfo.SDK_INT >= 31) {
+            Assertions.checkArgument(ActivityFlags.isActivity(pendingIntentActivity));
         }
         ServiceCallbacks serviceCallbacks = new ServiceCallbacks(this);
         SourceProvider bitmapSource = new SourceProvider(3, serviceCallbacks);

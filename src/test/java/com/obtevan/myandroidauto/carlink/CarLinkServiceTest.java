@@ -60,6 +60,10 @@ public class CarLinkServiceTest {
 
     @Before
     public void startLink() {
+        // A link another test left running would still hold the port.
+        if (CarLinkService.instance != null && CarLinkService.instance.server != null) {
+            CarLinkService.instance.server.stop();
+        }
         controller = Robolectric.buildService(CarLinkService.class).create().startCommand(0, 1);
         service = controller.get();
         // Tests of other programs running at the same time may hold the port.

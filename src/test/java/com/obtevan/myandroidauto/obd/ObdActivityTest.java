@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.carlink.media.CarSession;
@@ -29,7 +31,9 @@ import app.obd.ObdPoller;
 import app.ui.DashClickListener;
 import app.ui.PhoneDashAction;
 
+import com.obtevan.myandroidauto.MainActivity;
 import com.obtevan.myandroidauto.PhoneDashActivity;
+import com.obtevan.myandroidauto.R;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 
 import java.io.IOException;
@@ -113,6 +117,28 @@ public class ObdActivityTest {
         return out;
     }
 
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = withText(((ViewGroup) v).getChildAt(i), text);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    private static List<SeekBar> seekBars(View v) {
+        List<SeekBar> out = new ArrayList<>();
+        if (v instanceof SeekBar) out.add((SeekBar) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(seekBars(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    private static List<String> started(Activity from) {
+        List<String> out = new ArrayList<>();
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) if (i.getComponent() != null) out.add(i.getComponent().getClassName());
+        return out;
+    }
+
     private static View described(View v, String description) {
         if (description.equals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -136,11 +162,6 @@ public class ObdActivityTest {
     // Job 1: the screen opens from the phone dashboard's OBD card; its status pill starts and stops the link.
     @Test
     public void opensFromTheDashboardCardAndThePillStartsAndStopsTheLink() {
-        PhoneDashActivity dash = Robolectric.buildActivity(PhoneDashActivity.class).setup().get();
-        clickedWith(dash.getWindow().getDecorView(), 9).performClick();
-        Intent next = shadowOf(dash).getNextStartedActivity();
-        assertEquals(ObdActivity.class.getName(), next.getComponent().getClassName());
-
         ObdActivity a = open();
         ObdPoller poller = session().obdLink;
         assertFalse(poller.isActive());
@@ -149,6 +170,15 @@ public class ObdActivityTest {
         assertTrue(poller.isActive());
         a.status.performClick();
         assertFalse(poller.isActive());
+        assertEquals(a.getString(2131362160), a.status.getText().toString());   // "Off"
+
+        PhoneDashActivity dash = Robolectric.buildActivity(PhoneDashActivity.class).setup().get();
+        clickedWith(dash.getWindow().getDecorView(), 9).performClick();
+        assertEquals(ObdActivity.class.getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        withText(main.getWindow().getDecorView(), main.getString(R.string.main_obd_screen)).performClick();
+        assertTrue(started(main).contains(ObdActivity.class.getName()));
+        assertTrue(poller.isActive());   // with an adapter saved, the main screen's entry also starts the link
     }
 
     // Job 2 (TCP stand-in): set up, supported PIDs read, polled; the tiles show decoded values and the battery.
@@ -367,5 +397,22 @@ public class ObdActivityTest {
         session().obdLink.start();
         until("the speed tile over its limit", 20000, () -> a.lastBeepTime > 0);
         assertEquals(-44462, a.valueViews.get(0).getCurrentTextColor());
+    }
+
+    // Job 6: the OBD settings opened from the main screen (the obdSettings extra) save their values.
+    @Test
+    public void theObdSettingsFromTheMainScreenSaveTheirValues() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("obdSettings", true)).setup().get();
+        tick(100);
+        View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        withText(panel, main.getString(R.string.main_beep)).performClick();
+        assertFalse(obd.getBoolean("beep", true));
+        SeekBar maxSpeed = seekBars(panel).get(2);
+        shadowOf(maxSpeed).getOnSeekBarChangeListener().onProgressChanged(maxSpeed, 12, true);   // dragged by the user
+        assertEquals(60, obd.getInt("maxSpeed", 0));
+        assertTrue(texts(panel).contains(main.getString(2131362064, 60)));
+        withText(panel, main.getString(R.string.main_mileage_ok)).performClick();
+        assertTrue(obd.contains("colourOk") && obd.getInt("colourOk", 0) != -16718432);
     }
 }
