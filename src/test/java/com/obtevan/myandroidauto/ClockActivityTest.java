@@ -13,11 +13,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import android.content.ComponentName;
+
+import com.obtevan.myandroidauto.carlink.CarLinkService;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 
@@ -28,6 +35,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockActivityTest {
+    private ServiceController<CarLinkService> link;
+
+    /** The clock binds the car link, as the system would hand it over. */
+    @Before
+    public void startLink() {
+        link = Robolectric.buildService(CarLinkService.class).create().startCommand(0, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), CarLinkService.class), link.get().onBind(null));
+    }
+
+    @After
+    public void endLink() {
+        link.destroy();
+    }
+
     /** A quick horizontal swipe across the view. */
     static void fling(View view, float fromX, float toX) {
         long t = SystemClock.uptimeMillis();

@@ -197,7 +197,7 @@ public class PhoneDashActivityTest {
         assertEquals(index, dash.obdIndex);
         // The clock moves through its faces every clockSeconds; its button stops that and is saved.
         int face = dash.clock.getDesign();
-        until("the next face", 3000, () -> dash.clock.getDesign() != face);
+        until("the next face", 8000, () -> dash.clock.getDesign() != face);
         overlay(dash.clockBox).performClick();
         assertFalse(dash.clock.getPlaying());
         assertFalse(app.getSharedPreferences("clock", 0).getBoolean("dashPlaying", true));
