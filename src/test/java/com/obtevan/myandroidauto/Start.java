@@ -68,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final List<Activity> stack = new ArrayList<>();
     private Activity activity;
     private Intent outside;
     private String toast;
@@ -99,6 +100,8 @@ public class Start {
             else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
         }
         open(intent.setComponent(new ComponentName(app, qualify(name))));
+        idle(1000);
+        follow();
         show();
         for (String step : System.getProperty("steps", "").split(";")) {
             step = step.trim();
@@ -184,6 +187,7 @@ public class Start {
     private void open(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         activity = (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+        stack.add(activity);
         idle(0);
     }
 
@@ -231,7 +235,11 @@ public class Start {
             outside = Intent.ACTION_CHOOSER.equals(next.getAction()) && next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
             System.out.println("started outside the app: " + next);
         }
-        if (activity.isFinishing()) System.out.println("(activity finished)");
+        if (activity.isFinishing()) {
+            System.out.println("(" + activity.getClass().getSimpleName() + " finished)");
+            stack.removeIf(Activity::isFinishing);
+            if (!stack.isEmpty()) activity = stack.get(stack.size() - 1);
+        }
     }
 
     private View screen() {

@@ -36,6 +36,11 @@ public final class AccountTesting {
                 out.write(b);
                 synchronized (LOG) { LOG.write(b); }
             }
+
+            @Override public void write(byte[] b, int off, int len) {
+                out.write(b, off, len);
+                synchronized (LOG) { LOG.write(b, off, len); }
+            }
         }, true));
         standin.web.WebStandIn.startAndInstall();
         started = true;
