@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,7 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
-    private final List<Activity> stack = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Activity activity;
     private Intent outside;
     private String toast;
@@ -186,8 +187,11 @@ public class Start {
 
     private void open(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
-        activity = (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
-        stack.add(activity);
+        // The screen below is paused and stopped, as the system does when another covers it.
+        if (!stack.isEmpty() && !activity.isFinishing()) stack.get(stack.size() - 1).pause().stop();
+        ActivityController<? extends Activity> opened = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup();
+        stack.add(opened);
+        activity = opened.get();
         idle(0);
     }
 
@@ -237,8 +241,8 @@ public class Start {
         }
         if (activity.isFinishing()) {
             System.out.println("(" + activity.getClass().getSimpleName() + " finished)");
-            stack.removeIf(Activity::isFinishing);
-            if (!stack.isEmpty()) activity = stack.get(stack.size() - 1);
+            stack.removeIf(c -> c.get().isFinishing());
+            if (!stack.isEmpty()) activity = stack.get(stack.size() - 1).restart().resume().get();
         }
     }
 
