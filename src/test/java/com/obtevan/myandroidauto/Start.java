@@ -228,6 +228,15 @@ public class Start {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             if (service.getComponent() == null || service.getComponent().getClassName().equals(CarLinkService.class.getName())) continue;
+            // A running service gets the new command; one that stopped itself is created again.
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> s : services) {
+                if (s.get().getClass().getName().equals(service.getComponent().getClassName()) && !shadowOf(s.get()).isStoppedBySelf()) running = s;
+            }
+            if (running != null) {
+                running.withIntent(service).startCommand(0, services.size() + 1);
+                continue;
+            }
             Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
             services.add(Robolectric.buildService(cls, service).create().startCommand(0, services.size() + 1));
             System.out.println("service started: " + cls.getSimpleName());
