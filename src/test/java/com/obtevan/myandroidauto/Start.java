@@ -4,10 +4,14 @@
  * names one, with -Dextras="k=v,k2:b=true"), prints the texts on screen, writes target/start-N.png, and follows -Dsteps,
  * separated by ';':
  *   tap:TEXT_OR_ID  hold:TEXT_OR_ID  type:ID_OR_HINT=TEXT (type:=TEXT: the only field; TEXT @code:EMAIL: the code the
- *   web stand-in mailed)  back  wait:MS  png  scroll  toast  open:CLASS  view:URI  result:URI (answers the last
+ *   web stand-in mailed)  back  wait:MS  png  scroll[:TEXT_OR_ID]  toast  open:CLASS  view:URI  result:URI (answers the last
  *   request for a result, as a picker would)  browser (the last page opened outside the app, allowed on the web
  *   stand-in, and its redirect back into the app)
  *   car  carpress:TITLE  cartype:TEXT (the car app's session and its template: CarHost)  gps:LAT,LON (a GPS fix)
+ *   notes (the app's notifications in the shade; notes:TITLE presses the action so titled)  post:APP|TITLE|TEXT[|CATEGORY]
+ *   (another app posts a notification; the app's listener hears it)  vehicle:enter / vehicle:exit (activity recognition)
+ *   allow / deny (answers the screen's last permission request, as the user does in the system's dialog)
+ *   slide:ID_OR_LABEL=N (drags a seek bar, or the first one after that label, to N)
  * Before the launch: -Dprefs="FILE/KEY=TEXT,FILE/KEY:i=5,FILE/KEY:b=true", -Dstandin.obd=PORT (0 = free) starts the
  * ELM327 stand-in, -Dmedia=1 puts songs in MediaStore and a document folder on the phone (MusicTesting).
  * Not part of the test suite (its name does not end in Test); see the README.
@@ -17,23 +21,43 @@ package com.obtevan.myandroidauto;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.obtevan.myandroidauto.account.AccountTesting;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 import com.obtevan.myandroidauto.music.MusicTesting;
@@ -50,15 +74,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -73,8 +101,9 @@ public class Start {
     private Activity activity;
     private Intent outside;
     private String toast;
-    private int shots;
+    private int shots, starts = 1;
     private CarHost car;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void start() throws Exception {
@@ -115,10 +144,11 @@ public class Start {
                     case "tap": tap(arg, false); break;
                     case "hold": tap(arg, true); break;
                     case "type": type(arg); break;
+                    case "slide": slide(arg); break;
                     case "back": back(); break;
                     case "wait": idle(Long.parseLong(arg)); break;
                     case "png": png(); continue;
-                    case "scroll": scroll(screen()); idle(0); break;
+                    case "scroll": if (arg.isEmpty()) scroll(screen()); else need(arg).requestRectangleOnScreen(new Rect(0, 0, need(arg).getWidth(), need(arg).getHeight()), true); idle(0); break;
                     case "toast": System.out.println("toast: " + ShadowToast.getTextOfLatestToast()); continue;
                     case "open": open(new Intent().setComponent(new ComponentName(app, qualify(arg)))); break;
                     case "view": view(Uri.parse(arg)); break;
@@ -128,6 +158,11 @@ public class Start {
                     case "carpress": car.press(arg); car.print(); continue;
                     case "cartype": car.type(arg); car.print(); continue;
                     case "gps": CarHost.gps(arg); break;
+                    case "notes": notes(arg); break;
+                    case "allow": case "deny": answer(verb.equals("allow")); break;
+                    case "post": post(arg.split("\\|")); break;
+                    case "vehicle": ActivityRecognitionClient.deliverTransitionResult(app, new ActivityTransitionResult(Collections.singletonList(new ActivityTransitionEvent(
+                            DetectedActivity.IN_VEHICLE, arg.equals("exit") ? ActivityTransition.ACTIVITY_TRANSITION_EXIT : ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos())))); idle(0); break;
                     default: throw new IllegalArgumentException("unknown step " + step);
                 }
             } catch (RuntimeException e) {
@@ -135,6 +170,10 @@ public class Start {
                 System.out.println("(the app ended its process to restart)");
             }
             follow();
+            if (ShadowProcess.wasKilled(Process.myPid())) {
+                System.out.println("(the app killed its process: the run ends)");
+                return;
+            }
             show();
         }
         png();
@@ -225,34 +264,137 @@ public class Start {
 
     /** An activity or service the last step started becomes the screen, or runs. */
     private void follow() throws Exception {
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            if (service.getComponent() == null || service.getComponent().getClassName().equals(CarLinkService.class.getName())) continue;
-            // A running service gets the new command; one that stopped itself is created again.
-            ServiceController<? extends Service> running = null;
-            for (ServiceController<? extends Service> s : services) {
-                if (s.get().getClass().getName().equals(service.getComponent().getClassName()) && !shadowOf(s.get()).isStoppedBySelf()) running = s;
-            }
-            if (running != null) {
-                running.withIntent(service).startCommand(0, services.size() + 1);
-                continue;
-            }
-            Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-            services.add(Robolectric.buildService(cls, service).create().startCommand(0, services.size() + 1));
-            System.out.println("service started: " + cls.getSimpleName());
-        }
+        runServices();
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next == null) next = shadowOf(activity).getNextStartedActivity();
-        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) open(next);
+        if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+            launch(next);
+            runServices();
+        }
         else if (next != null) {
             outside = Intent.ACTION_CHOOSER.equals(next.getAction()) && next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
             System.out.println("started outside the app: " + next);
         }
-        if (activity.isFinishing()) {
+        if (activity.isFinishing() && stack.removeIf(c -> c.get().isFinishing())) {
             System.out.println("(" + activity.getClass().getSimpleName() + " finished)");
-            stack.removeIf(c -> c.get().isFinishing());
             if (!stack.isEmpty()) activity = stack.get(stack.size() - 1).restart().resume().get();
+            else System.out.println("(no screen of the app is left)");
         }
+    }
+
+    /** Opens a screen of the app as the system does with the intent's flags and the manifest's launch mode. */
+    private void launch(Intent next) throws Exception {
+        String name = next.getComponent().getClassName();
+        int below = -1;
+        for (int i = 0; i < stack.size(); i++) if (stack.get(i).get().getClass().getName().equals(name) && !stack.get(i).get().isFinishing()) below = i;
+        boolean clearTask = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        if (clearTask || (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && below >= 0 && below < stack.size() - 1) {
+            // The screens above the one asked for (all of them for a new task) finish.
+            while (stack.size() > (clearTask ? 0 : below + 1)) {
+                ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+                c.get().finish();
+                if (c.get() == activity) c.pause().stop();
+                c.destroy();
+                System.out.println("(" + c.get().getClass().getSimpleName() + " finished)");
+                activity = c.get();
+            }
+            if (!clearTask && (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                activity = stack.get(below).newIntent(next).restart().resume().get();
+                idle(0);
+                return;
+            }
+            if (!clearTask) {
+                ActivityController<? extends Activity> c = stack.remove(below);
+                c.get().finish();
+                c.destroy();
+                activity = c.get();
+            }
+            open(next);
+            return;
+        }
+        // As the system does, the screen on top gets the intent when it is singleTop (or is asked so).
+        boolean top = !activity.isFinishing() && activity.getClass().getName().equals(name);
+        if (top && (app.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                || (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+            stack.get(stack.size() - 1).newIntent(next);
+            idle(0);
+        } else open(next);
+    }
+
+    /** Services the last step started or stopped. */
+    private void runServices() throws Exception {
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getComponent() == null) continue;
+            // A running service gets the new command; one that has ended is created again.
+            ServiceController<? extends Service> running = running(service.getComponent().getClassName());
+            if (running != null) {
+                running.withIntent(service).startCommand(0, ++starts);
+                continue;
+            }
+            Class<? extends Service> cls = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> created = Robolectric.buildService(cls, service).create();
+            if (cls == CarLinkService.class) {
+                // The screens bind to the car link: they connect to the new one.
+                IBinder binder = created.get().onBind(service);
+                shadowOf(app).setComponentNameAndServiceForBindService(service.getComponent(), binder);
+                for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) c.onServiceConnected(service.getComponent(), binder);
+            }
+            services.add(created.startCommand(0, ++starts));
+            System.out.println("service started: " + cls.getSimpleName());
+        }
+        // As the system does, a service stopped by the app or by itself is destroyed.
+        while ((service = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> running = service.getComponent() == null ? null : running(service.getComponent().getClassName());
+            if (running != null) running.get().stopSelf();
+        }
+        for (ServiceController<? extends Service> s : new ArrayList<>(services)) {
+            // The car link lives on while a screen is bound to it.
+            if (!shadowOf(s.get()).isStoppedBySelf() || s.get() instanceof CarLinkService && !shadowOf(app).getBoundServiceConnections().isEmpty()) continue;
+            services.remove(s);
+            s.destroy();
+            System.out.println("service ended: " + s.get().getClass().getSimpleName());
+        }
+    }
+
+    private void answer(boolean allow) throws Exception {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null || asked == answered) throw new IllegalStateException("the screen asks for no permission");
+        answered = asked;
+        if (allow) shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        System.out.println((allow ? "allowed " : "denied ") + String.join(", ", asked.requestedPermissions) + " (request " + asked.requestCode + ")");
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        idle(0);
+    }
+
+    /** Prints the app's notifications as the shade shows them; with a title, presses that action. */
+    private void notes(String press) throws Exception {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            StringBuilder b = new StringBuilder("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action a : n.actions != null ? n.actions : new Notification.Action[0]) {
+                b.append(" [").append(a.title).append("]");
+                if (press.equalsIgnoreCase(String.valueOf(a.title))) a.actionIntent.send();
+            }
+            System.out.println(b);
+        }
+        idle(0);
+    }
+
+    /** Another app posts a notification: the system hands it to the app's notification listener. */
+    private void post(String[] p) throws Exception {
+        Notification n = new Notification.Builder(app, "other").setContentTitle(p[1]).setContentText(p.length > 2 ? p[2] : "").setCategory(p.length > 3 ? p[3] : null).build();
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName()), 0);
+        if (found.isEmpty()) throw new IllegalStateException("the app has no notification listener");
+        Class<? extends NotificationListenerService> cls = Class.forName(found.get(0).serviceInfo.name).asSubclass(NotificationListenerService.class);
+        Robolectric.buildService(cls).create().get().onNotificationPosted(new StatusBarNotification(p[0], p[0], 1, null, Process.myUid(), 0, n, Process.myUserHandle(), null, System.currentTimeMillis()));
+        idle(0);
+    }
+
+    private ServiceController<? extends Service> running(String name) {
+        for (ServiceController<? extends Service> s : services) if (s.get().getClass().getName().equals(name)) return s;
+        return null;
     }
 
     private View screen() {
@@ -325,6 +467,23 @@ public class Start {
         idle(0);
     }
 
+    /** Drags a seek bar to a value as a finger does (the listener hears a change from the user). */
+    private void slide(String arg) throws Exception {
+        int eq = arg.lastIndexOf('=');
+        View v = need(arg.substring(0, eq));
+        ViewGroup parent = (ViewGroup) v.getParent();
+        for (int i = parent.indexOfChild(v); !(v instanceof SeekBar) && ++i < parent.getChildCount(); ) v = parent.getChildAt(i);
+        if (!(v instanceof SeekBar)) throw new IllegalStateException("no seek bar at \"" + arg.substring(0, eq) + "\"");
+        SeekBar bar = (SeekBar) v;
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        if (listener != null) listener.onStartTrackingTouch(bar);
+        Method set = ProgressBar.class.getDeclaredMethod("setProgressInternal", int.class, boolean.class, boolean.class);
+        set.setAccessible(true);
+        set.invoke(bar, Integer.parseInt(arg.substring(eq + 1).trim()), true, false);
+        if (listener != null) listener.onStopTrackingTouch(bar);
+        idle(0);
+    }
+
     private static EditText only(View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof ViewGroup) {
@@ -338,6 +497,7 @@ public class Start {
 
     private static void scroll(View v) {
         if (v instanceof ListView) ((ListView) v).setSelection(((ListView) v).getCount() - 1);
+        else if (v instanceof ScrollView) ((ScrollView) v).fullScroll(View.FOCUS_DOWN);
         else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scroll(((ViewGroup) v).getChildAt(i));
     }
 
@@ -359,6 +519,7 @@ public class Start {
     }
 
     private void show() {
+        if (stack.isEmpty()) return;
         String latest = ShadowToast.getTextOfLatestToast();
         if (latest != null && !latest.equals(toast)) System.out.println("toast: " + (toast = latest));
         System.out.println("== " + activity.getClass().getSimpleName() + (screen() != activity.getWindow().getDecorView() ? " (dialog)" : ""));
@@ -371,6 +532,7 @@ public class Start {
             CharSequence t = ((TextView) v).getText();
             if (t.length() == 0 && v instanceof EditText) t = "[" + ((EditText) v).getHint() + "]";
             String id = v.getId() != View.NO_ID ? idName(v) : null;
+            if (v instanceof Checkable) t = t + (((Checkable) v).isChecked() ? " [on]" : " [off]");
             if (t != null && t.length() > 0) System.out.println(indent + (id != null ? id + ": " : "") + t);
         }
         if (v instanceof ViewGroup) {
