@@ -75,7 +75,13 @@ public final class CarHost {
         return host;
     }
 
-    /** The phone's GPS: location allowed for the app and one fix at "lat,lon" from the GPS provider. */
+    private static Location lastFix;
+    private static Application lastFixApp;
+
+    /**
+     * The phone's GPS: location allowed for the app and one fix at "lat,lon" from the GPS provider, with the speed and
+     * course of the move from the last fix, as a receiver reports them.
+     */
     public static void gps(String latLon) {
         Application app = RuntimeEnvironment.getApplication();
         // The emulated clock starts at boot; a phone has been on a while when its GPS reports (the app's engines hold
@@ -90,6 +96,13 @@ public final class CarHost {
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        if (lastFix != null && lastFixApp == app) {
+            float seconds = Math.max(1f, (fix.getElapsedRealtimeNanos() - lastFix.getElapsedRealtimeNanos()) / 1e9f);
+            fix.setSpeed(lastFix.distanceTo(fix) / seconds);
+            if (lastFix.distanceTo(fix) > 0) fix.setBearing(lastFix.bearingTo(fix));
+        }
+        lastFix = fix;
+        lastFixApp = app;
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();

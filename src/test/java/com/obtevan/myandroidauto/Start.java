@@ -25,6 +25,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -399,16 +401,25 @@ public class Start {
 
     private View screen() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) return popup.getContentView();
+        if (popup != null && popup.isShowing() && owner(popup.getContentView().getContext()) == activity) return popup.getContentView();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        if (dialog != null && dialog.isShowing() && owner(dialog.getContext()) == activity) return dialog.getWindow().getDecorView();
         return activity.getWindow().getDecorView();
+    }
+
+    /** The screen a dialog or popup shows over: a screen below the top one hides its own. */
+    private static Context owner(Context c) {
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+        return c;
     }
 
     private void idle(long ms) throws InterruptedException {
         Looper main = Looper.getMainLooper();
         long end = System.currentTimeMillis() + ms;
+        int ticks = 0;
         do {
+            // While waiting the screen draws a frame each second: views that load what they draw (map tiles) ask then.
+            if (ms > 0 && ticks++ % 10 == 0 && !stack.isEmpty()) frame();
             shadowOf(main).idleFor(Duration.ofMillis(Math.min(ms, 100)));
             if (ms > 0) Thread.sleep(Math.min(ms, 100));
         } while (System.currentTimeMillis() < end);
@@ -542,15 +553,20 @@ public class Start {
     }
 
     private void png() throws Exception {
-        View root = screen();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, root == activity.getWindow().getDecorView() ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = frame();
         File out = new File("target/start-" + (++shots) + ".png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("wrote " + out);
+    }
+
+    private Bitmap frame() {
+        View root = screen();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, root == activity.getWindow().getDecorView() ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }
