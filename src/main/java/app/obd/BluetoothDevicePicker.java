@@ -274,7 +274,7 @@ public final class BluetoothDevicePicker {
         // empty target.
         String string2 = context.getString(2131362136);
         Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-        entries.add(new DeviceEntry(string2, "tcp:192.168.0.10:35000", null, 12));
+        entries.add(new DeviceEntry(string2, context.getSharedPreferences("obd", 0).getString("wifiTarget", "tcp:192.168.0.10:35000"), null, 12));
         String string3 = context.getString(2131362134);
         Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
         entries.add(new DeviceEntry(string3, "sim", null, 12));

@@ -13,7 +13,7 @@
  *   allow / deny (answers the screen's last permission request, as the user does in the system's dialog)
  *   slide:ID_OR_LABEL=N (drags a seek bar, or the first one after that label, to N)
  * Before the launch: -Dprefs="FILE/KEY=TEXT,FILE/KEY:i=5,FILE/KEY:b=true", -Dstandin.obd=PORT (0 = free) starts the
- * ELM327 stand-in, -Dmedia=1 puts songs in MediaStore and a document folder on the phone (MusicTesting).
+ * ELM327 stand-in (the adapter picker's Wi-Fi row, pref obd/wifiTarget, points at it, or at 127.0.0.1:35000), -Dmedia=1 puts songs in MediaStore and a document folder on the phone (MusicTesting).
  * Not part of the test suite (its name does not end in Test); see the README.
  */
 package com.obtevan.myandroidauto;
@@ -110,11 +110,18 @@ public class Start {
     @Test
     public void start() throws Exception {
         AccountTesting.startWeb();
+        // The native graphics' lazily found classes (NIO buffers) are found here, on the main thread, as a phone finds
+        // them at boot: found first by several of the app's workers at once, the emulated runtime aborts.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         trapExit();
-        for (String pref : System.getProperty("prefs", "").split(",")) if (pref.contains("=")) pref(pref);
+        // The adapter picker's Wi-Fi row is set to this machine: the stand-in's port when it runs, else 35000.
+        String wifi = "tcp:127.0.0.1:35000";
         if (!System.getProperty("standin.obd", "").isEmpty()) {
-            System.out.println("ELM327 stand-in at " + standin.obd.Elm327StandIn.start(Integer.parseInt(System.getProperty("standin.obd"))).target());
+            wifi = standin.obd.Elm327StandIn.start(Integer.parseInt(System.getProperty("standin.obd"))).target();
+            System.out.println("ELM327 stand-in at " + wifi);
         }
+        pref("obd/wifiTarget=" + wifi);
+        for (String pref : System.getProperty("prefs", "").split(",")) if (pref.contains("=")) pref(pref);
         if (!System.getProperty("media", "").isEmpty()) MusicTesting.installMedia();
         // The car link is bound by most screens: host it as the system would, so they bind to the real service.
         ServiceController<CarLinkService> link = Robolectric.buildService(CarLinkService.class).create().startCommand(0, 1);

@@ -116,7 +116,8 @@ class ObdAdapterPicker(private val activity: Activity,
         }
         // Registered OBD units.
         for ((label, route) in UnitObd.rows(activity)) out += Row(label, route)
-        out += Row(activity.getString(R.string.obd_adapter_wifi), "tcp:192.168.0.10:35000")
+        out += Row(activity.getString(R.string.obd_adapter_wifi),
+            activity.getSharedPreferences("obd", 0).getString("wifiTarget", null) ?: "tcp:192.168.0.10:35000")
         out += Row(activity.getString(R.string.obd_adapter_sim), "sim")
         out += Row(activity.getString(R.string.obd_adapter_off), "")
         // Tools come after the run modes.
