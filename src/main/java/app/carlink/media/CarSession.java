@@ -18,6 +18,7 @@ import android.util.Log;
 import app.geo.GpsTracker;
 import app.geo.LatLng;
 import app.geo.Route;
+import app.geo.RouteStep;
 import app.obd.ObdParam;
 import app.obd.ObdParams;
 import app.obd.ObdPoller;
@@ -45,6 +46,7 @@ import com.obtevan.myandroidauto.music.Playlists;
 import com.obtevan.myandroidauto.music.Song;
 import com.obtevan.myandroidauto.video.YouTubeLinks;
 import com.obtevan.myandroidauto.music.RadioStation;
+import com.obtevan.myandroidauto.nav.Instructions;
 import com.obtevan.myandroidauto.nav.Sun;
 
 import android.net.Uri;
@@ -1117,9 +1119,23 @@ public final class CarSession {
             json.put("engine", getEngineIndex());
             json.put("obd", getObdState());
             LatLng here = navigator.currentPosition;
-            JSONObject nav = new JSONObject().put("navigating", navigator.navigating).put("routeVersion", routeVersion());
+            int version = routeVersion();
+            JSONObject nav = new JSONObject().put("navigating", navigator.navigating).put("routeVersion", version);
             if (here != null) {
                 nav.put("lat", here.lat).put("lon", here.lon);
+            }
+            RouteStep step = navigator.navigating ? navigator.currentStep : null;
+            Route route = navigator.pendingRoute;
+            if (step != null && route != null) {
+                // The matched step's spoken cue, one speech file per route step; the car plays it from its path.
+                String cue = Instructions.INSTANCE.cue(new com.obtevan.myandroidauto.nav.RouteStep(step.type, step.modifier, step.exit,
+                        step.drivingSide, step.road, step.location, step.pointIndex));
+                String id = "nav" + version + "-" + route.steps.indexOf(step);
+                nav.put("cue", cue);
+                if (speech != null) {
+                    speech.prepare(id, cue);
+                    nav.putOpt("speech", speech.path(id));
+                }
             }
             json.put("nav", nav);
             json.put("recording", tripState.recording);

@@ -1,12 +1,17 @@
 /*
  * The rules the car link's jobs rest on: the link and its heartbeat, the queue (next, previous,
- * repeat, shuffle), players' reports, volume, calls, output, the saved queue, and the server's
- * PIN, link and command errors and streams.
+ * repeat, shuffle), players' reports, volume, calls, output, the saved queue, the navigation step's
+ * spoken cue, and the server's PIN, link and command errors and streams.
  */
 package app.carlink.media;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+
+import app.geo.LatLng;
+import app.geo.Route;
+import app.geo.RouteStep;
 
 import com.obtevan.myandroidauto.VolumeUp;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +34,7 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,6 +87,14 @@ public class CarSessionTest {
             c.getOutputStream().write(body.getBytes());
         }
         return c.getResponseCode();
+    }
+
+    private static String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765" + path).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -225,6 +240,30 @@ public class CarSessionTest {
         assertEquals(52.5, s.stateJson().getJSONObject("nav").getDouble("lat"), 0);
         s.context.getSharedPreferences("trips", 0).edit().putBoolean("recCar", false).apply();
         assertFalse(s.shouldRecordTrip());
+    }
+
+    @Test
+    public void theCarIsHandedTheCurrentStepsSpokenCue() throws Exception {
+        // The phone's speech engine is ready and writes each file it is given.
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tts.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        LatLng a = new LatLng(21.25, 81.63), b = new LatLng(21.25, 81.64), c = new LatLng(21.26, 81.64);
+        s.navigator.pendingRoute = new Route(new ArrayList<>(Arrays.asList(a, b, c)), new ArrayList<>(Arrays.asList(
+                new RouteStep("depart", null, 0, "right", "GE Road", a, 0), new RouteStep("turn", "left", 0, "right", "Hospital Road", b, 1),
+                new RouteStep("arrive", null, 0, "right", "", c, 2))), 2150, 300, new double[]{0, 1037, 2150});
+        s.command(new JSONObject().put("cmd", "location").put("lat", 21.25).put("lon", 81.632));
+        shadowOf(Looper.getMainLooper()).idle();
+        s.navigator.startNavigation();
+        assertEquals(200, status("POST", "/car/link", ""));
+        JSONObject nav = new JSONObject(get("/car/state")).getJSONObject("nav");
+        assertEquals("Turn left onto Hospital Road", nav.getString("cue"));
+        assertEquals("Turn left onto Hospital Road", get(nav.getString("speech")).trim());
+        s.command(new JSONObject().put("cmd", "location").put("lat", 21.255).put("lon", 81.64));
+        shadowOf(Looper.getMainLooper()).idle();
+        nav = new JSONObject(get("/car/state")).getJSONObject("nav");
+        assertEquals("Arrive at your destination", nav.getString("cue"));
+        assertEquals("Arrive at your destination", get(nav.getString("speech")).trim());
     }
 
     @Test

@@ -43,6 +43,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -77,6 +78,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,6 +127,7 @@ public class Start {
         if (!System.getProperty("media", "").isEmpty()) MusicTesting.installMedia();
         // The car link is bound by most screens: host it as the system would, so they bind to the real service.
         ServiceController<CarLinkService> link = Robolectric.buildService(CarLinkService.class).create().startCommand(0, 1);
+        speechEngine();
         services.add(link);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarLinkService.class), link.get().onBind(new Intent()));
         String name = System.getProperty("activity", "");
@@ -350,6 +353,7 @@ public class Start {
                 for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) c.onServiceConnected(service.getComponent(), binder);
             }
             services.add(created.startCommand(0, ++starts));
+            if (cls == CarLinkService.class) speechEngine();
             System.out.println("service started: " + cls.getSimpleName());
         }
         // As the system does, a service stopped by the app or by itself is destroyed.
@@ -364,6 +368,13 @@ public class Start {
             s.destroy();
             System.out.println("service ended: " + s.get().getClass().getSimpleName());
         }
+    }
+
+    /** The phone's speech engine, as the car link asks for it: ready, and it writes each file it is given. */
+    private static void speechEngine() {
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tts.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
     }
 
     private void answer(boolean allow) throws Exception {
