@@ -147,6 +147,9 @@ class WatchFaceView(context: CarLinkBindingActivity) : View(context) {
         override fun onDown(e: MotionEvent): Boolean {
             return true
         }
+
+        // A tap is a click, so the screen's click listener (the dashboard opens the clock) hears it.
+        override fun onSingleTapUp(e: MotionEvent): Boolean = performClick()
     })
 
     /**

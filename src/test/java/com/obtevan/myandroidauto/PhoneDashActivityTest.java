@@ -213,6 +213,8 @@ public class PhoneDashActivityTest {
         assertEquals(held, photos.getIntExtra("start", -1));
         assertEquals(ObdActivity.class.getName(), opened(dash, dash.obdBox));
         assertEquals(ClockActivity.class.getName(), opened(dash, dash.clockBox));
+        tap(dash.clock);
+        assertEquals(ClockActivity.class.getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
         assertEquals(CompassActivity.class.getName(), opened(dash, dash.compass));
 
         // A tap on the map toggles full screen; back leaves it first.

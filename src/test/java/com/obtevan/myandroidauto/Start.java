@@ -11,7 +11,11 @@
  *   notes (the app's notifications in the shade; notes:TITLE presses the action so titled)  post:APP|TITLE|TEXT[|CATEGORY]
  *   (another app posts a notification; the app's listener hears it)  vehicle:enter / vehicle:exit (activity recognition)
  *   allow / deny (answers the screen's last permission request, as the user does in the system's dialog)
- *   slide:ID_OR_LABEL=N (drags a seek bar, or the first one after that label, to N)
+ *   slide:ID_OR_LABEL=N (drags a seek bar, or the first one after that label, to N)  tapat:X,Y (a tap at that point of
+ *   the window, in the PNG's pixels)  send:TEXT (text shared to the screen's class, as a share sheet does)  crash:TEXT (a
+ *   thread of the app throws; the run goes on with the screen the crash handler started)
+ * A started share sheet prints the shared subject, text and the first lines of a shared file. Steps, extras and prefs are
+ * read as UTF-8 under any locale.
  * Before the launch: -Dprefs="FILE/KEY=TEXT,FILE/KEY:i=5,FILE/KEY:b=true", -Dstandin.obd=PORT (0 = free) starts the
  * ELM327 stand-in (the adapter picker's Wi-Fi row, pref obd/wifiTarget, points at it, or at 127.0.0.1:35000), -Dmedia=1 puts songs in MediaStore and a document folder on the phone (MusicTesting).
  * Not part of the test suite (its name does not end in Test); see the README.
@@ -44,7 +48,9 @@ import android.os.SystemClock;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -81,17 +87,22 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +134,7 @@ public class Start {
             System.out.println("ELM327 stand-in at " + wifi);
         }
         pref("obd/wifiTarget=" + wifi);
-        for (String pref : System.getProperty("prefs", "").split(",")) if (pref.contains("=")) pref(pref);
+        for (String pref : given("prefs").split(",")) if (pref.contains("=")) pref(pref);
         if (!System.getProperty("media", "").isEmpty()) MusicTesting.installMedia();
         // The car link is bound by most screens: host it as the system would, so they bind to the real service.
         ServiceController<CarLinkService> link = Robolectric.buildService(CarLinkService.class).create().startCommand(0, 1);
@@ -136,7 +147,7 @@ public class Start {
             intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             name = app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name;
         }
-        for (String pair : System.getProperty("extras", "").split(",")) {
+        for (String pair : given("extras").split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0 && pair.substring(0, eq).endsWith(":b")) intent.putExtra(pair.substring(0, eq - 2), Boolean.parseBoolean(pair.substring(eq + 1)));
             else if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
@@ -145,7 +156,7 @@ public class Start {
         idle(1000);
         follow();
         show();
-        for (String step : System.getProperty("steps", "").split(";")) {
+        for (String step : given("steps").split(";")) {
             step = step.trim();
             if (step.isEmpty()) continue;
             System.out.println("> " + step);
@@ -157,6 +168,9 @@ public class Start {
                     case "hold": tap(arg, true); break;
                     case "type": type(arg); break;
                     case "slide": slide(arg); break;
+                    case "tapat": tapAt(arg); break;
+                    case "send": launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arg).setComponent(new ComponentName(app, activity.getClass()))); break;
+                    case "crash": crash(arg); break;
                     case "back": back(); break;
                     case "wait": idle(Long.parseLong(arg)); break;
                     case "png": png(); continue;
@@ -183,8 +197,13 @@ public class Start {
             }
             follow();
             if (ShadowProcess.wasKilled(Process.myPid())) {
-                System.out.println("(the app killed its process: the run ends)");
-                return;
+                if (!verb.equals("crash")) {
+                    System.out.println("(the app killed its process: the run ends)");
+                    return;
+                }
+                // The handler started its screen before it ended the process: the screen runs on, as in a new one.
+                System.out.println("(the app killed its process; its crash screen runs in a new one)");
+                ShadowProcess.clearKilledProcesses();
             }
             show();
         }
@@ -215,6 +234,22 @@ public class Start {
                 throw new AccountTesting.Exit(status);
             }
         });
+    }
+
+    /**
+     * A -D setting as typed. Under a locale that is not UTF-8 Maven reads non-ASCII letters as '?': they are read again,
+     * as UTF-8, from the command line of the process that started this one.
+     */
+    private static String given(String name) throws Exception {
+        String value = System.getProperty(name, "");
+        for (Optional<ProcessHandle> p = ProcessHandle.current().parent(); value.matches(".*[?\uFFFD].*") && p.isPresent(); p = p.get().parent()) {
+            File cmdline = new File("/proc/" + p.get().pid() + "/cmdline");
+            if (!cmdline.canRead()) continue;
+            for (String arg : new String(Files.readAllBytes(cmdline.toPath()), StandardCharsets.UTF_8).split("\0")) {
+                if (arg.startsWith("-D" + name + "=")) return arg.substring(name.length() + 3);
+            }
+        }
+        return value;
     }
 
     private static boolean exited(Throwable e) {
@@ -286,11 +321,25 @@ public class Start {
         else if (next != null) {
             outside = Intent.ACTION_CHOOSER.equals(next.getAction()) && next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
             System.out.println("started outside the app: " + next);
+            shared(outside);
         }
         if (activity.isFinishing() && stack.removeIf(c -> c.get().isFinishing())) {
             System.out.println("(" + activity.getClass().getSimpleName() + " finished)");
             if (!stack.isEmpty()) activity = stack.get(stack.size() - 1).restart().resume().get();
             else System.out.println("(no screen of the app is left)");
+        }
+    }
+
+    /** What a share sheet shows: the subject, the text and the first lines of a shared file. */
+    private void shared(Intent sent) throws Exception {
+        if (sent.getStringExtra(Intent.EXTRA_SUBJECT) != null) System.out.println("  subject: " + sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        if (sent.getStringExtra(Intent.EXTRA_TEXT) != null) System.out.println("  text: " + sent.getStringExtra(Intent.EXTRA_TEXT));
+        Object stream = sent.getExtras() != null ? sent.getExtras().get(Intent.EXTRA_STREAM) : null;
+        if (!(stream instanceof Uri)) return;
+        System.out.println("  file: " + stream);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(app.getContentResolver().openInputStream((Uri) stream), StandardCharsets.UTF_8))) {
+            String line;
+            for (int i = 0; i < 5 && (line = in.readLine()) != null; i++) System.out.println("  | " + line);
         }
     }
 
@@ -483,6 +532,27 @@ public class Start {
         while (!(hold ? v.isLongClickable() : v.isClickable()) && v.getParent() instanceof View) v = (View) v.getParent();
         if (hold) v.performLongClick();
         else v.performClick();
+        idle(0);
+    }
+
+    /** A finger's tap at x,y of the window (the PNG's pixels): the view there gets the touch. */
+    private void tapAt(String arg) throws Exception {
+        String[] xy = arg.split(",");
+        float x = Float.parseFloat(xy[0].trim()), y = Float.parseFloat(xy[1].trim());
+        View root = screen();
+        frame();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // No second tap follows, so a view that waits for one takes it as a single tap.
+        idle(ViewConfiguration.getDoubleTapTimeout() + 100);
+    }
+
+    /** A part of the app fails: one of its threads throws, and the app's handler hears it. */
+    private void crash(String message) throws Exception {
+        Thread worker = new Thread(() -> { throw new RuntimeException(message); }, "worker");
+        worker.start();
+        worker.join();
         idle(0);
     }
 
