@@ -140,7 +140,8 @@ public final class AttitudeSensor implements SensorEventListener {
     public static boolean isStableLongEnough(AttitudeSensor sensor) {
         long now = SystemClock.elapsedRealtime();
         // Settled for more than SETTLE_MS, 2000 ms, without a break.
-        return sensor.stableSince != 0 && now - sensor.stableSince > SETTLE_MS;
+        long since = sensor.stableSince;
+        return since != 0 && now - since > SETTLE_MS;
     }
 
     /**
