@@ -78,7 +78,7 @@ public final class ScreenMirror {
     public final MirrorClient addClient(int width, int height) {
         // Sizes are turned to landscape: 600x1024 and 1024x600 both give a 1024x600 client.
         int pictureWidth = width > 0 ? Math.max(width, height) : 1024;
-        int pictureHeight = height > 0 ? Math.min(width, height) : 600;
+        int pictureHeight = height > 0 ? Math.min(width > 0 ? width : 1024, height) : 600;
         MirrorClient client = new MirrorClient(this, pictureWidth, pictureHeight);
         clients.add(client);
         // A new size is applied later on the main thread, which rebuilds the encoder; otherwise

@@ -170,7 +170,7 @@ class ScreenMirror(
     fun addClient(screenW: Int = 0, screenH: Int = 0): Client {
         // The box is stored landscape, with the longer side as boxW. Example: 600x1024 becomes
         // 1024x600.
-        val client = Client(if (screenW > 0) maxOf(screenW, screenH) else CAR_W, if (screenH > 0) minOf(screenW, screenH) else CAR_H)
+        val client = Client(if (screenW > 0) maxOf(screenW, screenH) else CAR_W, if (screenH > 0) minOf(if (screenW > 0) screenW else CAR_W, screenH) else CAR_H)
         clients.add(client)
         // When the smallest box changes, the new encoder's config will reach this client anyway.
         // Otherwise it is given the latest config so it can decode the next keyframe.
