@@ -50,6 +50,11 @@ public final class SpeechProgressListener extends UtteranceProgressListener {
 
     @Override
     public final void onError(String str) {
+        if (str != null) {
+            synchronized (synthesizer) {
+                synthesizer.pendingIds.remove(str);
+            }
+        }
     }
 
     @Override

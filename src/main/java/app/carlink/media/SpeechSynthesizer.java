@@ -70,6 +70,7 @@ public final class SpeechSynthesizer {
         try {
             tts.synthesizeToFile(text, new Bundle(), new File(cacheDir, id.concat(".wav")), id);
         } catch (Exception ignored) {
+            pendingIds.remove(id);
         }
     }
 }
