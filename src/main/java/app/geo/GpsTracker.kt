@@ -367,7 +367,7 @@ class GpsTracker(@JvmField val service: CarLinkService) {
             speedEstimate = match.remainingTimeS
         }
 
-        offRoute = match.arrived
+        offRoute = match.offRouteM > 60.0
 
         // Previewing, or waiting on a reroute, stops here, so recovery and strikes never act while
         // a new route is being fetched.
