@@ -16,5 +16,9 @@ public final class MapListener implements SurfaceCallback, PanModeListener {
         this.screen = mapScreen;
     }
 
+    @Override
+    public void onPanModeChanged(boolean isInPanMode) {
+    }
+
 
 }
