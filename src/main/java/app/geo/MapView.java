@@ -493,7 +493,7 @@ public final class MapView {
                     validIndices.add(value);
                 }
             }
-            List segmentStarts = CollectionsKt.sorted(CollectionsKt.plus(startIndices, CollectionsKt.toSet(validIndices)));
+            List segmentStarts = CollectionsKt.sorted(CollectionsKt.toSet(CollectionsKt.plus(startIndices, CollectionsKt.toSet(validIndices))));
 
             int segmentIndex = 0;
             for (Object start : segmentStarts) {
