@@ -76,6 +76,8 @@ public abstract class PlaceSearch {
         List places = null;
         try {
             places = searchNearby(word, near);
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception unused) {
             // fall back to Photon below
         }
