@@ -122,8 +122,10 @@ public abstract class PlaceUrlParser {
 					placeName, null);
 		}
 		// Path and query are decoded separately and joined with a space so parse can find a
-		// decimal or DMS pair anywhere in the link, with its range check on decimal pairs.
-		String combined = decodeQuery(path) + " " + decodeQuery(StringsKt.substringAfter(url, '?', ""));
+		// decimal or DMS pair anywhere in the link outside the viewport, with its range check on
+		// decimal pairs.
+		String combined = decodeQuery(atCoordPattern.replace(path, "/")) + " "
+				+ decodeQuery(StringsKt.substringAfter(url, '?', ""));
 		LatLng combinedCoord = parse(combined);
 		if (combinedCoord != null) {
 			return new Target(combinedCoord, null, null);
@@ -277,7 +279,7 @@ public abstract class PlaceUrlParser {
 			"/search/([^/@?#]+)");
 	// Last waypoint of a directions path: `/dir/.../<name>` followed by `@`, `data=`, a query, a fragment or the end.
 	public static final Regex directionsPattern = new Regex(
-			"/dir/(?:[^/@?#]*/)*([^/@?#]+)/?(?:@|data=|\\?|#|$)");
+			"/dir/(?:[^/@?#]*/)*(?!data=)([^/@?#]+)/?(?:@|data=|\\?|#|$)");
 
 	// Map-page Google URLs (`google.<tld>`, optional www.) in raw HTML and JavaScript.
 	public static final Regex googleMapsUrlPattern = new Regex(

@@ -160,6 +160,13 @@ public class NavActivityTest {
                 "https://www.google.com/maps/place/HP+Petrol+Pump/data=!3d21.2553!4d81.65");
         assertEquals("HP Petrol Pump", pin.name);
         assertEquals(81.65, pin.location.lon, 1e-9);
+        // The viewport ranks below the place name, and a data= part is no waypoint name.
+        app.geo.Target viewed = app.geo.PlaceUrlParser.parseGoogleUrl(
+                "https://www.google.com/maps/place/HP+Petrol+Pump/@21.2553,81.6500,17z");
+        assertEquals("HP Petrol Pump", viewed.name);
+        assertEquals(21.2553, viewed.location.lat, 1e-9);
+        assertEquals("HP Petrol Pump", app.geo.PlaceUrlParser.parseGoogleUrl(
+                "https://www.google.com/maps/dir/Home/HP+Petrol+Pump/data=!4m2!4m1").query);
     }
 
     @Test
