@@ -12,8 +12,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Byte queue fed by the adapter link. Writes only enqueue; reads block
- * for at most 5 s.
+ * Byte queue fed by the adapter link. Writes only enqueue; the array read
+ * blocks for at most 5 s, the single-byte read waits in 5 s steps until a
+ * byte arrives or the link closes.
  */
 public final class AdapterStream extends InputStream {
  public final LinkedBlockingQueue queue = new LinkedBlockingQueue();
@@ -41,7 +42,9 @@ public final class AdapterStream extends InputStream {
  public final int read() {
   try {
    Byte polled = (Byte) queue.poll(5L, TimeUnit.SECONDS);
-   // Returns a byte as 0 to 255, or -1 after five seconds with nothing, even while still open.
+   while (polled == null && !closed)
+    polled = (Byte) queue.poll(5L, TimeUnit.SECONDS);
+   // Returns a byte as 0 to 255, or -1 once closed with nothing queued.
    return polled != null ? polled.byteValue() & 0xFF : -1;
   } catch (Throwable th) {
    throw rethrow(th);
