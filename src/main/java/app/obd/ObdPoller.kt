@@ -189,6 +189,7 @@ class ObdPoller(val service: CarLinkService) {
                 }
             }
 
+            params.clear()
             for (pid in pids)
             {
                 // Lets a switch to single-parameter mode take effect mid-round, without waiting
@@ -505,16 +506,14 @@ class ObdPoller(val service: CarLinkService) {
         // Plain SPP socket first; if that fails, RFCOMM channel 1 via reflection.
         var socket: BluetoothSocket
         try {
-            socket = device.createRfcommSocketToServiceRecord(sppUuid)
-            socket.connect()
+            socket = connectOrClose(device.createRfcommSocketToServiceRecord(sppUuid))
         } catch (spp: IOException)
         {
             try
             {
                 // createRfcommSocket is not public API. It is looked up by reflection and asked
                 // for channel 1.
-                socket = (device.javaClass.getMethod("createRfcommSocket", Int::class.java).invoke(device, 1) as BluetoothSocket)
-                socket.connect()
+                socket = connectOrClose(device.javaClass.getMethod("createRfcommSocket", Int::class.java).invoke(device, 1) as BluetoothSocket)
             }
             catch (fallback: Exception)
             {
@@ -530,6 +529,17 @@ class ObdPoller(val service: CarLinkService) {
         }
         connection = socket
         return Pair(socket.getInputStream(), socket.getOutputStream())    }
+
+    /** Connects [s], closing it if the connect fails. */
+    private fun connectOrClose(s: BluetoothSocket): BluetoothSocket {
+        try {
+            s.connect()
+        } catch (e: IOException) {
+            try { s.close() } catch (c: IOException) { }
+            throw e
+        }
+        return s
+    }
 
     /** Connects to [device] as a Bluetooth LE adapter and returns its serial pipe. Connects with
      *  TRANSPORT_LE directly, so a dual-mode device is reached over BLE. */
