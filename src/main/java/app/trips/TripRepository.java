@@ -506,7 +506,7 @@ public final class TripRepository {
           // Dates use minute precision and the US locale, so imported start and end times are
           // whole minutes.
           java.text.DateFormat parser = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US);
-          java.util.List existing = loadTrips();
+          java.util.List existing = CollectionsKt.toMutableList((Collection) loadTrips());
           // Duplicates are matched by start minute. Example: a row starting at 08:15 is skipped if
           // any saved trip, or any earlier row in this import, starts within 08:15.
           java.util.ArrayList startMinutes = new java.util.ArrayList<Object>(CollectionsKt.collectionSizeOrDefault(existing, 10));
@@ -530,7 +530,7 @@ public final class TripRepository {
               throw new IllegalArgumentException("Line " + lineNumber + ": unreadable start time \"" + cells.get(0) + "\".");
             }
             long startAt = startDate.getTime();
-            java.util.Date endDate = parser.parse(StringsKt.trim((CharSequence) (String) cells.get(1)).toString());
+            java.util.Date endDate = parser.parse(StringsKt.trim((CharSequence) (String) cells.get(1)).toString(), new java.text.ParsePosition(0));
             // A null end date falls back to the start, which gives a trip of zero length.
             long endAt = endDate != null ? endDate.getTime() : startAt;
             // a trip starting in this minute already exists
@@ -604,7 +604,7 @@ public final class TripRepository {
         loaded = CollectionsKt.toMutableList(fileTrips);
       }
       catch (Exception e) {
-        loaded = new ArrayList();
+        throw sneakyThrow(e);
       }
       cachedTrips = loaded;
       return loaded;

@@ -161,6 +161,16 @@ public class TripRepositoryTest {
             assertTrue(e.getMessage().startsWith("This is not a trips file"));
         }
         assertEquals(3, repo.loadTrips().size());
+
+        // An unreadable end time falls back to the start; a failed import leaves the journal as it was.
+        assertEquals(new Pair(1, 0), repo.importCsv("Start\n2024-03-03 07:00,,A,B,,2,0,,\n"));
+        for (Object o : repo.loadTrips()) if (((Trip) o).startName.equals("A")) assertEquals(((Trip) o).startAt, ((Trip) o).endAt);
+        try {
+            repo.importCsv("Start\n2024-03-04 07:00,2024-03-04 07:30,C,D,,2,30,,\nbad\n");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals(4, repo.loadTrips().size());
+        }
     }
 
     @Test
