@@ -20,7 +20,9 @@ public final class NavEditorActionListener implements TextView.OnEditorActionLis
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Any other action is left to the field, so it keeps its default handling.
         if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-            this.activity.performSearch();
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                this.activity.performSearch();
+            }
             return true;
         }
         return false;

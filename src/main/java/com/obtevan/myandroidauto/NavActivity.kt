@@ -119,7 +119,8 @@ class NavActivity : LinkedActivity() {
             if (action == EditorInfo.IME_ACTION_SEARCH ||
                 event?.keyCode == KeyEvent.KEYCODE_ENTER
             ) {
-                search(); true
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) search()
+                true
             } else false
         }
         primary.setOnClickListener {
