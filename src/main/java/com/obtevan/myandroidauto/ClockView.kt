@@ -247,7 +247,8 @@ class ClockView(context: Context) : View(context) {
         c.scale(scale, scale, w / 2, h / 2)
         // The black fill inside the layer hides whatever lies under this design during slides and
         // zooms.
-        c.drawColor(Color.BLACK)
+        fill.color = Color.BLACK
+        c.drawRect(0f, 0f, w, h, fill)
         drawDesign(c, design, now, w, h)
         c.restoreToCount(save)
     }
