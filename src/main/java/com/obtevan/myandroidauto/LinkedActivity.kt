@@ -121,7 +121,7 @@ abstract class LinkedActivity : Activity() {
                 isFocusable = false
                 setOnClickListener { row.more?.invoke(row) }
             }
-            ArtLoader.load(v.findViewById<ImageView>(R.id.rowIcon), null, row.fallback)
+            ArtLoader.load(v.findViewById<ImageView>(R.id.rowIcon), row.artUrl, row.fallback)
             return v
         }
     }
