@@ -271,6 +271,7 @@ class MusicActivity : CarLinkBindingActivity() {
             // The pushed id becomes the new top, so refreshContent loads it because it differs
             // from the shown id.
             navStack.add(Pair<String, String>(item.json.optString("id"), item.json.optString("title")))
+            searchBox.text.clear()
             refreshContent()
         } else if (item.json.optBoolean("playable")) {
             // The session is marked active before the playback task is launched.
