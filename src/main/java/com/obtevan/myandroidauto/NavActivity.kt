@@ -363,6 +363,9 @@ class NavActivity : LinkedActivity() {
                 draft.lat = Double.NaN; draft.lon = Double.NaN
                 return true
             }
+            // Text still showing the draft's own spot keeps that spot as written, lat first.
+            if (draft.hasSpot && typed == "%.6f, %.6f".format(Locale.US, draft.lat, draft.lon))
+                return true
             // Unreadable text returns before the spot is touched, so the draft keeps its previous
             // spot.
             val spot = typedSpot(typed) ?: return false
