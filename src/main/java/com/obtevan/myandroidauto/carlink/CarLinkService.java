@@ -119,6 +119,8 @@ public final class CarLinkService extends Service {
             server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         } catch (IOException e) {
             Log.w(TAG, "Server did not start on " + PORT, e);
+            stopSelf();
+            return;
         }
         announce();
         mainHandler.post(beepTick);
@@ -254,7 +256,11 @@ public final class CarLinkService extends Service {
      */
     public void startMirror(Intent intent) {
         if (mediaProjection == null && intent.hasExtra("data")) {
-            Intent data = intent.getParcelableExtra("data", Intent.class);
+            Intent data = Build.VERSION.SDK_INT >= 33
+                    ? intent.getParcelableExtra("data", Intent.class) : (Intent) intent.getParcelableExtra("data");
+            if (Build.VERSION.SDK_INT >= 34) {
+                startForeground(NOTIFICATION_ID, buildNotification(false), foregroundServiceTypes(true));
+            }
             MediaProjectionManager manager = getSystemService(MediaProjectionManager.class);
             MediaProjection projection = manager != null && data != null
                     ? manager.getMediaProjection(intent.getIntExtra("resultCode", 0), data) : null;
