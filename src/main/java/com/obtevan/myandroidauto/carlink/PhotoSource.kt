@@ -159,12 +159,12 @@ object PhotoSource {
         val address = address(context)
         if (address.isEmpty()) { if (list.isNotEmpty()) { list = emptyList(); sets = emptyList(); version++ }; lastError = null; return }
         try {
-            // Only folders linked from the address become sets. Pictures directly on the address
-            // page itself are not shown.
-            val topFolders = readFolder(address).second
+            // Each folder linked from the address becomes a set. Pictures directly on the address
+            // page itself form one more set, taken first.
+            val (topImages, topFolders) = readFolder(address)
             // One set per folder, following folders that sit inside folders
             // down four levels.
-            val allSets = topFolders.map { readAll(it, 4) }
+            val allSets = (listOf(topImages) + topFolders.map { readAll(it, 4) })
                 .filter { it.isNotEmpty() }
             val flat = allSets.flatten()
             // Only bump the version when the listing actually changed, so a
