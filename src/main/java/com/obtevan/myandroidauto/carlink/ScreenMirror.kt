@@ -356,12 +356,18 @@ class ScreenMirror(
                 // Resetting returns the codec to the uninitialized state, so configure can be
                 // called again.
                 codec.reset()
-                codec.configure(
-                    format(false),
-                    null,
-                    null,
-                    MediaCodec.CONFIGURE_FLAG_ENCODE
-                )
+                try {
+                    codec.configure(
+                        format(false),
+                        null,
+                        null,
+                        MediaCodec.CONFIGURE_FLAG_ENCODE
+                    )
+                } catch (e2: Exception) {
+                    // The constructor fails here, so nothing else will release this codec.
+                    codec.release()
+                    throw e2
+                }
             }
             // MediaCodec requires the input surface to be created after configure and before
             // start.
