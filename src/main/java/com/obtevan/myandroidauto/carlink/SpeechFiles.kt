@@ -33,7 +33,9 @@ class SpeechFiles(context: Context) {
         tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) {}
             @Deprecated("Deprecated in Java")
-            override fun onError(id: String?) {}
+            override fun onError(id: String?) {
+                id?.let { synchronized(this@SpeechFiles) { asked.remove(it) } }
+            }
             override fun onDone(id: String?) {
                 // Runs on a TTS thread once the file is fully written, so path() reports a key
                 // only after its WAV is complete.
@@ -66,8 +68,8 @@ class SpeechFiles(context: Context) {
         // "a_b".
         if (!engineReady || text.isBlank() || !asked.add(k)) return
         try {
-            tts.synthesizeToFile(text, Bundle(), File(dir, "$k.wav"), k)
-        } catch (_: Exception) {}
+            if (tts.synthesizeToFile(text, Bundle(), File(dir, "$k.wav"), k) != TextToSpeech.SUCCESS) asked.remove(k)
+        } catch (_: Exception) { asked.remove(k) }
     }
 
     /** Hazırlandıysa WAV yolu, değilse null. */
