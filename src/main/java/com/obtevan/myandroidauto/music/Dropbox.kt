@@ -149,6 +149,15 @@ class Dropbox(context: Context) {
             mapOf("Authorization" to "Bearer ${accessToken()}")
         )
 
+    /** JSON for an HTTP header: characters from 0x7F upwards become \uXXXX escapes. */
+    private fun asciiHeader(json: String): String {
+        val sb = StringBuilder()
+        for (c in json) {
+            if (c.code < 0x7F) sb.append(c) else sb.append(String.format(Locale.ROOT, "\\u%04x", c.code))
+        }
+        return sb.toString()
+    }
+
     // --- Browsing -----------------------------------------------------------
 
     /**
@@ -279,7 +288,7 @@ class Dropbox(context: Context) {
                 "", "text/plain; charset=utf-8",
                 mapOf(
                     "Authorization" to "Bearer ${accessToken()}",
-                    "Dropbox-API-Arg" to JSONObject().put("path", path).toString()
+                    "Dropbox-API-Arg" to asciiHeader(JSONObject().put("path", path).toString())
                 )
             )
         } catch (e: IOException) {
@@ -295,8 +304,8 @@ class Dropbox(context: Context) {
             text, "application/octet-stream",
             mapOf(
                 "Authorization" to "Bearer ${accessToken()}",
-                "Dropbox-API-Arg" to JSONObject()
-                    .put("path", path).put("mode", "overwrite").put("mute", true).toString()
+                "Dropbox-API-Arg" to asciiHeader(JSONObject()
+                    .put("path", path).put("mode", "overwrite").put("mute", true).toString())
             )
         )
     }
