@@ -1,9 +1,10 @@
 /*
  * Stand-in for androidx.media3's MediaMetadata: what the car shows for an item (title, artist, album, station,
- * subtitle), whether it can be browsed or played, its media type, and the app's extras.
+ * subtitle, artwork), whether it can be browsed or played, its media type, and the app's extras.
  */
 package androidx.media3.common;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 public final class MediaMetadata {
@@ -24,6 +25,7 @@ public final class MediaMetadata {
     public final CharSequence albumTitle;
     public final CharSequence subtitle;
     public final CharSequence station;
+    public final Uri artworkUri;
     public final Boolean isBrowsable;
     public final Boolean isPlayable;
     public final Integer mediaType;
@@ -35,6 +37,7 @@ public final class MediaMetadata {
         this.albumTitle = builder.albumTitle;
         this.subtitle = builder.subtitle;
         this.station = builder.station;
+        this.artworkUri = builder.artworkUri;
         this.isBrowsable = builder.isBrowsable;
         this.isPlayable = builder.isPlayable;
         this.mediaType = builder.mediaType;
@@ -52,6 +55,7 @@ public final class MediaMetadata {
         private CharSequence albumTitle;
         private CharSequence subtitle;
         private CharSequence station;
+        private Uri artworkUri;
         private Boolean isBrowsable;
         private Boolean isPlayable;
         private Integer mediaType;
@@ -82,6 +86,11 @@ public final class MediaMetadata {
 
         public Builder setStation(CharSequence station) {
             this.station = station;
+            return this;
+        }
+
+        public Builder setArtworkUri(Uri artworkUri) {
+            this.artworkUri = artworkUri;
             return this;
         }
 

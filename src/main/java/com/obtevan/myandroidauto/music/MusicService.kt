@@ -165,7 +165,7 @@ class MusicService : MediaLibraryService() {
     private fun folder(id: String, title: String, subtitle: String? = null,
                        artwork: Uri? = null, type: Int = MediaMetadata.MEDIA_TYPE_FOLDER_MIXED): MediaItem =
         MediaItem.Builder().setMediaId(id).setMediaMetadata(
-            MediaMetadata.Builder().setTitle(title).setSubtitle(subtitle)
+            MediaMetadata.Builder().setTitle(title).setSubtitle(subtitle).setArtworkUri(artwork)
                 .setIsBrowsable(true).setIsPlayable(false).setMediaType(type).build()
         ).build()
 

@@ -74,6 +74,9 @@ public class MusicServiceTest {
         MediaItem root = get(library.onGetLibraryRoot(session, AUTO, null)).value;
         assertEquals(List.of("radio", "songs", "albums", "artists"), children(root.mediaId));
         assertEquals(List.of("album/2", "album/3", "album/1"), children("albums"));
+        // Each album folder shows its cover.
+        assertEquals("content://media/external/audio/albumart/2", get(library.onGetChildren(session, AUTO, "albums", 0, 100, null))
+                .value.get(0).mediaMetadata.artworkUri.toString());
         assertEquals(List.of("album/1|11", "album/1|12"), children("album/1"));
         assertEquals("Open Road", get(library.onGetItem(session, AUTO, "album/1|12")).value.mediaMetadata.title.toString());
         // A song queues its whole album, starting at that song.
