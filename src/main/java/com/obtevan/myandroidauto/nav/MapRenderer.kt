@@ -148,8 +148,8 @@ class MapRenderer(
         val r = Math.toRadians(rotation.toDouble())
         // The screen delta is rotated by the map rotation so that dragging follows the finger on a
         // rotated map.
-        val wx = Geo.worldX(center.lon, zoom) + (dx * cos(r) - dy * sin(r))
-        val wy = Geo.worldY(center.lat, zoom) + (dx * sin(r) + dy * cos(r))
+        val wx = Geo.worldX(center.lon, zoom) + (dx * cos(r) - dy * sin(r)) / scale
+        val wy = Geo.worldY(center.lat, zoom) + (dx * sin(r) + dy * cos(r)) / scale
         center = LatLng(Geo.latFromWorldY(wy, zoom), Geo.lonFromWorldX(wx, zoom))
     }
 
