@@ -95,8 +95,10 @@ class NavEngine(private val context: Context) {
             val since = SystemClock.elapsedRealtime()
             // The car's GPS feed takes precedence while it is active.
             if (since - lastCarGpsAt < 5_000L) return
+            // Stamp the fix with its own time so an old cached fix does not count as recent.
+            val fixAt = if (loc.elapsedRealtimeNanos > 0L) minOf(since, loc.elapsedRealtimeNanos / 1_000_000L) else since
             if (loc.provider == LocationManager.GPS_PROVIDER) {
-                lastGpsFixAt = since
+                lastGpsFixAt = fixAt
             } else if (since - lastGpsFixAt < 10_000L) {
                 // A recent own GPS fix beats any other provider.
                 return
@@ -105,7 +107,7 @@ class NavEngine(private val context: Context) {
             // Unknown accuracy is stored as 0, which never counts as a rough fix.
             accuracyM = if (loc.hasAccuracy()) loc.accuracy else 0f
             altitudeM = if (loc.hasAltitude()) loc.altitude else null
-            lastOwnFixAt = since
+            lastOwnFixAt = fixAt
             // For example, 10 m/s becomes 36 km/h.
             speedKmh = if (loc.hasSpeed()) loc.speed * 3.6f else 0f
             // Keep the last value when nearly stopped — GPS bearing is noise
@@ -224,6 +226,7 @@ class NavEngine(private val context: Context) {
         navigating = true
         arrived = false
         offRouteCount = 0
+        wrongWayCount = 0
         offRouteBaselineM = 0.0
         updateProgress()
         notifyChanged()
