@@ -196,17 +196,22 @@ class ObdLink(private val context: Context) {
             return s.inputStream to s.outputStream
         }
 
+        var made: BluetoothSocket? = null
         val s: BluetoothSocket = try {
-            device.createRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() }
+            device.createRfcommSocketToServiceRecord(SPP_UUID).also { made = it; it.connect() }
         } catch (first: IOException) {
+            runCatching { made?.close() }
+            made = null
             // some clone adapters refuse the proper way; channel 1 usually still answers
             try {
                 // createRfcommSocket is hidden API, so it is reached by reflection. It opens
                 // RFCOMM channel 1 directly, with no service lookup.
                 val insecure = device.javaClass.getMethod("createRfcommSocket", Int::class.java)
                     .invoke(device, 1) as BluetoothSocket
+                made = insecure
                 insecure.also { it.connect() }
             } catch (e: Exception) {
+                runCatching { made?.close() }
                 // if a Classic link can't be made to this device, its real transport
                 // may be BLE; try that before giving up on the saved address.
                 if (device.type == BluetoothDevice.DEVICE_TYPE_DUAL) return openBle(device)
