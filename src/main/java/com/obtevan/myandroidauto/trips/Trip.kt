@@ -37,7 +37,8 @@ data class Trip(
 
 	fun toJson(): JSONObject = JSONObject()
 		.put("id", id).put("startAt", startAt).put("endAt", endAt)
-		.put("distanceM", distanceM).put("startName", startName).put("endName", endName)
+		.apply { if (!distanceM.isNaN()) put("distanceM", distanceM) }
+		.put("startName", startName).put("endName", endName)
 		.put("destination", destination).put("note", note).put("tag", tag)
 		.put("updatedAt", updatedAt).put("source", source)
 		.put("times", JSONArray().also { a -> times.forEach { a.put(it) } })
