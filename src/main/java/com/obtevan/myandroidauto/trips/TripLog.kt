@@ -45,9 +45,9 @@ class TripLog(private val context: Context) {
     /**
      * Newest first, unlike the stored list, which is kept oldest first.
      */
-    @Synchronized fun all(): List<Trip> = load().sortedByDescending { it.startAt }
+    @Synchronized fun all(): List<Trip> = synchronized(LOCK) { load().sortedByDescending { it.startAt } }
 
-    @Synchronized fun get(id: Long): Trip? = load().firstOrNull { it.id == id }
+    @Synchronized fun get(id: Long): Trip? = synchronized(LOCK) { load().firstOrNull { it.id == id } }
 
     /**
      * The trip being recorded, which is not yet in the journal; it is appended only when finish
@@ -124,7 +124,7 @@ class TripLog(private val context: Context) {
     /**
      * Runs only under the instance lock, because tick and stop are synchronized.
      */
-    private fun finish(trip: Trip) {
+    private fun finish(trip: Trip): Unit = synchronized(LOCK) {
         current = null
         lastLocation = null
         // Drop trips that barely moved.
@@ -159,15 +159,15 @@ class TripLog(private val context: Context) {
                     ?: address?.optString("town")?.takeIf { it.isNotEmpty() }
                 name = listOfNotNull(name, area, city).distinct().joinToString(", ")
                     .ifEmpty { json.optString("display_name").substringBefore(',') }
-                // Locks the same monitor as the @Synchronized methods, so this write-back cannot
+                // Locks LOCK, which every journal method holds, so this write-back cannot
                 // interleave with them.
-                synchronized(this@TripLog) {
+                synchronized(LOCK) {
                     // This writes to the shared Trip object, so a still-open trip gets the name in
                     // memory as well.
                     if (asStart) trip.startName = name else trip.endName = name
                     val all = load()
                     val idx = all.indexOfFirst { it.id == trip.id }
-                    if (idx >= 0) { all[idx] = trip; save(all) }   // not yet appended ⇒ nothing to do
+                    if (idx >= 0) { trip.updatedAt = System.currentTimeMillis(); all[idx] = trip; save(all); syncLater() }   // not yet appended ⇒ nothing to do
                 }
             } catch (_: Exception) { }
         }
@@ -189,7 +189,7 @@ class TripLog(private val context: Context) {
     }
 
     /** Save edits to a trip and push them out. */
-    @Synchronized fun update(trip: Trip) {
+    @Synchronized fun update(trip: Trip) = synchronized(LOCK) {
         trip.updatedAt = System.currentTimeMillis()
         val all = load()
         val idx = all.indexOfFirst { it.id == trip.id }
@@ -199,7 +199,7 @@ class TripLog(private val context: Context) {
     }
 
     /** Delete a trip — here and, via the server's removal list, on the server. */
-    @Synchronized fun delete(id: Long) {
+    @Synchronized fun delete(id: Long) = synchronized(LOCK) {
         val all = load()
         all.removeAll { it.id == id }
         save(all)
@@ -209,7 +209,7 @@ class TripLog(private val context: Context) {
     }
 
     /** Delete several trips at once (one removal-list entry each). */
-    @Synchronized fun delete(ids: Collection<Long>) {
+    @Synchronized fun delete(ids: Collection<Long>) = synchronized(LOCK) {
         val all = load()
         all.removeAll { it.id in ids }
         save(all)
@@ -222,7 +222,7 @@ class TripLog(private val context: Context) {
      * end. The original entries are removed (a sync tombstone) and the merged
      * trip is returned so callers can jump to it.
      */
-    @Synchronized fun combine(ids: Collection<Long>): Trip? {
+    @Synchronized fun combine(ids: Collection<Long>): Trip? = synchronized(LOCK) {
         val all = load()
         // Unknown ids are ignored, so fewer than two matches returns null and changes nothing.
         val selected = all.filter { it.id in ids }.sortedBy { it.startAt }
@@ -277,7 +277,7 @@ class TripLog(private val context: Context) {
     }
 
     /** Delete the whole journal — on the phone and (via the server's removed-list) on the server. */
-    @Synchronized fun clear() {
+    @Synchronized fun clear() = synchronized(LOCK) {
         val ids = load().map { it.id }
         // Tombstones are written before the file is emptied, so the server learns of every deleted
         // trip.
@@ -322,14 +322,14 @@ class TripLog(private val context: Context) {
             // has a newer updatedAt and goes out next time.
             val sendTo = System.currentTimeMillis()
             val out = JSONArray()
-            // Copies the journal under the instance lock, so the slow network call below runs
+            // Copies the journal under LOCK, so the slow network call below runs
             // without blocking other journal methods.
-            synchronized(this) { load().toList() }.forEach { if (it.updatedAt > sentUpTo) out.put(it.wire()) }
+            synchronized(LOCK) { load().toList() }.forEach { if (it.updatedAt > sentUpTo) out.put(it.wire()) }
             val request = JSONObject().put("since", since).put("trips", out)
                 .put("removed", JSONObject(removedIds() as Map<*, *>))
             val response = JSONObject(Http.post(base + "&list=trips", request.toString(), "application/json"))
             // Apply the server's trips and removals locally.
-            synchronized(this) {
+            synchronized(LOCK) {
                 val all = load()
                 val removed = response.optJSONObject("removed") ?: JSONObject()
                 // Server tombstones remove matching local trips before incoming trips are merged.
@@ -428,7 +428,7 @@ class TripLog(private val context: Context) {
     }
 
     /** Tags with at least one trip. */
-    @Synchronized fun tags(): List<String> = load().mapNotNull { it.tag.takeIf(String::isNotBlank) }.distinct().sorted()
+    @Synchronized fun tags(): List<String> = synchronized(LOCK) { load().mapNotNull { it.tag.takeIf(String::isNotBlank) }.distinct().sorted() }
 
     data class Totals(val trips: Int, val distanceM: Double, val durationS: Double)
 
@@ -474,7 +474,7 @@ class TripLog(private val context: Context) {
      */
     @Synchronized
     @Throws(ParseException::class)
-    fun importCsv(text: String): Pair<Int, Int> {
+    fun importCsv(text: String): Pair<Int, Int> = synchronized(LOCK) {
         // Blank lines parse as rows of empty cells and are dropped here.
         val rows = parseCsv(text).filter { it.any(String::isNotBlank) }
         require(rows.isNotEmpty() && rows[0].getOrElse(0) { "" }.trim()
@@ -482,7 +482,7 @@ class TripLog(private val context: Context) {
             "This is not a trips file exported from this app (its first line should start with \"Start,End,From,To\")."
         }
         val timeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
-        val all = load()
+        val all = load().toMutableList()
         // Existing trips are keyed by the start minute. Two imported rows with the same minute
         // keep only the first.
         val taken = all.map { it.startAt / 60_000 }.toMutableSet()
@@ -496,7 +496,7 @@ class TripLog(private val context: Context) {
             val startAt = timeFormat.parse(row[0].trim())?.time
                 ?: throw IllegalArgumentException("Line ${n + 2}: unreadable start time \"${row[0]}\".")
             // An unreadable end time falls back to the start time, giving a zero-length trip.
-            val endAt = timeFormat.parse(row[1].trim())?.time ?: startAt
+            val endAt = try { timeFormat.parse(row[1].trim())?.time } catch (_: ParseException) { null } ?: startAt
             if (startAt / 60_000 in taken) { skipped++; continue }
             taken.add(startAt / 60_000)
             var id = startAt
@@ -562,8 +562,8 @@ class TripLog(private val context: Context) {
         val loaded: MutableList<Trip> = try {
             val raw = if (file.exists()) file.readText() else "[]"
             val arr = JSONArray(raw)
-            (0 until arr.length()).map { Trip.fromJson(arr.getJSONObject(it)) }.toMutableList()
-        } catch (_: Exception) { mutableListOf() }
+            (0 until arr.length()).mapNotNull { try { Trip.fromJson(arr.getJSONObject(it)) } catch (_: Exception) { null } }.toMutableList()
+        } catch (e: Exception) { throw IllegalStateException("Trips file could not be read", e) }
         cache = loaded
         loaded
     }
