@@ -86,8 +86,8 @@ public final class MapView {
     public final Paint routePaint;
     public final Paint altRoutePaint;
     public final Paint arrowPaint;
-    public final Paint arrowPath2;
-    public final Paint arrowPath3;
+    public final Paint outlinePaint;
+    public final Paint destinationPaint;
     public final Paint textPaint;
     public final Paint labelPaint;
     public final String attribution;
@@ -154,10 +154,10 @@ public final class MapView {
         paint4.setColor(-1);
         paint4.setStyle(Paint.Style.STROKE);
         paint4.setStrokeWidth(4.0f);
-        this.arrowPath2 = paint4;
+        this.outlinePaint = paint4;
         Paint paint5 = new Paint(1);
         paint5.setColor(-2937041);
-        this.arrowPath3 = paint5;
+        this.destinationPaint = paint5;
         Paint paint6 = new Paint(1);
         paint6.setColor(-13421773);
         paint6.setTextSize(22.0f);
@@ -564,8 +564,8 @@ public final class MapView {
         if (this.destination != null) {
             // Destination marker: a filled 14-pixel circle, then the same circle outlined by the
             // 4-pixel stroke paint. It rotates and scales with the map.
-            canvas.drawCircle(lngToX(this, centerX, this.destination), latToY(this, centerY, this.destination), 14.0f, this.arrowPath3);
-            canvas.drawCircle(lngToX(this, centerX, this.destination), latToY(this, centerY, this.destination), 14.0f, this.arrowPath2);
+            canvas.drawCircle(lngToX(this, centerX, this.destination), latToY(this, centerY, this.destination), 14.0f, this.destinationPaint);
+            canvas.drawCircle(lngToX(this, centerX, this.destination), latToY(this, centerY, this.destination), 14.0f, this.outlinePaint);
         }
         LatLng latLng = this.carPosition;
         if (latLng != null) {
@@ -590,7 +590,7 @@ public final class MapView {
             }
             // The 16-pixel dot is drawn after the arrow, so it covers most of the arrow's base.
             canvas.drawCircle(x2, y2, 16.0f, this.arrowPaint);
-            canvas.drawCircle(x2, y2, 16.0f, this.arrowPath2);
+            canvas.drawCircle(x2, y2, 16.0f, this.outlinePaint);
         }
         // Undoes the rotation and scale, so the attribution is drawn upright and unscaled.
         canvas.restore();
