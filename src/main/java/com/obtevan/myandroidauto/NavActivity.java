@@ -195,32 +195,32 @@ public final class NavActivity extends CarLinkBindingActivity
         LinearLayout quickRow = findViewById(2131165360);
         // The two fixed quick buttons share one style: 14sp text, 16dp by 8dp padding, 40dp height
         // and 8dp end margin so they sit in a horizontal row.
-        Button dirBtn = new Button(this);
-        dirBtn.setText(getString(2131361985));
-        dirBtn.setAllCaps(false); dirBtn.setTextSize(14);
-        dirBtn.setTextColor(getColor(2130968608));
-        dirBtn.setBackgroundResource(2131099851);
-        dirBtn.setMinHeight(0); dirBtn.setMinimumHeight(0);
-        dirBtn.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
+        Button addFavouriteButton = new Button(this);
+        addFavouriteButton.setText(getString(2131361985));
+        addFavouriteButton.setAllCaps(false); addFavouriteButton.setTextSize(14);
+        addFavouriteButton.setTextColor(getColor(2130968608));
+        addFavouriteButton.setBackgroundResource(2131099851);
+        addFavouriteButton.setMinHeight(0); addFavouriteButton.setMinimumHeight(0);
+        addFavouriteButton.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
         LinearLayout.LayoutParams dLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(40));
         dLp.setMarginEnd(dpToPx(8));
-        dirBtn.setLayoutParams(dLp);
-        dirBtn.setOnClickListener(new EpipollDrawListener(this, 5));
-        quickRow.addView(dirBtn);
-        Button shareBtn = new Button(this);
-        shareBtn.setText(getString(2131361987));
-        shareBtn.setAllCaps(false); shareBtn.setTextSize(14);
-        shareBtn.setTextColor(getColor(2130968608));
-        shareBtn.setBackgroundResource(2131099853);
-        shareBtn.setMinHeight(0); shareBtn.setMinimumHeight(0);
-        shareBtn.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
+        addFavouriteButton.setLayoutParams(dLp);
+        addFavouriteButton.setOnClickListener(new EpipollDrawListener(this, 5));
+        quickRow.addView(addFavouriteButton);
+        Button favouritesButton = new Button(this);
+        favouritesButton.setText(getString(2131361987));
+        favouritesButton.setAllCaps(false); favouritesButton.setTextSize(14);
+        favouritesButton.setTextColor(getColor(2130968608));
+        favouritesButton.setBackgroundResource(2131099853);
+        favouritesButton.setMinHeight(0); favouritesButton.setMinimumHeight(0);
+        favouritesButton.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
         LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(40));
         sLp.setMarginEnd(dpToPx(8));
-        shareBtn.setLayoutParams(sLp);
-        shareBtn.setOnClickListener(new EpipollDrawListener(this, 6));
-        quickRow.addView(shareBtn);
+        favouritesButton.setLayoutParams(sLp);
+        favouritesButton.setOnClickListener(new EpipollDrawListener(this, 6));
+        quickRow.addView(favouritesButton);
         findViewById(2131165392).setOnClickListener(new EpipollDrawListener(this, 7));
         findViewById(2131165394).setOnClickListener(new EpipollDrawListener(this, 8));
         // Place category buttons (from PlaceSearch.categories)
