@@ -18,7 +18,7 @@ import app.ui.CarLinkBindingActivity;
 import app.ui.ClickHandler;
 import app.ui.DraftDialogShowListener;
 import app.ui.DraftSaveClickListener;
-import app.ui.EpipollDrawListener;
+import app.ui.NavButtonClickListener;
 import app.ui.GeocodeTask;
 import app.ui.ItemAdapter;
 import app.ui.ListItem;
@@ -189,7 +189,7 @@ public final class NavActivity extends CarLinkBindingActivity
         areaInput.setText(p.getString("area", ""));
         areaInput.addTextChangedListener(new ActionTextWatcher(2, p));
 
-        findViewById(2131165382).setOnClickListener(new EpipollDrawListener(this, 2));
+        findViewById(2131165382).setOnClickListener(new NavButtonClickListener(this, 2));
 
         // Quick actions row
         LinearLayout quickRow = findViewById(2131165360);
@@ -206,7 +206,7 @@ public final class NavActivity extends CarLinkBindingActivity
                 ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(40));
         dLp.setMarginEnd(dpToPx(8));
         addFavouriteButton.setLayoutParams(dLp);
-        addFavouriteButton.setOnClickListener(new EpipollDrawListener(this, 5));
+        addFavouriteButton.setOnClickListener(new NavButtonClickListener(this, 5));
         quickRow.addView(addFavouriteButton);
         Button favouritesButton = new Button(this);
         favouritesButton.setText(getString(2131361987));
@@ -219,10 +219,10 @@ public final class NavActivity extends CarLinkBindingActivity
                 ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(40));
         sLp.setMarginEnd(dpToPx(8));
         favouritesButton.setLayoutParams(sLp);
-        favouritesButton.setOnClickListener(new EpipollDrawListener(this, 6));
+        favouritesButton.setOnClickListener(new NavButtonClickListener(this, 6));
         quickRow.addView(favouritesButton);
-        findViewById(2131165392).setOnClickListener(new EpipollDrawListener(this, 7));
-        findViewById(2131165394).setOnClickListener(new EpipollDrawListener(this, 8));
+        findViewById(2131165392).setOnClickListener(new NavButtonClickListener(this, 7));
+        findViewById(2131165394).setOnClickListener(new NavButtonClickListener(this, 8));
         // Place category buttons (from PlaceSearch.categories)
         for (Triple action : (List<Triple>) PlaceSearch.categories) {
             // Each quick action yields one button; its key, value and label go to the click
@@ -243,7 +243,7 @@ public final class NavActivity extends CarLinkBindingActivity
             quickRow.addView(btn);
         }
         // Shown only while navigating (see onConnected)
-        findViewById(2131165422).setOnClickListener(new EpipollDrawListener(this, 9));
+        findViewById(2131165422).setOnClickListener(new NavButtonClickListener(this, 9));
 
         statusView = findViewById(2131165427);
         resultsList = findViewById(2131165407);
@@ -252,12 +252,12 @@ public final class NavActivity extends CarLinkBindingActivity
         primaryButton = findViewById(2131165397);
         secondaryButton = findViewById(2131165420);
 
-        findViewById(2131165245).setOnClickListener(new EpipollDrawListener(this, 0));
-        findViewById(2131165300).setOnClickListener(new EpipollDrawListener(this, 1));
+        findViewById(2131165245).setOnClickListener(new NavButtonClickListener(this, 0));
+        findViewById(2131165300).setOnClickListener(new NavButtonClickListener(this, 1));
 
         queryInput.setOnEditorActionListener(new NavEditorActionListener(this));
-        primaryButton.setOnClickListener(new EpipollDrawListener(this, 3));
-        secondaryButton.setOnClickListener(new EpipollDrawListener(this, 4));
+        primaryButton.setOnClickListener(new NavButtonClickListener(this, 3));
+        secondaryButton.setOnClickListener(new NavButtonClickListener(this, 4));
 
         queryInput.addTextChangedListener(new ActionTextWatcher(1, this));
 

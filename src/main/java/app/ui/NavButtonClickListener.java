@@ -23,11 +23,11 @@ import com.obtevan.myandroidauto.R;
 import java.text.DateFormat;
 import java.util.Date;
 
-public final class EpipollDrawListener implements View.OnClickListener {
+public final class NavButtonClickListener implements View.OnClickListener {
     public final NavActivity activity;
     public final int kind;
 
-    public EpipollDrawListener(NavActivity activity, int kind) {
+    public NavButtonClickListener(NavActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
