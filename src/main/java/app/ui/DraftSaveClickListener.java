@@ -96,7 +96,7 @@ public final class DraftSaveClickListener implements View.OnClickListener {
                     if (draft.hasCoordinates()) {
                         currentPosition = new LatLng(draft.latitude, draft.longitude);
                     } else {
-                        GpsTracker gpsTracker = this$0.route;
+                        GpsTracker gpsTracker = this$0.navigator;
                         if (gpsTracker != null) {
                             currentPosition = gpsTracker.currentPosition;
                         }

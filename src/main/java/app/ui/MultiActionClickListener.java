@@ -60,7 +60,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(category, "$tag");
                 String displayName = (String) this.fourth;
                 Intrinsics.checkNotNullParameter(displayName, "$label");
-                GpsTracker gpsTracker = navActivity.route;
+                GpsTracker gpsTracker = navActivity.navigator;
                 // Without a tracker, the click does nothing. A tracker that has no fix yet shows a
                 // message instead of searching.
                 if (gpsTracker != null) {

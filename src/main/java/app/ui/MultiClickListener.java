@@ -218,9 +218,9 @@ public final class MultiClickListener implements View.OnClickListener {
 
                 Intrinsics.checkNotNullParameter(spot, "$spot");
 
-                // route can be null, and so can its current position. Either case shows a toast
+                // The navigator can be null, and so can its current position. Either case shows a toast
                 // and leaves the draft unchanged.
-                GpsTracker gpsTracker = this$0.route;
+                GpsTracker gpsTracker = this$0.navigator;
 
                 if (gpsTracker != null)
                 {

@@ -35,7 +35,7 @@ public final class NavButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         NavActivity activity = this.activity;
-        GpsTracker nav = activity.route;
+        GpsTracker nav = activity.navigator;
         switch (this.kind) {
             case 0:
                 if (nav != null) nav.clearRoute();

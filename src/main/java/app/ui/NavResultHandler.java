@@ -122,13 +122,13 @@ public final class NavResultHandler extends Lambda implements Function2 {
                         // No coordinates in the link, search for its text instead
                         TextView textView = activity.queryInput;
                         textView.setText(namedQuery);
-                        GpsTracker route = activity.route;
+                        GpsTracker navigator = activity.navigator;
                         // Without a GpsTracker no search starts and searching stays false; only
                         // the input text changes.
-                        if (route != null) {
+                        if (navigator != null) {
                             activity.searching = true;
                             activity.onConnected();
-                            LatLng currentPosition = route.currentPosition;
+                            LatLng currentPosition = navigator.currentPosition;
                             // The current position biases the search, and the new mode 0 handler
                             // reads its Pair result with the new query as the name source.
                             AsyncScheduler.whenDone(Io.run(new MapLinkResolver(namedQuery, currentPosition, 0)), activity, new NavResultHandler(activity, namedQuery, 0));

@@ -112,7 +112,7 @@ public final class NavActivity extends CarLinkBindingActivity
      * Despite its name, this is the navigator from the car session; it is null before onReady and
      * again after onStop, so every use checks it first.
      */
-    public GpsTracker route;
+    public GpsTracker navigator;
     /**
      * The route option the map was last fitted to; onConnected compares it by identity so the map
      * is refitted only when the selected route object changes.
@@ -270,15 +270,15 @@ public final class NavActivity extends CarLinkBindingActivity
         // Resetting intentHandled lets the new intent be processed; without a navigator it is left
         // for onReady, which calls handleIntent anyway.
         setIntent(intent); intentHandled = false;
-        if (route != null) handleIntent();
+        if (navigator != null) handleIntent();
     }
 
     @Override public void onReady() {
-        // Runs each time the link is ready, including after onStop cleared route, so the listener
+        // Runs each time the link is ready, including after onStop cleared navigator, so the listener
         // is registered again here.
         CarSession session = getLinkState();
-        route = session != null ? session.navigator : null;
-        if (route != null) route.routeListeners.add(routeListener);
+        navigator = session != null ? session.navigator : null;
+        if (navigator != null) navigator.routeListeners.add(routeListener);
         // An intent search takes priority; the lat/lon extras come second, and only when neither
         // applies is the saved/recent list shown.
         if (handleIntent()) return;
@@ -309,7 +309,7 @@ public final class NavActivity extends CarLinkBindingActivity
      * updates, so it must be cheap to repeat and rebuild views only when their inputs change.
      */
     @Override public void onConnected() {
-        GpsTracker nav = route;
+        GpsTracker nav = navigator;
         MapView map = mapView.getRenderer();
 
         // Without a navigator, only an unavailable message is shown and the route actions are
@@ -525,7 +525,7 @@ public final class NavActivity extends CarLinkBindingActivity
                 // Map links are resolved off the UI thread with the current position as context;
                 // the result handler receives the original link.
                 searching = true; onConnected();
-                GpsTracker nav = route;
+                GpsTracker nav = navigator;
                 AsyncScheduler.runAsync(Io.run(
                         new MapLinkResolver(link,
                                 nav != null ? nav.currentPosition : null, 1)),
@@ -555,7 +555,7 @@ public final class NavActivity extends CarLinkBindingActivity
         // Free text is geocoded together with the area field and the current position; the list is
         // cleared first so old results do not show while the search runs.
         String a = StringsKt.trim((CharSequence) areaInput.getText().toString()).toString();
-        GpsTracker nav = route;
+        GpsTracker nav = navigator;
         // Without a navigator, free-text search does nothing.
         if (nav != null) {
             searching = true;
@@ -630,7 +630,7 @@ public final class NavActivity extends CarLinkBindingActivity
 
     public void startNavigation(JSONObject client) {
         // Without a navigator, nothing is recorded or requested.
-        GpsTracker nav = route;
+        GpsTracker nav = navigator;
         if (nav == null) return;
         ArrayList<JSONObject> recent = loadList("recent");
         ArrayList<JSONObject> others = new ArrayList<>();
@@ -797,7 +797,7 @@ public final class NavActivity extends CarLinkBindingActivity
         // opening the edit dialog, and stays on the screen.
         if (pendingPlace != null) { resolvePendingPlace(null); return; }
         // Leaving the screen also clears the navigator's route.
-        if (route != null) route.clearRoute();
+        if (navigator != null) navigator.clearRoute();
         finish();
     }
 
@@ -826,9 +826,9 @@ public final class NavActivity extends CarLinkBindingActivity
     }
 
     @Override public void onStop() {
-        // Dropping route makes later callbacks see no navigator until onReady sets it again.
-        if (route != null) route.routeListeners.remove(routeListener);
-        route = null;
+        // Dropping navigator makes later callbacks see no navigator until onReady sets it again.
+        if (navigator != null) navigator.routeListeners.remove(routeListener);
+        navigator = null;
         super.onStop();
     }
 
@@ -852,7 +852,7 @@ public final class NavActivity extends CarLinkBindingActivity
                         ? new LatLng(b, a) : null;
                 LatLng latLon = Math.abs(a) <= 90 && Math.abs(b) <= 180
                         ? new LatLng(a, b) : null;
-                GpsTracker nav = route;
+                GpsTracker nav = navigator;
                 LatLng cur = nav != null ? nav.currentPosition : null;
                 // Both orders valid: take the one closer to the current position
                 if (latLon != null && lonLat != null && cur != null)

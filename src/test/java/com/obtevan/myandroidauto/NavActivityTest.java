@@ -67,7 +67,7 @@ public class NavActivityTest {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarLinkService.class), link.get().onBind(new Intent()));
         }
         activity = Robolectric.buildActivity(NavActivity.class, intent).setup().get();
-        waitFor(() -> activity.route != null && activity.route.currentPosition != null);
+        waitFor(() -> activity.navigator != null && activity.navigator.currentPosition != null);
         return activity;
     }
 
@@ -102,7 +102,7 @@ public class NavActivityTest {
     }
 
     private GpsTracker nav() {
-        return activity.route;
+        return activity.navigator;
     }
 
     @Test
