@@ -59,7 +59,7 @@ class GpsTracker(@JvmField val service: CarLinkService) {
 
     /** The route options of the last request (the loaded route is one of them). */
     @JvmField
-    var pendingPoints: List<Route> = emptyList()
+    var routeOptions: List<Route> = emptyList()
 
     /** Original Place selected by the user; kept after startNavigation() so we can reroute. */
     @JvmField
@@ -206,7 +206,7 @@ class GpsTracker(@JvmField val service: CarLinkService) {
         if (navigating) return
         pendingRoute   = null
         requestedRoute = null
-        pendingPoints  = emptyList()
+        routeOptions  = emptyList()
         offRoute       = false
         notifyListeners()
     }
@@ -226,10 +226,10 @@ class GpsTracker(@JvmField val service: CarLinkService) {
         pendingRoute   = null
         navigating     = false
         offRoute       = false
-        // Listeners are notified before pendingPoints is emptied, so during this call they still
+        // Listeners are notified before routeOptions is emptied, so during this call they still
         // see the previous points.
         notifyListeners()
-        pendingPoints  = emptyList()
+        routeOptions  = emptyList()
 
         val future = Io.run(BackgroundTask(pos, destination, 7))
         AsyncScheduler.addCallback(future, service, ResultHandler(this, destination, callback))
@@ -281,7 +281,7 @@ class GpsTracker(@JvmField val service: CarLinkService) {
         // pendingRoute may change later.
         startRoute       = pendingRoute
         progress         = 0.0
-        pendingPoints    = emptyList()
+        routeOptions    = emptyList()
         navigating = true
         offRoute = false
         strikeCount = 0

@@ -28,7 +28,7 @@ public final class ClickHandler implements View.OnClickListener {
             default:
                 GpsTracker nav = this.navigator;
                 if (nav.navigating) return;
-                Route chosen = (Route) CollectionsKt.getOrNull(nav.pendingPoints, this.index);
+                Route chosen = (Route) CollectionsKt.getOrNull(nav.routeOptions, this.index);
                 if (chosen == null) return;
                 nav.pendingRoute = chosen;
                 // Listeners redraw the map and the cards with the new route highlighted.

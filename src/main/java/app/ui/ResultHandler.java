@@ -405,9 +405,9 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
                     // compared by identity; a result for a place replaced meanwhile changes
                     // nothing and calls nobody.
                     if (gpsTracker.requestedRoute == (Place) this.arg) {
-                        // With a null list, pendingPoints takes obj and pendingRoute becomes null;
+                        // With a null list, routeOptions takes obj and pendingRoute becomes null;
                         // listeners are notified only after both fields are set.
-                        gpsTracker.pendingPoints = list2 != null ? list2 : obj;
+                        gpsTracker.routeOptions = list2 != null ? list2 : obj;
                         gpsTracker.pendingRoute = list2 != null ? (Route) CollectionsKt.firstOrNull(list2) : null;
                         gpsTracker.notifyListeners();
                         Route pendingRoute = gpsTracker.pendingRoute;

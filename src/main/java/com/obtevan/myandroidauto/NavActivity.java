@@ -332,18 +332,18 @@ public final class NavActivity extends CarLinkBindingActivity
         if (nav.navigating) {
             map.routeLists = CollectionsKt.emptyList();
         } else {
-            ArrayList lists = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nav.pendingPoints, 10));
-            for (Route r : (Iterable<Route>) nav.pendingPoints) lists.add(r.points);
+            ArrayList lists = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nav.routeOptions, 10));
+            for (Route r : (Iterable<Route>) nav.routeOptions) lists.add(r.points);
             map.routeLists = lists;
         }
-        final List<Route> stops = nav.pendingPoints;
+        final List<Route> routeOptions = nav.routeOptions;
 
         View rl = findViewById(2131165412);
         // Route cards appear only when choosing between two or more options with no search
         // running.
-        if (!nav.navigating && stops.size() >= 2 && !searching) {
+        if (!nav.navigating && routeOptions.size() >= 2 && !searching) {
             rl.setVisibility(View.VISIBLE);
-            List<Route> all = CollectionsKt.plus(stops,
+            List<Route> all = CollectionsKt.plus(routeOptions,
                     android.support.v4.media.session.b_2.singletonListOf(rt));
             // Comparing against cachedStops keeps the card row from being cleared and rebuilt on
             // every position update when the options are the same.
@@ -352,11 +352,11 @@ public final class NavActivity extends CarLinkBindingActivity
                 LinearLayout r = findViewById(2131165411);
                 r.removeAllViews();
                 // Compute min duration
-                double minD = stops.get(0).durationS;
-                for (Route rr : stops) minD = Math.min(minD, rr.durationS);
+                double minD = routeOptions.get(0).durationS;
+                for (Route rr : routeOptions) minD = Math.min(minD, rr.durationS);
                 float d = getResources().getDisplayMetrics().density;
                 int idx = 0;
-                for (Route rr : stops) {
+                for (Route rr : routeOptions) {
                     int label = idx + 1;
                     idx++;
                     boolean sel = rr == rt;
@@ -375,7 +375,7 @@ public final class NavActivity extends CarLinkBindingActivity
                     card.setPadding(p, pv, p, pv);
                     card.setBackgroundResource(sel ? 2131099851 : 2131099853);
                     // idx was already incremented, so idx-1 is this card's zero-based index into
-                    // pendingPoints.
+                    // routeOptions.
                     card.setOnClickListener(new ClickHandler(idx-1, 0, nav));
                     LinearLayout.LayoutParams cp =
                             new LinearLayout.LayoutParams(

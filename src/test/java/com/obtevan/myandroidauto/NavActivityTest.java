@@ -269,11 +269,11 @@ public class NavActivityTest {
         search("21.2553, 81.6500");
         waitFor(() -> nav().pendingRoute != null);
         // The alternatives show as cards over the map; a tap on the second selects it.
-        assertTrue(nav().pendingPoints.size() >= 2);
+        assertTrue(nav().routeOptions.size() >= 2);
         LinearLayout cards = activity.findViewById(R.id.routeChoiceRow);
-        assertEquals(nav().pendingPoints.size(), cards.getChildCount());
+        assertEquals(nav().routeOptions.size(), cards.getChildCount());
         cards.getChildAt(1).performClick();
-        assertEquals(nav().pendingPoints.get(1), nav().pendingRoute);
+        assertEquals(nav().routeOptions.get(1), nav().pendingRoute);
         // Start begins guidance and leaves the screen; back on it, share ETA and Stop.
         activity.primaryButton.performClick();
         assertTrue(nav().navigating);
