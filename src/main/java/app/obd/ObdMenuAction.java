@@ -39,8 +39,8 @@ public final class ObdMenuAction extends Lambda implements Function0 {
                 ObdPoller linkObdPoller;
                 CarSession linkState = obdActivity.getLinkState();
                 // The poller is restarted (stopped, then started) only when a session and its
-                // obdLink both exist. onConnected runs either way.
-                if (!(linkState == null || (linkObdPoller = linkState.obdLink) == null)) {
+                // obdPoller both exist. onConnected runs either way.
+                if (!(linkState == null || (linkObdPoller = linkState.obdPoller) == null)) {
                     linkObdPoller.stop();
                     linkObdPoller.start();
                 }

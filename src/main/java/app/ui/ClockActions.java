@@ -44,7 +44,7 @@ public final class ClockActions extends Lambda implements Function0 {
                 Unit unit = Unit.INSTANCE;
                 Unit restarted = null;
                 if (session != null) {
-                    ObdPoller obdPoller = session.obdLink;
+                    ObdPoller obdPoller = session.obdPoller;
                     if (obdPoller != null) {
                         // The existing poller is stopped and then started again, so it is reused
                         // rather than replaced; restarted is set only on this path, which is what

@@ -139,7 +139,7 @@ class ConnectionStatusBar(
             aaPhone0 = 0xFFFFD600.toInt()
             carDisconnected = true
         }
-        val obd = car?.obdLink
+        val obd = car?.obdPoller
         // Empty unless the link is active; a missing obdState or status also gives an empty
         // string, which leads to gray below.
         val obdColor_state = if (obd != null && obd.isActive()) car?.obdState?.optString("status")?.ifEmpty { "" } ?: "" else ""

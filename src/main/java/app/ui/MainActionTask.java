@@ -39,7 +39,7 @@ public final class MainActionTask extends Lambda implements Function0 {
             case 1:
                 CarSession carSession = this.activity.getCarSession();
                 if (carSession != null) {
-                    ObdPoller obdPoller = carSession.obdLink;
+                    ObdPoller obdPoller = carSession.obdPoller;
                     if (obdPoller != null) {
                         // Stopping first makes start run from a fresh state even if the poller was
                         // already active.

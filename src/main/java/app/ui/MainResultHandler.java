@@ -65,7 +65,7 @@ public final class MainResultHandler extends Lambda implements Function1 {
             default:
                 CarSession carSession2 = (CarSession) obj;
                 Intrinsics.checkNotNullParameter(carSession2, "s");
-                ObdPoller obdPoller = carSession2.obdLink;
+                ObdPoller obdPoller = carSession2.obdPoller;
                 // When the session has no OBD link, nothing changes, including the button tint.
                 if (obdPoller != null) {
                     if (obdPoller.isActive()) {

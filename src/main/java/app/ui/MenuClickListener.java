@@ -207,7 +207,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 // Otherwise the poller is stopped if active and started if not. The OBD row is
                 // updated after every branch.
                 CarSession linkState = this$09.getLinkState();
-                ObdPoller obdPoller = linkState != null ? linkState.obdLink : null;
+                ObdPoller obdPoller = linkState != null ? linkState.obdPoller : null;
                 if (ObdPrefs.getTarget(this$09).length() == 0) {
                     this$09.showStartupDialog();
                 } else if (obdPoller == null) {

@@ -135,7 +135,7 @@ public final class PlayerAction extends Lambda
             }
             default -> {
                 CarSession releasePlayer = (CarSession) arg;
-                ObdPoller link = ((CarSession) releasePlayer).obdLink;
+                ObdPoller link = ((CarSession) releasePlayer).obdPoller;
                 // Starts the poller only when one exists and is not already active, so repeating
                 // this kind does not start it a second time.
                 if (link != null && !link.isActive()) {

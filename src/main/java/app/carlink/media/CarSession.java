@@ -105,8 +105,8 @@ public final class CarSession {
         this.evenMode = prefs.getBoolean("even", false);
         this.obdConnected = prefs.getBoolean("engineSound", false);
         this.navigator = new GpsTracker(service);
-        this.obdLink = new ObdPoller(service);
-        this.playerSlot = new AttitudeSensor(service);
+        this.obdPoller = new ObdPoller(service);
+        this.attitudeSensor = new AttitudeSensor(service);
         this.playlistStore = new Playlists(service);
         this.dropboxStore = new DropboxClient(service);
         loadQueue();
@@ -122,7 +122,7 @@ public final class CarSession {
         SensorManager sensors = context.getSystemService(SensorManager.class);
         Sensor rotation = sensors != null ? sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) : null;
         if (rotation != null) {
-            sensors.registerListener(playerSlot, rotation, SensorManager.SENSOR_DELAY_UI);
+            sensors.registerListener(attitudeSensor, rotation, SensorManager.SENSOR_DELAY_UI);
         }
         PhoneStatus.INSTANCE.start(context, this);
     }
@@ -131,11 +131,11 @@ public final class CarSession {
     public final void stop() {
         SensorManager sensors = context.getSystemService(SensorManager.class);
         if (sensors != null) {
-            sensors.unregisterListener(playerSlot);
+            sensors.unregisterListener(attitudeSensor);
         }
         PhoneStatus.INSTANCE.stop(context);
-        if (obdLink != null) {
-            obdLink.stop();
+        if (obdPoller != null) {
+            obdPoller.stop();
         }
         navigator.stopNavigation();
         saveQueue(false);
@@ -156,7 +156,7 @@ public final class CarSession {
     public String layout;
     public String lastLayout;
     /** When the "obd" layout started showing no fresh data (0 = not counting). */
-    public long unusedTimeMs;
+    public long obdStaleSinceMs;
     /** The running screen mirror and phone-audio capture, null when off. */
     public ScreenMirror mirrorSession;
     public PhoneAudioCapture phoneAudioSession;
@@ -942,17 +942,17 @@ public final class CarSession {
 
     // ---- OBD ----
 
-    public final ObdPoller obdLink;
+    public final ObdPoller obdPoller;
 
     /** OBD data arrived within the last 10 s (from the adapter or the head unit). */
     public final boolean hasRecentObd() {
-        ObdPoller o = obdLink;
+        ObdPoller o = obdPoller;
         return o != null && (o.hasRecentSignal() || (o.getLastUpdateTime() > 0 && SystemClock.elapsedRealtime() - o.getLastUpdateTime() < 10000L));
     }
 
     /** Current consumption reading rounded (0 = none). */
     public final int getMileage() {
-        ObdPoller o = obdLink;
+        ObdPoller o = obdPoller;
         Double value = o != null ? o.consumption : null;
         return value != null ? (int) Math.round(value) : 0;
     }
@@ -964,7 +964,7 @@ public final class CarSession {
      */
     public final JSONObject getObdState() {
         JSONObject json = new JSONObject();
-        ObdPoller o = obdLink;
+        ObdPoller o = obdPoller;
         boolean fresh = o != null && o.getLastMapTime() > 0 && SystemClock.elapsedRealtime() - o.getLastMapTime() < 6000L;
         Map<String, Double> readings = fresh ? o.latestData : Collections.emptyMap();
         try {
@@ -1031,7 +1031,7 @@ public final class CarSession {
     /** Whether the session records the drive (set by the service's tick from shouldRecordTrip). */
     public final TripState tripState = new TripState();
     /** The compass and dash read the phone's attitude through this. */
-    public final AttitudeSensor playerSlot;
+    public final AttitudeSensor attitudeSensor;
     /** The text-to-speech cache served as /speech/*.wav; set by the service. */
     public SpeechFiles speech;
 

@@ -93,7 +93,7 @@ public final class PeriodicTask implements Runnable {
                 }
                 CarSession carSession6 = carLinkService3.carSession;
                 if (carSession6 != null) {
-                    ObdPoller obdPoller = carSession6.obdLink;
+                    ObdPoller obdPoller = carSession6.obdPoller;
                     // lastDetectTime 0 marks the poller as already reset, so a lost signal clears
                     // its data only once.
                     if (obdPoller != null && obdPoller.lastDetectTime != 0 && !obdPoller.hasRecentSignal()) {
@@ -108,19 +108,19 @@ public final class PeriodicTask implements Runnable {
                             obdPoller.start();
                         }
                     }
-                    // unusedTimeMs 0 means the idle timer is not running. It restarts whenever the
+                    // obdStaleSinceMs 0 means the idle timer is not running. It restarts whenever the
                     // layout is not "obd" or fresh OBD data arrives.
                     if (!Objects.equals(carSession6.layout, "obd") || carSession6.hasRecentObd()) {
-                        carSession6.unusedTimeMs = 0L;
+                        carSession6.obdStaleSinceMs = 0L;
                     } else {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
-                        if (carSession6.unusedTimeMs == 0) {
-                            carSession6.unusedTimeMs = elapsedRealtime;
+                        if (carSession6.obdStaleSinceMs == 0) {
+                            carSession6.obdStaleSinceMs = elapsedRealtime;
                         }
                         // Example: the first stale tick at 100000 ms starts the timer. A tick at
                         // 132000 ms is 32000 ms past it, so the layout falls back.
-                        if (elapsedRealtime - carSession6.unusedTimeMs > 30000) {
-                            carSession6.unusedTimeMs = 0L;
+                        if (elapsedRealtime - carSession6.obdStaleSinceMs > 30000) {
+                            carSession6.obdStaleSinceMs = 0L;
                             String str = carSession6.lastLayout;
                             // The fallback never returns to "obd" or "mirror". Those values, or no
                             // previous layout, give "both".

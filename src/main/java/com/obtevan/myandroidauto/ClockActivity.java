@@ -119,7 +119,7 @@ public final class ClockActivity extends CarLinkBindingActivity {
             return;
         }
         String car = getString(session.isCarConnected() ? R.string.carlink_notif_connected : R.string.status_car);
-        ObdPoller poller = session.obdLink;
+        ObdPoller poller = session.obdPoller;
         String obd = poller == null || poller.getStateText().isEmpty() ? getString(R.string.obd_status_off) : poller.getStateText();
         status.setText(car + " · " + getString(R.string.main_status_obd, obd));
     }

@@ -136,12 +136,12 @@ public final class CompassActivity extends CarLinkBindingActivity {
         GpsTracker navigator2 = carSession.navigator;
         // Below walking speed or without a GPS bearing, fall back to the attitude sensor
         boolean z = navigator2.speed < 5.0f || navigator2.bearing == null;
-        AttitudeSensor attitudeSensor = carSession.playerSlot;
+        AttitudeSensor attitudeSensor = carSession.attitudeSensor;
         // The heading source order is getHeading(), then getScreenHeading(). If both are null
         // while slow, setHeading is skipped and the view keeps whatever heading it had.
         Number heading = attitudeSensor != null ? attitudeSensor.getHeading() : null;
         if (heading == null) {
-            AttitudeSensor attitudeSensor2 = carSession.playerSlot;
+            AttitudeSensor attitudeSensor2 = carSession.attitudeSensor;
             heading = attitudeSensor2 != null ? attitudeSensor2.getScreenHeading() : null;
         }
         AppState compassView9 = this.compassView;
@@ -149,7 +149,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
-        // In the connected branch, headings come only from the session's navigator or playerSlot,
+        // In the connected branch, headings come only from the session's navigator or attitudeSensor,
         // never from the view's sensor mode.
         compassView9.setSensorActive(false);
         if (z) {
@@ -179,16 +179,16 @@ public final class CompassActivity extends CarLinkBindingActivity {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
-        AttitudeSensor attitudeSensor3 = carSession.playerSlot;
+        AttitudeSensor attitudeSensor3 = carSession.attitudeSensor;
         // Pitch and roll are sent on every connected call, and are null when there is no
-        // playerSlot.
+        // attitudeSensor.
         compassView12.setSlope(attitudeSensor3 != null ? attitudeSensor3.getPitch() : null);
         AppState compassView13 = this.compassView;
         if (compassView13 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
-        AttitudeSensor attitudeSensor4 = carSession.playerSlot;
+        AttitudeSensor attitudeSensor4 = carSession.attitudeSensor;
         compassView13.setRoll(attitudeSensor4 != null ? attitudeSensor4.getRoll() : null);
     }
 

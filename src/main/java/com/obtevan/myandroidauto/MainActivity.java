@@ -355,7 +355,7 @@ public final class MainActivity extends CarLinkBindingActivity {
     /** Retries an OBD link that has not come up since the adapter was chosen. */
     public void reconnect() {
         CarSession session = getLinkState();
-        ObdPoller poller = session != null ? session.obdLink : null;
+        ObdPoller poller = session != null ? session.obdPoller : null;
         if (poller != null && !poller.isActive() && ObdPrefs.getTarget(this).length() > 0) {
             poller.start();
         }
@@ -390,8 +390,8 @@ public final class MainActivity extends CarLinkBindingActivity {
         } else {
             status = getString(R.string.main_status_waiting, CarLinkService.PORT);
         }
-        if (session != null && session.obdLink != null && session.obdLink.getStateText().length() > 0) {
-            status = status + "\n" + getString(R.string.main_status_obd, session.obdLink.getStateText());
+        if (session != null && session.obdPoller != null && session.obdPoller.getStateText().length() > 0) {
+            status = status + "\n" + getString(R.string.main_status_obd, session.obdPoller.getStateText());
         }
         statusText.setText(status);
         ((Button) carLink).setText(carLinkService != null ? R.string.carlink_stop : R.string.carlink_start);
@@ -499,7 +499,7 @@ public final class MainActivity extends CarLinkBindingActivity {
             return;
         }
         CarSession session = getLinkState();
-        ObdPoller poller = session != null ? session.obdLink : null;
+        ObdPoller poller = session != null ? session.obdPoller : null;
         obdLinkButton.setText(poller != null && poller.isActive() ? R.string.main_obd_stop : R.string.main_obd_start);
     }
 

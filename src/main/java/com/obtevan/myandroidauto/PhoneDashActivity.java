@@ -533,10 +533,10 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             compassView6.setSensorTilt(false);
             // Below walking speed or without a bearing the sensor heading is shown instead of the course.
             boolean useHeading = requestedTile.speed < 5.0f || requestedTile.bearing == null;
-            AttitudeSensor attitudeSensor = carSessionState.playerSlot;
+            AttitudeSensor attitudeSensor = carSessionState.attitudeSensor;
             Number heading;
             if (attitudeSensor == null || (heading = attitudeSensor.getHeading()) == null) {
-                AttitudeSensor attitudeSensor2 = carSessionState.playerSlot;
+                AttitudeSensor attitudeSensor2 = carSessionState.attitudeSensor;
                 heading = attitudeSensor2 != null ? attitudeSensor2.getScreenHeading() : null;
             }
             AppState compassView7 = this.compass;
@@ -569,14 +569,14 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
-            AttitudeSensor attitudeSensor3 = carSessionState.playerSlot;
+            AttitudeSensor attitudeSensor3 = carSessionState.attitudeSensor;
             compassView10.setSlope(attitudeSensor3 != null ? attitudeSensor3.getPitch() : null);
             AppState compassView11 = this.compass;
             if (compassView11 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
-            AttitudeSensor attitudeSensor4 = carSessionState.playerSlot;
+            AttitudeSensor attitudeSensor4 = carSessionState.attitudeSensor;
             compassView11.setRoll(attitudeSensor4 != null ? attitudeSensor4.getRoll() : null);
         }
         SlideshowImages companion2 = SlideshowImages.INSTANCE;

@@ -124,7 +124,7 @@ class StatusBar(
         }
         // OBD: "connected" = green, "not connected…" = red, any other status = blinking yellow;
         // link not running or no status = grey.
-        val obdRunning = session?.obdLink?.isActive() == true
+        val obdRunning = session?.obdPoller?.isActive() == true
         // Missing JSON or a missing "status" key both give an empty string, which shows as grey.
         val status = if (obdRunning) session?.obdState?.optString("status").orEmpty() else ""
         when {

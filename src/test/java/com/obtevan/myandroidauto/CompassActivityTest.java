@@ -65,7 +65,7 @@ public class CompassActivityTest {
 
     @After
     public void tearDown() {
-        session().obdLink.stop();
+        session().obdPoller.stop();
         elm.close();
         service.destroy();
     }
@@ -106,7 +106,7 @@ public class CompassActivityTest {
         turn(90, 0);
         assertEquals(200f, compass.getHeading(), 0.5f);
 
-        session().obdLink.start();
+        session().obdPoller.start();
         until("speed and mileage", 30000, () -> compass.getObdSpeed() != null && compass.getObdMileage() != null);
         assertEquals(elm.car().speedKmh(), compass.getObdSpeed(), 8);
         assertTrue(compass.getObdMileage() > 0);

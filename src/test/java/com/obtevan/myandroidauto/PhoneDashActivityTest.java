@@ -80,7 +80,7 @@ public class PhoneDashActivityTest {
 
     @After
     public void tearDown() {
-        session().obdLink.stop();
+        session().obdPoller.stop();
         elm.close();
         service.destroy();
     }
@@ -182,8 +182,8 @@ public class PhoneDashActivityTest {
         assertEquals(52.36, dash.map.getRenderer().destination.lat, 0.01);
 
         // OBD data arrives: the card takes the compass's slot and cycles its gauges.
-        session().obdLink.start();
-        until("speed readings", 20000, () -> session().hasRecentObd() && session().obdLink.latestData.containsKey("0D"));
+        session().obdPoller.start();
+        until("speed readings", 20000, () -> session().hasRecentObd() && session().obdPoller.latestData.containsKey("0D"));
         until("the OBD card", 3000, () -> dash.obdBox.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, dash.compassBox.getVisibility());
         String now = Math.floorMod(dash.obdIndex, 2) == 0 ? "SPDA" : "RPMA", next = now.equals("SPDA") ? "RPMA" : "SPDA";
@@ -241,7 +241,7 @@ public class PhoneDashActivityTest {
         assertTrue(dash.mapBox.getParent() == dash.topRow && dash.compassBox.getParent() == dash.topRow);
         assertTrue(dash.obdBox.getParent() == dash.bottomRow && dash.clockBox.getParent() == dash.bottomRow);
         assertEquals(null, dash.audioBox.getParent());
-        session().obdLink.start();
+        session().obdPoller.start();
         until("OBD data", 20000, session()::hasRecentObd);
         tick(1500);
         assertEquals(View.GONE, dash.obdBox.getVisibility());

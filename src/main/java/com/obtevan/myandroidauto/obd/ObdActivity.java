@@ -237,7 +237,7 @@ public final class ObdActivity extends CarLinkBindingActivity {
 		else {
             CarSession s = getLinkState();
             if (s != null) {
-                ObdPoller h = s.obdLink;
+                ObdPoller h = s.obdPoller;
                 if (h != null) {
 					if (h.isActive())
 						h.stop();
@@ -549,7 +549,7 @@ public final class ObdActivity extends CarLinkBindingActivity {
 		if (requestCode == 42) {
             CarSession s = getLinkState();
             if (s != null) {
-                ObdPoller h = s.obdLink;
+                ObdPoller h = s.obdPoller;
                 if (h != null) {
 					h.stop();
 					h.start();

@@ -82,7 +82,7 @@ public class ObdActivityTest {
 
     @After
     public void tearDown() {
-        ObdPoller poller = session().obdLink;
+        ObdPoller poller = session().obdPoller;
         poller.stop();
         elm.close();
         service.destroy();
@@ -163,7 +163,7 @@ public class ObdActivityTest {
     @Test
     public void opensFromTheDashboardCardAndThePillStartsAndStopsTheLink() {
         ObdActivity a = open();
-        ObdPoller poller = session().obdLink;
+        ObdPoller poller = session().obdPoller;
         assertFalse(poller.isActive());
         a.status.performClick();
         until("the link to come up", 20000, () -> a.status.getText().toString().equals("\u25cf Wi-Fi stand-in"));
@@ -187,13 +187,13 @@ public class ObdActivityTest {
         obd.edit().putString("monitor", "0D,0C,05,ATRV").apply();
         elm.car().drive(30);   // cruising at about 50 km/h, engine warm
         ObdActivity a = open();
-        session().obdLink.start();
-        until("battery and rpm readings", 20000, () -> session().obdLink.latestData.containsKey("ATRV")
-                && session().obdLink.latestData.containsKey("0C"));
+        session().obdPoller.start();
+        until("battery and rpm readings", 20000, () -> session().obdPoller.latestData.containsKey("ATRV")
+                && session().obdPoller.latestData.containsKey("0C"));
         tick(300);
-        double volts = session().obdLink.latestData.get("ATRV");
+        double volts = session().obdPoller.latestData.get("ATRV");
         assertTrue(volts > 13.5 && volts < 14.5);
-        assertEquals(elm.car().speedKmh(), session().obdLink.latestData.get("0D"), 8);
+        assertEquals(elm.car().speedKmh(), session().obdPoller.latestData.get("0D"), 8);
         List<String> shown = texts(a.grid);
         assertTrue(shown.toString(), shown.contains("BATTERY") && shown.contains("SPEED") && shown.contains("RPM"));
         assertTrue(shown.toString(), shown.contains(String.format(java.util.Locale.US, "%.1f", volts)));
@@ -204,9 +204,9 @@ public class ObdActivityTest {
     public void readsTheBuiltInSimulator() {
         obd.edit().putString("target", "sim").putString("label", "Simulator").putString("monitor", "0C,ATRV").apply();
         ObdActivity a = open();
-        session().obdLink.start();
-        until("simulated readings", 20000, () -> session().obdLink.latestData.containsKey("ATRV"));
-        assertTrue(session().obdLink.latestData.get("0C") >= 780);
+        session().obdPoller.start();
+        until("simulated readings", 20000, () -> session().obdPoller.latestData.containsKey("ATRV"));
+        assertTrue(session().obdPoller.latestData.get("0C") >= 780);
         until("the pill to show the simulator", 5000, () -> a.status.getText().toString().equals("\u25cf Simulator"));
     }
 
@@ -215,18 +215,18 @@ public class ObdActivityTest {
     public void aSilentCarShowsWaitingUntilTheIgnitionIsOn() {
         elm.car().setIgnition(false);
         ObdActivity a = open();
-        session().obdLink.start();
-        until("the waiting state", 20000, () -> session().obdLink.getStateText().startsWith("connected, waiting for the car"));
+        session().obdPoller.start();
+        until("the waiting state", 20000, () -> session().obdPoller.getStateText().startsWith("connected, waiting for the car"));
         until("the pill", 3000, () -> a.status.getText().toString().equals(a.getString(2131362161)));
         elm.car().setIgnition(true);
-        until("the car to be found on the next probe", 20000, () -> session().obdLink.getStateText().equals("connected"));
+        until("the car to be found on the next probe", 20000, () -> session().obdPoller.getStateText().equals("connected"));
     }
 
     // Job 2: a dropped link reconnects; while nothing answers the wait doubles.
     @Test
     public void aDroppedLinkRetriesWithItsBackOff() {
         ObdActivity a = open();
-        ObdPoller poller = session().obdLink;
+        ObdPoller poller = session().obdPoller;
         poller.start();
         until("the link", 20000, () -> poller.latestData.containsKey("0D"));
         elm.dropLinks();
@@ -288,7 +288,7 @@ public class ObdActivityTest {
         pick(again, "Simulator");
         assertEquals("sim", obd.getString("target", ""));
         assertEquals("Simulator", obd.getString("label", ""));
-        until("the restarted link on the simulator", 20000, () -> session().obdLink.getStateText().equals("connected"));
+        until("the restarted link on the simulator", 20000, () -> session().obdPoller.getStateText().equals("connected"));
     }
 
     private static List<String> rows(AlertDialog dialog) {
@@ -332,9 +332,9 @@ public class ObdActivityTest {
 
         obd.edit().putString("target", "bt:00:1D:A5:00:00:01").putString("monitor", "0C").apply();
         open();
-        session().obdLink.start();
-        until("rpm over Bluetooth", 20000, () -> session().obdLink.latestData.containsKey("0C"));
-        assertTrue(session().obdLink.latestData.get("0C") >= 700);
+        session().obdPoller.start();
+        until("rpm over Bluetooth", 20000, () -> session().obdPoller.latestData.containsKey("0C"));
+        assertTrue(session().obdPoller.latestData.get("0C") >= 700);
     }
 
     private static ListView firstList(View v) {
@@ -394,7 +394,7 @@ public class ObdActivityTest {
 
         obd.edit().putString("monitor", "0D").putInt("maxSpeed", 30).apply();
         elm.car().drive(30);   // about 50 km/h
-        session().obdLink.start();
+        session().obdPoller.start();
         until("the speed tile over its limit", 20000, () -> a.lastBeepTime > 0);
         assertEquals(-44462, a.valueViews.get(0).getCurrentTextColor());
     }
