@@ -133,9 +133,9 @@ public final class CompassActivity extends CarLinkBindingActivity {
             throw null;
         }
         compassView8.setSensorTilt(false);
-        GpsTracker navigator2 = carSession.navigator;
+        GpsTracker navigator = carSession.navigator;
         // Below walking speed or without a GPS bearing, fall back to the attitude sensor
-        boolean z = navigator2.speed < 5.0f || navigator2.bearing == null;
+        boolean useAttitudeHeading = navigator.speed < 5.0f || navigator.bearing == null;
         AttitudeSensor attitudeSensor = carSession.attitudeSensor;
         // The heading source order is getHeading(), then getScreenHeading(). If both are null
         // while slow, setHeading is skipped and the view keeps whatever heading it had.
@@ -152,7 +152,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
         // In the connected branch, headings come only from the session's navigator or attitudeSensor,
         // never from the view's sensor mode.
         compassView9.setSensorActive(false);
-        if (z) {
+        if (useAttitudeHeading) {
             if (heading != null) {
                 float floatValue = heading.floatValue();
                 AppState compassView10 = this.compassView;
@@ -169,10 +169,10 @@ public final class CompassActivity extends CarLinkBindingActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
-            // bearing is non-null here because z is false only when speed is at least 5 and
+            // bearing is non-null here because useAttitudeHeading is false only when speed is at least 5 and
             // bearing is present. For example, speed 12 with bearing 90 calls feedHeading(90, 12),
             // while speed 3 falls back to the attitude heading.
-            compassView11.feedHeading(navigator2.bearing, navigator2.speed);
+            compassView11.feedHeading(navigator.bearing, navigator.speed);
         }
         AppState compassView12 = this.compassView;
         if (compassView12 == null) {
