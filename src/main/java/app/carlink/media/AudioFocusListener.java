@@ -35,7 +35,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         if (focusChange == -2) {
             if (carSession.isPlaying()) {
                 carSession.pause();
-                carLinkService.audioFocusGranted = true;
+                carLinkService.resumeOnFocusGain = true;
             }
             return;
         }
@@ -52,7 +52,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                 }
             }
             carLinkService.audioFocusRequest = null;
-            carLinkService.audioFocusGranted = false;
+            carLinkService.resumeOnFocusGain = false;
             carSession.ducked = false;
             return;
         }
@@ -60,8 +60,8 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         // twice.
         if (focusChange == 1) {
             carSession.ducked = false;
-            if (carLinkService.audioFocusGranted) {
-                carLinkService.audioFocusGranted = false;
+            if (carLinkService.resumeOnFocusGain) {
+                carLinkService.resumeOnFocusGain = false;
                 carSession.resume();
             }
         }

@@ -1090,7 +1090,7 @@ public final class CarSession {
 
     /**
      * Whether the drive is being recorded, as the car shows it. The service's tick sets it; the trip
-     * work itself is the service's projectionTimeout (ServiceTask kind 2).
+     * work itself is the service's tripStartTask (ServiceTask kind 2).
      */
     public static final class TripState {
         public volatile boolean recording;

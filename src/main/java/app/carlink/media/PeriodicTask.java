@@ -76,15 +76,15 @@ public final class PeriodicTask implements Runnable {
                 CarSession carSession4 = carLinkService2.carSession;
                 if (carSession4 != null) {
                     boolean shouldRecordTrip = carSession4.shouldRecordTrip();
-                    // notificationShown holds the previous tick's value, so the timeout is posted
+                    // wasRecordingTrip holds the previous tick's value, so the timeout is posted
                     // once when recording turns on. It is cancelled when recording turns off.
-                    if (shouldRecordTrip && !carLinkService2.notificationShown) {
-                        carLinkService2.mainHandler.postDelayed(carLinkService2.projectionTimeout, 8000L);
+                    if (shouldRecordTrip && !carLinkService2.wasRecordingTrip) {
+                        carLinkService2.mainHandler.postDelayed(carLinkService2.tripStartTask, 8000L);
                     }
                     if (!shouldRecordTrip) {
-                        carLinkService2.mainHandler.removeCallbacks(carLinkService2.projectionTimeout);
+                        carLinkService2.mainHandler.removeCallbacks(carLinkService2.tripStartTask);
                     }
-                    carLinkService2.notificationShown = shouldRecordTrip;
+                    carLinkService2.wasRecordingTrip = shouldRecordTrip;
                 }
                 CarLinkService carLinkService3 = this.service;
                 CarSession carSession5 = carLinkService3.carSession;
@@ -160,20 +160,20 @@ public final class PeriodicTask implements Runnable {
                 CarSession carSession9 = this.service.carSession;
                 boolean carConnected = carSession9 != null && carSession9.isCarConnected();
                 CarLinkService carLinkService6 = this.service;
-                PhonePlayer playbackController = carLinkService6.dashSession;
+                PhonePlayer playbackController = carLinkService6.phonePlayer;
                 boolean dashStarted = playbackController != null && playbackController.getActive();
                 CarSession carSession10 = carLinkService6.carSession;
                 // Output counts as busy when output is pending or playback is paused for the car.
                 // The second read of carSession only runs if the first test fails.
                 boolean outputBusy = (carSession10 != null && carSession10.outputPending) || ((carSession10 = this.service.carSession) != null && carSession10.pausedForCar);
                 // The three values last shown are cached on the service, and the notification is
-                // rebuilt only when one differs. A null pendingFlag never equals, so it forces a
+                // rebuilt only when one differs. A null shownCarConnected never equals, so it forces a
                 // post.
-                if (!Boolean.valueOf(carConnected).equals(this.service.pendingFlag) || dashStarted != this.service.stopRequested || outputBusy != this.service.projectionActive) {
-                    this.service.pendingFlag = Boolean.valueOf(carConnected);
+                if (!Boolean.valueOf(carConnected).equals(this.service.shownCarConnected) || dashStarted != this.service.shownPhonePlayerActive || outputBusy != this.service.shownOutputBusy) {
+                    this.service.shownCarConnected = Boolean.valueOf(carConnected);
                     CarLinkService carLinkService7 = this.service;
-                    carLinkService7.stopRequested = dashStarted;
-                    carLinkService7.projectionActive = outputBusy;
+                    carLinkService7.shownPhonePlayerActive = dashStarted;
+                    carLinkService7.shownOutputBusy = outputBusy;
                     carLinkService7.getSystemService(NotificationManager.class).notify(2001, this.service.buildNotification(carConnected));
                 }
                 // The next tick is scheduled 2 s later.

@@ -74,20 +74,20 @@ public final class CarLinkService extends Service {
     public MediaProjection mediaProjection;
     public AudioFocusRequest audioFocusRequest;
     /** A transient focus loss paused playback; the regain resumes it. */
-    public boolean audioFocusGranted;
+    public boolean resumeOnFocusGain;
     public Lazy<AudioManager> audioManagerHolder;
     /** Plays the session's music on the phone while the output is "phone". */
-    public PhonePlayer dashSession;
+    public PhonePlayer phonePlayer;
     /** Pushes the state to the live dash server while a page watches, and runs its commands. */
     public LiveDash liveDash;
     /** The notification inputs last shown: car connected, phone player active, output question. */
-    public Boolean pendingFlag;
-    public boolean stopRequested;
-    public boolean projectionActive;
+    public Boolean shownCarConnected;
+    public boolean shownPhonePlayerActive;
+    public boolean shownOutputBusy;
     /** Whether the last tick wanted the trip recorded. */
-    public boolean notificationShown;
+    public boolean wasRecordingTrip;
     /** Trip work, posted 8 s after recording conditions start (ServiceTask kind 2 checks again). */
-    public Runnable projectionTimeout;
+    public Runnable tripStartTask;
     public final PeriodicTask beepTick = new PeriodicTask(this, 0);
     public final PeriodicTask housekeepingTick = new PeriodicTask(this, 1);
     private NsdRegistrationListener announcement;
@@ -98,7 +98,7 @@ public final class CarLinkService extends Service {
         instance = this;
         mainHandler = new Handler(Looper.getMainLooper());
         audioManagerHolder = LazyKt.lazy(new ServiceProvider(this, 0));
-        projectionTimeout = new ServiceTask(this, 2);
+        tripStartTask = new ServiceTask(this, 2);
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL, getString(R.string.carlink_notif_title), NotificationManager.IMPORTANCE_LOW));
         goForeground();
@@ -110,8 +110,8 @@ public final class CarLinkService extends Service {
         } catch (RuntimeException e) {
             Log.w(TAG, "No speech engine", e);
         }
-        dashSession = new PhonePlayer(this, carSession, new ServiceProvider(this, 4));
-        dashSession.start();
+        phonePlayer = new PhonePlayer(this, carSession, new ServiceProvider(this, 4));
+        phonePlayer.start();
         liveDash = new LiveDash(this, carSession);
         liveDash.start();
         server = new CarLinkServer(this, PORT);
@@ -156,7 +156,7 @@ public final class CarLinkService extends Service {
         }
         mainHandler.removeCallbacks(beepTick);
         mainHandler.removeCallbacks(housekeepingTick);
-        mainHandler.removeCallbacks(projectionTimeout);
+        mainHandler.removeCallbacks(tripStartTask);
         if (announcement != null) {
             try {
                 getSystemService(NsdManager.class).unregisterService(announcement);
@@ -167,8 +167,8 @@ public final class CarLinkService extends Service {
         if (server != null) {
             server.stop();
         }
-        if (dashSession != null) {
-            dashSession.stop();
+        if (phonePlayer != null) {
+            phonePlayer.stop();
         }
         if (liveDash != null) {
             liveDash.stop();

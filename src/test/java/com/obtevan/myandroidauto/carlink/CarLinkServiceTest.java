@@ -178,8 +178,8 @@ public class CarLinkServiceTest {
 
         // With the phone as output, the phone player plays the item from this server.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(service.dashSession.getActive());
-        androidx.media3.common.MediaItem playing = service.dashSession.getMediaSession().getPlayer().getCurrentMediaItem();
+        assertTrue(service.phonePlayer.getActive());
+        androidx.media3.common.MediaItem playing = service.phonePlayer.getMediaSession().getPlayer().getCurrentMediaItem();
         assertEquals("http://127.0.0.1:8765" + song("2", "Two").streamPath, playing.localConfiguration.uri.toString());
         assertEquals("Two", String.valueOf(playing.mediaMetadata.title));
     }
