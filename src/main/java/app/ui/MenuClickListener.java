@@ -156,7 +156,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                 Iterator it2 = arrayList.iterator();
                 while (it2.hasNext()) {
-                    arrayList2.add("http://" + ((String) it2.next()) + ":8765/dash");
+                    arrayList2.add("http://" + ((String) it2.next()) + ":" + CarLinkService.PORT + "/dash");
                 }
                 // If every address was filtered out there is nothing to encode, so the same toast
                 // as for a missing session is shown.

@@ -26,13 +26,13 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         if (carSession == null) {
             return;
         }
-        if (focusChange == -3) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             carSession.ducked = true;
             return;
         }
         // AUDIOFOCUS_LOSS_TRANSIENT: the resume flag is set only when this code actually paused
         // playback, so a later gain never restarts audio the user had stopped.
-        if (focusChange == -2) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             if (carSession.isPlaying()) {
                 carSession.pause();
                 carLinkService.resumeOnFocusGain = true;
@@ -41,14 +41,14 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         }
         // AUDIOFOCUS_LOSS: clearing audioFocusRequest lets the periodic task request focus again
         // once playback to the car resumes.
-        if (focusChange == -1) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             if (carSession.isPlaying()) {
                 carSession.pause();
             }
             if (Build.VERSION.SDK_INT >= 26) {
                 AudioFocusRequest request = carLinkService.audioFocusRequest;
                 if (request != null) {
-                    ((AudioManager) carLinkService.audioManagerHolder.getValue()).abandonAudioFocusRequest(request);
+                    carLinkService.audioManagerHolder.getValue().abandonAudioFocusRequest(request);
                 }
             }
             carLinkService.audioFocusRequest = null;
@@ -58,7 +58,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         }
         // AUDIOFOCUS_GAIN: the flag is cleared before resume so a repeated gain cannot resume
         // twice.
-        if (focusChange == 1) {
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             carSession.ducked = false;
             if (carLinkService.resumeOnFocusGain) {
                 carLinkService.resumeOnFocusGain = false;

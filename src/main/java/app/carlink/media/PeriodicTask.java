@@ -144,16 +144,14 @@ public final class PeriodicTask implements Runnable {
                 CarLinkService carLinkService5 = this.service;
                 CarSession carSession8 = carLinkService5.carSession;
                 // Focus is requested at most while no request is held, which AudioFocusListener
-                // clears on a permanent loss. Usage 1 is USAGE_MEDIA and content type 2 is
-                // CONTENT_TYPE_MUSIC.
+                // clears on a permanent loss.
                 if (carSession8 != null && carSession8.phoneAudioSession != null && carSession8.isPlaying() && carSession8.isCarConnected() && carLinkService5.audioFocusRequest == null
                         && Build.VERSION.SDK_INT >= 26) {
                     AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                            .setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build())
+                            .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                             .setOnAudioFocusChangeListener(new AudioFocusListener(carLinkService5), carLinkService5.mainHandler).build();
-                    // The request is kept only if granted, since 1 is AUDIOFOCUS_REQUEST_GRANTED.
-                    // A refused request is tried again on the next tick.
-                    if (((AudioManager) carLinkService5.audioManagerHolder.getValue()).requestAudioFocus(request) == 1) {
+                    // The request is kept only if granted. A refused request is tried again on the next tick.
+                    if (carLinkService5.audioManagerHolder.getValue().requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                         carLinkService5.audioFocusRequest = request;
                     }
                 }
@@ -174,7 +172,7 @@ public final class PeriodicTask implements Runnable {
                     CarLinkService carLinkService7 = this.service;
                     carLinkService7.shownPhonePlayerActive = dashStarted;
                     carLinkService7.shownOutputBusy = outputBusy;
-                    carLinkService7.getSystemService(NotificationManager.class).notify(2001, this.service.buildNotification(carConnected));
+                    carLinkService7.getSystemService(NotificationManager.class).notify(CarLinkService.NOTIFICATION_ID, this.service.buildNotification(carConnected));
                 }
                 // The next tick is scheduled 2 s later.
                 this.service.mainHandler.postDelayed(this, 2000L);

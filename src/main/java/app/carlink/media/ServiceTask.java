@@ -90,12 +90,12 @@ public final class ServiceTask implements Runnable {
                         // service types that depend on whether a media projection is held. Older
                         // versions only replace notification 2001.
                         if (Build.VERSION.SDK_INT >= 29) {
-                            carLinkService4.startForeground(2001, carLinkService4.buildNotification(carSession2.isCarConnected()), carLinkService4.foregroundServiceTypes(carLinkService4.mediaProjection != null));
+                            carLinkService4.startForeground(CarLinkService.NOTIFICATION_ID, carLinkService4.buildNotification(carSession2.isCarConnected()), carLinkService4.foregroundServiceTypes(carLinkService4.mediaProjection != null));
                             return;
                         } else {
                             Object systemService = carLinkService4.getSystemService(NotificationManager.class);
                             CarSession carSession3 = carLinkService4.carSession;
-                            ((NotificationManager) systemService).notify(2001, carLinkService4.buildNotification(carSession3 != null && carSession3.isCarConnected()));
+                            ((NotificationManager) systemService).notify(CarLinkService.NOTIFICATION_ID, carLinkService4.buildNotification(carSession3 != null && carSession3.isCarConnected()));
                             return;
                         }
                     } catch (Exception e) {

@@ -225,9 +225,9 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 }
                 view2.setVisibility(8);
             }
-            // 0 is View.VISIBLE and 8 is View.GONE. The compass takes the free slot whenever the
+            // The compass takes the free slot whenever the
             // map is not fullscreen.
-            int i2 = !this.mapFullscreen ? 0 : 8;
+            int i2 = !this.mapFullscreen ? View.VISIBLE : View.GONE;
             View view3 = this.compassBox;
             if (view3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compassBox");
@@ -259,7 +259,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             SlideshowImages companion = SlideshowImages.INSTANCE;
             // The photos tile is shown only when SlideshowImages has a non-empty base URL and the
             // map is not fullscreen. An empty URL hides the tile whatever the panel keys say.
-            int i = SlideshowImages.getBaseUrl(this).length() > 0 && !this.mapFullscreen ? 0 : 8;
+            int i = SlideshowImages.getBaseUrl(this).length() > 0 && !this.mapFullscreen ? View.VISIBLE : View.GONE;
             View view5 = this.photosBox;
             if (view5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("photosBox");
@@ -468,7 +468,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         // The OBD and compass tiles share one slot. OBD shows only with recent data and no compass
         // priority; the compass visibility below is the exact complement, and both go GONE in
         // fullscreen.
-        int obdVisibility = showObd && !this.mapFullscreen ? 0 : 8;
+        int obdVisibility = showObd && !this.mapFullscreen ? View.VISIBLE : View.GONE;
         View view7 = this.obdBox;
         if (view7 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("obdBox");
@@ -482,7 +482,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             }
             view8.setVisibility(obdVisibility);
         }
-        int i3 = !showObd && !this.mapFullscreen ? 0 : 8;
+        int i3 = !showObd && !this.mapFullscreen ? View.VISIBLE : View.GONE;
         View view9 = this.compassBox;
         if (view9 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compassBox");
@@ -582,7 +582,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         SlideshowImages companion2 = SlideshowImages.INSTANCE;
         // Same photos rule as in the no-session branch. The rows are then rebuilt and collapsed
         // exactly as there.
-        int i4 = SlideshowImages.getBaseUrl(this).length() > 0 && !this.mapFullscreen ? 0 : 8;
+        int i4 = SlideshowImages.getBaseUrl(this).length() > 0 && !this.mapFullscreen ? View.VISIBLE : View.GONE;
         View view11 = this.photosBox;
         if (view11 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("photosBox");

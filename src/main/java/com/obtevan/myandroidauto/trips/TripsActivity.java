@@ -103,26 +103,24 @@ public final class TripsActivity extends Activity {
         String str = this.period;
         if (Intrinsics.areEqual(str, "week")) {
             Calendar calendar = Calendar.getInstance();
-            // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so the time becomes
-            // today's midnight.
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
-            // Steps back along DAY_OF_YEAR by the days since the locale's first weekday. With
+            // The time becomes today's midnight.
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            // Steps back by the days since the locale's first weekday. With
             // Monday first (2) on a Wednesday (4), (4 - 2 + 7) % 7 = 2; with Sunday first (1) on a
             // Saturday (7), the result is 6. The +7 keeps the dividend non-negative.
-            calendar.add(6, -(((calendar.get(7) - calendar.getFirstDayOfWeek()) + 7) % 7));
+            calendar.add(Calendar.DAY_OF_YEAR, -(((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek()) + 7) % 7));
             return calendar.getTimeInMillis();
         } else if (Intrinsics.areEqual(str, "month")) {
             Calendar calendar2 = Calendar.getInstance();
-            // Field 5 is DAY_OF_MONTH, so this gives the first day of the current month at
-            // midnight.
-            calendar2.set(5, 1);
-            calendar2.set(11, 0);
-            calendar2.set(12, 0);
-            calendar2.set(13, 0);
-            calendar2.set(14, 0);
+            // The first day of the current month at midnight.
+            calendar2.set(Calendar.DAY_OF_MONTH, 1);
+            calendar2.set(Calendar.HOUR_OF_DAY, 0);
+            calendar2.set(Calendar.MINUTE, 0);
+            calendar2.set(Calendar.SECOND, 0);
+            calendar2.set(Calendar.MILLISECOND, 0);
             return calendar2.getTimeInMillis();
         } else {
             // A bound of 0 lets every trip with a non-negative start time through.
