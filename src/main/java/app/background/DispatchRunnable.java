@@ -53,7 +53,6 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 16:
-                MainActivity mainActivity = MainActivity.current;
                 Function0 compute = (Function0) this.first;
                 MainActivity activity = (MainActivity) this.second;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
@@ -70,7 +69,6 @@ public final class DispatchRunnable implements Runnable {
                 activity.runOnUiThread(new DispatchRunnable(activity, result, onResult));
                 return;
             case 17:
-                MainActivity mainActivity2 = MainActivity.current;
                 MainActivity owner = (MainActivity) this.first;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 Function1 onResult2 = (Function1) this.third;

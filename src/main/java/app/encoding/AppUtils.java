@@ -602,7 +602,6 @@ public abstract class AppUtils {
     public static void showHelpDialog(Activity activity) {
         float f = activity.getResources().getDisplayMetrics().density;
         Ref.ObjectRef patternHolder = new Ref.ObjectRef();
-        List entries = CarSession.tileIds;
         patternHolder.element = AsyncScheduler.loadTiles(activity);
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(1);

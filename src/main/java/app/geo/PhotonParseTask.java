@@ -38,7 +38,6 @@ public final class PhotonParseTask implements Callable {
         try {
             Ref.ObjectRef patternHolder = this.request;
             HashMap cache = PlaceSearch.cache;
-            Object fetcher = NetworkClient.INSTANCE;
             String fetchText = NetworkClient.fetchText((String) patternHolder.element);
             JSONArray optJSONArray = new JSONObject(fetchText).optJSONArray("features");
             // A response without a features array gives an empty list before any places are

@@ -40,7 +40,6 @@ public final class PhotonQuery implements Callable {
                 + URLEncoder.encode(str2, "UTF-8") + "&limit=50&bbox=" + str3;
         try {
             HashMap cache = PlaceSearch.cache;
-            Object fetcher = NetworkClient.INSTANCE;
             return PlaceSearch.parsePhotonFeatures(NetworkClient.fetchText(concat));
         } catch (Exception unused) {
             return CollectionsKt.emptyList();

@@ -86,7 +86,6 @@ public final class BackgroundTask extends Lambda implements Function0 {
                     // exchange can be made, so the branch throws IllegalStateException.
                     String string = sharedPreferences.getString("verifier", (String) null);
                     if (string != null) {
-                        Object instance = NetworkClient.INSTANCE;
                         // Exchanges the authorization code through a form POST carrying the code,
                         // the grant type, the app key, the redirect URI and the verifier, as the
                         // OAuth 2.0 authorization-code grant with PKCE requires.

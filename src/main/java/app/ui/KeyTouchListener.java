@@ -28,7 +28,6 @@ public final class KeyTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         switch (this.mode) {
             case 0:
-                MainActivity activity = MainActivity.current;
                 MainActivity hub = (MainActivity) this.target;
                 Handler handler = hub.handler;
                 MainTask updateRunnable = hub.updateRunnable;

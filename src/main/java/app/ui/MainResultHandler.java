@@ -43,7 +43,6 @@ public final class MainResultHandler extends Lambda implements Function1 {
                 // Pausing happens only when the session is playing and its audio is routed here;
                 // every other case marks activity and resumes.
                 if (carSession.isPlaying()) {
-                    MainActivity mainActivity2 = MainActivity.current;
                     if (this.activity.isAudioRouted(carSession)) {
                         carSession.pause();
                     } else {
@@ -74,7 +73,6 @@ public final class MainResultHandler extends Lambda implements Function1 {
                         obdPoller.start();
                     }
                     MainActivity mainActivity3 = this.activity;
-                    MainActivity mainActivity4 = MainActivity.current;
                     // The tint is refreshed after the toggle so it shows the poller's new state.
                     mainActivity3.updateCarLinkTint(carSession2);
                 }

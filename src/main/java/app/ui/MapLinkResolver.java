@@ -283,7 +283,6 @@ public final class MapLinkResolver extends Lambda implements Function0 {
                                 if (name == null) {
                                     name = code;
                                 }
-                                Regex codePattern = PlusCode.PATTERN;
                                 // Recover the short code's missing prefix from the reference location
                                 int missing = 8 - StringsKt.indexOf(code, '+', 0, false);
                                 double cellSize = Math.pow(20.0, 2.0 - missing / 2);

@@ -79,19 +79,16 @@ public final class MenuClickListener implements View.OnClickListener {
                     return;
                 }
             case 1:
-                MainActivity current2 = MainActivity.current;
                 MainActivity this$02 = this.activity;
                 // Request code 4 comes back with the grant result to the activity's permission
                 // callback.
                 this$02.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 4);
                 return;
             case 2:
-                MainActivity current3 = MainActivity.current;
                 MainActivity this$03 = this.activity;
                 this$03.startActivity(new Intent(this$03, SlidesActivity.class));
                 return;
             case 3:
-                MainActivity current4 = MainActivity.current;
                 MainActivity this$04 = this.activity;
                 // With no bound service, the click sets tipPending and calls disconnectCarLink.
                 // With a bound service, it unbinds, drops the reference and sends the STOP action
@@ -113,7 +110,6 @@ public final class MenuClickListener implements View.OnClickListener {
                 this$04.onConnected();
                 return;
             case 4:
-                MainActivity current5 = MainActivity.current;
                 MainActivity this$05 = this.activity;
                 // Tethering settings are opened through an explicit component in the settings
                 // package. If that launch fails, the general wireless settings open instead; if
@@ -133,7 +129,6 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
             case 5:
                 MainActivity this$06 = this.activity;
-                MainActivity current6 = MainActivity.current;
                 CarLinkService carLinkService = CarLinkService.instance;
                 // Both a running service and a car session are needed; without them a toast is
                 // shown and nothing else happens.
@@ -172,7 +167,6 @@ public final class MenuClickListener implements View.OnClickListener {
                 this$06.showQrCodes(string, string2, arrayList2);
                 return;
             case 6:
-                MainActivity current7 = MainActivity.current;
                 MainActivity this$07 = this.activity;
                 String string3 = this$07.getString(2131362173);
                 Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
@@ -183,25 +177,20 @@ public final class MenuClickListener implements View.OnClickListener {
                 this$07.showQrCodes(string3, string4, android.support.v4.media.session.b_2.singletonListOf("https://dashboard.example/livedash.html"));
                 return;
             case 7:
-                MainActivity current8 = MainActivity.current;
                 this.activity.showStartupDialog();
                 return;
             case 8:
-                MainActivity current9 = MainActivity.current;
                 this.activity.runAfterConnect(PlayerAction.CYCLE_REPEAT);
                 return;
             case 9:
-                MainActivity current10 = MainActivity.current;
                 final MainActivity this$08 = this.activity;
                 DriveRecorderController.runAction(this$08, new MainActionTask(this$08, 0));
                 return;
             case 10:
-                MainActivity current11 = MainActivity.current;
                 this.activity.showStartupDialog();
                 return;
             case 11:
                 MainActivity this$09 = this.activity;
-                MainActivity mainActivity = MainActivity.current;
                 // Branches in order. With no saved OBD target, the startup dialog opens. With a
                 // target but no poller in the current session, disconnectCarLink is called.
                 // Otherwise the poller is stopped if active and started if not. The OBD row is
@@ -220,16 +209,13 @@ public final class MenuClickListener implements View.OnClickListener {
                 this$09.updateObdLinkRow();
                 return;
             case 12:
-                MainActivity current12 = MainActivity.current;
                 this.activity.runAfterConnect(PlayerAction.TOGGLE_SHUFFLE);
                 return;
             case 13:
-                MainActivity current13 = MainActivity.current;
                 MainActivity this$010 = this.activity;
                 this$010.startActivity(new Intent(this$010, MusicActivity.class));
                 return;
             case 14:
-                MainActivity current14 = MainActivity.current;
                 MainActivity this$011 = this.activity;
                 Iterable settings = CarCatalog.cars;
                 CarSession linkState2 = this$011.getLinkState();
@@ -252,16 +238,13 @@ public final class MenuClickListener implements View.OnClickListener {
                 builder.setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), i, new MainDialogClickListener(this$011, 4)).show();
                 return;
             case 15:
-                MainActivity current15 = MainActivity.current;
                 this.activity.runAfterConnect(PlayerAction.TOGGLE_PLAYBACK);
                 return;
             case 16:
-                MainActivity current16 = MainActivity.current;
                 this.activity.runAfterConnect(PlayerAction.TOGGLE_DEVICE);
                 return;
             case 17:
                 MainActivity this$012 = this.activity;
-                MainActivity mainActivity2 = MainActivity.current;
                 PopupWindow popupWindow = this$012.popup;
                 // If a popup is already open, the click only dismisses it and returns.
                 if (popupWindow != null) {
@@ -356,21 +339,17 @@ public final class MenuClickListener implements View.OnClickListener {
                 this$012.handler.postDelayed(this$012.updateRunnable, 5000L);
                 return;
             case 18:
-                MainActivity current17 = MainActivity.current;
                 // Passes the click on to another button, so both share that button's handler.
                 this.activity.findViewById(2131165262).performClick();
                 return;
             case 19:
-                MainActivity current18 = MainActivity.current;
                 MainActivity this$013 = this.activity;
                 this$013.startActivity(new Intent(this$013, PhoneDashActivity.class));
                 return;
             case 20:
-                MainActivity current19 = MainActivity.current;
                 this.activity.findViewById(R.id.btnMirror).performClick();
                 return;
             case 21:
-                MainActivity current20 = MainActivity.current;
                 MainActivity this$014 = this.activity;
                 // With a saved OBD target, RELEASE_PLAYER is sent before ObdActivity opens;
                 // without one, the activity opens directly.
@@ -381,7 +360,6 @@ public final class MenuClickListener implements View.OnClickListener {
                 return;
             case 22:
                 MainActivity this$015 = this.activity;
-                MainActivity mainActivity3 = MainActivity.current;
                 boolean z2 = DriveRecorder.manualDrive;
                 // A recording can start without the phone's location only when a manual drive is
                 // active or the car supplies a usable fix.
@@ -424,33 +402,26 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 return;
             case 23:
-                MainActivity current21 = MainActivity.current;
                 MainActivity this$016 = this.activity;
                 this$016.startActivity(new Intent(this$016, NavActivity.class));
                 return;
             case 24:
-                MainActivity current22 = MainActivity.current;
                 this.activity.runAfterConnect(PlayerAction.SHOW_PANEL_EIGHT);
                 return;
             case 25:
-                MainActivity current23 = MainActivity.current;
                 this.activity.runAfterConnect(PlayerAction.SHOW_PANEL_TWO);
                 return;
             case 26:
-                MainActivity current24 = MainActivity.current;
                 MainActivity this$017 = this.activity;
                 this$017.startActivity(new Intent(this$017, CarLogActivity.class));
                 return;
             case 27:
-                MainActivity current25 = MainActivity.current;
                 this.activity.runAfterConnect(PlayerAction.REFRESH_QUEUE);
                 return;
             case 28:
-                MainActivity current26 = MainActivity.current;
                 this.activity.runAfterConnect(PlayerAction.CLEAR_QUEUE);
                 return;
             default:
-                MainActivity current27 = MainActivity.current;
                 // Any kind without its own case lands here, including negative values and values
                 // above 28.
                 this.activity.runAfterConnect(PlayerAction.TOGGLE_FLAG);

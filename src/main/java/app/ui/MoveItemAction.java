@@ -55,7 +55,6 @@ public final class MoveItemAction extends Lambda implements Function0 {
                 // from the top.
                 movedUp.add(above, movedUp.remove(this.position));
                 patternHolder.element = movedUp;
-                List tiles = CarSession.tileIds;
                 AsyncScheduler.saveTileOrder(this.activity, movedUp);
                 AppUtils.populateHelpList(this.offset, patternHolder, this.activity, this.layout);
                 return Unit.INSTANCE;
@@ -68,7 +67,6 @@ public final class MoveItemAction extends Lambda implements Function0 {
                 // last index the insert lands past the end and throws IndexOutOfBoundsException.
                 movedDown.add(below, movedDown.remove(this.position));
                 holderDown.element = movedDown;
-                List tileList = CarSession.tileIds;
                 AsyncScheduler.saveTileOrder(this.activity, movedDown);
                 AppUtils.populateHelpList(this.offset, holderDown, this.activity, this.layout);
                 return Unit.INSTANCE;

@@ -137,7 +137,6 @@ public final class MultiClickListener implements View.OnClickListener {
                 {
                     if (value.equals("photos"))
                     {
-                        SlideshowImages slideshowImages = SlideshowImages.INSTANCE;
 
                         // No slideshow source configured yet: ask for it, then retry this click
                         if (SlideshowImages.getBaseUrl(mainActivity).length() == 0)

@@ -70,7 +70,6 @@ public final class MultiDialogClickListener implements DialogInterface.OnClickLi
                 MainActivity activity = (MainActivity) this.context;
                 EditText editText2 = (EditText) this.extra;
                 PerformClickLambda function0 = (PerformClickLambda) this.callback;
-                MainActivity mainActivity = MainActivity.current;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 String obj = editText.getText().toString();
                 String result = StringsKt.trim(obj).toString();

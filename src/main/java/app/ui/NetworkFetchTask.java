@@ -51,7 +51,6 @@ public final class NetworkFetchTask extends Lambda implements Function0 {
                 default:
                     videoDetails = null;
                     try {
-                        NetworkClient remoteFetcher = NetworkClient.INSTANCE;
                         // Uri.encode percent-encodes the value so a full video URL can sit inside
                         // the query string.
                         String strFetchText = NetworkClient.fetchText("https://www.youtube.com/oembed?format=json&url=" + Uri.encode(this.$videoId));

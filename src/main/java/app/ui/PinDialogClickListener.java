@@ -33,7 +33,6 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                MainActivity mainActivity = MainActivity.current;
                 EditText input = this.input;
                 MainActivity activity = this.activity;
                 // Whitespace is trimmed first, so " 1234 " is saved as "1234", and a padded entry
@@ -50,7 +49,6 @@ public final class PinDialogClickListener implements DialogInterface.OnClickList
                 activity.onConnected();
                 return;
             default:
-                MainActivity activity3 = MainActivity.current;
                 EditText input2 = this.input;
                 MainActivity activity4 = this.activity;
                 // Text that does not parse as an integer, including an empty field, falls back to

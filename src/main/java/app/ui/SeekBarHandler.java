@@ -75,7 +75,6 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                 Intrinsics.checkNotNullParameter(seekBar, "bar");
                 TextView textView2 = label;
                 MainActivity mainActivity2 = activity;
-                MainActivity mainActivity3 = mainActivity2.current;
                 // Progress 0 uses a separate string with no argument, so zero gets its own label
                 // instead of the number 0.
                 textView2.setText(progress == 0
@@ -94,7 +93,6 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
                 Intrinsics.checkNotNullParameter(seekBar, "bar");
                 TextView textView3 = label;
                 MainActivity mainActivity4 = activity;
-                MainActivity mainActivity5 = mainActivity4.current;
                 textView3.setText(speed == 0
                         ? mainActivity4.getString(2131362065)
                         : mainActivity4.getString(2131362064, new Object[]{Integer.valueOf(speed)}));
@@ -144,7 +142,6 @@ public final class SeekBarHandler implements SeekBar.OnSeekBarChangeListener {
             case 2:
                 Intrinsics.checkNotNullParameter(seekBar, "bar");
                 if (seekBar.getProgress() > 0) {
-                    Handler handler2 = Beeper.handler;
                     Beeper.play((short[]) Beeper.chimeSound.getValue());
                     return;
                 }

@@ -70,7 +70,6 @@ public final class TileCycleRunnable implements Runnable {
                 if (activity.tilesBreached || (activity.autoCentered && activity.lastSelectedIndex >= 0)) {
                     activity.handler.postDelayed(this, 1000);
                 } else {
-                    SlideshowImages obj2 = SlideshowImages.INSTANCE;
                     // When the slideshow base URL is empty, no load starts and nothing is posted,
                     // so the chain stops here until something posts this runnable again.
                     if (SlideshowImages.getBaseUrl(activity).length() != 0) {

@@ -55,7 +55,6 @@ public final class DropboxAuthActivity extends Activity {
             finish();
             return;
         }
-        Object value = DropboxClient.AUDIO_EXTENSIONS;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The client is built on the application context rather than on this activity.

@@ -256,7 +256,6 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 throw null;
             }
             compassView2.setSensorActive(i2 == 0);
-            SlideshowImages companion = SlideshowImages.INSTANCE;
             // The photos tile is shown only when SlideshowImages has a non-empty base URL and the
             // map is not fullscreen. An empty URL hides the tile whatever the panel keys say.
             int i = SlideshowImages.getBaseUrl(this).length() > 0 && !this.mapFullscreen ? View.VISIBLE : View.GONE;
@@ -579,7 +578,6 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             AttitudeSensor attitudeSensor4 = carSessionState.attitudeSensor;
             compassView11.setRoll(attitudeSensor4 != null ? attitudeSensor4.getRoll() : null);
         }
-        SlideshowImages companion2 = SlideshowImages.INSTANCE;
         // Same photos rule as in the no-session branch. The rows are then rebuilt and collapsed
         // exactly as there.
         int i4 = SlideshowImages.getBaseUrl(this).length() > 0 && !this.mapFullscreen ? View.VISIBLE : View.GONE;
