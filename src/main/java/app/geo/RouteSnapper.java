@@ -20,7 +20,7 @@ import kotlin.collections.CollectionsKt;
 public final class RouteSnapper {
 
     public final ArrayList<LatLng> points;
-    public final double cosLat;
+    public final double metersPerDegreeLon;
     public final double[] xs;
     public final double[] ys;
     // cumulative[i] = meters along the polyline up to points[i].
@@ -32,11 +32,11 @@ public final class RouteSnapper {
         // The first point's latitude, or 0 for an empty list, is the reference for the projection;
         // at latitude 60 a degree of longitude becomes 111320 × 0.5 = 55660 m.
         double lat0 = (Object) CollectionsKt.firstOrNull(points) instanceof LatLng p ? p.lat : 0.0;
-        cosLat = 111_320.0 * Math.cos(Math.toRadians(lat0));
+        metersPerDegreeLon = 111_320.0 * Math.cos(Math.toRadians(lat0));
 
         xs = new double[points.size()];
         for (int i = 0; i < xs.length; i++) {
-            xs[i] = points.get(i).lon * cosLat;
+            xs[i] = points.get(i).lon * metersPerDegreeLon;
         }
         ys = new double[points.size()];
         for (int i = 0; i < ys.length; i++) {
@@ -56,7 +56,7 @@ public final class RouteSnapper {
         if (points.size() < 2)
             return null;
 
-        double px = p.lon * cosLat;
+        double px = p.lon * metersPerDegreeLon;
         double py = p.lat * 111_320.0;
 
         // Segment i runs from point i to point i+1, so the last segment starts at size − 2.

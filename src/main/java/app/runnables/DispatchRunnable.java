@@ -50,8 +50,8 @@ public final class DispatchRunnable implements Runnable {
                 ConnectionStatusBar bar = (ConnectionStatusBar) this.target;
                 // Flips every 500 ms, so a lost button blinks once a second.
                 bar.setBrightPhase(!bar.getBrightPhase());
-                bar.applyBtnColor(bar.getFirstActionButton(), bar.getAaPhone0(), bar.getCarDisconnected());
-                bar.applyBtnColor(bar.getSecondActionButton(), bar.getObdColor(), bar.getObdPhone0());
+                bar.applyBtnColor(bar.getFirstActionButton(), bar.getCarColor(), bar.getCarDisconnected());
+                bar.applyBtnColor(bar.getSecondActionButton(), bar.getObdColor(), bar.getObdLost());
                 // An open bar folds 3 s after the last activity, checked on each tick.
                 if (bar.getStatusBar().getVisibility() == View.VISIBLE && SystemClock.elapsedRealtime() - bar.getLastActivityTime() > 3000L) {
                     bar.getHideRunnable().run();

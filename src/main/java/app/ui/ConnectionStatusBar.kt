@@ -66,14 +66,14 @@ class ConnectionStatusBar(
     }
 
     // Colour and lost flag of each button:
-    //   aaPhone0 / carDisconnected -> first button
-    //   obdColor / obdPhone0       -> second button
-    var aaPhone0: Int      = Color.GRAY
+    //   carColor / carDisconnected -> first button
+    //   obdColor / obdLost       -> second button
+    var carColor: Int      = Color.GRAY
     /**
      * Set to true only for an active OBD link whose status is neither "connected" nor starts with
      * "not connected".
      */
-    var obdPhone0: Boolean = false
+    var obdLost: Boolean = false
     var obdColor: Int      = Color.GRAY
 
     // LinearLayout for two status buttons
@@ -130,51 +130,51 @@ class ConnectionStatusBar(
         if (car == null) {
             // With no session the button is gray and not lost; a connected session gets the
             // connected colour, and an unconnected one another colour with the lost flag set.
-            aaPhone0 = Color.GRAY
+            carColor = Color.GRAY
             carDisconnected = false
         } else if (car.isCarConnected()) {
-            aaPhone0 = 0xFF00E676.toInt()
+            carColor = 0xFF00E676.toInt()
             carDisconnected = false
         } else {
-            aaPhone0 = 0xFFFFD600.toInt()
+            carColor = 0xFFFFD600.toInt()
             carDisconnected = true
         }
         val obd = car?.obdPoller
         // Empty unless the link is active; a missing obdState or status also gives an empty
         // string, which leads to gray below.
-        val obdColor_state = if (obd != null && obd.isActive()) car?.obdState?.optString("status")?.ifEmpty { "" } ?: "" else ""
+        val obdStatus = if (obd != null && obd.isActive()) car?.obdState?.optString("status")?.ifEmpty { "" } ?: "" else ""
 
         // Only show status colours while the OBD link is active
         if (obd != null && obd.isActive()) {
-            if (obdColor_state.isNotEmpty()) {
+            if (obdStatus.isNotEmpty()) {
                 // "connected" must match exactly but "not connected" only as a prefix, so "not
                 // connected: timeout" takes the second branch and "connecting" falls to the last.
                 when {
-                    obdColor_state == "connected" -> {
+                    obdStatus == "connected" -> {
                         obdColor = 0xFF00E676.toInt()
-                        obdPhone0 = false
+                        obdLost = false
                     }
-                    obdColor_state.startsWith("not connected") -> {
+                    obdStatus.startsWith("not connected") -> {
                         obdColor = 0xFFFF5252.toInt()
-                        obdPhone0 = false
+                        obdLost = false
                     }
                     // Any other status
                     else -> {
                         obdColor = 0xFFFFD600.toInt()
-                        obdPhone0 = true
+                        obdLost = true
                     }
                 }
             } else {
                 obdColor = Color.GRAY
-                obdPhone0 = false
+                obdLost = false
             }
         } else {
             obdColor = Color.GRAY
-            obdPhone0 = false
+            obdLost = false
         }
 
-        applyBtnColor(firstActionButton, aaPhone0, carDisconnected)
-        applyBtnColor(secondActionButton, obdColor, obdPhone0)
+        applyBtnColor(firstActionButton, carColor, carDisconnected)
+        applyBtnColor(secondActionButton, obdColor, obdLost)
     }
 
     // Shared color application with dim floor for LOST states
