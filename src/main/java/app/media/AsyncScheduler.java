@@ -1,7 +1,7 @@
 /*
  * Static helpers the screens and services share, kept together in one class. Several names call
  * the same function: every execute/whenDone/observe/addCallback/launch/runAsync/C delivers a
- * background result on the main thread, and every e/setupWindow/setStatusBarLight/
+ * background result on the main thread, and every attachHeader/setupWindow/setStatusBarLight/
  * applyWindowStyle/applyTo puts the app header on a screen. Where a function already exists
  * elsewhere in the app (IoKt.onMain, AppHeader.attach, the nav Instructions texts) it is called
  * rather than written again. loadTiles/getPanelKeys and saveList/saveTileOrder keep the order of
@@ -84,24 +84,24 @@ public final class AsyncScheduler {
     // --- Screen header ---------------------------------------------------------------------------
 
     /** Puts the app header above the screen's layout; must run after setContentView. */
-    public static void e(Activity activity, boolean showAccount) {
+    public static void attachHeader(Activity activity, boolean showAccount) {
         AppHeader.INSTANCE.attach(activity, showAccount);
     }
 
     public static void setupWindow(Activity activity, boolean showAccount) {
-        e(activity, showAccount);
+        attachHeader(activity, showAccount);
     }
 
     public static void setStatusBarLight(Activity activity, boolean showAccount) {
-        e(activity, showAccount);
+        attachHeader(activity, showAccount);
     }
 
     public static void applyWindowStyle(Activity activity, boolean showAccount) {
-        e(activity, showAccount);
+        attachHeader(activity, showAccount);
     }
 
     public static void applyTo(Activity activity, boolean showAccount) {
-        e(activity, showAccount);
+        attachHeader(activity, showAccount);
     }
 
     // --- Distance and duration texts ------------------------------------------------------------

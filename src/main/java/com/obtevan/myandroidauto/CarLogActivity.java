@@ -44,7 +44,7 @@ public final class CarLogActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131296256);
-        AsyncScheduler.e(this, true);
+        AsyncScheduler.attachHeader(this, true);
         TextView textView = (TextView) findViewById(2131165332);
         ScrollView scrollView = (ScrollView) findViewById(2131165331);
         showLog(this, textView, scrollView);

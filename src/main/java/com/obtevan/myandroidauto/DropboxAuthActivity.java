@@ -59,6 +59,6 @@ public final class DropboxAuthActivity extends Activity {
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The client is built on the application context rather than on this activity.
         final DropboxClient dropboxClient = new DropboxClient(applicationContext);
-        AsyncScheduler.C(Io.run(new BackgroundTask(dropboxClient, queryParameter, 0)), this, new ActivityCallback(this, dropboxClient, 1));
+        AsyncScheduler.execute(Io.run(new BackgroundTask(dropboxClient, queryParameter, 0)), this, new ActivityCallback(this, dropboxClient, 1));
     }
 }
