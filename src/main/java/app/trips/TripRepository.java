@@ -699,7 +699,7 @@ public final class TripRepository {
           if (index < 0) tripsInLog.add(serverTrip);
           else if (((Trip) tripsInLog.get(index)).updatedAt < serverTrip.updatedAt) tripsInLog.set(index, serverTrip);
         }
-        CollectionsKt.removeAll(tripsInLog, new Q1.q_2(tripsInLog));
+        CollectionsKt.removeAll(tripsInLog, new UnitTripOverlapsPhoneTrip(tripsInLog));
         if (tripsInLog.size() > 1) {
           CollectionsKt.sortWith(tripsInLog, new TripComparator(8));
         }

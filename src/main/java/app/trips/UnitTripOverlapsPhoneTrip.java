@@ -2,19 +2,17 @@
  * The trip sync's filter over the journal it captured: a trip recorded by the car's unit is
  * dropped when its time span overlaps a trip recorded on the phone, since both describe one drive.
  */
-package Q1;
-
-import app.trips.Trip;
+package app.trips;
 
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-public final class q_2 extends Lambda implements Function1 {
+public final class UnitTripOverlapsPhoneTrip extends Lambda implements Function1 {
     public final List trips;
 
-    public q_2(List trips) {
+    public UnitTripOverlapsPhoneTrip(List trips) {
         super(1);
         this.trips = trips;
     }
