@@ -7,7 +7,6 @@ package app.geo;
 import app.ui.NetworkClient;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -39,7 +38,6 @@ public final class PhotonQuery implements Callable {
         String concat = "https://photon.komoot.io/api/?q=" + URLEncoder.encode(str, "UTF-8") + "&osm_tag="
                 + URLEncoder.encode(str2, "UTF-8") + "&limit=50&bbox=" + str3;
         try {
-            HashMap cache = PlaceSearch.cache;
             return PlaceSearch.parsePhotonFeatures(NetworkClient.fetchText(concat));
         } catch (Exception unused) {
             return CollectionsKt.emptyList();

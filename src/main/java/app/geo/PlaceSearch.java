@@ -119,7 +119,7 @@ public abstract class PlaceSearch {
                     Thread.sleep(1100L);
                 }
                 // Half-size of the viewbox in degrees; the longitude span widens with latitude
-                double d2 = d / 111320.0d;
+                double halfHeight = d / 111320.0d;
                 double radians = Math.toRadians(latLng.lat);
                 double cos;
                 // Clamping cos at 0.1 caps the widening at ten times the latitude span near the
@@ -130,13 +130,12 @@ public abstract class PlaceSearch {
                 } else {
                     cos = Math.cos(radians);
                 }
-                double d3 = d / (111320.0d * cos);
+                double halfWidth = d / (111320.0d * cos);
                 // The viewbox is given as west, north, east, south, and bounded=1 restricts hits
                 // to that box.
                 String concat = "https://nominatim.openstreetmap.org/search?format=json&limit=40&bounded=1&viewbox="
-                        + (latLng.lon - d3) + "," + (latLng.lat + d2) + "," + (latLng.lon + d3) + "," + (latLng.lat - d2) + "&q="
+                        + (latLng.lon - halfWidth) + "," + (latLng.lat + halfHeight) + "," + (latLng.lon + halfWidth) + "," + (latLng.lat - halfHeight) + "&q="
                         + URLEncoder.encode(term, "UTF-8");
-                Object fetcher = NetworkClient.INSTANCE;
                 JSONArray jSONArray = new JSONArray(NetworkClient.fetchText(concat));
                 int length2 = jSONArray.length();
                 for (int i = 0; i < length2; i++) {
@@ -240,7 +239,6 @@ public abstract class PlaceSearch {
             }
             if (arrayList3.isEmpty() && arrayList2.isEmpty()) {
                 // No results: one unfiltered request for the first keyword; its answer is not used
-                Object fetcher = NetworkClient.INSTANCE;
                 NetworkClient.fetchText("https://photon.komoot.io/api/?q=" + URLEncoder.encode((String) CollectionsKt.first(list2), "UTF-8") + "&limit=1");
             }
             ArrayList arrayList4 = new ArrayList();
@@ -261,7 +259,6 @@ public abstract class PlaceSearch {
      */
     public static ArrayList geocode(String str) throws UnsupportedEncodingException, JSONException {
         String concat = "https://nominatim.openstreetmap.org/search?format=json&limit=5&q=" + URLEncoder.encode(str, "UTF-8");
-        Object fetcher = NetworkClient.INSTANCE;
         JSONArray jSONArray = new JSONArray(NetworkClient.fetchText(concat));
         IntRange intRange = b_2.toExclusiveRange(0, jSONArray.length());
         ArrayList arrayList = new ArrayList();
@@ -289,7 +286,6 @@ public abstract class PlaceSearch {
         if (latLng != null) {
             concat = concat + "&viewbox=" + (latLng.lon - 0.5d) + "," + (latLng.lat + 0.5d) + "," + (latLng.lon + 0.5d) + "," + (latLng.lat - 0.5d);
         }
-        Object fetcher = NetworkClient.INSTANCE;
         JSONArray jSONArray = new JSONArray(NetworkClient.fetchText(concat));
         IntRange intRange = b_2.toExclusiveRange(0, jSONArray.length());
         ArrayList arrayList = new ArrayList();

@@ -43,7 +43,6 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -282,7 +281,6 @@ public final class BackgroundTask extends Lambda implements Function0 {
                     return OsrmRouter.fetchRoutes((LatLng) target, ((Place) argument).location, (Float) null, true);
 
                 case 8:
-                    HashMap cache = PlaceSearch.cache;
                     String query = (String) argument;
                     // Searches for the query near the location held by the screen's engine.
                     return PlaceSearch.searchAll(query, ((SearchScreen) target).getEngine().getLocation());

@@ -62,19 +62,14 @@ public final class GeocodeTask extends Lambda implements Function0 {
         try {
             switch (this.mode) {
                 case 0: {
-                    HashMap cache = PlaceSearch.cache;
-                    String area = this.area;
-                    String query = this.query;
-                    return PlaceSearch.findPlaces((LatLng) this.origin, area, query);
+                    return PlaceSearch.findPlaces((LatLng) this.origin, this.area, this.query);
                 }
                 case 1: {
                     List list;
                     // An empty area means a plain search near the origin.
                     if (this.area.length() == 0) {
-                        HashMap cache = PlaceSearch.cache;
                         list = PlaceSearch.searchAll(this.query, (LatLng) this.origin);
                     } else {
-                        HashMap cache = PlaceSearch.cache;
                         String query = this.query;
                         String area = this.area;
                         LatLng origin = (LatLng) this.origin;

@@ -20,7 +20,6 @@ import app.geo.Target;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -69,7 +68,6 @@ public final class MapLinkResolver extends Lambda implements Function0 {
         String query = this.query;
         switch (this.mode) {
             case 0: {
-                HashMap cache = PlaceSearch.cache;
                 // Splits on commas, trims each part and drops empty ones, so "A, , B" becomes [A,
                 // B].
                 Iterable parts = StringsKt.split(query, new char[]{','}, false, 0);

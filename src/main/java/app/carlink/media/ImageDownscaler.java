@@ -21,17 +21,17 @@ public final class ImageDownscaler implements ImageDecoder.OnHeaderDecodedListen
         Intrinsics.checkNotNullParameter(info, "info");
         Intrinsics.checkNotNullParameter(source, "<anonymous parameter 2>");
         decoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
-        int i = info.getSize().getWidth();
+        int width = info.getSize().getWidth();
         // Images no wider than the limit keep their size. Example: halfMaxSize 256 gives a 512
         // limit, so 2048×1536 becomes 512×384.
-        if (i > this.halfMaxSize * 2) {
+        if (width > this.halfMaxSize * 2) {
             // The product is computed in long to avoid int overflow, and the height is floored at
             // 1 so very wide images still get a valid size.
-            int n10 = (int) ((((long) this.halfMaxSize) * 2) * ((long) info.getSize().getHeight()) / i);
-            if (n10 < 1) {
-                n10 = 1;
+            int height = (int) ((((long) this.halfMaxSize) * 2) * ((long) info.getSize().getHeight()) / width);
+            if (height < 1) {
+                height = 1;
             }
-            decoder.setTargetSize(this.halfMaxSize * 2, n10);
+            decoder.setTargetSize(this.halfMaxSize * 2, height);
         }
     }
 }
