@@ -10,7 +10,6 @@
  */
 package app.encoding;
 
-import app.carlink.media.CarSession;
 
 import com.google.android.gms.tasks.OnFailureListener;
 

@@ -10,7 +10,6 @@ package app.ui;
 import android.app.Activity;
 import android.widget.LinearLayout;
 
-import app.carlink.media.CarSession;
 import app.encoding.AppUtils;
 import app.media.AsyncScheduler;
 
@@ -22,7 +21,6 @@ import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 public final class MoveItemAction extends Lambda implements Function0 {
     public final int kind;
