@@ -1,6 +1,6 @@
 /*
  * One sound layer of an engine-sound car profile. The catalog builds each layer with its default
- * values; the first commit keeps no parameters for it.
+ * values; a layer holds no parameters of its own.
  */
 package app.ui;
 

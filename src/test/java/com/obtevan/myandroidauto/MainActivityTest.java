@@ -146,7 +146,7 @@ public class MainActivityTest {
         return app.getString(res, args);
     }
 
-    // ---- job 1: the app starts on MainActivity with its status, PIN, car link, layouts and volume ----
+    // ---- the app starts on MainActivity with its status, PIN, car link, layouts and volume ----
 
     @Test
     public void appStartsOnTheMainScreen() {
@@ -167,7 +167,7 @@ public class MainActivityTest {
         assertEquals(text(R.string.main_status_connected, "Head unit"), ((TextView) main.findViewById(R.id.status)).getText().toString());
     }
 
-    // ---- job 2: the menu reaches every screen and dialog ----
+    // ---- the menu reaches every screen and dialog ----
 
     @Test
     public void menuEntriesReachTheirTargets() {
@@ -212,7 +212,7 @@ public class MainActivityTest {
         assertEquals(44, shadowOf(main).getLastRequestedPermission().requestCode);
     }
 
-    // ---- job 3: the settings dialog saves and acts ----
+    // ---- the settings dialog saves and acts ----
 
     @Test
     public void settingsDialogSwitchesSaveAndAct() {
@@ -246,7 +246,7 @@ public class MainActivityTest {
         assertFalse(app.getSharedPreferences("carsession", 0).getBoolean("autolink", true));
     }
 
-    // ---- job 4: PIN, card order, layouts, heartbeat, slideshow, OBD colours and limits, engine car ----
+    // ---- PIN, card order, layouts, heartbeat, slideshow, OBD colours and limits, engine car ----
 
     @Test
     public void settingsSaveAndShowTheirNewValues() {
@@ -306,7 +306,7 @@ public class MainActivityTest {
         find(text(R.string.main_engine_car, "Porsche 911 GT3 · flat-six"));
     }
 
-    // ---- job 5: player controls and volume reach the session through runAfterConnect ----
+    // ---- player controls and volume reach the session through runAfterConnect ----
 
     @Test
     public void playerControlsReachTheSession() {
@@ -339,7 +339,7 @@ public class MainActivityTest {
         assertFalse(session.isPlaying());
     }
 
-    // ---- job 6: the account: change e-mail with a code, bad e-mails refused, log out, delete ----
+    // ---- the account: change e-mail with a code, bad e-mails refused, log out, delete ----
 
     @Test
     public void accountChangesEmailLogsOutAndDeletes() throws Exception {
@@ -385,7 +385,7 @@ public class MainActivityTest {
         assertTrue(again.getBoolean("needsProfile"));
     }
 
-    // ---- job 7: permissions with their request codes; the obdSettings and startMirror extras ----
+    // ---- permissions with their request codes; the obdSettings and startMirror extras ----
 
     @Test
     public void permissionsAndExtras() {

@@ -130,7 +130,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void job1_browseTheTreeWithBreadcrumbsBackAndSearch() {
+    public void browseTheTreeWithBreadcrumbsBackAndSearch() {
         open();
         assertTrue(ids().containsAll(List.of("radio", "songs", "albums", "artists", "playlists", "youtube", "docs", "dropbox")));
         tap("artists");
@@ -159,7 +159,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void job2_playAnItemOnTheCarAndOnThePhone() throws Exception {
+    public void playAnItemOnTheCarAndOnThePhone() throws Exception {
         session.link("Test car");
         open();
         tap("albums");
@@ -186,7 +186,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void job3_playlistsAndDashTiles() {
+    public void playlistsAndDashTiles() {
         open();
         tap("playlists");
         tap("playlists|new");
@@ -225,7 +225,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void job4_radioStations() {
+    public void radioStations() {
         open();
         tap("radio");
         assertEquals(List.of("radio|live", "radio|add"), ids());
@@ -245,7 +245,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void job5_youtubeLinkGetsItsTitleAndLeavesTheHistory() {
+    public void youtubeLinkGetsItsTitleAndLeavesTheHistory() {
         open();
         tap("youtube");
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
@@ -268,7 +268,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void job6_pickADocumentFolderAndListItsAudio() {
+    public void pickADocumentFolderAndListItsAudio() {
         open();
         tap("docs");
         assertEquals(List.of("docs|pick"), ids());
@@ -287,7 +287,7 @@ public class MusicActivityTest {
     }
 
     @Test
-    public void job7_dropboxKeySignInFolderKeepHomeAndSignOut() throws Exception {
+    public void dropboxKeySignInFolderKeepHomeAndSignOut() throws Exception {
         open();
         tap("dropbox");
         assertEquals(List.of("dropbox|key"), ids());

@@ -106,7 +106,7 @@ public class NavActivityTest {
     }
 
     @Test
-    public void job1_searchByTextInAreaByCoordinatesAndByLink() {
+    public void searchByTextInAreaByCoordinatesAndByLink() {
         open();
         search("petrol");
         ListAdapter rows = activity.resultsList.getAdapter();
@@ -170,7 +170,7 @@ public class NavActivityTest {
     }
 
     @Test
-    public void job2_nearbyChipListsPlacesAroundThePosition() {
+    public void nearbyChipListsPlacesAroundThePosition() {
         open();
         clickChip("Fuel");
         waitFor(() -> !activity.searching);
@@ -182,7 +182,7 @@ public class NavActivityTest {
     }
 
     @Test
-    public void job3_favouritesAndRecentPlacesInNavPrefs() throws Exception {
+    public void favouritesAndRecentPlacesInNavPrefs() throws Exception {
         open();
         // "+ Favourite" opens the editor; Save stores the typed name and spot.
         addFavourite("Home", "21.2500, 81.6400");
@@ -264,7 +264,7 @@ public class NavActivityTest {
     }
 
     @Test
-    public void job4_routeChoicesStartShareStopAndIntents() {
+    public void routeChoicesStartShareStopAndIntents() {
         open();
         search("21.2553, 81.6500");
         waitFor(() -> nav().pendingRoute != null);
@@ -295,7 +295,7 @@ public class NavActivityTest {
     }
 
     @Test
-    public void job5_mapDrawsTilesPositionAndRoutePansAndZooms() {
+    public void mapDrawsTilesPositionAndRoutePansAndZooms() {
         open();
         search("21.2553, 81.6500");
         waitFor(() -> nav().pendingRoute != null);

@@ -121,7 +121,7 @@ public class LoginActivityTest {
         return Account.INSTANCE.call("get", new JSONObject().put("token", token)).optJSONObject("data");
     }
 
-    // ---- job 1: sign in as a new user; this phone's data goes up; restart signed in ----
+    // ---- sign in as a new user; this phone's data goes up; restart signed in ----
 
     @Test
     public void newUserSignsInUploadsThisPhonesDataAndRestartsSignedIn() throws Exception {
@@ -140,7 +140,7 @@ public class LoginActivityTest {
         assertEquals(screen.getString(R.string.account_logged_in, "Ada"), ((TextView) screen.findViewById(R.id.accountName)).getText().toString());
     }
 
-    // ---- job 2: a malformed e-mail and a wrong code ----
+    // ---- a malformed e-mail and a wrong code ----
 
     @Test
     public void malformedEmailAndWrongCodeGiveTheirMessages() throws Exception {
@@ -164,7 +164,7 @@ public class LoginActivityTest {
         assertFalse(Account.INSTANCE.loggedIn(app));
     }
 
-    // ---- job 3: change e-mail with a code, log out, delete, and the failure dialogs ----
+    // ---- change e-mail with a code, log out, delete, and the failure dialogs ----
 
     @Test
     public void changeEmailWithACode() throws Exception {
@@ -231,7 +231,7 @@ public class LoginActivityTest {
         assertTrue(Account.INSTANCE.loggedIn(app));
     }
 
-    // ---- job 4: the data snapshot goes up and comes back on a fresh install ----
+    // ---- the data snapshot goes up and comes back on a fresh install ----
 
     @Test
     public void snapshotComesBackOnAFreshInstall() throws Exception {

@@ -70,7 +70,7 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void job8_theCarBrowsesTheLibraryAndPlaysAnItem() {
+    public void theCarBrowsesTheLibraryAndPlaysAnItem() {
         MediaItem root = get(library.onGetLibraryRoot(session, AUTO, null)).value;
         assertEquals(List.of("radio", "songs", "albums", "artists"), children(root.mediaId));
         assertEquals(List.of("album/2", "album/3", "album/1"), children("albums"));

@@ -159,7 +159,7 @@ public class ObdActivityTest {
         return null;
     }
 
-    // Job 1: the screen opens from the phone dashboard's OBD card; its status pill starts and stops the link.
+    // The screen opens from the phone dashboard's OBD card; its status pill starts and stops the link.
     @Test
     public void opensFromTheDashboardCardAndThePillStartsAndStopsTheLink() {
         ObdActivity a = open();
@@ -181,7 +181,7 @@ public class ObdActivityTest {
         assertTrue(poller.isActive());   // with an adapter saved, the main screen's entry also starts the link
     }
 
-    // Job 2 (TCP stand-in): set up, supported PIDs read, polled; the tiles show decoded values and the battery.
+    // On the TCP stand-in: set up, supported PIDs read, polled; the tiles show decoded values and the battery.
     @Test
     public void readsTheStandInAdapterIntoTheTiles() {
         obd.edit().putString("monitor", "0D,0C,05,ATRV").apply();
@@ -199,7 +199,7 @@ public class ObdActivityTest {
         assertTrue(shown.toString(), shown.contains(String.format(java.util.Locale.US, "%.1f", volts)));
     }
 
-    // Job 2 (the code's simulator): the "sim" target reads the same way.
+    // On the code's simulator, the "sim" target reads the same way.
     @Test
     public void readsTheBuiltInSimulator() {
         obd.edit().putString("target", "sim").putString("label", "Simulator").putString("monitor", "0C,ATRV").apply();
@@ -210,7 +210,7 @@ public class ObdActivityTest {
         until("the pill to show the simulator", 5000, () -> a.status.getText().toString().equals("\u25cf Simulator"));
     }
 
-    // Job 2: an adapter whose car never answers 0100 shows "waiting for the car", until the ignition goes on.
+    // An adapter whose car never answers 0100 shows "waiting for the car", until the ignition goes on.
     @Test
     public void aSilentCarShowsWaitingUntilTheIgnitionIsOn() {
         elm.car().setIgnition(false);
@@ -222,7 +222,7 @@ public class ObdActivityTest {
         until("the car to be found on the next probe", 20000, () -> session().obdPoller.getStateText().equals("connected"));
     }
 
-    // Job 2: a dropped link reconnects; while nothing answers the wait doubles.
+    // A dropped link reconnects; while nothing answers the wait doubles.
     @Test
     public void aDroppedLinkRetriesWithItsBackOff() {
         ObdActivity a = open();
@@ -248,7 +248,7 @@ public class ObdActivityTest {
         return out;
     }
 
-    // Job 3: the adapter picker lists the simulator, Wi-Fi and the paired and found Bluetooth/BLE devices, and saves the choice.
+    // The adapter picker lists the simulator, Wi-Fi and the paired and found Bluetooth/BLE devices, and saves the choice.
     @Test
     public void theAdapterPickerListsDevicesAndSavesTheChoice() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -303,7 +303,7 @@ public class ObdActivityTest {
         firstList(dialog.getWindow().getDecorView()).performItemClick(null, i, i);
     }
 
-    // Job 3, the chosen paired Bluetooth adapter: the link goes over its SPP socket (Robolectric's socket shadow,
+    // The chosen paired Bluetooth adapter: the link goes over its SPP socket (Robolectric's socket shadow,
     // bridged to the stand-in's ELM327 interpreter).
     @Test
     public void aPairedBluetoothAdapterLinksOverItsSerialSocket() throws Exception {
@@ -346,7 +346,7 @@ public class ObdActivityTest {
         return null;
     }
 
-    // Job 4: the gauge chooser saves the chosen gauges, at most eight, and the grid shows them.
+    // The gauge chooser saves the chosen gauges, at most eight, and the grid shows them.
     @Test
     public void theGaugeChooserSavesAndShowsTheChoice() {
         obd.edit().putString("monitor", "0D").apply();
@@ -376,7 +376,7 @@ public class ObdActivityTest {
         assertFalse(full.getListView().isItemChecked(labels.indexOf("Barometer (kPa)")));
     }
 
-    // Job 5: the HUD mirror, the rotation button and the beep when the one shown value passes its limit.
+    // The HUD mirror, the rotation button and the beep when the one shown value passes its limit.
     @Test
     public void hudRotationAndTheLimitBeep() {
         ObdActivity a = open();
@@ -399,7 +399,7 @@ public class ObdActivityTest {
         assertEquals(-44462, a.valueViews.get(0).getCurrentTextColor());
     }
 
-    // Job 6: the OBD settings opened from the main screen (the obdSettings extra) save their values.
+    // The OBD settings opened from the main screen (the obdSettings extra) save their values.
     @Test
     public void theObdSettingsFromTheMainScreenSaveTheirValues() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,

@@ -47,7 +47,7 @@ public class YouTubeLinksTest {
         YouTubeLinks.INSTANCE.sync(app);
     }
 
-    // ---- job 5: the video history is fetched and an entry removed ----
+    // ---- the video history is fetched and an entry removed ----
 
     @Test
     public void historyIsFetchedAndAnEntryRemoved() throws Exception {
