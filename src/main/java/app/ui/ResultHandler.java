@@ -87,7 +87,6 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
             // obj is replaced only in kind 4, where a non-null result list takes its place; the
             // default branch uses it when the route list is null.
             List obj = EmptyList.INSTANCE;
-            Unit a = Unit.INSTANCE;
             switch (this.kind) {
                 case 2: {
                     JSONArray json = (JSONArray) n;
@@ -134,8 +133,8 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
                             // not an object makes getJSONObject throw, which aborts the whole
                             // listing.
                             IntRange range = android.support.v4.media.session.b_2.toExclusiveRange(0, json.length());
-                            int b0 = CollectionsKt.collectionSizeOrDefault(range, 10);
-                            ArrayList objects = new ArrayList<>(b0);
+                            int capacity = CollectionsKt.collectionSizeOrDefault(range, 10);
+                            ArrayList objects = new ArrayList<>(capacity);
                             Iterator iterator2 = range.iterator();
                             while (((IntProgressionIterator) iterator2).hasNext()) {
                                 objects.add(json.getJSONObject(((IntProgressionIterator) iterator2).nextInt()));
@@ -147,8 +146,8 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
                                     filtered.add(next2);
                                 }
                             }
-                            b0 = CollectionsKt.collectionSizeOrDefault(filtered, 10);
-                            ArrayList items = new ArrayList<>(b0);
+                            capacity = CollectionsKt.collectionSizeOrDefault(filtered, 10);
+                            ArrayList items = new ArrayList<>(capacity);
                             for (JSONObject value : (ArrayList<JSONObject>) filtered) {
                                 String art = value.optString("art");
                                 // The int passed to ListItem comes from the first test in this
@@ -255,7 +254,7 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
                             listView2.setOnItemLongClickListener(new ItemLongClickHandler(frame, 0));
                         }
                     }
-                    return a;
+                    return Unit.INSTANCE;
                 }
 
                 case 3: {
@@ -275,8 +274,8 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
                         Toast.makeText(navActivity2, message, 1).show();
                         navActivity2.onConnected();
                     } else {
-                        int b0 = CollectionsKt.collectionSizeOrDefault(iterable, 10);
-                        ArrayList items = new ArrayList<>(b0);
+                        int capacity = CollectionsKt.collectionSizeOrDefault(iterable, 10);
+                        ArrayList items = new ArrayList<>(capacity);
                         for (Place place : (Iterable<Place>) iterable) {
                             LatLng location = place.location;
                             // The subtitle is the formatted distance from the LatLng in extra to
@@ -320,30 +319,30 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
                         listView.setOnItemLongClickListener(new NavItemLongClickListener(navActivity2, items, 1));
                         navActivity2.onConnected();
                     }
-                    return a;
+                    return Unit.INSTANCE;
                 }
 
                 case 4: {
-                    List a6 = (List) n;
+                    List places = (List) n;
                     Throwable t = (Throwable) mostSevere;
                     NavActivity navActivity = (NavActivity) this.target;
                     // Unlike kind 3, failure here still rebuilds the list: a null result is
                     // reported by toast, then obj is listed instead, followed by the extra row.
                     navActivity.searching = false;
-                    if (a6 == null) {
+                    if (places == null) {
                         String message;
                         if (t == null || (message = t.getMessage()) == null) {
                             message = navActivity.getString(2131362248);
                         }
                         Toast.makeText(navActivity, message, 1).show();
-                    } else if (a6.isEmpty()) {
+                    } else if (places.isEmpty()) {
                         Toast.makeText(navActivity, 2131362119, 0).show();
                     }
-                    if (a6 != null) {
-                        obj = a6;
+                    if (places != null) {
+                        obj = places;
                     }
-                    int b0 = CollectionsKt.collectionSizeOrDefault(obj, 10);
-                    ArrayList items = new ArrayList<>(b0);
+                    int capacity = CollectionsKt.collectionSizeOrDefault(obj, 10);
+                    ArrayList items = new ArrayList<>(capacity);
                     for (Place place3 : (List<Place>) obj) {
                         String name = place3.name;
                         JSONObject put3 = new JSONObject().put("name", place3.name);
@@ -352,37 +351,37 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
                         String address = place3.address;
                         items.add(new ListItem(name, address, 2131099726, put4, null));
                     }
-                    String s3 = (String) this.arg;
-                    String title = navActivity.getString(2131362014, new Object[] { s3 });
+                    String query = (String) this.arg;
+                    String title = navActivity.getString(2131362014, new Object[] { query });
                     String subtitle = navActivity.getString(2131362015);
-                    String s4 = (String) this.extra;
+                    String area = (String) this.extra;
                     // The extra row's payload holds the query under the key google: arg Cafe with
                     // extra Berlin gives Cafe, Berlin, and an empty extra gives Cafe alone; extra
                     // must not be null or length() throws.
-                    JSONObject put5 = new JSONObject().put("google", (s4.length() != 0) ? (s3 + ", " + s4) : s3);
-                    // a3 from CollectionsKt.plus backs the adapter and both listeners, so clicked
+                    JSONObject put5 = new JSONObject().put("google", (area.length() != 0) ? (query + ", " + area) : query);
+                    // rows from CollectionsKt.plus backs the adapter and both listeners, so clicked
                     // positions resolve against the same list.
-                    ArrayList a3 = (ArrayList) CollectionsKt.plus(items, new ListItem(title, subtitle, 2131099726, put5, null));
+                    ArrayList rows = (ArrayList) CollectionsKt.plus(items, new ListItem(title, subtitle, 2131099726, put5, null));
                     ListView listView2 = navActivity.resultsList;
                     if (listView2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("results");
                         throw null;
                     }
-                    listView2.setAdapter(new ItemAdapter(navActivity, a3));
+                    listView2.setAdapter(new ItemAdapter(navActivity, rows));
                     ListView listView3 = navActivity.resultsList;
                     if (listView3 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("results");
                         throw null;
                     }
-                    listView3.setOnItemClickListener(new NavItemClickListener(a3, navActivity));
+                    listView3.setOnItemClickListener(new NavItemClickListener(rows, navActivity));
                     ListView listView4 = navActivity.resultsList;
                     if (listView4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("results");
                         throw null;
                     }
-                    listView4.setOnItemLongClickListener(new NavItemLongClickListener(navActivity, a3, 2));
+                    listView4.setOnItemLongClickListener(new NavItemLongClickListener(navActivity, rows, 2));
                     navActivity.onConnected();
-                    return a;
+                    return Unit.INSTANCE;
                 }
 
                 case 5: {
@@ -394,7 +393,7 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
                     ((Ref.ObjectRef) this.target).element = route;
                     ((Ref.ObjectRef) this.arg).element = s;
                     ((CountDownLatch) this.extra).countDown();
-                    return a;
+                    return Unit.INSTANCE;
                 }
 
                 default: {
@@ -416,7 +415,7 @@ public final class ResultHandler extends Lambda implements Function1, Function2 
                         String s6 = (pendingRoute == null) ? gpsTracker.service.getString(2131362121) : null;
                         ((Function2) this.extra).invoke(pendingRoute, s6);
                     }
-                    return a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable t) {
