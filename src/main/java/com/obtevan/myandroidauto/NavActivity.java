@@ -554,7 +554,7 @@ public final class NavActivity extends CarLinkBindingActivity
 
         // Free text is geocoded together with the area field and the current position; the list is
         // cleared first so old results do not show while the search runs.
-        String a = StringsKt.trim((CharSequence) areaInput.getText().toString()).toString();
+        String area = StringsKt.trim((CharSequence) areaInput.getText().toString()).toString();
         GpsTracker nav = navigator;
         // Without a navigator, free-text search does nothing.
         if (nav != null) {
@@ -563,8 +563,8 @@ public final class NavActivity extends CarLinkBindingActivity
             resultsList.setAdapter(new ItemAdapter(this, CollectionsKt.emptyList()));
             onConnected();
             AsyncScheduler.runAsync(Io.run(
-                    new GeocodeTask(a, q, nav.currentPosition, 1)),
-                    this, new ResultHandler(this, q, a, 4));
+                    new GeocodeTask(area, q, nav.currentPosition, 1)),
+                    this, new ResultHandler(this, q, area, 4));
         }
     }
 

@@ -876,19 +876,19 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
     }
 
     /**
-     * Builds a round transport button. z marks the emphasised one (play/pause), which gets 12 dp
+     * Builds a round transport button. The emphasised one (play/pause) gets 12 dp
      * padding and a different fill colour instead of 10 dp. Clicks run action through a
      * DashClickListener.
      */
-    public final ImageButton transportButton(int i, boolean z, Function0 action) {
+    public final ImageButton transportButton(int iconRes, boolean emphasised, Function0 action) {
         ImageButton imageButton = new ImageButton(this);
-        imageButton.setImageResource(i);
+        imageButton.setImageResource(iconRes);
         imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        int i2 = (int) (density() * (z ? 12 : 10));
-        imageButton.setPadding(i2, i2, i2, i2);
+        int paddingPx = (int) (density() * (emphasised ? 12 : 10));
+        imageButton.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(1);
-        gradientDrawable.setColor(z ? -14703750 : -14011072);
+        gradientDrawable.setColor(emphasised ? -14703750 : -14011072);
         imageButton.setBackground(gradientDrawable);
         imageButton.setOnClickListener(new DashClickListener(2, action));
         return imageButton;
