@@ -69,72 +69,66 @@ public final class MenuClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 MainActivity current = MainActivity.current;
-                MainActivity this$0 = this.activity;
                 try {
                     // The settings screen may not exist on every device. A failed launch is
                     // caught, and the click then does nothing.
-                    this$0.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+                    activity.startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
                     return;
                 } catch (Exception unused) {
                     return;
                 }
             case 1:
-                MainActivity this$02 = this.activity;
                 // Request code 4 comes back with the grant result to the activity's permission
                 // callback.
-                this$02.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 4);
+                activity.requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 4);
                 return;
             case 2:
-                MainActivity this$03 = this.activity;
-                this$03.startActivity(new Intent(this$03, SlidesActivity.class));
+                activity.startActivity(new Intent(activity, SlidesActivity.class));
                 return;
             case 3:
-                MainActivity this$04 = this.activity;
                 // With no bound service, the click sets tipPending and calls disconnectCarLink.
                 // With a bound service, it unbinds, drops the reference and sends the STOP action
                 // to the service.
-                if (this$04.carLinkService == null) {
-                    this$04.tipPending = true;
-                    this$04.disconnectCarLink();
+                if (activity.carLinkService == null) {
+                    activity.tipPending = true;
+                    activity.disconnectCarLink();
                     return;
                 }
                 try {
                     // unbindService throws IllegalArgumentException when the connection is not
                     // registered. That exception is ignored so the stop still goes ahead.
-                    this$04.unbindService(this$04.serviceConnection);
+                    activity.unbindService(activity.serviceConnection);
                 } catch (IllegalArgumentException unused2) {
                 }
                 // The reference is cleared before onConnected so that call sees no service.
-                this$04.carLinkService = null;
-                this$04.startService(new Intent(this$04, CarLinkService.class).setAction("com.obtevan.myandroidauto.carlink.STOP"));
-                this$04.onConnected();
+                activity.carLinkService = null;
+                activity.startService(new Intent(activity, CarLinkService.class).setAction("com.obtevan.myandroidauto.carlink.STOP"));
+                activity.onConnected();
                 return;
             case 4:
-                MainActivity this$05 = this.activity;
                 // Tethering settings are opened through an explicit component in the settings
                 // package. If that launch fails, the general wireless settings open instead; if
                 // that fails too, nothing happens.
                 Intent className = new Intent().setClassName("com.android.settings", "com.android.settings.TetherSettings");
                 Intrinsics.checkNotNullExpressionValue(className, "setClassName(...)");
                 try {
-                    this$05.startActivity(className);
+                    activity.startActivity(className);
                     return;
                 } catch (Exception unused3) {
                     try {
-                        this$05.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+                        activity.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
                         return;
                     } catch (Exception unused4) {
                         return;
                     }
                 }
             case 5:
-                MainActivity this$06 = this.activity;
                 CarLinkService carLinkService = CarLinkService.instance;
                 // Both a running service and a car session are needed; without them a toast is
                 // shown and nothing else happens.
                 CarSession carSession = carLinkService != null ? carLinkService.carSession : null;
                 if (carSession == null) {
-                    Toast.makeText(this$06, 2131362352, 1).show();
+                    Toast.makeText(activity, 2131362352, 1).show();
                     return;
                 }
                 Iterable localAddresses = DriveRecorderController.getLocalAddresses();
@@ -156,25 +150,24 @@ public final class MenuClickListener implements View.OnClickListener {
                 // If every address was filtered out there is nothing to encode, so the same toast
                 // as for a missing session is shown.
                 if (arrayList2.isEmpty()) {
-                    Toast.makeText(this$06, 2131362352, 1).show();
+                    Toast.makeText(activity, 2131362352, 1).show();
                     return;
                 }
-                String string = this$06.getString(2131362353);
+                String string = activity.getString(2131362353);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 // The session PIN is formatted into the second text shown with the codes.
-                String string2 = this$06.getString(2131362351, carSession.getPin());
+                String string2 = activity.getString(2131362351, carSession.getPin());
                 Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                this$06.showQrCodes(string, string2, arrayList2);
+                activity.showQrCodes(string, string2, arrayList2);
                 return;
             case 6:
-                MainActivity this$07 = this.activity;
-                String string3 = this$07.getString(2131362173);
+                String string3 = activity.getString(2131362173);
                 Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                String string4 = this$07.getString(2131362172);
+                String string4 = activity.getString(2131362172);
                 Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                 // Uses the same QR dialog as kind 5, but with fixed texts and one fixed remote
                 // address instead of the local ones.
-                this$07.showQrCodes(string3, string4, android.support.v4.media.session.b_2.singletonListOf("https://dashboard.example/livedash.html"));
+                activity.showQrCodes(string3, string4, android.support.v4.media.session.b_2.singletonListOf("https://dashboard.example/livedash.html"));
                 return;
             case 7:
                 this.activity.showStartupDialog();
@@ -183,42 +176,38 @@ public final class MenuClickListener implements View.OnClickListener {
                 this.activity.runAfterConnect(PlayerAction.CYCLE_REPEAT);
                 return;
             case 9:
-                final MainActivity this$08 = this.activity;
-                DriveRecorderController.runAction(this$08, new MainActionTask(this$08, 0));
+                DriveRecorderController.runAction(activity, new MainActionTask(activity, 0));
                 return;
             case 10:
                 this.activity.showStartupDialog();
                 return;
             case 11:
-                MainActivity this$09 = this.activity;
                 // Branches in order. With no saved OBD target, the startup dialog opens. With a
                 // target but no poller in the current session, disconnectCarLink is called.
                 // Otherwise the poller is stopped if active and started if not. The OBD row is
                 // updated after every branch.
-                CarSession linkState = this$09.getLinkState();
+                CarSession linkState = activity.getLinkState();
                 ObdPoller obdPoller = linkState != null ? linkState.obdPoller : null;
-                if (ObdPrefs.getTarget(this$09).length() == 0) {
-                    this$09.showStartupDialog();
+                if (ObdPrefs.getTarget(activity).length() == 0) {
+                    activity.showStartupDialog();
                 } else if (obdPoller == null) {
-                    this$09.disconnectCarLink();
+                    activity.disconnectCarLink();
                 } else if (obdPoller.isActive()) {
                     obdPoller.stop();
                 } else {
                     obdPoller.start();
                 }
-                this$09.updateObdLinkRow();
+                activity.updateObdLinkRow();
                 return;
             case 12:
                 this.activity.runAfterConnect(PlayerAction.TOGGLE_SHUFFLE);
                 return;
             case 13:
-                MainActivity this$010 = this.activity;
-                this$010.startActivity(new Intent(this$010, MusicActivity.class));
+                activity.startActivity(new Intent(activity, MusicActivity.class));
                 return;
             case 14:
-                MainActivity this$011 = this.activity;
                 Iterable settings = CarCatalog.cars;
-                CarSession linkState2 = this$011.getLinkState();
+                CarSession linkState2 = activity.getLinkState();
                 if (linkState2 != null) {
                     // The currently selected engine index is preselected in the list; it is 0 when
                     // there is no session.
@@ -226,7 +215,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 } else {
                     i = 0;
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(this$011, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(2131361955);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert).setTitle(2131361955);
                 // Labels follow the iteration order of MirrorStream.settings. The listener
                 // receives the tapped position, which therefore lines up with that order.
                 ArrayList labels = new ArrayList(CollectionsKt.collectionSizeOrDefault(settings, 10));
@@ -235,7 +224,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 // show is called on the builder, so the dialog is created and displayed in one
                 // step.
-                builder.setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), i, new MainDialogClickListener(this$011, 4)).show();
+                builder.setSingleChoiceItems((CharSequence[]) labels.toArray(new String[0]), i, new MainDialogClickListener(activity, 4)).show();
                 return;
             case 15:
                 this.activity.runAfterConnect(PlayerAction.TOGGLE_PLAYBACK);
@@ -244,8 +233,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 this.activity.runAfterConnect(PlayerAction.TOGGLE_DEVICE);
                 return;
             case 17:
-                MainActivity this$012 = this.activity;
-                PopupWindow popupWindow = this$012.popup;
+                PopupWindow popupWindow = activity.popup;
                 // If a popup is already open, the click only dismisses it and returns.
                 if (popupWindow != null) {
                     popupWindow.dismiss();
@@ -253,8 +241,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 // Sizes are given in dp and multiplied by the display density. At density 2.0, the
                 // 24 dp corner radius becomes 48 px and the 12 dp padding becomes 24 px.
-                final float f = this$012.getResources().getDisplayMetrics().density;
-                final LinearLayout linearLayout = new LinearLayout(this$012);
+                final float f = activity.getResources().getDisplayMetrics().density;
+                final LinearLayout linearLayout = new LinearLayout(activity);
                 linearLayout.setOrientation(1);
                 linearLayout.setGravity(8388613);
                 GradientDrawable gradientDrawable = new GradientDrawable();
@@ -268,16 +256,16 @@ public final class MenuClickListener implements View.OnClickListener {
                 // Top padding is 12 dp minus 10 dp, each truncated to pixels separately. At
                 // density 2.5 that gives 30 - 25 = 5 px at the top and 30 px on the other sides.
                 linearLayout.setPadding(i2, i2 - ((int) (10 * f)), i2, i2);
-                CarSession linkState3 = this$012.getLinkState();
+                CarSession linkState3 = activity.getLinkState();
                 String currentLayout;
                 // The current layout comes from the live session when it has one. Otherwise it
                 // comes from the saved carsession preference, which defaults to both.
                 if (linkState3 == null || (currentLayout = linkState3.layout) == null) {
-                    currentLayout = this$012.getSharedPreferences("carsession", 0).getString("layout", "both");
+                    currentLayout = activity.getSharedPreferences("carsession", 0).getString("layout", "both");
                 }
                 // Layout key -> (label string, icon drawable)
                 Map fromPairs = MapsKt.mapOf(new Pair[]{new Pair("dash", new Pair(Integer.valueOf(2131362026), Integer.valueOf(2131099697))), new Pair("cycle", new Pair(Integer.valueOf(2131362025), Integer.valueOf(2131099696))), new Pair("both", new Pair(Integer.valueOf(2131362022), Integer.valueOf(2131099712))), new Pair("map", new Pair(Integer.valueOf(2131362027), Integer.valueOf(2131099716))), new Pair("music", new Pair(Integer.valueOf(2131362029), Integer.valueOf(2131099713))), new Pair("obd", new Pair(Integer.valueOf(2131362030), Integer.valueOf(2131099708))), new Pair("clock", new Pair(Integer.valueOf(2131362023), Integer.valueOf(2131099693))), new Pair("photos", new Pair(Integer.valueOf(2131362031), Integer.valueOf(2131099725))), new Pair("compass", new Pair(Integer.valueOf(2131362024), Integer.valueOf(2131099695))), new Pair("mirror", new Pair(Integer.valueOf(2131362028), Integer.valueOf(2131099717)))});
-                Map<String, ImageButton> map = this$012.layoutButtons;
+                Map<String, ImageButton> map = activity.layoutButtons;
                 // layoutButtons is set later than construction, and reading it before then throws.
                 if (map == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("layoutButtons");
@@ -295,22 +283,22 @@ public final class MenuClickListener implements View.OnClickListener {
                         if (pair != null) {
                             final int intValue = ((Number) pair.getFirst()).intValue();
                             final int intValue2 = ((Number) pair.getSecond()).intValue();
-                            String string5 = this$012.getString(intValue);
+                            String string5 = activity.getString(intValue);
                             Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-                            MainActivity.addControlRow(this$012, f, linearLayout, string5, intValue2, Intrinsics.areEqual(key, currentLayout), Intrinsics.areEqual(key, currentLayout) ? this$012.getColor(2130968576) : -12958386, new PerformClickLambda(value, 1));
+                            MainActivity.addControlRow(activity, f, linearLayout, string5, intValue2, Intrinsics.areEqual(key, currentLayout), Intrinsics.areEqual(key, currentLayout) ? activity.getColor(2130968576) : -12958386, new PerformClickLambda(value, 1));
                         }
                     }
                 }
                 // The last row reflects the service state. Its label, icon and color depend on
                 // whether carLinkService is bound, and tapping it runs MainActionTask kind 3.
-                if (this$012.carLinkService != null) {
+                if (activity.carLinkService != null) {
                     z = true;
                 } else {
                     z = false;
                 }
-                String string6 = this$012.getString(z ? 2131361870 : 2131361858);
+                String string6 = activity.getString(z ? 2131361870 : 2131361858);
                 Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
-                MainActivity.addControlRow(this$012, f, linearLayout, string6, z ? 2131099715 : 2131099714, false, z ? -11904416 : this$012.getColor(2130968576), new MainActionTask(this$012, 3));
+                MainActivity.addControlRow(activity, f, linearLayout, string6, z ? 2131099715 : 2131099714, false, z ? -11904416 : activity.getColor(2130968576), new MainActionTask(activity, 3));
                 // -2 is WRAP_CONTENT for both sizes. Being focusable, with a transparent
                 // background and outside touch enabled, lets a tap outside close the popup.
                 final PopupWindow popupWindow2 = new PopupWindow(linearLayout, -2, -2, true);
@@ -319,10 +307,10 @@ public final class MenuClickListener implements View.OnClickListener {
                 popupWindow2.setAnimationStyle(android.R.style.Animation_InputMethod);
                 // The popup is stored in popup, so the next click of this kind dismisses it
                 // instead of building another.
-                popupWindow2.setOnDismissListener(new PopupDismissListener(this$012));
-                linearLayout.setOnTouchListener(new KeyTouchListener(this$012, 0));
-                this$012.popup = popupWindow2;
-                View findViewById = this$012.findViewById(2131165286);
+                popupWindow2.setOnDismissListener(new PopupDismissListener(activity));
+                linearLayout.setOnTouchListener(new KeyTouchListener(activity, 0));
+                activity.popup = popupWindow2;
+                View findViewById = activity.findViewById(2131165286);
                 // measure(0, 0) uses UNSPECIFIED specs, so the menu's size is known before it is
                 // placed.
                 linearLayout.measure(0, 0);
@@ -336,34 +324,31 @@ public final class MenuClickListener implements View.OnClickListener {
                 // The anchor rotates 180 degrees over 150 ms while the menu opens.
                 findViewById.animate().rotation(180.0f).setDuration(150L).start();
                 // updateRunnable is posted to the activity's handler to run 5 s later.
-                this$012.handler.postDelayed(this$012.updateRunnable, 5000L);
+                activity.handler.postDelayed(activity.updateRunnable, 5000L);
                 return;
             case 18:
                 // Passes the click on to another button, so both share that button's handler.
                 this.activity.findViewById(2131165262).performClick();
                 return;
             case 19:
-                MainActivity this$013 = this.activity;
-                this$013.startActivity(new Intent(this$013, PhoneDashActivity.class));
+                activity.startActivity(new Intent(activity, PhoneDashActivity.class));
                 return;
             case 20:
                 this.activity.findViewById(R.id.btnMirror).performClick();
                 return;
             case 21:
-                MainActivity this$014 = this.activity;
                 // With a saved OBD target, RELEASE_PLAYER is sent before ObdActivity opens;
                 // without one, the activity opens directly.
-                if (ObdPrefs.getTarget(this$014).length() > 0) {
-                    this$014.runAfterConnect(PlayerAction.RELEASE_PLAYER);
+                if (ObdPrefs.getTarget(activity).length() > 0) {
+                    activity.runAfterConnect(PlayerAction.RELEASE_PLAYER);
                 }
-                this$014.startActivity(new Intent(this$014, ObdActivity.class));
+                activity.startActivity(new Intent(activity, ObdActivity.class));
                 return;
             case 22:
-                MainActivity this$015 = this.activity;
                 boolean z2 = DriveRecorder.manualDrive;
                 // A recording can start without the phone's location only when a manual drive is
                 // active or the car supplies a usable fix.
-                if (!DriveRecorder.manualDrive && !AsyncScheduler.isLocationEnabled(this$015)) {
+                if (!DriveRecorder.manualDrive && !AsyncScheduler.isLocationEnabled(activity)) {
                     // A location from the car counts only while it is connected and at most 10 s old
                     CarLinkService carLinkService2 = CarLinkService.instance;
                     if (carLinkService2 != null) {
@@ -381,12 +366,12 @@ public final class MenuClickListener implements View.OnClickListener {
                     if (location == null) {
                         CarLinkService carLinkService3 = CarLinkService.instance;
                         if (carLinkService3 == null) {
-                            this$015.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 24);
+                            activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 24);
                             return;
                         }
                         CarSession carSession3 = carLinkService3.carSession;
                         if (carSession3 == null || !carSession3.isCarConnected()) {
-                            this$015.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 24);
+                            activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 24);
                             return;
                         }
                     }
@@ -394,16 +379,15 @@ public final class MenuClickListener implements View.OnClickListener {
                 // manualDrive is read before startRecording, so the later check uses the value
                 // from before that call.
                 boolean z3 = DriveRecorder.manualDrive;
-                DriveRecorderController.startRecording(this$015);
-                this$015.updateRecordButton();
-                if (!z3 && AsyncScheduler.hasLocationPermission(this$015)) {
-                    this$015.requestLocationPermission();
+                DriveRecorderController.startRecording(activity);
+                activity.updateRecordButton();
+                if (!z3 && AsyncScheduler.hasLocationPermission(activity)) {
+                    activity.requestLocationPermission();
                     return;
                 }
                 return;
             case 23:
-                MainActivity this$016 = this.activity;
-                this$016.startActivity(new Intent(this$016, NavActivity.class));
+                activity.startActivity(new Intent(activity, NavActivity.class));
                 return;
             case 24:
                 this.activity.runAfterConnect(PlayerAction.SHOW_PANEL_EIGHT);
@@ -412,8 +396,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 this.activity.runAfterConnect(PlayerAction.SHOW_PANEL_TWO);
                 return;
             case 26:
-                MainActivity this$017 = this.activity;
-                this$017.startActivity(new Intent(this$017, CarLogActivity.class));
+                activity.startActivity(new Intent(activity, CarLogActivity.class));
                 return;
             case 27:
                 this.activity.runAfterConnect(PlayerAction.REFRESH_QUEUE);
