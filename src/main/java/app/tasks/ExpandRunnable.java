@@ -32,7 +32,7 @@ public final class ExpandRunnable implements Runnable {
                 return;
             }
             case 4: {
-                // MainActivity's OBD settings panel, shown once its dialog is up (DialogDismissListener2
+                // MainActivity's OBD settings panel, shown once its dialog is up (RestoreMovedViewOnDismiss
                 // removes this if the dialog closes first, and hides the panel again).
                 ((View) this.target).setVisibility(View.VISIBLE);
                 return;

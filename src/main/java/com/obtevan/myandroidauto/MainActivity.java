@@ -56,7 +56,7 @@ import app.ui.CarProfile;
 import app.ui.CheckedChangeListener;
 import app.ui.DialogClickListener2;
 import app.ui.DialogDismissListener;
-import app.ui.DialogDismissListener2;
+import app.ui.RestoreMovedViewOnDismiss;
 import app.ui.GaugeView;
 import app.ui.LinkDialogHandler;
 import app.ui.LongClickListener;
@@ -678,7 +678,7 @@ public final class MainActivity extends CarLinkBindingActivity {
         ExpandRunnable expand = new ExpandRunnable(4, obdPanel);
         // The screen's own (light) dialog theme, which the panel's views were made for.
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.obd_settings).setView(scroll).setPositiveButton(android.R.string.ok, null).create();
-        dialog.setOnDismissListener(new DialogDismissListener2(this, expand, scroll, obdPanel, container, index));
+        dialog.setOnDismissListener(new RestoreMovedViewOnDismiss(this, expand, scroll, obdPanel, container, index));
         dialog.show();
         handler.post(expand);
     }

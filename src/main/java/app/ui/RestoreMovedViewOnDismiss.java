@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import app.tasks.ExpandRunnable;
 import com.obtevan.myandroidauto.MainActivity;
 
-public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+public final class RestoreMovedViewOnDismiss implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
     public final ExpandRunnable hideRunnable;
     public final ScrollView scrollView;
@@ -21,7 +21,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
     public final ViewGroup container;
     public final int childIndex;
 
-    public DialogDismissListener2(MainActivity activity, ExpandRunnable hideRunnable, ScrollView scrollView, LinearLayout linearLayout, ViewGroup viewGroup, int index) {
+    public RestoreMovedViewOnDismiss(MainActivity activity, ExpandRunnable hideRunnable, ScrollView scrollView, LinearLayout linearLayout, ViewGroup viewGroup, int index) {
         this.activity = activity;
         this.hideRunnable = hideRunnable;
         this.scrollView = scrollView;
