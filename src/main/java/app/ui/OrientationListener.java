@@ -21,13 +21,13 @@ import kotlin.Pair;
  */
 public final class OrientationListener implements SensorEventListener {
 
-    public final AppState owner;
+    public final CompassGlobeView owner;
     public final CarLinkBindingActivity context;
 
     public final float[] rotationMatrix = new float[9];
     public final float[] remappedMatrix = new float[9];
 
-    public OrientationListener(AppState owner, CarLinkBindingActivity context) {
+    public OrientationListener(CompassGlobeView owner, CarLinkBindingActivity context) {
         super();
         this.owner = owner;
         this.context = context;
@@ -43,7 +43,7 @@ public final class OrientationListener implements SensorEventListener {
         final float[] rotationMatrix = this.rotationMatrix;
         SensorManager.getRotationMatrixFromVector(rotationMatrix, values);
 
-        final AppState owner = this.owner;
+        final CompassGlobeView owner = this.owner;
         if (owner.getSensorTilt()) {
             int rotation = 0;
             try {
@@ -100,22 +100,22 @@ public final class OrientationListener implements SensorEventListener {
         if (defaultRotation2 != 1) {
             if (defaultRotation2 != 2) {
                 if (defaultRotation2 != 3) {
-                    transformPointA = AppState.transformPoint(rotationMatrix, 0.0f, 1.0f, 0.0f);
+                    transformPointA = CompassGlobeView.transformPoint(rotationMatrix, 0.0f, 1.0f, 0.0f);
                 }
                 else {
-                    transformPointA = AppState.transformPoint(rotationMatrix, -1.0f, 0.0f, 0.0f);
+                    transformPointA = CompassGlobeView.transformPoint(rotationMatrix, -1.0f, 0.0f, 0.0f);
                 }
             }
             else {
-                transformPointA = AppState.transformPoint(rotationMatrix, 0.0f, -1.0f, 0.0f);
+                transformPointA = CompassGlobeView.transformPoint(rotationMatrix, 0.0f, -1.0f, 0.0f);
             }
         }
         else {
-            transformPointA = AppState.transformPoint(rotationMatrix, 1.0f, 0.0f, 0.0f);
+            transformPointA = CompassGlobeView.transformPoint(rotationMatrix, 1.0f, 0.0f, 0.0f);
         }
 
         // (0, 0, -1) is the device axis pointing out of the back of the screen.
-        float[] transformPointC = AppState.transformPoint(rotationMatrix, 0.0f, 0.0f, -1.0f);
+        float[] transformPointC = CompassGlobeView.transformPoint(rotationMatrix, 0.0f, 0.0f, -1.0f);
 
         // Use whichever vector has the larger horizontal component
         float cx = transformPointC[0];

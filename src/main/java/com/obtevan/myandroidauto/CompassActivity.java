@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.CarLinkBindingActivity;
 import app.ui.ActionClickListener2;
-import app.ui.AppState;
+import app.ui.CompassGlobeView;
 
 import app.carlink.media.AttitudeSensor;
 import app.carlink.media.CarSession;
@@ -28,7 +28,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
     /**
      * Assigned in onCreate; every use checks it for null first.
      */
-    public AppState compassView;
+    public CompassGlobeView compassView;
 
     @Override
     public final boolean shouldAutoBind() {
@@ -43,7 +43,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
         int i3 = -1;
         CarSession carSession = getLinkState();
         JSONObject obdState = carSession != null ? carSession.getObdState() : null;
-        AppState compassView = this.compassView;
+        CompassGlobeView compassView = this.compassView;
         if (compassView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -51,7 +51,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
         // Speed is null unless the OBD JSON has a "speed" key; a key whose value is not numeric
         // gives optInt's default of 0.
         compassView.setObdSpeed((obdState == null || !obdState.has("speed")) ? null : obdState.optInt("speed"));
-        AppState compassView2 = this.compassView;
+        CompassGlobeView compassView2 = this.compassView;
         if (compassView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -76,13 +76,13 @@ public final class CompassActivity extends CarLinkBindingActivity {
         } else {
             i2 = obdState.optInt("mileage");
         }
-        AppState compassView3 = this.compassView;
+        CompassGlobeView compassView3 = this.compassView;
         if (compassView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
         }
         compassView3.setObdMileage(i2 > 0 ? Integer.valueOf(i2) : null);
-        AppState compassView4 = this.compassView;
+        CompassGlobeView compassView4 = this.compassView;
         if (compassView4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -99,13 +99,13 @@ public final class CompassActivity extends CarLinkBindingActivity {
         // when the session has a navigator moving at 5 or more; otherwise the view gets no heading
         // from here.
         if (carSession == null || !carSession.isCarConnected()) {
-            AppState compassView5 = this.compassView;
+            CompassGlobeView compassView5 = this.compassView;
             if (compassView5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView5.setSensorTilt(true);
-            AppState compassView6 = this.compassView;
+            CompassGlobeView compassView6 = this.compassView;
             if (compassView6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -114,7 +114,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
             if (carSession != null) {
                 GpsTracker navigator = carSession.navigator;
                 if (navigator != null && navigator.speed >= 5.0f) {
-                    AppState compassView7 = this.compassView;
+                    CompassGlobeView compassView7 = this.compassView;
                     if (compassView7 != null) {
                         compassView7.feedHeading(navigator.bearing, navigator.speed);
                         return;
@@ -127,7 +127,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
             }
             return;
         }
-        AppState compassView8 = this.compassView;
+        CompassGlobeView compassView8 = this.compassView;
         if (compassView8 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -144,7 +144,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
             AttitudeSensor attitudeSensor2 = carSession.attitudeSensor;
             heading = attitudeSensor2 != null ? attitudeSensor2.getScreenHeading() : null;
         }
-        AppState compassView9 = this.compassView;
+        CompassGlobeView compassView9 = this.compassView;
         if (compassView9 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -155,7 +155,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
         if (useAttitudeHeading) {
             if (heading != null) {
                 float floatValue = heading.floatValue();
-                AppState compassView10 = this.compassView;
+                CompassGlobeView compassView10 = this.compassView;
                 if (compassView10 != null) {
                     compassView10.setHeading(floatValue);
                 } else {
@@ -164,7 +164,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
                 }
             }
         } else {
-            AppState compassView11 = this.compassView;
+            CompassGlobeView compassView11 = this.compassView;
             if (compassView11 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -174,7 +174,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
             // while speed 3 falls back to the attitude heading.
             compassView11.feedHeading(navigator.bearing, navigator.speed);
         }
-        AppState compassView12 = this.compassView;
+        CompassGlobeView compassView12 = this.compassView;
         if (compassView12 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -183,7 +183,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
         // Pitch and roll are sent on every connected call, and are null when there is no
         // attitudeSensor.
         compassView12.setSlope(attitudeSensor3 != null ? attitudeSensor3.getPitch() : null);
-        AppState compassView13 = this.compassView;
+        CompassGlobeView compassView13 = this.compassView;
         if (compassView13 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -196,10 +196,10 @@ public final class CompassActivity extends CarLinkBindingActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(128);
-        this.compassView = new AppState(this);
+        this.compassView = new CompassGlobeView(this);
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setBackgroundColor(-16777216);
-        AppState compassView = this.compassView;
+        CompassGlobeView compassView = this.compassView;
         if (compassView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -213,7 +213,7 @@ public final class CompassActivity extends CarLinkBindingActivity {
 
     @Override
     public final void onStop() {
-        AppState compassView = this.compassView;
+        CompassGlobeView compassView = this.compassView;
         if (compassView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;

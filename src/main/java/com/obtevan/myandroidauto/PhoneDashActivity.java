@@ -27,7 +27,7 @@ import app.media.AsyncScheduler;
 
 import app.ui.BackgroundTask;
 import app.ui.CarLinkBindingActivity;
-import app.ui.AppState;
+import app.ui.CompassGlobeView;
 import app.ui.DashClickListener;
 import app.ui.GaugeView;
 import app.ui.GestureTouchListener;
@@ -97,7 +97,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
      * layout.
      */
     public FrameLayout compassBox;
-    public AppState compass;
+    public CompassGlobeView compass;
     public WatchFaceView clock;
     public boolean autoCentered;
     public boolean mapTouched;
@@ -241,7 +241,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 }
                 view4.setVisibility(i2);
             }
-            AppState compassView = this.compass;
+            CompassGlobeView compassView = this.compass;
             if (compassView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -250,7 +250,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             // switched on only while the compass tile is visible, so a hidden compass does not
             // keep listening.
             compassView.setSensorTilt(true);
-            AppState compassView2 = this.compass;
+            CompassGlobeView compassView2 = this.compass;
             if (compassView2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -498,13 +498,13 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         // Without a connected car the compass uses the phone's sensors with tilt. From a speed of
         // 5 upward the travel course and speed are also passed to it.
         if (!carSessionState.isCarConnected()) {
-            AppState compassView3 = this.compass;
+            CompassGlobeView compassView3 = this.compass;
             if (compassView3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             compassView3.setSensorTilt(true);
-            AppState compassView4 = this.compass;
+            CompassGlobeView compassView4 = this.compass;
             if (compassView4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -512,7 +512,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             compassView4.setSensorActive(i3 == 0);
             float floatValue = requestedTile.speed;
             if (floatValue >= 5.0f) {
-                AppState compassView5 = this.compass;
+                CompassGlobeView compassView5 = this.compass;
                 if (compassView5 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("compass");
                     throw null;
@@ -524,7 +524,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
             // session's AttitudeSensor. The heading comes from getHeading, falling back to
             // getScreenHeading, and pitch and roll become slope and roll. All of these are null
             // when there is no sensor.
-            AppState compassView6 = this.compass;
+            CompassGlobeView compassView6 = this.compass;
             if (compassView6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -538,7 +538,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 AttitudeSensor attitudeSensor2 = carSessionState.attitudeSensor;
                 heading = attitudeSensor2 != null ? attitudeSensor2.getScreenHeading() : null;
             }
-            AppState compassView7 = this.compass;
+            CompassGlobeView compassView7 = this.compass;
             if (compassView7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -548,7 +548,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                 // A null heading leaves whatever heading the compass already had.
                 if (heading != null) {
                     float floatValue3 = heading.floatValue();
-                    AppState compassView8 = this.compass;
+                    CompassGlobeView compassView8 = this.compass;
                     if (compassView8 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("compass");
                         throw null;
@@ -556,21 +556,21 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
                     compassView8.setHeading(floatValue3);
                 }
             } else {
-                AppState compassView9 = this.compass;
+                CompassGlobeView compassView9 = this.compass;
                 if (compassView9 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("compass");
                     throw null;
                 }
                 compassView9.feedHeading(requestedTile.bearing, requestedTile.speed);
             }
-            AppState compassView10 = this.compass;
+            CompassGlobeView compassView10 = this.compass;
             if (compassView10 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
             }
             AttitudeSensor attitudeSensor3 = carSessionState.attitudeSensor;
             compassView10.setSlope(attitudeSensor3 != null ? attitudeSensor3.getPitch() : null);
-            AppState compassView11 = this.compass;
+            CompassGlobeView compassView11 = this.compass;
             if (compassView11 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("compass");
                 throw null;
@@ -1253,10 +1253,10 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         row2.addView(obdLayer, this.tileParams());
         obdLayer.setOnClickListener(new DashClickListener(1, new PhoneDashAction(this, 9)));
         this.obdBox = obdLayer;
-        this.compass = new AppState(this);
+        this.compass = new CompassGlobeView(this);
         FrameLayout compassLayer = new FrameLayout(this);
         compassLayer.setBackgroundColor(-16777216);
-        AppState compassView3 = this.compass;
+        CompassGlobeView compassView3 = this.compass;
         if (compassView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -1266,7 +1266,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
         row2.addView(compassLayer, this.tileParams());
         compassLayer.setOnClickListener(new DashClickListener(1, new PhoneDashAction(this, 10)));
         this.compassBox = compassLayer;
-        AppState compassView4 = this.compass;
+        CompassGlobeView compassView4 = this.compass;
         if (compassView4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("compass");
             throw null;
@@ -1360,7 +1360,7 @@ public final class PhoneDashActivity extends CarLinkBindingActivity {
     public final void onStop() {
         // The compass's own sensors are switched off whenever the activity leaves the foreground.
         // The null check covers a stop before onCreate created the compass.
-        AppState compass = this.compass;
+        CompassGlobeView compass = this.compass;
         if (compass != null) {
             if (compass != null) {
                 compass.setSensorActive(false);

@@ -16,7 +16,7 @@ import android.location.LocationManager;
 import android.view.ViewGroup;
 
 import app.carlink.media.CarSession;
-import app.ui.AppState;
+import app.ui.CompassGlobeView;
 
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 
@@ -86,7 +86,7 @@ public class CompassActivityTest {
     @Test
     public void followsTheSensorTheGpsCourseAndTheObdReadings() {
         CompassActivity a = Robolectric.buildActivity(CompassActivity.class).setup().get();
-        AppState compass = a.compassView;
+        CompassGlobeView compass = a.compassView;
         tick(6000);
         turn(90, 0);
         assertEquals(90f, compass.getHeading(), 0.5f);

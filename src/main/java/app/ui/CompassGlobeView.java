@@ -31,7 +31,7 @@ import kotlin.ranges.IntProgression;
  * setSensorActive returns early on an unchanged value, so repeating the same update never
  * schedules a redraw.
  */
-public final class AppState extends View {
+public final class CompassGlobeView extends View {
     /**
      * Index i is the compass point at i * 45 degrees. The heading text picks one with (degrees +
      * 22) % 360 / 45: for example 100 gives 122 / 45 = 2, which is "E", and 338 wraps to 0, which
@@ -955,7 +955,7 @@ public final class AppState extends View {
      * and stroke widths are added later by onDraw. The listener is created last, after all fields
      * are set.
      */
-    public AppState(CarLinkBindingActivity activityBase) {
+    public CompassGlobeView(CarLinkBindingActivity activityBase) {
         super(activityBase);
         Paint paint = new Paint(1);
         paint.setStyle(Paint.Style.STROKE);
