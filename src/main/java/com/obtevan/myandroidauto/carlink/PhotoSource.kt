@@ -152,7 +152,8 @@ object PhotoSource {
 
     /**
      * Read the listing.  Each folder linked from the page becomes one set of
-     * pictures, together with everything in the folders below it.
+     * pictures, together with everything in the folders below it; the pictures
+     * on the page itself form one more.
      */
     @Synchronized
     fun refresh(context: Context) {
