@@ -9,7 +9,7 @@
  *   /car/command          POST {"cmd": ...} (CarSession.command); answers the new state
  *   /car/browse?id=       the media tree below id (CarSession.browse; "root" at the top)
  *   /car/log              POST a line of the car's log into the car log
- *   /stream/<uri>         the media stream of an item (content:, file:, http(s): uri, URL-encoded)
+ *   /stream/<uri>         the media stream of an item (content:, http(s): or a kept Dropbox file: uri, URL-encoded)
  *   /speech/<key>.wav     a prepared speech file
  *   /photos, /photo?slot=&w=  the slideshow status and one picture (SlideshowImages)
  *   /mirror?w=&h=, /audio the screen mirror packets and the captured phone audio
@@ -77,7 +77,7 @@ public final class CarLinkServer extends NanoHTTPD {
                 return car(session, request, path.substring(5));
             }
             if (path.startsWith("/stream/")) {
-                return stream(request, Uri.decode(path.substring(8)));
+                return stream(session, request, path.substring(8));
             }
             if (path.equals("/photos")) {
                 return json(Response.Status.OK, SlideshowImages.INSTANCE.getStatus(service));
@@ -185,8 +185,12 @@ public final class CarLinkServer extends NanoHTTPD {
         }
     }
 
-    /** The media stream of an item; other hosts than this phone get it at a paced rate. */
-    private Response stream(IHTTPSession request, String uri) throws IOException {
+    /**
+     * The media stream of an item (uri as the path held it, already decoded once by the server);
+     * other hosts than this phone get it at a paced rate. A file is served only from the kept
+     * Dropbox copies, the one folder that items stream files from.
+     */
+    private Response stream(CarSession session, IHTTPSession request, String uri) throws IOException {
         Uri source = Uri.parse(uri);
         String scheme = source.getScheme();
         InputStream in;
@@ -204,6 +208,9 @@ public final class CarLinkServer extends NanoHTTPD {
             length = conn.getContentLengthLong();
             mime = conn.getContentType();
         } else if ("content".equals(scheme) || "file".equals(scheme) || "android.resource".equals(scheme)) {
+            if ("file".equals(scheme) && !isInside(new File(String.valueOf(source.getPath())), session.dropboxStore.dropboxDir)) {
+                return text(Response.Status.NOT_FOUND, "Stream not found.");
+            }
             try {
                 AssetFileDescriptor fd = service.getContentResolver().openAssetFileDescriptor(source, "r");
                 if (fd == null) {
@@ -248,6 +255,11 @@ public final class CarLinkServer extends NanoHTTPD {
         }
         response.addHeader("Accept-Ranges", "bytes");
         return response;
+    }
+
+    /** Whether file lies below dir once both are resolved, so "../" cannot lead out of it. */
+    static boolean isInside(File file, File dir) throws IOException {
+        return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
     }
 
     /** "bytes=N-..." gives N; anything else 0. */

@@ -290,8 +290,10 @@ public class CarSessionTest {
     }
 
     @Test
-    public void streamsAreServedFromAnOffset() throws Exception {
-        File file = new File(controller.get().getFilesDir(), "song.mp3");
+    public void streamsAreServedFromAnOffsetAndFilesOnlyFromTheKeptCopies() throws Exception {
+        // A kept Dropbox copy, whose name the stream path must carry through "#" and spaces.
+        File file = new File(s.dropboxStore.dropboxDir, "music/track #1.mp3");
+        file.getParentFile().mkdirs();
         byte[] bytes = new byte[1000];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) i;
@@ -299,7 +301,7 @@ public class CarSessionTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
-        String path = "/stream/" + android.net.Uri.encode("file://" + file.getAbsolutePath());
+        String path = "/stream/" + android.net.Uri.encode(android.net.Uri.fromFile(file).toString());
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765" + path).openConnection();
         c.setRequestProperty("Range", "bytes=600-");
         assertEquals(206, c.getResponseCode());
@@ -309,6 +311,13 @@ public class CarSessionTest {
         }
         assertEquals(600, CarLinkServer.rangeStart("bytes=600-"));
         assertEquals(0, CarLinkServer.rangeStart("items=3"));
+        // Files outside the kept copies are not served, however the path is written.
+        File own = new File(controller.get().getFilesDir(), "account.json");
+        try (FileOutputStream out = new FileOutputStream(own)) {
+            out.write(bytes);
+        }
+        assertEquals(404, status("GET", "/stream/" + android.net.Uri.encode("file://" + own.getPath()), null));
+        assertEquals(404, status("GET", "/stream/" + android.net.Uri.encode("file://" + file.getParent() + "/../../account.json"), null));
     }
 
     /** A request as NanoHTTPD hands it over, from ip with the given query and headers. */
