@@ -43,6 +43,7 @@ import app.background.DispatchRunnable;
 import app.carlink.media.CarSession;
 import app.carlink.media.MediaItem;
 import app.encoding.AppUtils;
+import app.media.AsyncScheduler;
 import app.media.PinUi;
 import app.obd.ObdParam;
 import app.obd.ObdParams;
@@ -741,8 +742,9 @@ public final class MainActivity extends CarLinkBindingActivity {
                 }
                 break;
             case 24:
-                // Location for recording a drive: the record button runs again.
-                if (granted) {
+                // Location for recording a drive: the record button runs again, unless the
+                // location setting is still off, where it would only ask again at once.
+                if (granted && AsyncScheduler.isLocationEnabled(this)) {
                     recordButton.performClick();
                 }
                 break;

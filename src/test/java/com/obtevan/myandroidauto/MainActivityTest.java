@@ -4,6 +4,7 @@
  */
 package com.obtevan.myandroidauto;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import com.obtevan.myandroidauto.account.AccountTesting;
 import com.obtevan.myandroidauto.account.LoginActivity;
 import com.obtevan.myandroidauto.carlink.CarLinkService;
 import com.obtevan.myandroidauto.obd.ObdActivity;
+import com.obtevan.myandroidauto.trips.DriveRecorder;
 import com.obtevan.myandroidauto.trips.TripsActivity;
 
 import org.json.JSONObject;
@@ -56,6 +59,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +76,7 @@ public class MainActivityTest {
         // The first open's sign-in offer and permission prompt are tried on their own below.
         app.getSharedPreferences("account", 0).edit().putBoolean("offered", true).commit();
         app.getSharedPreferences("device", 0).edit().putBoolean("permissionsAsked", true).commit();
+        DriveRecorder.manualDrive = false;
         link = Robolectric.buildService(CarLinkService.class).create().startCommand(0, 1);
         session = link.get().carSession;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarLinkService.class), link.get().onBind(null));
@@ -406,6 +411,16 @@ public class MainActivityTest {
             tap(text(c[0]));
             assertEquals(c[1], shadowOf(main).getLastRequestedPermission().requestCode);
         }
+        // Recording with the location setting off asks for location once; a grant does not ask again.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        tap(text(R.string.main_section_menu));
+        tap(text(R.string.trip_record_start));
+        ShadowActivity.PermissionsRequest location = shadowOf(main).getLastRequestedPermission();
+        assertEquals(24, location.requestCode);
+        main.onRequestPermissionsResult(24, location.requestedPermissions, new int[location.requestedPermissions.length]);
+        idle();
+        assertSame(location, shadowOf(main).getLastRequestedPermission());
 
         open(new Intent().putExtra("obdSettings", true));
         AlertDialog obd = ShadowAlertDialog.getLatestAlertDialog();
